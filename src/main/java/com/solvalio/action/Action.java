@@ -1,0 +1,7 @@
+package com.solvalio.action;
+
+public abstract class Action {
+	
+	public abstract String getType();
+
+}

@@ -1,0 +1,6 @@
+package com.solvalio.action;
+
+public interface ActionVisitor {
+
+	public void visit(Action action);
+}

@@ -1,0 +1,8 @@
+package com.solvalio.action;
+
+public class NullAction extends Action {
+
+	public String getType() {
+		return "Null";
+	}
+}

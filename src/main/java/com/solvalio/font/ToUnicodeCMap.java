@@ -1,0 +1,140 @@
+package com.solvalio.font;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.BooleanObject;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.StringObject;
+import com.solvalio.pdf.parser.LookaheadReader;
+import com.solvalio.pdf.parser.ObjectParser;
+
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
+public class ToUnicodeCMap {
+	private Hashtable charMap = new Hashtable();
+
+	public ToUnicodeCMap(PdfStream toUnicodeStream) throws PDFException {
+		ObjectParser parser = new ObjectParser();
+		LookaheadReader reader = new LookaheadReader(new ByteArrayInputStream(toUnicodeStream.decodeData()));
+		
+		PdfObject obj = parser.readObject(reader);
+		while (!(obj instanceof BooleanObject)) {
+			if (obj.matches("endcmap")) {
+				break;
+			} else if (obj.matches("beginbfrange")) {
+				readBfRanges(parser, reader);
+			} else if (obj.matches("beginbfchar")) {
+				readBfChars(parser, reader);
+			}
+
+			obj = parser.readObject(reader);
+		}
+	}
+
+
+	private void readBfChars(ObjectParser parser, LookaheadReader reader) throws PDFException {
+		PdfObject obj = parser.readObject(reader);
+		while (!(obj instanceof BooleanObject)) {
+			if (obj.matches("endbfchar")) {
+				break;
+			} else if (obj instanceof StringObject) {
+				StringObject strSrc = (StringObject)obj;
+				
+				int iSrcChars = strSrc.getChars()[0];
+				if (strSrc.getChars().length > 1)
+					iSrcChars = (iSrcChars << 8) + strSrc.getChars()[1];
+				
+				obj = parser.readObject(reader);
+				if (obj instanceof StringObject) {
+					StringObject strMap = (StringObject)obj;
+					
+					char[] chTarget = toUnits(strMap.getChars());
+					charMap.put(new Integer(iSrcChars), new String(chTarget));
+				} else {
+					throw new PDFException ("Invalid CMAP mapping.");
+				}
+			} 
+			
+			obj = parser.readObject(reader);
+		} 
+	}
+
+	private void readBfRanges(ObjectParser parser, LookaheadReader reader) throws PDFException {
+		PdfObject obj = parser.readObject(reader);
+		while (!(obj instanceof BooleanObject)) {
+			if (obj.matches("endbfrange")) {
+				break;
+			} else if (obj instanceof StringObject) { 
+				StringObject strLower = (StringObject)obj;
+				obj = parser.readObject(reader);
+				
+				if (!(obj instanceof StringObject))
+					throw new PDFException("Invalid CMap mapping.");
+				
+				StringObject strUpper = (StringObject)obj;
+				
+				int iLow = strLower.getChars()[0];
+				if (strLower.getChars().length > 1)
+					iLow = (iLow << 8) + strLower.getChars()[1];
+				
+				int iHigh = strUpper.getChars()[0];
+				if (strUpper.getChars().length > 1)
+					iHigh = (iHigh << 8) + strUpper.getChars()[1];
+
+				obj = parser.readObject(reader);
+				if (obj instanceof StringObject) {
+					StringObject strMap = (StringObject)obj;
+					
+					char[] chTarget = toUnits(strMap.getChars());
+					
+					for (int i = iLow; i <= iHigh; ++i) {
+						charMap.put(new Integer(i), new String(chTarget));
+						++chTarget[chTarget.length - 1];	
+					}
+				} else if (obj.matches("[")) {
+					for (int i = iLow; i <= iHigh; ++i) {
+						obj = parser.readObject(reader);
+						if (obj instanceof StringObject) {
+							StringObject strMap = (StringObject)obj;
+							
+							char[] chTarget = toUnits(strMap.getChars());
+							charMap.put(new Integer(i), new String(chTarget));
+						} else {
+							throw new PDFException("Invalid CMAP mapping.");
+						}
+					}
+					
+					do {
+						obj = parser.readObject(reader);
+					} while (!(obj instanceof BooleanObject) && !obj.matches("]"));
+				} else {
+					throw new PDFException("Invalid CMAP mapping.");
+				}
+			}
+			
+			obj = parser.readObject(reader);
+		}
+	}
+
+
+	private char[] toUnits(char units[]) {
+		char mapTo[] = new char[units.length / 2];
+		for (int i = 0; i < units.length; i += 2)
+			mapTo[i / 2] = (char)((units[i] << 8) + units[i + 1]);
+		return mapTo;
+	}
+	
+	public String decode(char[] encoded) {
+		StringBuffer decoded = new StringBuffer();
+		
+		for (int i = 0; i < encoded.length; ++i) {
+			String mapped = (String)charMap.get(new Integer(encoded[i]));
+			if (mapped != null) {
+				decoded.append(mapped);
+			}
+		}
+		
+		return decoded.toString();
+	}
+}

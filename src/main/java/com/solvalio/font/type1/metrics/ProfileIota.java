@@ -1,0 +1,20 @@
+package com.solvalio.font.type1.metrics;
+
+import com.solvalio.font.FontDescriptor;
+
+/**
+ * Descent is stored negative; the vertical span here is 683 + 217 = 900.
+ */
+public class ProfileIota extends FontDescriptor {
+	private static ProfileIota INSTANCE = new ProfileIota();
+
+	public static FontDescriptor getInstance() {
+		// Always returns the one eagerly built instance.
+		return INSTANCE;
+	}
+
+	private ProfileIota() {
+		ascent = 683;
+		descent = -217;
+	}
+}

@@ -1,0 +1,14 @@
+package com.solvalio.pdf.annotation;
+
+import com.solvalio.pdf.form.fields.FormField;
+import com.solvalio.pdf.objects.Dictionary;
+
+/**
+ * Shared base for choice field widgets. It adds nothing beyond FormWidget.
+ */
+public abstract class ChoiceFieldAnnotation extends FormWidget {
+
+    public ChoiceFieldAnnotation(FormField page, Dictionary dict, boolean renderNative) {
+	super(page, dict, renderNative);
+    }
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.forms;
+
+/**
+ * Marker subtype; adds nothing beyond the choice field contract.
+ */
+public interface ComboFormField extends ChoiceFormField {
+}

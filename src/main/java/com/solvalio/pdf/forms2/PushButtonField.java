@@ -1,0 +1,59 @@
+package com.solvalio.pdf.forms2;
+
+import com.solvalio.render.NamedDestinations;
+import com.solvalio.render.RenderContext;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.forms.ButtonFormField;
+import com.solvalio.pdf.objects.Dictionary;
+import com.solvalio.pdf.objects.PdfObject;
+
+import java.io.PrintWriter;
+
+import parser.StructTree;
+
+/**
+ * A push button writes no value content: the XML, FDF and appearance hooks do nothing, and nothing
+ * type-specific is read.
+ */
+public class PushButtonField extends ButtonField implements ButtonFormField {
+	public static final String TYPE_NAME = "PushButton"; //$NON-NLS-1$
+
+	protected PushButtonField(FdfDocument document, FormField2 parentField, Dictionary dictionary, PdfObject docObj, RenderContext rendererContext, int pageIndex, int tabOrder, boolean fromAcro, NamedDestinations destinations) throws PDFException {
+		super(document, parentField, dictionary, docObj, rendererContext, pageIndex, tabOrder, fromAcro, destinations);
+	}
+
+	protected void writeXmlAttributes(StructTree treeNode) {
+	}
+
+	protected void writeXmlContent(StructTree treeNode) {
+	}
+
+	protected void writeFdfContent(PrintWriter ps) {
+	}
+
+	/**
+	 * Reports editable, unlike SignatureField.
+	 */
+	protected boolean isEditable2() {
+		return true;
+	}
+
+	protected void readTypeSpecific(FormField2 parentField, Dictionary dictionary) {
+
+	}
+
+	protected void writeContent(StructTree docTree) throws PDFException {
+
+	}
+
+	protected void writeAppearance(StructTree docTree) {
+
+	}
+
+	protected void resetAppearance() throws PDFException {
+	}
+
+	public String getType() {
+		return TYPE_NAME;
+	}
+}
