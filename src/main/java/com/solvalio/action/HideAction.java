@@ -1,6 +1,6 @@
 package com.solvalio.action;
 
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 
 public class HideAction extends Action {
 	private FormField annotation;

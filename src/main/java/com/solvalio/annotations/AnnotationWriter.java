@@ -186,7 +186,7 @@ public class AnnotationWriter {
                 if (fta.getRotation() != 0) {
                     PageBox box = PdfUtil2.rotateBounds(Math.toRadians(fta.getRotation()), fta.getBounds());
                     content.append("\n");
-                    content.appendMatrix(box.transform, "Tm");
+                    content.appendTransform(box.transform, "Tm");
 
                     width = Math.abs(box.point.getX());
                     height = Math.abs(box.point.getY());
@@ -390,7 +390,7 @@ public class AnnotationWriter {
             root.put("Vertices", points);
         } else if (annot instanceof LinkAnnotation) {
             LinkAnnotation la = (LinkAnnotation) annot;
-            Vector actions = la.getActions();
+            Vector actions = la.getValues();
             // An empty action list writes no A entry.
             Dictionary previous = null;
             for (int i = 0; i < actions.size(); i++) {
@@ -495,11 +495,11 @@ public class AnnotationWriter {
             IndirectRef fontRef;
             // The logical names serif, monospaced and sansserif map to the matching PageGraphics
             // fonts. Any other name falls back to the sans font, keeping style and size.
-            if (PdfUtil2.isEqual((Object) font.getName(), (Object) "serif")) {
+            if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "serif")) {
                 fontRef = doc.getFontObject(PageGraphics.SERIF_FONT.deriveFont(font.getStyle(), font.getSize2D()));
-            } else if (PdfUtil2.isEqual((Object) font.getName(), (Object) "monospaced")) {
+            } else if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "monospaced")) {
                 fontRef = doc.getFontObject(PageGraphics.MONOSPACED_FONT.deriveFont(font.getStyle(), font.getSize2D()));
-            } else if (PdfUtil2.isEqual((Object) font.getName(), (Object) "sansserif")) {
+            } else if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "sansserif")) {
                 fontRef = doc.getFontObject(PageGraphics.SANS_FONT.deriveFont(font.getStyle(), font.getSize2D()));
             } else {
                 fontRef = doc.getFontObject(PageGraphics.SANS_FONT.deriveFont(font.getStyle(), font.getSize2D()));
@@ -617,7 +617,8 @@ public class AnnotationWriter {
                 // Without a page dictionary only the page number can be written.
                 dest.add(new NumberObject(ga.getPageIndex()));
             } else {
-                dest.add(PageTree.getPage(page, ga.getPageIndex()));
+                // GoTo page indices are 1-based; the page tree counts from 0.
+                dest.add(PageTree.getPage(page, ga.getPageIndex() - 1));
             }
             // Fit shows the whole target page.
             dest.add(new NameObject("Fit"));

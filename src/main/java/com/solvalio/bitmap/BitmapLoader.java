@@ -9,7 +9,7 @@ import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
 import java.util.Hashtable;
 
-import com.solvalio.jbig2.encoder.JBIG2Exception;
+import com.solvalio.jbig2.error.Jbig2Exception;
 
 /**
  * Sets a pixel only where the source is darker than THRESHOLD and never clears one, so it relies
@@ -28,9 +28,9 @@ public class BitmapLoader implements ImageConsumer {
 	private static final float BLUE_WEIGHT = 0.2f;
 	private static final int THRESHOLD = 188;
 	private boolean waiting;
-	private JBIG2Exception error;
+	private Jbig2Exception error;
 
-	public void load(Image img, PackedBitmap pbm) throws JBIG2Exception {
+	public void load(Image img, PackedBitmap pbm) throws Jbig2Exception {
 		target = pbm;
 		if (img instanceof BufferedImage) {
 			BufferedImage bi = (BufferedImage) img;
@@ -49,7 +49,7 @@ public class BitmapLoader implements ImageConsumer {
 	 * until wait() releases it. A producer that finishes synchronously has already cleared
 	 * waiting, so no wait happens.
 	 */
-	private synchronized void consume(ImageProducer prod) throws JBIG2Exception {
+	private synchronized void consume(ImageProducer prod) throws Jbig2Exception {
 		producer = prod;
 		waiting = true;
 		producer.startProduction(this);
@@ -57,7 +57,7 @@ public class BitmapLoader implements ImageConsumer {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
-				throw new JBIG2Exception("Error grabbing image."); //$NON-NLS-1$
+				throw new Jbig2Exception("Error grabbing image."); //$NON-NLS-1$
 			}
 		}
 		if (error != null)
@@ -69,7 +69,7 @@ public class BitmapLoader implements ImageConsumer {
 	 */
 	public synchronized void imageComplete(int status) {
 		if (status == ImageConsumer.IMAGEERROR || status == ImageConsumer.IMAGEABORTED) {
-			error = new JBIG2Exception("Error grabbing image."); //$NON-NLS-1$
+			error = new Jbig2Exception("Error grabbing image."); //$NON-NLS-1$
 		}
 		producer.removeConsumer(this);
 

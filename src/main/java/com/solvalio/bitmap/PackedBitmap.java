@@ -8,7 +8,7 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.util.Arrays;
 
-import com.solvalio.jbig2.encoder.JBIG2Exception;
+import com.solvalio.jbig2.error.Jbig2Exception;
 
 /**
  * One bit per pixel, rows padded to whole bytes, with the leftmost pixel in the most significant
@@ -38,7 +38,7 @@ public class PackedBitmap {
 		setSize(w, h);
 	}
 
-	public PackedBitmap(Image img) throws JBIG2Exception {
+	public PackedBitmap(Image img) throws Jbig2Exception {
 		BitmapLoader bl = new BitmapLoader();
 		bl.load(img, this);
 	}

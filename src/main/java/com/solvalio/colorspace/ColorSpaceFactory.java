@@ -106,13 +106,13 @@ public class ColorSpaceFactory {
 	 */
 	private ColorSpace2 createFromName(String colorName, PageResources res, RenderContext rc) throws PDFException {
 		// The short names RGB, G and CMYK are accepted alongside the full device names.
-		if (PdfUtil2.isEqual(colorName, DEVICE_RGB) || PdfUtil2.isEqual(colorName, RGB)) {
+		if (PdfUtil2.equalsTextIgnoreCase(colorName, DEVICE_RGB) || PdfUtil2.equalsTextIgnoreCase(colorName, RGB)) {
 			return DeviceRGBColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorName, DEVICE_GRAY) || PdfUtil2.isEqual(colorName, GRAY_SHORT)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorName, DEVICE_GRAY) || PdfUtil2.equalsTextIgnoreCase(colorName, GRAY_SHORT)) {
 			return DeviceGrayColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorName, DEVICE_CMYK) || PdfUtil2.isEqual(colorName, CMYK)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorName, DEVICE_CMYK) || PdfUtil2.equalsTextIgnoreCase(colorName, CMYK)) {
 			return DeviceCMYKColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorName, PATTERN)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorName, PATTERN)) {
 			return new PatternColorSpace(null);
 		} else {
 			// Any other name is looked up in the resources. The object found is built through
@@ -144,7 +144,7 @@ public class ColorSpaceFactory {
 		// The first element must be a name, or this cast throws.
 		String colorType = ((NameObject) arr.get(0)).getValue();
 
-		if (PdfUtil2.isEqual(colorType, CAL_GRAY)) {
+		if (PdfUtil2.equalsTextIgnoreCase(colorType, CAL_GRAY)) {
 			Dictionary dict = (Dictionary) arr.get(1);
 
 			PdfArray whitePoint = (PdfArray) PdfObject.dereference(dict.getIgnoreCase(WHITE_POINT));
@@ -153,7 +153,7 @@ public class ColorSpaceFactory {
 			PdfObject gamma = dict.getIgnoreCase(GAMMA);
 
 			return new CalGrayColorSpace(whitePoint, blackPoint, gamma);
-		} else if (PdfUtil2.isEqual(colorType, CAL_RGB)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, CAL_RGB)) {
 			Dictionary dict = (Dictionary) arr.get(1);
 
 			PdfArray whitePoint = (PdfArray) PdfObject.dereference(dict.getIgnoreCase(WHITE_POINT));
@@ -162,12 +162,12 @@ public class ColorSpaceFactory {
 			PdfArray matrix = (PdfArray) PdfObject.dereference(dict.getIgnoreCase(MATRIX));
 
 			return new CalRGBColorSpace(whitePoint, blackPoint, gamma, matrix);
-		} else if (PdfUtil2.isEqual(colorType, LAB)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, LAB)) {
 			return new BlackColorSpace();
-		} else if (PdfUtil2.isEqual(colorType, CAL_CMYK)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, CAL_CMYK)) {
 			// CalCMYK is treated as device CMYK.
 			return DeviceCMYKColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorType, PATTERN)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, PATTERN)) {
 			ColorSpace2 baseColorSpace;
 
 			// A Pattern array with a second element uses that element as the base space. Without
@@ -180,25 +180,25 @@ public class ColorSpaceFactory {
 
 			PatternColorSpace cs = new PatternColorSpace(baseColorSpace);
 			return cs;
-		} else if (PdfUtil2.isEqual(colorType, SEPARATION)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, SEPARATION)) {
 			// The layout is [Separation, colorant name, alternate space, tint transform].
 			String colorantName = ((NameObject) arr.get(1)).getValue();
 			ColorSpace2 altColorSpace = getColorSpace(PdfObject.dereference(arr.get(2)), resources, rc);
-			Function tf = rc.getColorSpaces().createFunction(arr.get(3));
+			Function tf = rc.getColorSpaces().getFunction(arr.get(3));
 			return new SeparationColorSpace(colorantName, altColorSpace, tf);
-		} else if (PdfUtil2.isEqual(colorType, DEVICE_N)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, DEVICE_N)) {
 			PdfArray colorants = (PdfArray) PdfObject.dereference(arr.get(1));
 			ColorSpace2 altColorSpace = getColorSpace(PdfObject.dereference(arr.get(2)), resources, rc);
-			Function tf = rc.getColorSpaces().createFunction(arr.get(3));
+			Function tf = rc.getColorSpaces().getFunction(arr.get(3));
 
 			return new SeparationColorSpace2(colorants, altColorSpace, tf);
-		} else if (PdfUtil2.isEqual(colorType, INDEXED) || PdfUtil2.isEqual(colorType, I)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, INDEXED) || PdfUtil2.equalsTextIgnoreCase(colorType, I)) {
 			// The layout is [Indexed, base space, hival, lookup table].
 			ColorSpace2 baseSpace = getColorSpace(PdfObject.dereference(arr.get(1)), resources, rc);
 			int hival = PdfUtil2.toInt(arr.get(2));
 			IndexColorModel indexColorModel = createIndexColorModel(baseSpace, PdfObject.dereference(arr.get(3)), hival);
 			return new IndexedColorSpace(indexColorModel);
-		} else if (PdfUtil2.isEqual(colorType, ICC_BASED)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, ICC_BASED)) {
 			PdfStream stream = (PdfStream) PdfObject.dereference(arr.get(1));
 			// n is read before parsing the profile so that the fallback below can use it.
 			int n = PdfUtil2.toInt(stream.getIgnoreCase("n"));
@@ -225,11 +225,11 @@ public class ColorSpaceFactory {
 					}
 				}
 			}
-		} else if (PdfUtil2.isEqual(colorType, DEVICE_RGB) || PdfUtil2.isEqual(colorType, RGB)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, DEVICE_RGB) || PdfUtil2.equalsTextIgnoreCase(colorType, RGB)) {
 			return DeviceRGBColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorType, DEVICE_GRAY) || PdfUtil2.isEqual(colorType, GRAY_SHORT)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, DEVICE_GRAY) || PdfUtil2.equalsTextIgnoreCase(colorType, GRAY_SHORT)) {
 			return DeviceGrayColorSpace.getInstance();
-		} else if (PdfUtil2.isEqual(colorType, DEVICE_CMYK) || PdfUtil2.isEqual(colorType, CMYK)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, DEVICE_CMYK) || PdfUtil2.equalsTextIgnoreCase(colorType, CMYK)) {
 			return DeviceCMYKColorSpace.getInstance();
 		} else {
 			throw new PDFException("Unsupported color space: " + colorType);

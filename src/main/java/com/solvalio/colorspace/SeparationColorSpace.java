@@ -26,9 +26,9 @@ public class SeparationColorSpace implements ColorSpace2 {
 
 		// For the All colorant, tint 1 is full ink and gives black. For None, the result is always
 		// fully transparent.
-		if (PdfUtil2.isEqual(colorantName, ALL_KEY))
+		if (PdfUtil2.equalsTextIgnoreCase(colorantName, ALL_KEY))
 			this.mode = MODE_ALL;
-		else if (PdfUtil2.isEqual(colorantName, NONE_KEY))
+		else if (PdfUtil2.equalsTextIgnoreCase(colorantName, NONE_KEY))
 			this.mode = MODE_NONE;
 
 		// Every toRGB call on this instance reuses this array.

@@ -27,7 +27,7 @@ public class SeparationColorSpace2 implements ColorSpace2 {
 		
 		// Colorants all named "None" paint nothing
 		for (int i = 0; i < array.size(); i++) {
-			if (!PdfUtil2.objectsEqual(((NameObject) array.get(i)).getValue(), "None")) {
+			if (!PdfUtil2.equalsText(((NameObject) array.get(i)).getValue(), "None")) {
 				allNone = false;
 				break;
 			}

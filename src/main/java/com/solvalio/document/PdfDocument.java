@@ -28,7 +28,7 @@ import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms.FormDocument;
 import com.solvalio.pdf.forms2.FdfDocument;
-import com.solvalio.pdf.forms.acroform.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.IndirectRef;
 import com.solvalio.pdf.objects.NameObject;
@@ -36,14 +36,14 @@ import com.solvalio.pdf.objects.NumberObject;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.BookmarkRoot;
 import com.solvalio.pdf.parser.FileDialogs;
-import com.solvalio.pdf.parser.MiscUtil;
 import com.solvalio.pdf.parser.NamedResource;
 import com.solvalio.pdf.parser.PdfOutputStream;
+import com.solvalio.pdf.parser.PdfBookmark;
 import com.solvalio.pdf.parser.PdfReader;
 import com.solvalio.pdf.parser.PdfStreamReader;
 import com.solvalio.pdf.parser.PdfUtil;
+import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.PdfWriter;
 import com.solvalio.pdf.security.StandardSecurityHandler;
 import com.solvalio.pdf.viewer.PageView;
@@ -189,7 +189,7 @@ public class PdfDocument extends PrintableDocument implements
 	 * @throws PDFException
 	 *             when the document cannot be read
 	 */
-	private void load(InputStream in, final IPasswordHandler pph)
+	private void loadDocument(InputStream in, final IPasswordHandler pph)
 			throws PDFException
 	{
 		try
@@ -274,7 +274,7 @@ public class PdfDocument extends PrintableDocument implements
 		try
 		{
 			BufferedInputStream in = new BufferedInputStream(url.openStream());
-			load(in, pph);
+			loadDocument(in, pph);
 			in.close();
 		}
 		catch (IOException e)
@@ -297,7 +297,7 @@ public class PdfDocument extends PrintableDocument implements
 	public PdfDocument(InputStream in, IPasswordHandler pph)
 			throws PDFException
 	{
-		load(in, pph);
+		loadDocument(in, pph);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class PdfDocument extends PrintableDocument implements
 			// XFDF exports can refer to this file.
 			file = new File(filename);
 			in = new BufferedInputStream(new FileInputStream(filename));
-			load(in, pph);
+			loadDocument(in, pph);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -440,6 +440,7 @@ public class PdfDocument extends PrintableDocument implements
 			copyAnnotations(this, page);
 		}
 		PageTree.addChild(pagesDict(), page.getPageDictionary());
+		catalogRef = null;
 		// The event index is the page's new zero-based position, which is always the last one.
 		fireDocumentEvent(new DocumentEvent(this, 3, pages.size() - 1));
 	}
@@ -596,6 +597,7 @@ public class PdfDocument extends PrintableDocument implements
 			copyAnnotations(this, page);
 		}
 		PageTree.insertPage(pagesDict(), page.getPageDictionary(), pageNum);
+		catalogRef = null;
 		fireDocumentEvent(new DocumentEvent(this, 3, pageNum));
 	}
 
@@ -617,6 +619,7 @@ public class PdfDocument extends PrintableDocument implements
 		// tree is touched.
 		pages.remove(pageNum);
 		PageTree.removePage(pagesDict(), pageNum);
+		catalogRef = null;
 		fireDocumentEvent(new DocumentEvent(this, 4, pageNum));
 	}
 
@@ -631,9 +634,10 @@ public class PdfDocument extends PrintableDocument implements
 		if (tree == null)
 		{
 			tree = new Dictionary();
+			tree.put("Type", new NameObject("Pages")); //$NON-NLS-1$ //$NON-NLS-2$
 			tree.put("Kids", new PdfArray()); //$NON-NLS-1$
 			tree.put("Count", new NumberObject(0)); //$NON-NLS-1$
-			root.put("Pages", tree); //$NON-NLS-1$
+			root.put("Pages", new IndirectRef(tree)); //$NON-NLS-1$
 		}
 		return tree;
 	}
@@ -684,10 +688,13 @@ public class PdfDocument extends PrintableDocument implements
 	public void writeFdf(OutputStream out, String relativePath)
 			throws PDFException, IOException
 	{
-		// Annotations are merged into the page dictionaries first, so the export contains unsaved
-		// changes.
+		// Annotations are loaded and merged into the page dictionaries first, so the export holds
+		// those read from the file as well as unsaved changes.
 		for (int i = 0; i < getPageCount(); i++)
+		{
+			getPdfPage(i).getTextRuns();
 			getPdfPage(i).mergeAnnotations(null);
+		}
 
 		PdfOutputStream pw = new PdfOutputStream(out);
 		// The FDF is written without encryption, even when the document itself is encrypted.
@@ -703,7 +710,7 @@ public class PdfDocument extends PrintableDocument implements
 		String title = getTitle();
 		if (title != null)
 		{
-			if (!MiscUtil.isAbsolutePath(relativePath))
+			if (!PdfUtil2.isAbsolutePath(relativePath))
 				title = relativePath + "/" + title;//$NON-NLS-1$
 			catalog.put("F", new StringObject(title)); //$NON-NLS-1$
 		}
@@ -778,7 +785,10 @@ public class PdfDocument extends PrintableDocument implements
 			PDFException
 	{
 		for (int i = 0; i < getPageCount(); i++)
+		{
+			getPdfPage(i).getTextRuns();
 			getPdfPage(i).mergeAnnotations(null);
+		}
 
 		StructTree xfdfRoot = new StructTree("xfdf"); //$NON-NLS-1$
 		xfdfRoot.addAttribute("xmlns", "http://ns.adobe.com/xfdf/"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -788,7 +798,7 @@ public class PdfDocument extends PrintableDocument implements
 		{
 			StructTree fTag = new StructTree("f"); //$NON-NLS-1$
 			String title = getTitle();
-			if (!MiscUtil.isAbsolutePath(relativePath))
+			if (!PdfUtil2.isAbsolutePath(relativePath))
 				title = relativePath + "/" + title;//$NON-NLS-1$
 			fTag.addAttribute("href", title); //$NON-NLS-1$
 			xfdfRoot.addChild(fTag);
@@ -890,10 +900,14 @@ public class PdfDocument extends PrintableDocument implements
 						if (page == null)
 							continue;
 
-						annot = AnnotationAppearance.createAnnotation(annotDict, catalogRef,
+						annot = AnnotationAppearance.createAnnotation(annotDict, getCatalogRef(),
 								page, vr);
 						if (annot != null)
 						{
+							// The FDF's page number gives way to the page reference a PDF
+							// annotation holds.
+							annotDict.remove("Page"); //$NON-NLS-1$
+							annotDict.put("P", new IndirectRef(page.getPageDictionary())); //$NON-NLS-1$
 							page.addAnnotation(annot, annotDict, false);
 							Integer key = pageKeys[pageNum];
 							if (importedAnnots.containsKey(key))
@@ -1030,7 +1044,7 @@ public class PdfDocument extends PrintableDocument implements
 					xml = (StructTree) children.get(i);
 					// The page attribute is zero-based. Entries whose page is out of range are
 					// skipped.
-					pageNum = MiscUtil.parseInt(xml.getAttribute("page")); //$NON-NLS-1$
+					pageNum = PdfUtil2.toInt(xml.getAttribute("page")); //$NON-NLS-1$
 					if (pageNum < 0 || pageNum >= getPageCount())
 						continue;
 
@@ -1038,12 +1052,12 @@ public class PdfDocument extends PrintableDocument implements
 					if (page == null)
 						continue;
 
-					annotDict = AnnotationAppearance.createAnnotationDict(xml, getCatalog(),
+					annotDict = AnnotationAppearance.createXfdfAnnotation(xml, getCatalog(),
 							page);
 					if (annotDict != null)
 					{
 						annot = AnnotationAppearance.createAnnotation(annotDict,
-								catalogRef, page, vr);
+								getCatalogRef(), page, vr);
 						if (annot != null)
 						{
 							page.addAnnotation(annot, annotDict, false);
@@ -1193,11 +1207,11 @@ public class PdfDocument extends PrintableDocument implements
 	 */
 	private void writeDocument(PdfOutputStream pw) throws IOException, PDFException
 	{
-		// Form data is flushed, and each page's contents and annotations are merged back into
-		// their dictionaries, before anything is written. Otherwise the written objects would not
-		// show unsaved edits.
+		// XFA form data is written back, and each page's contents and annotations are merged back
+		// into their dictionaries, before anything is written. Otherwise the written objects would
+		// not show unsaved edits.
 		if (annotManager != null)
-			annotManager.flush();
+			annotManager.saveXfa();
 
 		for (int i = 0; i < pages.size(); i++)
 		{
@@ -1225,11 +1239,11 @@ public class PdfDocument extends PrintableDocument implements
 		trailer.writeRefs(writer);
 		// The offset must be taken after every object is written and before the cross-reference
 		// table goes out, because startxref has to point at the first byte of that table.
-		long xrefOffset = pw.getOffset();
+		long xrefOffset = pw.getPosition();
 		writer.getXrefTable().write(pw);
 
 		// update trailer attributes
-		trailer.put("Size", new NumberObject(writer.getXrefTable().getLastObjectNumber() + 1)); //$NON-NLS-1$
+		trailer.put("Size", new NumberObject(writer.getXrefTable().getEntryCount() + 1)); //$NON-NLS-1$
 
 		// write trailer
 		pw.writeString("trailer\n"); //$NON-NLS-1$
@@ -1282,7 +1296,7 @@ public class PdfDocument extends PrintableDocument implements
 		if (ir == null)
 		{
 			ImageXObject st = new ImageXObject(img, options);
-			ir = st.createReference();
+			ir = st.toReference();
 			imageCache.put(img, ir);
 		}
 		return ir;
@@ -1543,7 +1557,7 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		// A new document has identical original and modified IDs, so the same string object fills
 		// both entries.
-		String str = new String(MiscUtil.randomId());
+		String str = new String(PdfUtil2.randomId());
 		StringObject sobj = new StringObject(str.toCharArray(), 1);
 		PdfArray idref = new PdfArray();
 		idref.add(sobj);
@@ -1599,7 +1613,7 @@ public class PdfDocument extends PrintableDocument implements
 		if (permission == null)
 			throw new PDFException("Null permissions object is invalid");
 
-		encryption = new StandardSecurityHandler(userPassword, ownerPassword,
+		encryption = new StandardSecurityHandler(ownerPassword, userPassword,
 				permission, fileIDValue);
 		trailer.put("Encrypt", new IndirectRef(encryption)); //$NON-NLS-1$
 		fireDocumentEvent(new DocumentEvent(this, 7, 0));
@@ -1643,7 +1657,7 @@ public class PdfDocument extends PrintableDocument implements
 				return false;
 			}
 
-			return encryption.requiresUserPassword();
+			return encryption.isOwnerAuthorized();
 		}
 		catch (PDFException e)
 		{
@@ -1808,8 +1822,12 @@ public class PdfDocument extends PrintableDocument implements
 	/**
 	 * returns the catalog ref NamedDestinations object
 	 */
-	protected NamedDestinations getCatalogRef()
+	protected NamedDestinations getCatalogRef() throws PDFException
 	{
+		// New documents, and documents whose pages were added, inserted or removed, get theirs
+		// built here against the current page order.
+		if (catalogRef == null && getCatalog().getIgnoreCase("Pages") != null) //$NON-NLS-1$
+			catalogRef = new NamedDestinations(getCatalog());
 		return catalogRef;
 	}
 
@@ -1890,7 +1908,7 @@ public class PdfDocument extends PrintableDocument implements
 	 * number of layers in this doc
 	 * 
 	 */
-	public int getLayerCount()
+	public int getCurrentPage()
 	{
 		return optionalContent.getLayerCount();
 	}
@@ -1966,14 +1984,14 @@ public class PdfDocument extends PrintableDocument implements
 	public void setDocumentInfo(DocumentInfo newInfo) throws PDFException
 	{
 		// A clone is kept, so later edits to newInfo are not seen. A missing Info dictionary is
-		// created directly in the trailer.
+		// created and referenced from the trailer.
 		docInfo = (DocumentInfo) newInfo.clone();
 		Dictionary d = (Dictionary) PdfObject
 				.dereference(trailer.getIgnoreCase("Info")); //$NON-NLS-1$
 		if (d == null)
 		{
 			d = new Dictionary();
-			trailer.put("Info", d); //$NON-NLS-1$
+			trailer.put("Info", new IndirectRef(d)); //$NON-NLS-1$
 		}
 		d.putString("Title", newInfo.getTitle()); //$NON-NLS-1$
 		d.putString("Author", newInfo.getAuthor()); //$NON-NLS-1$
@@ -1983,14 +2001,14 @@ public class PdfDocument extends PrintableDocument implements
 		d.putString("Producer", newInfo.getProducer()); //$NON-NLS-1$
 		// A null date removes any existing entry instead of writing an empty value.
 		if (newInfo.getCreationDate() != null)
-			d.putString("CreationDate", PdfUtil.toPdfDate(newInfo.getCreationDate())); //$NON-NLS-1$
+			d.put("CreationDate", PdfUtil.toPdfDate(newInfo.getCreationDate())); //$NON-NLS-1$
 		else
 		{
 			if (d.getIgnoreCase("CreationDate") != null) //$NON-NLS-1$
 				d.remove("CreationDate"); //$NON-NLS-1$
 		}
 		if (newInfo.getModDate() != null)
-			d.putString("ModDate", PdfUtil.toPdfDate(newInfo.getModDate())); //$NON-NLS-1$
+			d.put("ModDate", PdfUtil.toPdfDate(newInfo.getModDate())); //$NON-NLS-1$
 		else
 		{
 			if (d.getIgnoreCase("ModDate") != null) //$NON-NLS-1$
@@ -2013,7 +2031,7 @@ public class PdfDocument extends PrintableDocument implements
 	 * 
 	 * @return the annotManager
 	 */
-	public FormDocument getFormDocument()
+	public FormDocument getEncryption()
 	{
 		return annotManager;
 	}
@@ -2036,7 +2054,7 @@ public class PdfDocument extends PrintableDocument implements
 					"No permission to change this document");
 
 		// Every page is flattened before the AcroForm is removed. Clearing annotManager also stops
-		// writeDocument from flushing the old form and makes getFormDocument return null.
+		// writeDocument from saving the old form and makes getEncryption return null.
 		for (int i = 0; i < getPageCount(); i++)
 			getPdfPage(i).flattenFormFields(keepWidgetAnnotations, flattenForms);
 
@@ -2062,7 +2080,7 @@ public class PdfDocument extends PrintableDocument implements
 		Dictionary root = (Dictionary) PdfObject.dereference(trailer.getIgnoreCase("Root")); //$NON-NLS-1$
 
 		// Any existing outline tree is replaced. The new root starts with Count 0.
-		bookmark = new BookmarkRoot(null, out, root, catalogRef, true);
+		bookmark = new PdfBookmark(null, out, root, getCatalogRef(), true);
 
 		root.put("Outlines", new IndirectRef(out)); //$NON-NLS-1$
 		return bookmark;
@@ -2087,7 +2105,7 @@ public class PdfDocument extends PrintableDocument implements
 	private void copyAnnotations(PdfDocument source, PdfPage page)
 			throws PDFException
 	{
-		Vector annots = page.getAnnotations();
+		Vector annots = page.getTextRuns();
 		if ((annots == null) || (annots.size() == 0))
 			return;
 
@@ -2134,6 +2152,9 @@ public class PdfDocument extends PrintableDocument implements
 			if (!annotManager.hasField(ff))
 				annotManager.addField(ff);
 		}
+		// A form made here is not yet in the catalog.
+		if (getCatalog().getIgnoreCase("AcroForm") == null)
+			getCatalog().put("AcroForm", new IndirectRef(annotManager.buildFieldsDict()));
 	}
 
 	/*

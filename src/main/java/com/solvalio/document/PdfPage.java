@@ -13,7 +13,7 @@ import com.solvalio.annotations.AppearanceData;
 import com.solvalio.annotations.ContentBuilder;
 import com.solvalio.annotations.FormXObject;
 import com.solvalio.annotations.GradientPattern;
-import com.solvalio.document.annotations.ImageFormatWriter;
+import com.solvalio.annotations.ImageFormatWriter;
 import com.solvalio.annotations.ImageXObject;
 import com.solvalio.annotations.LayerRef;
 import com.solvalio.annotations.PngWriter;
@@ -28,7 +28,7 @@ import com.solvalio.pdf.annotation.BorderedAnnotation;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnotation;
 import com.solvalio.pdf.forms2.FdfDocument;
-import com.solvalio.pdf.forms.acroform.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.parser.AnnotationKey;
 import com.solvalio.pdf.parser.PdfTextEncoding;
 import com.solvalio.pdf.parser.PdfUtil;
@@ -44,6 +44,7 @@ import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.NullObject;
 import com.solvalio.pdf.objects.NumberObject;
 import com.solvalio.license.LicenseCheck;
+import xml.StructTree;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;
@@ -360,7 +361,7 @@ public class PdfPage extends PageRenderer implements PageView
 				try {
 					Dictionary annotDict = (Dictionary)PdfObject.dereference(annots.get(i));
 					// create the Annotation object based on the Subtype
-					Annotation annot = AnnotationAppearance.create(annotDict, document.getCatalogRef(), this, rc);
+					Annotation annot = AnnotationAppearance.createAnnotation(annotDict, document.getCatalogRef(), this, rc);
 					if (annot != null) {
 						annotations.add(new AnnotationEntry(annot, annotDict));
 					} else {
@@ -377,7 +378,7 @@ public class PdfPage extends PageRenderer implements PageView
 								FormWidget widget = null;
 								// Stops at the first field that owns a widget with this key.
 								for (int j = 0; widget == null && j < fields.size(); j++) {
-									widget = FormField.findWidget((FormField)fields.get(j), key.getObjectNumber(), key.getGeneration());
+									widget = FormField.findWidget((FormField)fields.get(j), key.getFirst(), key.getSecond());
 								}
 								
 								// If no widget, then the field is not represented in the AcroForm,
@@ -396,7 +397,7 @@ public class PdfPage extends PageRenderer implements PageView
 									// Widget bounds are recomputed against this page before the
 									// widget is stored.
 									Rectangle2D boundingRect = widget.getViewBounds();
-									boundingRect = AnnotationAppearance.computeBounds(boundingRect, this);
+									boundingRect = AnnotationAppearance.transformRect(boundingRect, this);
 									widget.setBounds(boundingRect);
 									annotations.add(new AnnotationEntry(widget, annotDict));
 								}
@@ -731,8 +732,9 @@ public class PdfPage extends PageRenderer implements PageView
     		if (ve.getAnnotation() == annotation) {
     	    	removeAnnotationEntry(ve);
 	    		annotations.remove(i);
-		    	if (ve.getAnnotation().getPage() != null) {
-		    		removeAnnotationRef(ve.getAnnotation().getPage().getKey());
+		    	// A popup added at run time has no Annots entry of its own.
+		    	if (ve.getAnnotation().getPopup() != null && ve.getAnnotation().getPopup().getParentMarkup() != null) {
+		    		removeAnnotationRef(ve.getAnnotation().getPopup().getParentMarkup());
 		    	}
 	    		document.fireDocumentEvent(new DocumentEvent(document, 1, document.getPageIndex(this)));
 	    		return;
@@ -749,7 +751,7 @@ public class PdfPage extends PageRenderer implements PageView
 		if (annots == null)   throw new PDFException("Inconsistent annotation state.");
 		for (int i = 0; i < annots.size(); i++) {
 			PdfObject ao = annots.get(i);
-			if (ao instanceof IndirectRef && ((IndirectRef)ao).getKey().equals(ref)) {
+			if (ao instanceof IndirectRef && ref.equals(((IndirectRef)ao).getKey())) {
 				annots.removeAt(i);
 				return;
 			}
@@ -892,7 +894,7 @@ public class PdfPage extends PageRenderer implements PageView
 	    				
 	    				// The appearance stream's resources are merged into the page first, so
 	    				// names used in the copied stream data resolve.
-	    				PdfObject mergedResources = PdfUtil2.mergeResources(pageDictionary.getIgnoreCase("Resources"), stream.getIgnoreCase("Resources"));
+	    				PdfObject mergedResources = PdfUtil2.mergeObjects(pageDictionary.getIgnoreCase("Resources"), stream.getIgnoreCase("Resources"));
 	    				pageDictionary.put("Resources", mergedResources);
 
 	    				cs.append("\nq\n");
@@ -980,7 +982,7 @@ public class PdfPage extends PageRenderer implements PageView
 			cs.append("/" + fontName + " ");
 			cs.appendFontSize(font.getSize2D());
 			cs.append(" Tf\n");
-			cs.append(PdfUtil.formatString(text, 0));
+			cs.append(PdfUtil.formatString(textCoded, 0));
 			cs.append(" Tj\n");
 			cs.append("ET\n");
 		} 
@@ -1029,7 +1031,7 @@ public class PdfPage extends PageRenderer implements PageView
 			Annotation an = entry.getAnnotation();
 			if (an instanceof LinkAnnotation) continue;
 			if (an instanceof FormWidget) continue;	// Leave all Fields with whatever page was previously assigned to them
-			AnnotationAppearance.addStructParent(an, entry.getDictionary(), tree, num, getMediaHeight());
+			AnnotationAppearance.exportToXfdf(an, entry.getDictionary(), tree, num, getMediaHeight());
 		}		
 	}
 

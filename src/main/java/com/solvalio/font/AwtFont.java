@@ -1,7 +1,7 @@
 package com.solvalio.font;
 
-import com.solvalio.pdf.parser.TextRun;
-import com.solvalio.render.font.support.Encoding;
+import com.solvalio.pdf.parser.TextPath;
+import com.solvalio.font.type1.support.Encoding;
 import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
 
@@ -143,7 +143,7 @@ public class AwtFont extends BaseFont {
 		return width;
 	}
 
-	public TextRun layoutText(char[] series, TextState textState) {
+	public TextPath layoutText(char[] series, TextState textState) {
 		char[] encoded = encode(series);
 		FontRenderContext frc = new FontRenderContext(new AffineTransform(), true, true);
 		GlyphVector glyphs = font.createGlyphVector(frc, encoded);
@@ -168,10 +168,10 @@ public class AwtFont extends BaseFont {
 		// Without a ToUnicodeCMap the text is the encoded chars; with one, it is decoded from the
 		// original codes.
 		if (getTextState() == null) {
-			return new TextRun(new String(encoded), width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
+			return new TextPath(new String(encoded), width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
 		}
 		String decoded = getTextState().decode(series);
-		return new TextRun(decoded,  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
+		return new TextPath(decoded,  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
 	}
 
 	public double getHeight3() {

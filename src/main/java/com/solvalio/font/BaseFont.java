@@ -1,7 +1,7 @@
 package com.solvalio.font;
 
-import com.solvalio.pdf.parser.TextRun;
-import com.solvalio.render.font.support.Encoding;
+import com.solvalio.pdf.parser.TextPath;
+import com.solvalio.font.type1.support.Encoding;
 import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
 
@@ -33,7 +33,7 @@ public abstract class BaseFont {
 	public abstract double measureWidth(char[] chrs, TextState textState);
 	public abstract double drawText(char[] chrs, RenderContext renderCntxt, TextState textState, Stroke stroke);
 
-	public abstract TextRun layoutText(char[] chrs, TextState textState);
+	public abstract TextPath layoutText(char[] chrs, TextState textState);
 	
 	public abstract double charWidth(char ch);
 	

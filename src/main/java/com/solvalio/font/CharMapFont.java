@@ -1,11 +1,15 @@
 package com.solvalio.font;
 
-import com.solvalio.graphics.font.support.FontProgram;
-import com.solvalio.graphics.ops.DrawContext;
+import com.solvalio.font.type1.support.FontProgram;
+
+import org.apache.fontbox.cmap.CMap;
+import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
-import com.solvalio.pdf.parser.TextLayout;
+import com.solvalio.pdf.parser.TextPath;
 
 import java.awt.Stroke;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 /**
  * Program font that remaps character codes through glyphMap and takes widths from an optional
@@ -48,7 +52,7 @@ public class CharMapFont extends ProgramFont {
 		return codes;
 	}
 
-	public double drawText(char[] text, DrawContext rc, TextState ts, Stroke dashCap) {
+	public double drawText(char[] text, RenderContext rc, TextState ts, Stroke dashCap) {
 		StringBuffer buf = new StringBuffer();
 		int pos = 0;
 
@@ -59,12 +63,12 @@ public class CharMapFont extends ProgramFont {
 		}
 
 		// 1 is the vertical writing mode
-		if (getWritingMode() == 1)
-			rc.graphics.translate(-(ascent2 / 2) * getSize() / getTextSpaceScale(), -descent2 * getSize() / getTextSpaceScale());
+		if (glyphSource.getWritingMode() == 1)
+			rc.graphics.translate(-(ascent2 / 2) * getSize() / unitsPerEm, -descent2 * getSize() / unitsPerEm);
 		return super.drawText(buf.toString().toCharArray(), rc, ts, dashCap);
 	}
 
-	public TextLayout layoutText(char[] text, TextState ts) {
+	public TextPath layoutText(char[] text, TextState ts) {
 		StringBuffer buf = new StringBuffer();
 		int pos = 0;
 
@@ -74,6 +78,30 @@ public class CharMapFont extends ProgramFont {
 		}
 
 		return super.layoutText(buf.toString().toCharArray(), ts);
+	}
+
+	/**
+	 * Reads the character code at pos, one to four bytes as the CMap's codespace ranges say,
+	 * appends its CID as one char and returns the number of bytes read (at least 1).
+	 */
+	private int appendCode(StringBuffer buf, char[] text, int pos) {
+		CMap cmap = glyphSource.getCMap();
+		if (cmap != null) {
+			byte[] bytes = new byte[Math.min(4, text.length - pos)];
+			for (int i = 0; i < bytes.length; i++)
+				bytes[i] = (byte) text[pos + i];
+			try {
+				ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+				int code = cmap.readCode(in);
+				int length = Math.max(1, bytes.length - in.available());
+				buf.append((char) cmap.toCID(code, length));
+				return length;
+			} catch (IOException e) {
+				// taken as a one-byte code below
+			}
+		}
+		buf.append(text[pos]);
+		return 1;
 	}
 
 	private char[] mapCodes(char[] text) {

@@ -1,6 +1,6 @@
 package com.solvalio.font;
 
-import com.solvalio.pdf.parser.TextRun;
+import com.solvalio.pdf.parser.TextPath;
 import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
 
@@ -47,8 +47,8 @@ public class CompositeFont extends BaseFont {
 		return this.fonts[0].charWidth(chr);
 	}
 
-	public TextRun layoutText(char[] chrs, TextState textState) {
-		TextRun layout = this.fonts[0].layoutText(chrs, textState);
+	public TextPath layoutText(char[] chrs, TextState textState) {
+		TextPath layout = this.fonts[0].layoutText(chrs, textState);
 		// This font's ToUnicodeCMap is applied to the text fonts[0] returns, which may already be
 		// decoded by its own map.
 		if (this.getTextState() != null) {

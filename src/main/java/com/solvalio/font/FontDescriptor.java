@@ -61,8 +61,8 @@ public class FontDescriptor {
 		}
 
 		// The four entries are passed in order as Rectangle x, y, width and height.
-		fontBBox = new Rectangle(PdfUtil2.getInt(fontBBox_array.get(0)), PdfUtil2.getInt(fontBBox_array.get(1)),
-				PdfUtil2.getInt(fontBBox_array.get(2)), PdfUtil2.getInt(fontBBox_array.get(3)));
+		fontBBox = new Rectangle(PdfUtil2.toInt(fontBBox_array.get(0)), PdfUtil2.toInt(fontBBox_array.get(1)),
+				PdfUtil2.toInt(fontBBox_array.get(2)), PdfUtil2.toInt(fontBBox_array.get(3)));
 					
 		stemH = toInt(dict.getIgnoreCase("stemh"));
 		
@@ -82,7 +82,7 @@ public class FontDescriptor {
 		// as a double.
 		stemV = 125.0d;
 		if (dict.getIgnoreCase("StemV") != null) {
-			stemV = PdfUtil2.getDouble (dict.getIgnoreCase("StemV"));
+			stemV = PdfUtil2.toDouble(dict.getIgnoreCase("StemV"));
 			if (stemV > 1000.0d || stemV < 0.0d) {
 				// out-of-range values fall back to the default
 				stemV = 125.0d;
@@ -97,7 +97,7 @@ public class FontDescriptor {
 
 	public int toInt(PdfObject obj) {
 		if (obj != null) {
-			return PdfUtil2.getInt(obj);
+			return PdfUtil2.toInt(obj);
 		}
 		return -1;
 	}

@@ -1,21 +1,21 @@
 package com.solvalio.font;
 
-import com.solvalio.render.font.profile.CourierBoldObliqueProfile;
-import com.solvalio.render.font.profile.CourierBoldProfile;
-import com.solvalio.render.font.profile.CourierObliqueProfile;
-import com.solvalio.render.font.profile.CourierProfile;
-import com.solvalio.render.font.profile.HelveticaBoldObliqueProfile;
-import com.solvalio.render.font.profile.HelveticaBoldProfile;
-import com.solvalio.render.font.profile.HelveticaObliqueProfile;
-import com.solvalio.render.font.profile.HelveticaProfile;
-import com.solvalio.render.font.profile.SymbolProfile;
-import com.solvalio.render.font.profile.TimesBoldItalicProfile;
-import com.solvalio.render.font.profile.TimesBoldProfile;
-import com.solvalio.render.font.profile.TimesItalicProfile;
-import com.solvalio.render.font.profile.TimesRomanProfile;
-import com.solvalio.render.font.profile.ZapfDingbatsProfile;
-import com.solvalio.render.font.support.Encoding;
-import com.solvalio.pdf.parser.ValueUtil;
+import com.solvalio.font.type1.metrics.ProfileNu;
+import com.solvalio.font.type1.metrics.ProfileDelta;
+import com.solvalio.font.type1.metrics.ProfileTheta;
+import com.solvalio.font.type1.metrics.ProfileGamma;
+import com.solvalio.font.type1.metrics.ProfileXi;
+import com.solvalio.font.type1.metrics.ProfileEta;
+import com.solvalio.font.type1.metrics.ProfileMu;
+import com.solvalio.font.type1.metrics.ProfileZeta;
+import com.solvalio.font.type1.metrics.ProfileKappa;
+import com.solvalio.font.type1.metrics.ProfileIota;
+import com.solvalio.font.type1.metrics.ProfileBeta;
+import com.solvalio.font.type1.metrics.ProfileEpsilon;
+import com.solvalio.font.type1.metrics.ProfileAlpha;
+import com.solvalio.font.type1.metrics.ProfileLambda;
+import com.solvalio.font.type1.support.Encoding;
+import com.solvalio.pdf.parser.PdfUtil2;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -57,11 +57,11 @@ public class FontFactory {
 		if (strKey.indexOf(',') != -1) {
 			String strSuffix = strKey.substring(strKey.indexOf(',') + 1);
 
-			if (ValueUtil.isEqual((Object)strSuffix, (Object)BOLD)) {
+			if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD)) {
 				style = Font.BOLD;
-			} else if (ValueUtil.isEqual((Object)strSuffix, (Object)ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)ITALIC)) {
 				style = Font.ITALIC;
-			} else if (ValueUtil.isEqual((Object)strSuffix, (Object)BOLD_ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD_ITALIC)) {
 				style = Font.BOLD | Font.ITALIC;
 			}
 
@@ -84,20 +84,20 @@ public class FontFactory {
 
 	private static void initFonts() {
 		fonts = new HashMap();
-		fonts.put("courier", new PdfFont("courier", "/fonts/qc.pfb", dialogFont, CourierProfile.getInstance()));
-		fonts.put("courier-bold", new PdfFont("courier-bold", "/fonts/qcb.pfb", dialogFont.deriveFont(Font.BOLD), CourierBoldProfile.getInstance()));
-		fonts.put("courier-oblique", new PdfFont("courier-oblique", "/fonts/qci.pfb", dialogFont.deriveFont(Font.ITALIC), CourierObliqueProfile.getInstance()));
-		fonts.put("courier-boldoblique", new PdfFont("courier-boldoblique", "/fonts/qcbi.pfb", dialogFont.deriveFont(Font.BOLD | Font.ITALIC), CourierBoldObliqueProfile.getInstance()));
-		fonts.put("helvetica", new PdfFont("helvetica", "/fonts/qh.pfb", sansSerifFont, HelveticaProfile.getInstance()));
-		fonts.put("helvetica-bold", new PdfFont("helvetica-bold", "/fonts/qhb.pfb", sansSerifFont.deriveFont(Font.BOLD), HelveticaBoldProfile.getInstance()));
-		fonts.put("helvetica-oblique", new PdfFont("helvetica-oblique", "/fonts/qhi.pfb", sansSerifFont.deriveFont(Font.ITALIC), HelveticaObliqueProfile.getInstance()));
-		fonts.put("helvetica-boldoblique", new PdfFont("helvetica-boldoblique", "/fonts/qhbi.pfb", sansSerifFont.deriveFont(Font.BOLD | Font.ITALIC), HelveticaBoldObliqueProfile.getInstance()));
-		fonts.put("times-roman", new PdfFont("times-roman", "/fonts/qt.pfb", serifFont, TimesRomanProfile.getInstance()));
-		fonts.put("times-bold", new PdfFont("times-bold", "/fonts/qtb.pfb", serifFont.deriveFont(Font.BOLD), TimesBoldProfile.getInstance()));
-		fonts.put("times-italic", new PdfFont("times-italic", "/fonts/qti.pfb", serifFont.deriveFont(Font.ITALIC), TimesItalicProfile.getInstance()));
-		fonts.put("times-bolditalic", new PdfFont("times-bolditalic", "/fonts/qtbi.pfb", serifFont.deriveFont(Font.BOLD | Font.ITALIC), TimesBoldItalicProfile.getInstance()));
-		fonts.put("symbol", new PdfFont("symbol", "/fonts/qsy.pfb", sansSerifFont, SymbolProfile.getInstance()));
-		fonts.put("zapfdingbats", new PdfFont("zapfdingbats", "/fonts/qzd.pfb", sansSerifFont, ZapfDingbatsProfile.getInstance()));
+		fonts.put("courier", new PdfFont("courier", "/fonts/qc.pfb", dialogFont, ProfileGamma.getInstance()));
+		fonts.put("courier-bold", new PdfFont("courier-bold", "/fonts/qcb.pfb", dialogFont.deriveFont(Font.BOLD), ProfileDelta.getInstance()));
+		fonts.put("courier-oblique", new PdfFont("courier-oblique", "/fonts/qci.pfb", dialogFont.deriveFont(Font.ITALIC), ProfileTheta.getInstance()));
+		fonts.put("courier-boldoblique", new PdfFont("courier-boldoblique", "/fonts/qcbi.pfb", dialogFont.deriveFont(Font.BOLD | Font.ITALIC), ProfileNu.getInstance()));
+		fonts.put("helvetica", new PdfFont("helvetica", "/fonts/qh.pfb", sansSerifFont, ProfileZeta.getInstance()));
+		fonts.put("helvetica-bold", new PdfFont("helvetica-bold", "/fonts/qhb.pfb", sansSerifFont.deriveFont(Font.BOLD), ProfileEta.getInstance()));
+		fonts.put("helvetica-oblique", new PdfFont("helvetica-oblique", "/fonts/qhi.pfb", sansSerifFont.deriveFont(Font.ITALIC), ProfileMu.getInstance()));
+		fonts.put("helvetica-boldoblique", new PdfFont("helvetica-boldoblique", "/fonts/qhbi.pfb", sansSerifFont.deriveFont(Font.BOLD | Font.ITALIC), ProfileXi.getInstance()));
+		fonts.put("times-roman", new PdfFont("times-roman", "/fonts/qt.pfb", serifFont, ProfileAlpha.getInstance()));
+		fonts.put("times-bold", new PdfFont("times-bold", "/fonts/qtb.pfb", serifFont.deriveFont(Font.BOLD), ProfileBeta.getInstance()));
+		fonts.put("times-italic", new PdfFont("times-italic", "/fonts/qti.pfb", serifFont.deriveFont(Font.ITALIC), ProfileEpsilon.getInstance()));
+		fonts.put("times-bolditalic", new PdfFont("times-bolditalic", "/fonts/qtbi.pfb", serifFont.deriveFont(Font.BOLD | Font.ITALIC), ProfileIota.getInstance()));
+		fonts.put("symbol", new PdfFont("symbol", "/fonts/qsy.pfb", sansSerifFont, ProfileKappa.getInstance()));
+		fonts.put("zapfdingbats", new PdfFont("zapfdingbats", "/fonts/qzd.pfb", sansSerifFont, ProfileLambda.getInstance()));
 
 		aliases = new HashMap();
 		aliases.put("timesroman",  "times-roman");
@@ -204,11 +204,11 @@ public class FontFactory {
 		if (sFontName.indexOf(',') != -1) {
 			String strSuffix = sFontName.substring(sFontName.indexOf(',') + 1);
 
-			if (ValueUtil.isEqual((Object)strSuffix, (Object)BOLD)) {
+			if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD)) {
 				style = Font.BOLD;
-			} else if (ValueUtil.isEqual((Object)strSuffix, (Object)ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)ITALIC)) {
 				style = Font.ITALIC;
-			} else if (ValueUtil.isEqual((Object)strSuffix, (Object)BOLD_ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD_ITALIC)) {
 				style = Font.BOLD | Font.ITALIC;
 			}
 		}

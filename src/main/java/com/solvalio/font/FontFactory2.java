@@ -1,8 +1,8 @@
 package com.solvalio.font;
 
-import com.solvalio.graphics.font.profile.ProfileZeta;
-import com.solvalio.graphics.font.support.Encoding;
-import com.solvalio.graphics.font.support.FontProgram;
+import com.solvalio.font.type1.metrics.ProfileZeta;
+import com.solvalio.font.type1.support.Encoding;
+import com.solvalio.font.type1.support.FontProgram;
 import com.solvalio.render.RenderContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.Dictionary;
@@ -31,10 +31,10 @@ public class FontFactory2 {
 	private static final String WIDTHS_KEY = "widths";
 	private static final String FONT_DESCRIPTOR_KEY = "fontdescriptor";
 	private static final String MISSING_WIDTH_KEY = "missingwidth";
-	private static final String TYPE0_VALUE = "type0";
-	private static final String TYPE3_VALUE = "type3";
-	private static final String CID_TYPE0_VALUE = "cidfonttype0";
-	private static final String CID_TYPE2_VALUE = "cidfonttype2";
+	private static final String TYPE0_VALUE = "Type0";
+	private static final String TYPE3_VALUE = "Type3";
+	private static final String CID_TYPE0_VALUE = "CIDFontType0";
+	private static final String CID_TYPE2_VALUE = "CIDFontType2";
 	private static final String CID_SYSTEM_INFO_KEY = "CIDSystemInfo";
 	private static final String REGISTRY_KEY = "registry";
 	private static final String ORDERING_KEY = "ordering";
@@ -102,7 +102,7 @@ public class FontFactory2 {
 		BaseFont font = null;
 		if (fd != null && (fd.getFontFile() != null || fd.getFontFile2() != null || fd.getFontFile3() != null)) {
 			FontProgram fontP = loadFontProgram(fd);
-			Encoding encoding2 = chooseEncoding(basefont, fontDict, fontP.getEncoding());
+			Encoding encoding2 = chooseEncoding(basefont, fontDict, fontP.getBuiltInEncoding());
 			String basefontS = fontDict.getIgnoreCase(BASE_FONT_KEY).toString();
 			font = new ProgramFont(fontP, fontSize, basefontS, encoding2, fd);
 		} else {
@@ -140,9 +140,9 @@ public class FontFactory2 {
 		if (encodingDict.getIgnoreCase("BaseEncoding") != null) {
 			encoding = Encoding.forName(((NameObject) encodingDict.getIgnoreCase("BaseEncoding")).getValue());
 		} else if (builtinEncoding == null) {
-			if (PdfUtil2.equal(baseFont, "Symbol")) {
+			if (PdfUtil2.equalsText(baseFont, "Symbol")) {
 				encoding = Encoding.forName("Symbol");
-			} else if (PdfUtil2.equal(baseFont, "ZapfDingbats") || PdfUtil2.equal(baseFont, "MonotypeSorts")) {
+			} else if (PdfUtil2.equalsText(baseFont, "ZapfDingbats") || PdfUtil2.equalsText(baseFont, "MonotypeSorts")) {
 				encoding = Encoding.forName("ZapfDingbats");
 			} else {
 				encoding = Encoding.forName("identity");
@@ -269,7 +269,7 @@ public class FontFactory2 {
 			if (fontKind == KIND_TRUETYPE) {
 				font = new FontProgram(is);
 			} else if (fontKind == KIND_TYPE1 || fontKind == KIND_CID) {
-				if (PdfUtil2.equal(subtype, "MMType1")) {
+				if (PdfUtil2.equalsText(subtype, "MMType1")) {
 					font = new FontProgram(is, true);
 				} else {
 					// The font program is either Type1 or CIDFont Type0.
@@ -361,9 +361,9 @@ public class FontFactory2 {
 			cmapFonts[i] = new CharMapFont(font, fontSize, descFontNames[i], cmap, fd);
 
 			if (fontDescriptor.getIgnoreCase(MISSING_WIDTH_KEY) != null) {
-				cmapFonts[i].setDefaultWidth(PdfUtil2.toInt(fontDescriptor.getIgnoreCase(MISSING_WIDTH_KEY)));
+				cmapFonts[i].setFixedWidth(PdfUtil2.toInt(fontDescriptor.getIgnoreCase(MISSING_WIDTH_KEY)));
 			} else {
-				cmapFonts[i].setDefaultWidth(defaultWidth);
+				cmapFonts[i].setFixedWidth(defaultWidth);
 			}
 
 			cmapFonts[i].setWidthTable(0, 255, defaultWidths);
@@ -395,7 +395,7 @@ public class FontFactory2 {
 		String registry = ((StringObject) cidSystemInfo.getIgnoreCase(REGISTRY_KEY)).asString();
 		String ordering = ((StringObject) cidSystemInfo.getIgnoreCase(ORDERING_KEY)).asString();
 
-		if (PdfUtil2.equal(registry, ADOBE_VALUE) && PdfUtil2.equal(ordering, JAPAN1_VALUE)) {
+		if (PdfUtil2.equalsText(registry, ADOBE_VALUE) && PdfUtil2.equalsText(ordering, JAPAN1_VALUE)) {
 			// Japanese Font
 			try {
 				InputStream japanFontStream;

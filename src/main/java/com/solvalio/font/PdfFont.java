@@ -1,7 +1,7 @@
 package com.solvalio.font;
 
-import com.solvalio.graphics.font.support.Encoding;
-import com.solvalio.graphics.font.support.FontProgram;
+import com.solvalio.font.type1.support.Encoding;
+import com.solvalio.font.type1.support.FontProgram;
 import com.solvalio.pdf.PDFException;
 
 import java.awt.Font;
@@ -82,9 +82,8 @@ public class PdfFont {
 	private FontProgram loadFontProgram(String  fontPath) {
 		FontProgram program;
 		try {
-			// Resolved through String's class, whose loader is the bootstrap loader, so the path
-			// must be absolute (start with '/') to be found on the classpath.
-			InputStream in = String.class.getResourceAsStream(fontPath);
+			// The path must be absolute (start with '/') to be found on the classpath.
+			InputStream in = PdfFont.class.getResourceAsStream(fontPath);
 			if(in==null) {
 				return null;
 			}

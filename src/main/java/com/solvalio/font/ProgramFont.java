@@ -1,10 +1,10 @@
 package com.solvalio.font;
 
 import com.solvalio.license.LicenseCheck;
-import com.solvalio.pdf.parser.TextRun;
-import com.solvalio.render.font.support.Encoding;
-import com.solvalio.render.font.support.FontProgram;
-import com.solvalio.render.font.support.Glyph;
+import com.solvalio.pdf.parser.TextPath;
+import com.solvalio.font.type1.support.Encoding;
+import com.solvalio.font.type1.support.FontProgram;
+import com.solvalio.font.type1.support.Glyph;
 import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
 
@@ -167,7 +167,7 @@ public class ProgramFont extends BaseFont {
 			}			
 		}
 
-		public TextRun layoutText(char[] series, TextState textState) {
+		public TextPath layoutText(char[] series, TextState textState) {
 			double width = 0.0d;
 			char[] mapped = applyEncoding (series);
 			double scale = size / glyphSource.getUnitsPerEm();
@@ -192,10 +192,10 @@ public class ProgramFont extends BaseFont {
 			}
 			if (getTextState() == null) {
 				char[] encoded = encode (series);
-				return new TextRun(new String(encoded),  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
+				return new TextPath(new String(encoded),  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
 			}
 			String decoded = getTextState().decode(series);
-			return new TextRun(decoded,  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
+			return new TextPath(decoded,  width, glyphOffsets, getAscent (), getDescent (), charWidth(' '));
 		}
 
 		public double measureWidth(char[] chrs, TextState textState) {

@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StringObject;
 import com.solvalio.pdf.parser.LookaheadReader;
-import com.solvalio.pdf.parser.ObjectParser;
+import com.solvalio.pdf.parser.NamedObjectResolver;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -15,10 +15,10 @@ public class ToUnicodeCMap {
 	private Hashtable charMap = new Hashtable();
 
 	public ToUnicodeCMap(PdfStream toUnicodeStream) throws PDFException {
-		ObjectParser parser = new ObjectParser();
+		NamedObjectResolver parser = new NamedObjectResolver();
 		LookaheadReader reader = new LookaheadReader(new ByteArrayInputStream(toUnicodeStream.decodeData()));
 		
-		PdfObject obj = parser.readObject(reader);
+		PdfObject obj = parser.nextToken(reader);
 		while (!(obj instanceof BooleanObject)) {
 			if (obj.matches("endcmap")) {
 				break;
@@ -28,13 +28,13 @@ public class ToUnicodeCMap {
 				readBfChars(parser, reader);
 			}
 
-			obj = parser.readObject(reader);
+			obj = parser.nextToken(reader);
 		}
 	}
 
 
-	private void readBfChars(ObjectParser parser, LookaheadReader reader) throws PDFException {
-		PdfObject obj = parser.readObject(reader);
+	private void readBfChars(NamedObjectResolver parser, LookaheadReader reader) throws PDFException {
+		PdfObject obj = parser.nextToken(reader);
 		while (!(obj instanceof BooleanObject)) {
 			if (obj.matches("endbfchar")) {
 				break;
@@ -45,7 +45,7 @@ public class ToUnicodeCMap {
 				if (strSrc.getChars().length > 1)
 					iSrcChars = (iSrcChars << 8) + strSrc.getChars()[1];
 				
-				obj = parser.readObject(reader);
+				obj = parser.nextToken(reader);
 				if (obj instanceof StringObject) {
 					StringObject strMap = (StringObject)obj;
 					
@@ -56,18 +56,18 @@ public class ToUnicodeCMap {
 				}
 			} 
 			
-			obj = parser.readObject(reader);
+			obj = parser.nextToken(reader);
 		} 
 	}
 
-	private void readBfRanges(ObjectParser parser, LookaheadReader reader) throws PDFException {
-		PdfObject obj = parser.readObject(reader);
+	private void readBfRanges(NamedObjectResolver parser, LookaheadReader reader) throws PDFException {
+		PdfObject obj = parser.nextToken(reader);
 		while (!(obj instanceof BooleanObject)) {
 			if (obj.matches("endbfrange")) {
 				break;
 			} else if (obj instanceof StringObject) { 
 				StringObject strLower = (StringObject)obj;
-				obj = parser.readObject(reader);
+				obj = parser.nextToken(reader);
 				
 				if (!(obj instanceof StringObject))
 					throw new PDFException("Invalid CMap mapping.");
@@ -82,7 +82,7 @@ public class ToUnicodeCMap {
 				if (strUpper.getChars().length > 1)
 					iHigh = (iHigh << 8) + strUpper.getChars()[1];
 
-				obj = parser.readObject(reader);
+				obj = parser.nextToken(reader);
 				if (obj instanceof StringObject) {
 					StringObject strMap = (StringObject)obj;
 					
@@ -94,7 +94,7 @@ public class ToUnicodeCMap {
 					}
 				} else if (obj.matches("[")) {
 					for (int i = iLow; i <= iHigh; ++i) {
-						obj = parser.readObject(reader);
+						obj = parser.nextToken(reader);
 						if (obj instanceof StringObject) {
 							StringObject strMap = (StringObject)obj;
 							
@@ -106,14 +106,14 @@ public class ToUnicodeCMap {
 					}
 					
 					do {
-						obj = parser.readObject(reader);
+						obj = parser.nextToken(reader);
 					} while (!(obj instanceof BooleanObject) && !obj.matches("]"));
 				} else {
 					throw new PDFException("Invalid CMAP mapping.");
 				}
 			}
 			
-			obj = parser.readObject(reader);
+			obj = parser.nextToken(reader);
 		}
 	}
 

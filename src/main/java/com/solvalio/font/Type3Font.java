@@ -1,6 +1,6 @@
 package com.solvalio.font;
 
-import com.solvalio.render.font.support.Encoding;
+import com.solvalio.font.type1.support.Encoding;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.NameObject;
@@ -8,13 +8,12 @@ import com.solvalio.pdf.objects.NumberObject;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.parser.TextLayout;
-import com.solvalio.pdf.parser.ValueUtil;
+import com.solvalio.pdf.parser.TextPath;
+import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.render.ContentStreamRenderer;
 import com.solvalio.render.PageResources;
-import com.solvalio.render.content.RenderContext;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.TextState;
-import com.solvalio.render.ops.DrawContext;
 import com.solvalio.render.ops.GraphicsCommand;
 
 import java.awt.Rectangle;
@@ -40,18 +39,18 @@ public class Type3Font extends BaseFont
 		this.size = size;
 		PdfArray matrix = (PdfArray)PdfObject.dereference (fontDict.getIgnoreCase ("fontmatrix"));
 		fontMatrix = new AffineTransform (
-			ValueUtil.toDouble(matrix.get(0)),
-			ValueUtil.toDouble(matrix.get(1)),
-			ValueUtil.toDouble(matrix.get(2)), 
-			ValueUtil.toDouble(matrix.get(3)),
-			ValueUtil.toDouble(matrix.get(4)),
-			ValueUtil.toDouble(matrix.get(5)));
+			PdfUtil2.toDouble(matrix.get(0)),
+			PdfUtil2.toDouble(matrix.get(1)),
+			PdfUtil2.toDouble(matrix.get(2)), 
+			PdfUtil2.toDouble(matrix.get(3)),
+			PdfUtil2.toDouble(matrix.get(4)),
+			PdfUtil2.toDouble(matrix.get(5)));
 		PdfArray bbox = (PdfArray)PdfObject.dereference (fontDict.getIgnoreCase ("fontbbox"));
 		boundingBox = new Rectangle (
-			ValueUtil.toInt(bbox.get(0)),
-			ValueUtil.toInt(bbox.get(1)),
-			ValueUtil.toInt(bbox.get(2)),
-			ValueUtil.toInt(bbox.get(3)));
+			PdfUtil2.toInt(bbox.get(0)),
+			PdfUtil2.toInt(bbox.get(1)),
+			PdfUtil2.toInt(bbox.get(2)),
+			PdfUtil2.toInt(bbox.get(3)));
 		loadGlyphs (fontDict, rc);
 	}
 
@@ -113,7 +112,7 @@ public class Type3Font extends BaseFont
 		return -boundingBox.getMinY();
 	}
 	
-	public double getHeight ()
+	public double getHeight3 ()
 	{
 		return boundingBox.getHeight ();
 	}
@@ -124,7 +123,7 @@ public class Type3Font extends BaseFont
 	}
 
 	@Override
-    public double drawText (char[] chars, DrawContext rc, TextState state, Stroke stroke)
+    public double drawText (char[] chars, com.solvalio.render.ops.RenderContext rc, TextState state, Stroke stroke)
 	{
 		AffineTransform saved = rc.graphics.getTransform ();
 		rc.graphics.transform (fontMatrix);
@@ -190,7 +189,7 @@ public class Type3Font extends BaseFont
 	}
 
 	@Override
-	public TextLayout layoutText(char[] chars, TextState state) {
+	public TextPath layoutText(char[] chars, TextState state) {
 		double totalAdvance = 0.0;
 		double baseWidth;
 		Vector offsets = new Vector();
@@ -221,11 +220,11 @@ public class Type3Font extends BaseFont
 		
 		if (getTextState() == null) {
 			char[] glyphs = encode(chars);
-			return new TextLayout(new String(glyphs), totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
+			return new TextPath(new String(glyphs), totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
 		}
 		
-		String glyphs = getTextState().encode(chars);
-		return new TextLayout(glyphs, totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
+		String glyphs = getTextState().decode(chars);
+		return new TextPath(glyphs, totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
 	}
 
 	/**
@@ -241,13 +240,13 @@ public class Type3Font extends BaseFont
 		charNames = new String [256];
 		glyphs = new Hashtable ();
 		glyphData = new Hashtable ();
-		int code = ValueUtil.toInt (differences.get (0));
+		int code = PdfUtil2.toInt (differences.get (0));
 		for (int i = 1; i < differences.size (); ++i) {
 			PdfObject entry = differences.get (i);
 			if (entry instanceof NumberObject) {
-				code = ValueUtil.toInt (entry);
+				code = PdfUtil2.toInt (entry);
 			} else {
-				String charName = ((NameObject)entry).getName ();
+				String charName = ((NameObject)entry).getValue ();
 				if (code >= 0 && code < charNames.length) {
 					charNames[code] = charName;
 					PdfStream glyphStream = (PdfStream)PdfObject.dereference (charProcs.get (charName));
@@ -255,7 +254,7 @@ public class Type3Font extends BaseFont
 						Vector streams = new Vector ();
 						streams.addElement (glyphStream);
 						ContentStreamRenderer renderer = new ContentStreamRenderer ((float)size, resources, rc);
-						renderer.parse (streams, null);
+						renderer.parseStream (streams, null);
 						glyphs.put (charName, renderer.getCommands ());
 						glyphData.put (charName, glyphStream.decodeData ());
 					}

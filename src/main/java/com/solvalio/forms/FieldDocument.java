@@ -102,7 +102,7 @@ public class FieldDocument {
 		// Like the other field methods, this does nothing and throws nothing when getEncryption()
 		// returns null, so callers cannot tell a skipped call from a completed one.
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().save(out, userPassword);
+			document.getEncryption().writeFdf(out, userPassword);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class FieldDocument {
 	 */
 	public void setOwnerPassword(String owner) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().setOwnerPassword(owner);
+			document.getEncryption().removeField(owner);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class FieldDocument {
 	 */
 	public void writeFields(OutputStream out, String password) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().writeFields(out, password);
+			document.getEncryption().writeXml(out, password);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class FieldDocument {
 	 */
 	public void setFieldValue(String fieldname) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().setFieldValue(fieldname);
+			document.getEncryption().renameField(fieldname);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class FieldDocument {
 	 */
 	public void importFields(String fname) throws IOException, PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().importFields(fname);
+			document.getEncryption().validateField(fname);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class FieldDocument {
 	 */
 	public void writeFieldData(OutputStream out, String password) throws IOException, PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().writeFieldData(out, password);
+			document.getEncryption().writeXfdf(out, password);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class FieldDocument {
 		// Returns null rather than an empty Vector when getEncryption() is null, so callers must
 		// check before iterating.
 		if (document != null && document.getEncryption() != null) {
-			return document.getEncryption().getFieldList();
+			return document.getEncryption().getFields();
 		}
 		return null;
 	}
@@ -236,7 +236,7 @@ public class FieldDocument {
 	 */
 	public void readFields(InputStream in) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().readFields(in);
+			document.getEncryption().readFdf(in);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class FieldDocument {
 	 */
 	public void clearField(String name) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().clearField(name);
+			document.getEncryption().deleteField(name);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class FieldDocument {
 		// Forwards to the same readFields call as readFields(InputStream), so the two methods stay
 		// identical unless this line changes.
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().readFields(in);
+			document.getEncryption().readFdf(in);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class FieldDocument {
 	 */
 	public void loadFieldFile(String fname) throws PDFException, IOException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().loadFieldFile(fname);
+			document.getEncryption().loadFile(fname);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class FieldDocument {
 	 */
 	public void importFieldData(InputStream in) throws PDFException, IOException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().importFieldData(in);
+			document.getEncryption().readXml(in);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class FieldDocument {
 	 */
 	public void setDefaultValue(String name) throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().setDefaultValue(name);
+			document.getEncryption().loadXml(name);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class FieldDocument {
 	 */
 	public void resetFields() throws PDFException {
 		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().resetFields();
+			document.getEncryption().flush();
 		}
 
 	}

@@ -65,9 +65,9 @@ public class PostScriptFunction extends Function {
 	public PostScriptProcedure parseToken(Object token, PostScriptProcedure current) throws PDFException {
 		if (token instanceof String) {
 
-			if (PdfUtil2.objectsEqual(token, "{")) {
+			if (PdfUtil2.equalsText(token, "{")) {
 				return new PostScriptProcedure(current);
-			} else if (PdfUtil2.objectsEqual(token, "}")) {
+			} else if (PdfUtil2.equalsText(token, "}")) {
 				if (current.getParent() != null) {
 					current.getParent().addOperand(new PostScriptOperand(current));
 				}

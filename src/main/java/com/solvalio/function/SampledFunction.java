@@ -74,9 +74,11 @@ public class SampledFunction extends Function {
 		}
 
 		int index = (int) output[0];
+		int stride = 1;
 
 		for (int dim = 1; dim < domain.length; dim++) {
-			index += (int) output[dim] * sizes[dim-1];
+			stride *= sizes[dim-1];
+			index += (int) output[dim] * stride;
 		}
 
 		index = index * range.length;

@@ -6,7 +6,7 @@ import com.solvalio.colorspace.DeviceGrayColorSpace;
 import com.solvalio.colorspace.DeviceRGBColorSpace;
 import com.solvalio.colorspace.IndexedColorSpace;
 import com.solvalio.render.PageResources;
-import com.solvalio.graphics.render.RenderContext;
+import com.solvalio.render.RenderContext;
 import com.solvalio.license.LicenseCheck;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfObject;
@@ -114,12 +114,13 @@ public class ImageFactory {
 	try {
 	    // Stencil masks are handled before colour space and masks are read, so both are ignored
 	    // for them.
-	    if (imageStream.getIgnoreCase(IMAGEMASK_KEY) != null && PdfUtil2.toBoolean(imageStream.getIgnoreCase(IMAGEMASK_KEY))) {
+	    if (imageStream.getIgnoreCase(IMAGEMASK_KEY) != null && PdfUtil2.isTrue(imageStream.getIgnoreCase(IMAGEMASK_KEY))) {
 		return new ImageMask(imageStream);
 	    }
 
 	    PdfObject csObj = PdfObject.dereference(imageStream.getIgnoreCase("ColorSpace"));
-	    ColorSpace2 cs = rc.getLayers().getColorSpace(csObj, pageResources, rc);
+	    // A JPXDecode image may omit ColorSpace; JpxImage takes its colours from the data.
+	    ColorSpace2 cs = (csObj == null && imageStream.hasFilter("JPXDecode")) ? null : rc.getLayers().getColorSpace(csObj, pageResources, rc);
 
 	    AlphaMaskBuilder transMask = null;
 	    // When both are present, Mask wins over SMask. The flag is true only for SMask.

@@ -39,10 +39,10 @@ public class Jbig2Image extends PdfImage {
 	private static final String GLOBALS_KEY = "JBIG2Globals";
 
 	public Jbig2Image(PdfStream isx, ColorSpace2 cs) throws PDFException {
-		int bpc = PdfUtil2.toInt(isx.getIgnoreCase("bitspercomponent"));
+		PdfObject bpcObj = isx.getIgnoreCase("bitspercomponent");
 		
-		// Only 1 bit per component is accepted; any other value fails construction.
-		if (bpc != 1) {
+		// Only 1 bit per component is accepted; stencil masks may leave it out.
+		if (bpcObj != null && PdfUtil2.toInt(bpcObj) != 1) {
 			throw new PDFException("Invalid JBIG2 Image");
 		}
 		

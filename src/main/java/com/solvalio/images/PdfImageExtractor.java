@@ -66,7 +66,7 @@ public class PdfImageExtractor {
 	 * @return the image of the specified page.
 	 */
 	public BufferedImage renderPage(int nPageIndex) {
-		return (document.getPage(nPageIndex)).getImage();
+		return (document.getPdfPage(nPageIndex)).getRotatedImage();
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class PdfImageExtractor {
 	 * @return the image of the specified page
 	 */
 	public BufferedImage renderPage(int nPageIndex, double dZoom) {
-		return (document.getPage(nPageIndex)).getImage(dZoom);
+		return (document.getPdfPage(nPageIndex)).renderImage(dZoom * 72.0);
 	}
 
 	/**
@@ -84,21 +84,21 @@ public class PdfImageExtractor {
 	 * @return the image of the specified region
 	 */
 	public BufferedImage renderRegion(int nPageIndex, Rectangle2D rcRay, double dResolution) {
-		return (document.getPage(nPageIndex)).getImage(rcRay, dResolution / 72.0);
+		return (document.getPdfPage(nPageIndex)).renderRegion(rcRay, dResolution / 72.0);
 	}
 	
 	/**
 	 * Returns the width of the specified page.
 	 */
 	public double getPageWidth(int nPageIndex) {
-		return (document.getPage(nPageIndex)).getWidth();
+		return (document.getPdfPage(nPageIndex)).getMediaWidth();
 	}
 	
 	/**
 	 * Returns the height of the specified page.
 	 */
 	public double getPageHeight(int nPageIndex) {
-		return (document.getPage(nPageIndex)).getHeight();
+		return (document.getPdfPage(nPageIndex)).getMediaHeight();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class PdfImageExtractor {
 	 *            The dots per inch of the output.
 	 */
 	public void writeImage(int nPageIndex, OutputStream os, double dResolution) throws IOException, PDFException {
-		(document.getPage(nPageIndex)).writeImage(os, dResolution);
+		(document.getPdfPage(nPageIndex)).writeImage(os, dResolution);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PdfImageExtractor {
 	 */
 	public void writeImage(int nPageIndex, String strFileName, double dResolution) throws IOException, PDFException {
 		FileOutputStream fos = new FileOutputStream(strFileName);
-		(document.getPage(nPageIndex)).writeImage(fos, dResolution);
+		(document.getPdfPage(nPageIndex)).writeImage(fos, dResolution);
 		fos.close();
 	}
 
@@ -141,7 +141,7 @@ public class PdfImageExtractor {
 	 *            The quality of the JPEG output.
 	 */
 	public void writeImage(int nPageIndex, OutputStream os, double dResolution, float fJPGQuality) throws IOException {
-		(document.getPage(nPageIndex)).writeImage(os, dResolution, fJPGQuality);
+		(document.getPdfPage(nPageIndex)).writeJpeg(os, dResolution, fJPGQuality);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class PdfImageExtractor {
 	 */
 	public void writeImage(int nPageIndex, String strFileName, double dResolution, float fJPGQuality) throws IOException {
 		FileOutputStream fos = new FileOutputStream(strFileName);
-		(document.getPage(nPageIndex)).writeImage(fos, dResolution, fJPGQuality);
+		(document.getPdfPage(nPageIndex)).writeJpeg(fos, dResolution, fJPGQuality);
 		fos.close();
 	}
 
@@ -169,7 +169,7 @@ public class PdfImageExtractor {
 	 *            The image format name
 	 */
 	public void writeImage(int nPageIndex, OutputStream os, double dResolution, String strImageFormat) throws IOException, PDFException {
-		(document.getPage(nPageIndex)).writeImage(os, dResolution, strImageFormat);
+		(document.getPdfPage(nPageIndex)).writeImageFormat(os, dResolution, strImageFormat);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class PdfImageExtractor {
 	 */
 	public void writeImage(int nPageIndex, String strFileName, double dResolution, String strImageFormat) throws IOException, PDFException {
 		FileOutputStream fos = new FileOutputStream(strFileName);
-		(document.getPage(nPageIndex)).writeImage(fos, dResolution, strImageFormat);
+		(document.getPdfPage(nPageIndex)).writeImageFormat(fos, dResolution, strImageFormat);
 		fos.close();
 	}
 

@@ -7,7 +7,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.colorspace.ColorSpace2;
 import com.solvalio.function.Function;
-import com.solvalio.render.page.ResourceContext;
+import com.solvalio.render.RenderContext;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -45,7 +45,7 @@ public class AxialShadingPaint implements Paint {
 	 * Coords must hold four numbers, and a missing entry fails with NullPointerException. Domain
 	 * defaults to 0..1 and Extend to false at both ends.
 	 */
-	public AxialShadingPaint(Dictionary shadingDictionary, ResourceContext context, ColorSpace2 colorSpace,
+	public AxialShadingPaint(Dictionary shadingDictionary, RenderContext context, ColorSpace2 colorSpace,
 			double pageHeight) throws PDFException {
 		this.colorSpace = colorSpace;
 		this.pageHeight = pageHeight;
@@ -65,11 +65,11 @@ public class AxialShadingPaint implements Paint {
 
 		x = (PdfArray) PdfObject.dereference(shadingDictionary.getIgnoreCase(EXTEND));
 		if (x != null) {
-			extend[0] = PdfUtil2.toBoolean(x.get(0), false);
-			extend[1] = PdfUtil2.toBoolean(x.get(1), false);
+			extend[0] = PdfUtil2.toBooleanOr(x.get(0), false);
+			extend[1] = PdfUtil2.toBooleanOr(x.get(1), false);
 		}
 
-		function = context.getFunctions().getFunction(shadingDictionary.getIgnoreCase(FUNCTION));
+		function = context.getColorSpaces().getFunction(shadingDictionary.getIgnoreCase(FUNCTION));
 	}
 
 	/**

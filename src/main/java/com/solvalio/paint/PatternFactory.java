@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.PdfUtil2;
-import com.solvalio.render.page.ResourceContext;
+import com.solvalio.render.RenderContext;
 
 import java.awt.Paint;
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ public class PatternFactory {
 	protected static final String RESOURCES = "Resources";
 	protected static final String MATRIX = "Matrix";
 
-	public Paint getPaint(Dictionary patternDictionary, ResourceContext context, float pageHeight) throws PDFException {
+	public Paint getPaint(Dictionary patternDictionary, RenderContext context, float pageHeight) throws PDFException {
 		Paint cached = (Paint) cache.get(patternDictionary);
 		if (cached != null) {
 			return cached;
@@ -48,7 +48,7 @@ public class PatternFactory {
 	 * Type 1 must be a stream because its tile contents are parsed from it. Type 2 goes to
 	 * ShadingPaint, and any other type throws.
 	 */
-	private Paint createPaint(Dictionary patternDictionary, ResourceContext context, float pageHeight)
+	private Paint createPaint(Dictionary patternDictionary, RenderContext context, float pageHeight)
 			throws PDFException {
 		int patternType = PdfUtil2.toInt((patternDictionary.getIgnoreCase(PATTERN_TYPE)));
 

@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.colorspace.ColorSpace2;
-import com.solvalio.render.page.ResourceContext;
+import com.solvalio.render.RenderContext;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -36,17 +36,17 @@ public class ShadingPaint implements Paint {
 	protected static final String COLOR_SPACE = "ColorSpace";
 	private static final String BACKGROUND = "Background";
 
-	public ShadingPaint(Dictionary patternDictionary, ResourceContext context) throws PDFException {
+	public ShadingPaint(Dictionary patternDictionary, RenderContext context) throws PDFException {
 		// Page height 0 makes an axial paint flip y to its negative.
 		delegate = createShadingPaint((Dictionary) PdfObject.dereference(patternDictionary.getIgnoreCase("Shading")),
 				context, 0);
 	}
 
-	public static Paint createShadingPaint(Dictionary shadingDict, ResourceContext context, double pageHeight)
+	public static Paint createShadingPaint(Dictionary shadingDict, RenderContext context, double pageHeight)
 			throws PDFException {
 		int shadingType = PdfUtil2.toInt(shadingDict.getIgnoreCase(SHADING_TYPE));
 		PdfObject cso = PdfObject.dereference(shadingDict.getIgnoreCase(COLOR_SPACE));
-		ColorSpace2 cs = context.getColorSpaces().getColorSpace(cso, null, context);
+		ColorSpace2 cs = context.getLayers().getColorSpace(cso, null, context);
 		PdfArray x = (PdfArray) shadingDict.getIgnoreCase(BACKGROUND);
 		float floats[];
 		if (x != null) {

@@ -9,7 +9,7 @@ import com.solvalio.pdf.parser.PdfUtil;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.render.ContentStreamRenderer;
 import com.solvalio.render.PageResources;
-import com.solvalio.render.page.ResourceContext;
+import com.solvalio.render.RenderContext;
 
 import java.awt.Color;
 import java.awt.Paint;
@@ -42,7 +42,7 @@ public class TilingPattern implements Paint {
 
 	private Color color;
 
-	public TilingPattern(PdfStream stream, ResourceContext context, float pageHeight) throws PDFException {
+	public TilingPattern(PdfStream stream, RenderContext context, float pageHeight) throws PDFException {
 		Rectangle2D bbox = PdfUtil.toRectangle((PdfArray) PdfObject.dereference(stream.getIgnoreCase(PatternFactory.BBOX)));
 		xStep = PdfUtil2.toDouble(stream.getIgnoreCase(PatternFactory.X_STEP));
 		yStep = PdfUtil2.toDouble(stream.getIgnoreCase(PatternFactory.Y_STEP));

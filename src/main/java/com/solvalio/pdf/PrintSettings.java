@@ -37,6 +37,7 @@ public class PrintSettings {
         m_ShrinkToMargins = settings.m_ShrinkToMargins;
         m_ExpandToMargins = settings.m_ExpandToMargins;
         m_CenterInPage    = settings.m_CenterInPage;
+        m_ForceUserMargins = settings.m_ForceUserMargins;
     }
 
     public boolean isForceUserMargins() {

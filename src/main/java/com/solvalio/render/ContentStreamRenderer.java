@@ -327,7 +327,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 		if (fon == null)
 			throw new PDFException("Missing Font: " + name);
 		
-		BaseFont bt = renderContext.getFontCache().loadFont(fon, size, renderContext);
+		BaseFont bt = renderContext.getFontCache().getFont(fon, size, renderContext);
 		graphicsState.getState().setFont(bt);
 	}
 	
@@ -349,9 +349,10 @@ public class ContentStreamRenderer implements OperatorHandler {
 			double a = PdfUtil2.toDouble(operands.pop());
 			
 			AffineTransform at = new AffineTransform(a, b, c, d, e, f);
-			// cm concatenates onto the current transform in place, so it affects every later
-			// operator that reads it.
-			graphicsState.getState().getTransform().concatenate(at);
+			// cm sets a new current transform, so commands that kept the earlier one stay put.
+			AffineTransform t = new AffineTransform(graphicsState.getState().getTransform());
+			t.concatenate(at);
+			graphicsState.getState().setTransform(t);
 			return null;
 		} else if (operator.matches("w")) { //$NON-NLS-1$
 			float lineWidth = PdfUtil2.toFloat(operands.pop());
@@ -445,7 +446,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 		if (operator.matches("EI")) { //$NON-NLS-1$
 			// The whole inline image arrives as one stream operand for EI.
 			PdfStream imgStream = (PdfStream)operands.pop();
-			PdfImage img = renderContext.getImageCache().loadInlineImage(imgStream, resources, renderContext);
+			PdfImage img = renderContext.getImageCache().loadImage(imgStream, resources, renderContext);
 			return new ImageCommand(img, pageHeight, graphicsState.getState());
 		} else 
 			throw new PDFException("Unrecognized inline image command: " + operator);
@@ -459,7 +460,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 		
 		// Only the Image and Form subtypes are handled; any other raises PDFException.
 		if (xobj.getIgnoreCase( "Subtype").equalsName("Image")) { //$NON-NLS-1$ //$NON-NLS-2$
-			PdfImage ii = renderContext.getImageCache().loadImage((PdfStream)xobj, resources, renderContext);
+			PdfImage ii = renderContext.getImageCache().getImage((PdfStream)xobj, resources, renderContext);
 			return new ImageCommand(ii, pageHeight, graphicsState.getState());
 		} else if (xobj.getIgnoreCase("Subtype").equalsName("Form")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// The form is built against the current state and resources, and its command carries
@@ -744,7 +745,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 			Paint p;
 			
 			if (pn != null) {
-				p = renderContext.getShadingCache().loadShading(resources.findPattern(pn.getValue()), renderContext, pageHeight);
+				p = renderContext.getShadingCache().getPaint(resources.findPattern(pn.getValue()), renderContext, pageHeight);
 				
 				// For a tiling pattern with components, the tint command is added to commands
 				// directly, so it lands before the paint command this call returns.
@@ -763,7 +764,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 		} else if (operator.matches("CS") || operator.matches("cs")) { //$NON-NLS-1$ //$NON-NLS-2$
 			PdfObject pobj = (PdfObject)operands.pop();
 			
-			ColorSpace2 cspace = renderContext.getLayers().loadColorSpace(pobj, resources, renderContext);
+			ColorSpace2 cspace = renderContext.getLayers().getColorSpace(pobj, resources, renderContext);
 			if (operator.matches("CS")) //$NON-NLS-1$
 				graphicsState.getState().setFillColor(cspace);
 			else
@@ -786,36 +787,36 @@ public class ContentStreamRenderer implements OperatorHandler {
 		// commands in the group.
 		for (Enumeration en = extg.keys(); en.hasMoreElements();) {
 			String s = (String) en.nextElement();
-			if (PdfUtil2.isKey("LW", s)) //$NON-NLS-1$
+			if (PdfUtil2.equalsText("LW", s)) //$NON-NLS-1$
 				setLineWidth(PdfUtil2.toFloat(extg.get(s)));
-			else if (PdfUtil2.isKey("LC", s)) //$NON-NLS-1$
+			else if (PdfUtil2.equalsText("LC", s)) //$NON-NLS-1$
 				setLineCap(PdfUtil2.toInt(extg.get(s)));
-			else if (PdfUtil2.isKey("LJ", s)) //$NON-NLS-1$
+			else if (PdfUtil2.equalsText("LJ", s)) //$NON-NLS-1$
 				setLineJoin(PdfUtil2.toInt(extg.get(s)));
-			else if (PdfUtil2.isKey("ML", s)) //$NON-NLS-1$
+			else if (PdfUtil2.equalsText("ML", s)) //$NON-NLS-1$
 				setMiterLimit(PdfUtil2.toFloat(extg.get(s)));
 			// the following entries are accepted but not applied
-			else if (PdfUtil2.isKey("D", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("RI", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("OP", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("op", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("OPM", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("Font", s)) { //$NON-NLS-1$
+			else if (PdfUtil2.equalsText("D", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("RI", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("OP", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("op", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("OPM", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("Font", s)) { //$NON-NLS-1$
 				// not supported
-			} else if (PdfUtil2.isKey("BG", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("BG2", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("UCR", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("UCR2", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("TR", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("TR2", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("HT", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("HT2", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("FL", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("SM", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("SA", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("BM", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("SMask", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("CA", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("BG", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("BG2", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("UCR", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("UCR2", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("TR", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("TR2", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("HT", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("HT2", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("FL", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("SM", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("SA", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("BM", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("SMask", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("CA", s)) { //$NON-NLS-1$
 				float alpha = PdfUtil2.toFloat(extg.get(s));
 				
 				// Values of 1 or more use the shared SrcOver instance; AlphaComposite.getInstance
@@ -825,16 +826,16 @@ public class ContentStreamRenderer implements OperatorHandler {
 				else
 					cg.add(new StrokeCompositeCommand(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha)));
 				
-			} else if (PdfUtil2.isKey("ca", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("ca", s)) { //$NON-NLS-1$
 				float alpha = PdfUtil2.toFloat(extg.get(s));
 				
 				if (alpha >= 1)
 					cg.add(new FillCompositeCommand(AlphaComposite.SrcOver));
 				else
 					cg.add(new FillCompositeCommand(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha)));
-			} else if (PdfUtil2.isKey("AIS", s) ) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("TK", s)) { //$NON-NLS-1$
-			} else if (PdfUtil2.isKey("Type", s) || PdfUtil2.isKey("Name", s)) { //$NON-NLS-1$ //$NON-NLS-2$
+			} else if (PdfUtil2.equalsText("AIS", s) ) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("TK", s)) { //$NON-NLS-1$
+			} else if (PdfUtil2.equalsText("Type", s) || PdfUtil2.equalsText("Name", s)) { //$NON-NLS-1$ //$NON-NLS-2$
 				; //Ignore this
 			} else if (LicenseCheck.isDebug()) 
 				throw new PDFException("Unrecognized extended graphic state entry: " + s);

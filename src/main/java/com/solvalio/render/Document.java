@@ -13,6 +13,7 @@ import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.StringObject;
+import com.solvalio.pdf.parser.NamedResource;
 import com.solvalio.pdf.parser.PdfReader;
 import com.solvalio.pdf.parser.PdfStreamReader;
 import com.solvalio.pdf.security.StandardSecurityHandler;
@@ -38,6 +39,8 @@ public class Document extends PrintableDocument implements ViewableDocument {
 	private DocumentInfo docInfo;
 	private File file;
 	private String permanentId, changingId;
+	/** The header line at the top of the file, e.g. "%PDF-1.4". */
+	private String header;
 	protected FdfDocument outlines;
 	PDFPermissions permissions;
 
@@ -96,7 +99,9 @@ public class Document extends PrintableDocument implements ViewableDocument {
 			throws PDFException {
 		try {
 			long time = System.currentTimeMillis();
-			Dictionary trailer = PdfReader.load(PdfStreamReader.parse(in).objects, handler);
+			NamedResource nr = PdfStreamReader.read(in);
+			header = nr.name;
+			Dictionary trailer = PdfReader.load(nr.attributes, handler);
 
 			Object pageRoot = null;
 
@@ -175,6 +180,13 @@ public class Document extends PrintableDocument implements ViewableDocument {
 
 	public FormDocument getEncryption() {
 		return outlines;
+	}
+
+	/**
+	 * Returns the header line read from the top of the file.
+	 */
+	public String getDocumentString() {
+		return header;
 	}
 
 	public DocumentInfo getDocumentInfo() {

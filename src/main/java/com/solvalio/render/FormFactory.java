@@ -100,6 +100,7 @@ public class FormFactory {
 		GeneralPath transformedPath = new GeneralPath(bbox);
 		
 		FormGroup form = new FormGroup(parser.getCommands(), bbox, transformedPath.createTransformedShape(matrix).getBounds2D(), layer);
+		cache.put(stream, form);
 		return form;
 	}
 

@@ -1,7 +1,7 @@
 package com.solvalio.render;
 
 import com.solvalio.render.ops.GraphicsCommand;
-import com.solvalio.graphics.ops.GraphicsContext;
+import com.solvalio.render.ops.RenderContext;
 import com.solvalio.pdf.Layer;
 
 import java.awt.geom.AffineTransform;
@@ -85,8 +85,8 @@ public class FormGroup {
 	 * @param pageMinY the page min y
 	 * @param viewportTransform the viewport transform, may be null
 	 */
-	public void draw(GraphicsContext rc, double pageMinY, AffineTransform viewportTransform) {
-		GraphicsContext copy = new GraphicsContext(rc);		
+	public void draw(RenderContext rc, double pageMinY, AffineTransform viewportTransform) {
+		RenderContext copy = new RenderContext(rc);		
 		
 		// Order matters: flip about pageMinY, apply the viewport, then flip back and shift down by
 		// the bounds height. With a height of 100, form y=0 ends at 100 and y=100 at 0 before the

@@ -1,5 +1,6 @@
 package com.solvalio.render;
 
+import com.solvalio.annotations.LayerRef;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.Dictionary;
@@ -65,7 +66,8 @@ public class LayerManager {
 					else if (offLayers.contains(lay))
 						vis = 0;
 
-					Layer lay2 = new Layer(laynm, vis);
+					// A LayerRef, as addLayer makes, so a loaded layer can be drawn on too.
+					Layer lay2 = new LayerRef(lay, laynm, vis);
 					layers.add(lay2);
 
 					// Remember this layer

@@ -18,7 +18,7 @@ import java.util.Hashtable;
  */
 public class NamedDestinations {
 	/**
-	 * Maps an indirect object reference to the index (starting at 1) of the Pdf Page
+	 * Maps a page dictionary to the index (starting at 1) of the Pdf Page
 	 * that it corresponds to.
 	 */
 	private Hashtable pageIndexByRef;
@@ -170,7 +170,10 @@ public class NamedDestinations {
 		// Only an indirect reference resolves. A direct page dictionary or a plain page number
 		// yields null.
 		if (val instanceof IndirectRef) {
-			Integer pageIndex = (Integer) pageIndexByRef.get(((IndirectRef) val).getKey());
+			// Keyed by the page dictionary, so pages made at run time (whose references carry no
+			// object number) resolve as well as pages read from a file.
+			PdfObject page = PdfObject.dereferenceQuiet(val);
+			Integer pageIndex = page == null ? null : (Integer) pageIndexByRef.get(page);
 			return pageIndex;
 		}
 
@@ -198,7 +201,7 @@ public class NamedDestinations {
 				currentIndex = assignPageIndices(node, currentIndex);
 			} else {
 				// a page: assign it the next page index
-				pageIndexByRef.put(kidRef.getKey(), new Integer(currentIndex));
+				pageIndexByRef.put(node, new Integer(currentIndex));
 				currentIndex++;
 			}
 		}

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms2.FdfDocument;
-import com.solvalio.pdf.forms.acro.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.IndirectRef;
 import com.solvalio.pdf.objects.NameObject;
@@ -122,7 +122,8 @@ public class Page extends PageRenderer implements PageView {
 					// Annotations the factory cannot build are kept only when they are form
 					// widgets.
 					NameObject type = (NameObject) tdict.get("Subtype");
-					if (type.equalsName("Widget")) {
+					// Without an AcroForm there are no fields to match widgets against.
+					if (fdf != null && type.equalsName("Widget")) {
 
 						AnnotationKey ak = ((IndirectRef) ann.get(i)).getKey();
 
@@ -132,7 +133,7 @@ public class Page extends PageRenderer implements PageView {
 						// number and generation.
 						for (int fn = 0; fw == null && fn < fieldsV.size(); fn++) {
 							FormField ff = (FormField) fieldsV.get(fn);
-							fw = FormField.findWidget(ff, ak.getObjectNumber(), ak.getGeneration());
+							fw = FormField.findWidget(ff, ak.getFirst(), ak.getSecond());
 						}
 
 						// A widget not found in any field gets a field built from the annotation
@@ -160,7 +161,7 @@ public class Page extends PageRenderer implements PageView {
 						if (fw != null) {
 							// Widget bounds are converted from view to page coordinates before the
 							// widget is stored.
-							fw.setBounds(AnnotationAppearance.toPageBounds(fw.getViewBounds(), this));
+							fw.setBounds(AnnotationAppearance.transformRect(fw.getViewBounds(), this));
 							annotations.add(fw);
 						}
 					}

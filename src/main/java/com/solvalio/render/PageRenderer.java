@@ -11,7 +11,7 @@ import com.solvalio.pdf.parser.MergedTextSelection;
 import com.solvalio.pdf.parser.PageBox;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.TextRun;
-import com.solvalio.pdf.view.PageView;
+import com.solvalio.pdf.viewer.PageView;
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.render.ops.GraphicsCommand;
 import com.solvalio.render.ops.RenderContext;
@@ -89,8 +89,8 @@ public abstract class PageRenderer implements PageView {
 				g2.translate(0, -pageFormat.getWidth());
 				pageHeight = pageFormat.getWidth();
 				pageWidth = pageFormat.getHeight();
-				printHeight = pageFormat.getImageableWidth();
-				printWidth = pageFormat.getImageableHeight();
+				printHeight = pageFormat.getImageableHeight();
+				printWidth = pageFormat.getImageableWidth();
 				printX = pageFormat.getImageableY();
 				printY = pageFormat.getImageableX();
 			}
@@ -220,7 +220,7 @@ public abstract class PageRenderer implements PageView {
 
 	protected void paintAnnotations(Graphics2D g2, boolean forPrinting) {
 		try {
-			Vector annotations = getAnnotations();
+			Vector annotations = getTextRuns();
 			if (annotations != null) {
 				for (int i = 0; i < annotations.size(); i++) {
 					Annotation a = (Annotation) annotations.get(i);
@@ -247,7 +247,7 @@ public abstract class PageRenderer implements PageView {
 	public Vector getTextRunsOn(int pageIndex) throws PDFException {
 		Vector contents = getElements();
 		Vector results = new Vector();
-		for (int i = 0; i < contents.size(); i++) {
+		for (int i = 0; contents != null && i < contents.size(); i++) {
 			GraphicsCommand command = (GraphicsCommand) contents.get(i);
 			if (command instanceof TextSource) {
 				((TextSource) command).collectRuns(pageIndex, results);
@@ -271,10 +271,10 @@ public abstract class PageRenderer implements PageView {
 			// The TreeSet orders runs naturally and drops duplicates, so TextRun must be
 			// Comparable or add throws ClassCastException.
 			TreeSet textRuns = new TreeSet();
-			for (int i = 0; i < contents.size(); i++) {
+			for (int i = 0; contents != null && i < contents.size(); i++) {
 				GraphicsCommand command = (GraphicsCommand) contents.get(i);
 				if (command instanceof TextSource) {
-					TextRun run = ((TextSource) command).getTextLayout().getTextRun(r);
+					TextRun run = ((TextSource) command).getTextLayout().hitTest(r);
 					if (run != null) {
 						textRuns.add(run);
 					}
@@ -296,7 +296,7 @@ public abstract class PageRenderer implements PageView {
 	/**
 	 * Returns the previous selection, or null if there was none.
 	 */
-	public TextSelection clearTextSelection() throws PDFException {
+	public TextSelection getAllText() throws PDFException {
 		TextSelection t = textSelection;
 		textSelection = null;
 		return t;
@@ -319,7 +319,7 @@ public abstract class PageRenderer implements PageView {
 
 		// Make sure the co-ordinates are in the bounds of the page.
 		Rectangle2D cropBox = getCropBox();
-		PageBox flipper = PdfUtil2.createRotation(Math.toRadians(getRotation()), cropBox.getWidth(), cropBox.getHeight());
+		PageBox flipper = PdfUtil2.rotateBoundsXY(Math.toRadians(getRotation()), cropBox.getWidth(), cropBox.getHeight());
 		g2.transform(flipper.transform);
 		g2.translate(-cropBox.getX(), -cropBox.getY());
 
@@ -342,9 +342,9 @@ public abstract class PageRenderer implements PageView {
 		g2.setColor(Color.white);
 		g2.fillRect(0, 0, width, height);
 
-		PageBox pb = PdfUtil2.createRotation(Math.toRadians(getRotation()), getPageWidth(), getPageHeight());
-		double w = Math.abs(pb.size.getX());
-		double h = Math.abs(pb.size.getY());
+		PageBox pb = PdfUtil2.rotateBoundsXY(Math.toRadians(getRotation()), getPageBounds().getWidth(), getPageBounds().getHeight());
+		double w = Math.abs(pb.point.getX());
+		double h = Math.abs(pb.point.getY());
 
 		if (fit) {
 			double scale = Math.min(width / w, height / h);
@@ -365,10 +365,10 @@ public abstract class PageRenderer implements PageView {
 	}
 
 	public ScalableComponent createPageTask(ActionVisitor view, IDocumentListener listener) {
-		return new PageComponent(view, this, listener);
+		return new com.solvalio.render.PageView(view, this, listener);
 	}
 
-	public void setInverted(boolean inverted) {
+	public void setShowAnnotations(boolean inverted) {
 		this.inverted = inverted;
 	}
 

@@ -64,7 +64,7 @@ public class PageResources {
 		Dictionary result = null;
 		if (shading != null)
 			result = (Dictionary) PdfObject.dereference(shading.getIgnoreCase(shadingName));
-		else if (result == null && parent != null)
+		if (result == null && parent != null)
 			result = parent.findShading(shadingName);
 		return result;
 	}
@@ -82,7 +82,7 @@ public class PageResources {
 		PdfObject result = null;
 		if (colorSpace != null)
 			result = colorSpace.getIgnoreCase(colorSpaceName);
-		else if (result == null && parent != null)
+		if (result == null && parent != null)
 			result = parent.findColorSpace(colorSpaceName);
 		return result;
 	}

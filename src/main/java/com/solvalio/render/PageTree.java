@@ -19,6 +19,7 @@ public class PageTree {
 	private Rectangle2D cropBox;
 	private int rotate;
 	private Dictionary node;
+	private Dictionary root;
 	
 	/**
 	 * Walks the tree depth-first, calling the visitor once per leaf in document order, and returns
@@ -207,6 +208,7 @@ public class PageTree {
 	 */
 	public PageTree(Dictionary node, PageTree parent, Dictionary root) throws PDFException {
 		this.node = node;
+		this.root = root;
 		PageResources parentResources = null;
 		if (parent != null)
 			parentResources = parent.getResources();
@@ -228,8 +230,11 @@ public class PageTree {
 			rotate = parent.getRotate();
 	}
 	
+	/**
+	 * Returns the document catalog the walk was started with.
+	 */
 	public Dictionary getDictionary() {
-		return node;
+		return root;
 	}
 	
 	public PageResources getResources() {

@@ -7,7 +7,6 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.annotation.FileAttachmentAnnotation;
 import com.solvalio.pdf.drawing.ScalableComponent;
-import com.solvalio.pdf.viewer.PageRenderer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -109,7 +108,11 @@ public class PageView extends ScalableComponent {
 				continue;
 			annot.setView( annot.createView( actionVisitor ) );
 			// Index 0 puts each new view in front, so later annotations overlap earlier ones.
-			add( annot.getView(), 0);
+			// Scalable views are scaled and placed as they are added.
+			if (annot.getView() instanceof ScalableComponent)
+				addChild((ScalableComponent) annot.getView(), 0);
+			else
+				add( annot.getView(), 0);
         }				
 	}
 }

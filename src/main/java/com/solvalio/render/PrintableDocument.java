@@ -11,7 +11,8 @@ import com.solvalio.pdf.forms2.FdfDocument;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.OutlineBookmark;
+import com.solvalio.pdf.parser.NamedResource;
+import com.solvalio.pdf.parser.PdfBookmark;
 import com.solvalio.pdf.parser.PdfReader;
 import com.solvalio.pdf.parser.PdfStreamReader;
 import com.solvalio.pdf.parser.PdfUtil;
@@ -136,7 +137,7 @@ public abstract class PrintableDocument implements ViewableDocument {
 		Dictionary outlines = (Dictionary)PdfObject.dereference(catalog.getIgnoreCase("Outlines"));
 
 		if (outlines != null) {
-			return new OutlineBookmark(null, outlines, catalog, namedDests, collapseBookmarks);
+			return new PdfBookmark(null, outlines, catalog, namedDests, collapseBookmarks);
 		}
 		
 		return null;
@@ -207,13 +208,23 @@ public abstract class PrintableDocument implements ViewableDocument {
 		// Takes a 1-based number, so page 1 reads internal page 0. Numbers outside 1 to the page
 		// count throw.
 		if (pageNumber >= 1 && pageNumber <= getPageCount() ) {
-			return getPage(pageNumber - 1).getCommands(pageNumber - 1);
+			return getPage(pageNumber - 1).getTextRunsOn(pageNumber - 1);
 		} else {
 			throw new PDFException("Invalid Page Number");
 		}		
 	}
 	
 	public abstract PDFPermissions getPermissions();
+	
+	/**
+	 * Gets the annotations of a page; the page number is 1-based.
+	 */
+	public Vector getPageAnnotations(int pageNumber) throws PDFException {
+		if (pageNumber >= 1 && pageNumber <= getPageCount() ) {
+			return getPage(pageNumber - 1).getTextRuns();
+		}
+		throw new PDFException("Invalid Page Number");
+	}
 	
 	/**
 	 * Gets the words extracted from a page in the PDF.
@@ -331,8 +342,8 @@ public abstract class PrintableDocument implements ViewableDocument {
 		try {
 			// Only the trailer, the catalog, the page tree Count and Info are read; no page
 			// content is parsed.
-			PdfStreamReader readPdf = PdfStreamReader.read(input);
-			Dictionary trailer = PdfReader.load(readPdf.objects, pwdHandler);
+			NamedResource readPdf = PdfStreamReader.read(input);
+			Dictionary trailer = PdfReader.load(readPdf.attributes, pwdHandler);
 
 			Dictionary docCatalog = (Dictionary)PdfObject.dereference(trailer.getIgnoreCase("Root"));
 			Dictionary pageTree = (Dictionary)PdfObject.dereference(docCatalog.getIgnoreCase("Pages"));

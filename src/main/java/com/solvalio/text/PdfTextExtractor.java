@@ -71,7 +71,7 @@ public class PdfTextExtractor {
 	 *            password handler for PDF documents
 	 */
 	public static DocumentInfo loadDocumentInfo(InputStream instream, IPasswordHandler passwordHandler) throws PDFException {
-		return Document.loadDocumentInfo(instream, passwordHandler);
+		return Document.load(instream, passwordHandler);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class PdfTextExtractor {
 	 */
 	public Vector getPageBlocks(int page) throws PDFException {
 		if (extractor != null)
-			return extractor.getPageBlocks(page);
+			return extractor.getPageGraphics(page);
 		return null;
 	}
 }

@@ -20,19 +20,18 @@ import com.solvalio.pdf.drawing.ScalableComponent;
 import com.solvalio.pdf.drawing.TextSelectTool;
 import com.solvalio.pdf.drawing.ToolPanel;
 import com.solvalio.pdf.forms.FormDocument;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.parser.FileDialogs;
 import com.solvalio.pdf.parser.ImageLoader;
 import com.solvalio.pdf.parser.PasswordDialog;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.PlatformUtil;
-import com.solvalio.pdf.parser.StackLayout;
+import com.solvalio.pdf.parser.ColumnLayout;
 import com.solvalio.pdf.parser.ThumbnailPane;
 import com.solvalio.pdf.parser.VerticalTabIcon;
 import com.solvalio.pdf.viewer.ViewableDocument;
-import com.solvalio.pdf.viewer.ViewablePage;
 import com.solvalio.render.Document;
-import com.solvalio.toolbar.render.PageView;
+import com.solvalio.render.PageView;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -44,6 +43,7 @@ import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
@@ -181,7 +181,7 @@ public class DocumentViewer extends JPanel implements
 		setLayout(new BorderLayout(0, 0));
 		
 		pageContainer = new JRootPane();
-		pageContainer.getContentPane().setLayout(new StackLayout(
+		pageContainer.getContentPane().setLayout(new ColumnLayout(
 				0, PAGE_MARGIN, PAGE_MARGIN));
 		// Setting cursor to hand.gif
 		Cursor cur = ImageLoader.loadCursor("/images/hand.gif", new Point(5, 0));
@@ -220,7 +220,7 @@ public class DocumentViewer extends JPanel implements
 		layersPanel.setMinimumSize(new Dimension(0, 0));
 		layersPanel.setBorder(new BevelBorder(BevelBorder.LOWERED,
 				Color.lightGray, Color.gray, Color.gray, Color.darkGray));
-		layersPanel.setLayout(new StackLayout(3,
+		layersPanel.setLayout(new ColumnLayout(3,
 				5, 5));
 		layersPanel.setBackground(Color.white);
 
@@ -403,7 +403,7 @@ public class DocumentViewer extends JPanel implements
 			} else {
 				tabbedPane.setSelectedIndex(tabbedPane.indexOfComponent(thumbnails));
 			}
-		} else if (sidebarMode == SIDEBAR_SHOWN) {
+		} else if (sidebarMode == SIDEBAR_HIDDEN) {
 			setSidebar(false, false);		
 		} else {
 			if (layersPanel.getParent() == null && bookmarksScroll.getParent() == null) {
@@ -440,7 +440,7 @@ public class DocumentViewer extends JPanel implements
 			}
 		} else if (action instanceof URIAction) {
 			String uri = ((URIAction) action).getUri();
-			if (!PdfUtil2.isEmpty(uri)) {
+			if (!PdfUtil2.isBlank(uri)) {
 				try {
 					PlatformUtil.openUrl(uri);
 				} catch (Exception pfce) {
@@ -468,6 +468,10 @@ public class DocumentViewer extends JPanel implements
 		} else if (action instanceof HideAction) {
 			HideAction ha = (HideAction) action;
 			FormField ff = ha.getAnnotation();
+			// links and bookmarks name their target field only
+			if (ff == null && document.getEncryption() != null) {
+				ff = document.getEncryption().getField(ha.getTargetName());
+			}
 			try {
 				ff.setVisible(!ha.isHidden());
 			} catch (Exception e){
@@ -691,7 +695,7 @@ public class DocumentViewer extends JPanel implements
 
 	protected void onZoomSelected(ItemEvent e) {
 		if (e.getStateChange() == ItemEvent.SELECTED) {
-			if (!PdfUtil2.isNumber(e.getItem())) /* custom zoom non numeric */ {
+			if (!PdfUtil2.isNumeric(e.getItem())) /* custom zoom non numeric */ {
 				toolbar.getZoomComboBox().setSelectedItem("100");
 			} else {
 				setZoom(PdfUtil2.toInt(e.getItem()));
@@ -760,7 +764,8 @@ public class DocumentViewer extends JPanel implements
 		for (int i = 0; i < pageContainer.getContentPane()
 				.getComponentCount(); i++) {
 			((ScalableComponent) pageContainer.getContentPane()
-					.getComponent(i)).setRotation(Math.toRadians(rotation));
+					.getComponent(i)).setRotation(Math.toRadians(rotation
+					+ document.getPage(i).getRotation()));
 		}
 		pageContainer.revalidate();
 		scrollPane.getViewport().doLayout();
@@ -973,9 +978,14 @@ public class DocumentViewer extends JPanel implements
 	}
 	
 	public byte[] getPassword() {
-		Frame win = (Frame) SwingUtilities.windowForComponent(this);
+		Window w = SwingUtilities.windowForComponent(this);
+		Frame win = w instanceof Frame ? (Frame) w : null;
 		PasswordDialog pwd = new PasswordDialog(win);
-		PdfUtil2.centerWindow(win, pwd);
+		if (win != null) {
+			PdfUtil2.centerOver(win, pwd);
+		} else {
+			pwd.setLocationRelativeTo(null);
+		}
 
 		pwd.setVisible(true);
 		return pwd.getPassword2();
@@ -1142,8 +1152,10 @@ public class DocumentViewer extends JPanel implements
 					de.getPageIndex());
 		} else if (de.getEventType() == 3) { // page added
 			updatePageCountLabel();
+			document.getPage(de.getPageIndex()).setShowAnnotations(antialiased);
 			ScalableComponent pan = createPageView(document.getPage(de.getPageIndex()));
 			pan.setScale(PdfUtil2.toInt(getToolbar().getZoomComboBox().getSelectedItem()) / 100.0);
+			pan.setRotation(Math.toRadians(rotation + document.getPage(de.getPageIndex()).getRotation()));
 			pageContainer.getContentPane().add(pan, de.getPageIndex());
 			thumbnails.insertThumbnail(document.getPage(de.getPageIndex()), de.getPageIndex());
 			scrollPane.revalidate();
@@ -1242,7 +1254,7 @@ public class DocumentViewer extends JPanel implements
 	 * @param pan
 	 * @return An instance of a class which extends ScalableComponent.
 	 */
-	protected ScalableComponent createPageView(ViewablePage pan) {
+	protected ScalableComponent createPageView(com.solvalio.pdf.viewer.PageView pan) {
 		return pan.createPageTask(this, this);
 	}
 	
@@ -1260,7 +1272,7 @@ public class DocumentViewer extends JPanel implements
 			return; // no document present, do nothing...
 		
 		int zoom = 100; // default zoom
-		ViewablePage pv = document
+		com.solvalio.pdf.viewer.PageView pv = document
 				.getPage(getCurrentPage() - 1);
 		
 		if (fitType == FIT_HEIGHT_COMMAND) {
@@ -1284,7 +1296,7 @@ public class DocumentViewer extends JPanel implements
 							new StringBuffer(
 									String
 											.valueOf(PdfUtil2
-													.safeString(t
+													.toStringOrEmpty(t
 															.getMessage()))).append(
 									"\nYou have no permission to " +
 									"perform this operation. If you know the permissions password, " +
@@ -1297,9 +1309,9 @@ public class DocumentViewer extends JPanel implements
 							new StringBuffer(
 									String
 											.valueOf(PdfUtil2
-													.safeString(message)))
+													.toStringOrEmpty(message)))
 									.append("\n").append(
-											PdfUtil2.safeString(t
+											PdfUtil2.toStringOrEmpty(t
 													.getMessage()))
 									.toString(), "Error",
 							JOptionPane.ERROR_MESSAGE);
@@ -1307,7 +1319,7 @@ public class DocumentViewer extends JPanel implements
 	}
 	
 	protected void showError(String message) {
-		if (PdfUtil2.isEmpty(message)) {
+		if (PdfUtil2.isBlank(message)) {
 			JOptionPane.showMessageDialog(this, "System Error");
 		} else {
 			JOptionPane.showMessageDialog(this, message);
@@ -1331,5 +1343,6 @@ public class DocumentViewer extends JPanel implements
                     }
             }
             invalidate();
+            pageContainer.repaint();
     }
 }

@@ -52,7 +52,7 @@ import com.solvalio.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.font.BaseFont;
 import com.solvalio.license.LicenseCheck;
 import com.solvalio.pdf.viewer.PageView;
-import com.solvalio.render.Form;
+import com.solvalio.render.FormGroup;
 import com.solvalio.render.NamedDestinations;
 import com.solvalio.render.RenderContext;
 import xml.StructTree;
@@ -127,7 +127,7 @@ public class AnnotationAppearance {
 	private static Annotation createAnnotation(Dictionary pdfObject, NamedDestinations destinationResolver, PageView view, RenderContext renderData, boolean forcePopup) throws PDFException{
 		//Generate the unique id if there is no name key
 		if (pdfObject.getIgnoreCase("NM") == null){
-			String uID = PdfUtil2.toHexString(PdfUtil2.generateId());
+			String uID = PdfUtil2.toHexString(PdfUtil2.randomBytes());
 			pdfObject.put("NM", new StringObject(uID.toCharArray()));
 		}
 		// Common attributes
@@ -187,15 +187,15 @@ public class AnnotationAppearance {
 			Dictionary popupDictDEREFED = (Dictionary) PdfObject.dereferenceQuiet(popupDict);
 			if (popupDictDEREFED != null){
 				PopupAnnotation popup = (PopupAnnotation) AnnotationAppearance.createAnnotation(popupDictDEREFED, destinationResolver, view, renderData, true);
-				// The popup is stored with setPage; exportToXfdf reads it back with getPage to
+				// The popup is stored with setPopup; exportToXfdf reads it back with getPopup to
 				// nest it under its parent.
-				obj.setPage(popup);
+				obj.setPopup(popup);
 				
 				PdfObject popObj = pdfObject.getIgnoreCase("Popup");
 				// An object key exists only when the Popup entry is an indirect reference, not an
 				// inline dictionary.
 				if (popObj instanceof IndirectRef)
-					popup.setObjectKey(((IndirectRef)popObj).getKey());
+					popup.setParentMarkup(((IndirectRef)popObj).getKey());
 			}
 		}
 
@@ -221,12 +221,12 @@ public class AnnotationAppearance {
 			// null so callers keep their default. Gray and RGB components must lie in 0..1, or the
 			// Color constructor throws IllegalArgumentException.
 			if (pdfArray.size() == 1){
-				float g = PdfUtil2.getFloat(pdfArray.get(0));
+				float g = PdfUtil2.toFloat(pdfArray.get(0));
 				return new Color(g, g, g);
 			} else if (pdfArray.size() == 3){
-				return new Color(PdfUtil2.getFloat(pdfArray.get(0)), PdfUtil2.getFloat(pdfArray.get(1)), PdfUtil2.getFloat(pdfArray.get(2)));
+				return new Color(PdfUtil2.toFloat(pdfArray.get(0)), PdfUtil2.toFloat(pdfArray.get(1)), PdfUtil2.toFloat(pdfArray.get(2)));
 			} else if (pdfArray.size() == 4){
-				return DeviceCMYKColorSpace.getInstance().toColor(new float[]{PdfUtil2.getFloat(pdfArray.get(0)), PdfUtil2.getFloat(pdfArray.get(1)), PdfUtil2.getFloat(pdfArray.get(2)), PdfUtil2.getFloat(pdfArray.get(3))});
+				return DeviceCMYKColorSpace.getInstance().toColor(new float[]{PdfUtil2.toFloat(pdfArray.get(0)), PdfUtil2.toFloat(pdfArray.get(1)), PdfUtil2.toFloat(pdfArray.get(2)), PdfUtil2.toFloat(pdfArray.get(3))});
 			}
 		}
 		
@@ -244,7 +244,7 @@ public class AnnotationAppearance {
 			// The width defaults to 1 when W is absent.
 			float w = 1;
 			if (borderStyle.getIgnoreCase(WIDTH_KEY) != null)
-				w = PdfUtil2.getFloat(borderStyle.getIgnoreCase(WIDTH_KEY));
+				w = PdfUtil2.toFloat(borderStyle.getIgnoreCase(WIDTH_KEY));
 			// A dashed stroke needs both style /D and a D array; otherwise the stroke is solid. An
 			// empty or all-zero D array makes BasicStroke throw IllegalArgumentException.
 			if (borderStyle.getIgnoreCase(STYLE_KEY) != null 
@@ -254,7 +254,7 @@ public class AnnotationAppearance {
 					float[] dash = new float[0];
 					float[] d = new float[dashes.size()];
 					for (int i = 0; i < dashes.size(); i ++)
-						d[i] = PdfUtil2.getFloat(dashes.get(i));
+						d[i] = PdfUtil2.toFloat(dashes.get(i));
 					return new BasicStroke(w, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0f, d, 0.0f);
 				}
 			}
@@ -308,7 +308,7 @@ public class AnnotationAppearance {
 		if (pdfObject.getIgnoreCase("Contents") != null){
 			content = ((StringObject) pdfObject.getIgnoreCase("Contents")).asString();
 		}
-		boolean isOpen = PdfUtil2.getBoolean(pdfObject.getIgnoreCase("Open"), false);
+		boolean isOpen = PdfUtil2.toBooleanOr(pdfObject.getIgnoreCase("Open"), false);
 		String type = "Note";
 		if (pdfObject.getIgnoreCase("Name") != null){
 			type = ((NameObject) pdfObject.getIgnoreCase("Name")).getValue();
@@ -329,12 +329,12 @@ public class AnnotationAppearance {
 		if (pdfObject.getIgnoreCase("Contents") != null){
 			content = ((StringObject) pdfObject.getIgnoreCase("Contents")).asString();
 		}
-		int Q = PdfUtil2.getInt(pdfObject.getIgnoreCase("Q"));
-		int Rotate = PdfUtil2.getInt(pdfObject.getIgnoreCase("Rotate"));
+		int Q = PdfUtil2.toInt(pdfObject.getIgnoreCase("Q"));
+		int Rotate = PdfUtil2.toInt(pdfObject.getIgnoreCase("Rotate"));
 		
 		FreeTextAnnotation freeText = new FreeTextAnnotation(content);
 		freeText.setAlignment(Q);
-		freeText.setTextRotation(Rotate);
+		freeText.setRotation(Rotate);
 		
 		return freeText;
 	}
@@ -355,13 +355,13 @@ public class AnnotationAppearance {
 			return new SoundAnnotation();
 		
 		// Parse the sound parameters
-		float sampleRate = PdfUtil2.getFloat(soundStream.getIgnoreCase("R"));
-		int channels = PdfUtil2.getInt(soundStream.getIgnoreCase("C"));
+		float sampleRate = PdfUtil2.toFloat(soundStream.getIgnoreCase("R"));
+		int channels = PdfUtil2.toInt(soundStream.getIgnoreCase("C"));
 		// Missing or zero C and B fall back to 1 channel and 8 bits, the same defaults XFDF import
 		// uses.
 		if (channels == 0)
 			channels = 1;  
-		int bitsPerSample = PdfUtil2.getInt(soundStream.getIgnoreCase("B"));
+		int bitsPerSample = PdfUtil2.toInt(soundStream.getIgnoreCase("B"));
 		if (bitsPerSample == 0)
 			bitsPerSample = 8;
 		NameObject encoding = (NameObject)soundStream.getIgnoreCase("E");
@@ -410,12 +410,12 @@ public class AnnotationAppearance {
 			return null;
 		
 		// transform to view
-		double x1 = PdfUtil2.getDouble (linePoints.get(0)) - view.getCropBox().getX();
+		double x1 = PdfUtil2.toDouble(linePoints.get(0)) - view.getCropBox().getX();
 		// The y axis is flipped and both axes are shifted by the crop box origin. With crop box
 		// (10,20,600,780), PDF y 700 becomes 780 − 700 + 20 = 100, and x 50 becomes 40.
-		double y1 = view.getCropBox().getHeight() - PdfUtil2.getDouble (linePoints.get(1)) + view.getCropBox().getY();
-		double x2 = PdfUtil2.getDouble (linePoints.get(2)) - view.getCropBox().getX();
-		double y2 = view.getCropBox().getHeight() - PdfUtil2.getDouble (linePoints.get(3)) + view.getCropBox().getY();
+		double y1 = view.getCropBox().getHeight() - PdfUtil2.toDouble(linePoints.get(1)) + view.getCropBox().getY();
+		double x2 = PdfUtil2.toDouble(linePoints.get(2)) - view.getCropBox().getX();
+		double y2 = view.getCropBox().getHeight() - PdfUtil2.toDouble(linePoints.get(3)) + view.getCropBox().getY();
 		
 		LineAnnotation annot = new LineAnnotation(content, x1, y1, x2, y2);
 		
@@ -452,7 +452,7 @@ public class AnnotationAppearance {
 		
 		Color C = toColor ((PdfArray) pdfObject.getIgnoreCase("IC"));
 		if (C != null)
-			square.setInteriorColor(C);
+			square.setFillColor(C);
 		
 		return square;
 	}
@@ -475,7 +475,7 @@ public class AnnotationAppearance {
 		
 		Color C = toColor ((PdfArray) pdfObject.getIgnoreCase("IC"));
 		if (C != null)
-			annot.setInteriorColor(C);
+			annot.setFillColor(C);
 		
 		return annot;
 	}
@@ -503,8 +503,8 @@ public class AnnotationAppearance {
 				Vector<Point2D> points = new Vector<Point2D>();
 				// Coordinates are read as x,y pairs.
 				for (int j = 0; j < pointArray.size(); j+=2){
-					double x = PdfUtil2.getDouble(pointArray.get(j));
-					double y = PdfUtil2.getDouble(pointArray.get(j + 1));
+					double x = PdfUtil2.toDouble(pointArray.get(j));
+					double y = PdfUtil2.toDouble(pointArray.get(j + 1));
 					// transform to the view
 					points.add(new Point2D.Double(x, view.getCropBox().getHeight() - y));
 				}
@@ -542,8 +542,8 @@ public class AnnotationAppearance {
 			for (int i = 0; pointArray.size() >= i + 8; i+=8){
 				Point2D[] quad = new Point2D.Double[4];
 				for (int j = 0; j < 4; j++){
-					double x = PdfUtil2.getDouble(pointArray.get(i + (j * 2)));
-					double y = PdfUtil2.getDouble(pointArray.get(i + (j * 2) + 1));
+					double x = PdfUtil2.toDouble(pointArray.get(i + (j * 2)));
+					double y = PdfUtil2.toDouble(pointArray.get(i + (j * 2) + 1));
 					// transform to view
 					quad[j] = new Point2D.Double(x, (view.getCropBox().getHeight() - y));
 				}
@@ -573,8 +573,8 @@ public class AnnotationAppearance {
 		if (vertexArray != null){
 			// Vertices are read as x,y pairs and flipped the same way as ink points.
 			for(int i = 0; i < vertexArray.size(); i += 2){
-				double x = PdfUtil2.getDouble(vertexArray.get(i));
-				double y = PdfUtil2.getDouble(vertexArray.get(i+1));
+				double x = PdfUtil2.toDouble(vertexArray.get(i));
+				double y = PdfUtil2.toDouble(vertexArray.get(i+1));
 				// transform to view
 				vertices.add(new Point2D.Double(x, (view.getCropBox().getHeight() - y)));
 			}
@@ -600,14 +600,14 @@ public class AnnotationAppearance {
 			Dictionary effect = (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("BE"));
 			NameObject style = (NameObject) effect.getIgnoreCase("S");
 			if (style != null){
-				int intensity = PdfUtil2.getInt(effect.getIgnoreCase("I"));
+				int intensity = PdfUtil2.toInt(effect.getIgnoreCase("I"));
 				polyAnnot.setDashPattern(style.getValue(), intensity);
 			}
 		}
 		
 		Color C = toColor ((PdfArray) pdfObject.getIgnoreCase("IC"));
 		if (C != null)
-			polyAnnot.setInteriorColor(C);
+			polyAnnot.setFillColor(C);
 		
 		return polyAnnot;
 	}
@@ -679,7 +679,7 @@ public class AnnotationAppearance {
 		
 		FormWidget widget = null;
 		
-		String type = formField.getFieldType();
+		String type = formField.getType2();
 		
 		// A field with no type yields a null widget.
 		if (type != null){
@@ -687,7 +687,7 @@ public class AnnotationAppearance {
 				// The on state is the first non-Off key of AP/N. AS, when present, sets the
 				// initial state.
 				widget = new CheckBoxAnnotation(formField, pdfObject, useCurrentValues);
-				((CheckBoxAnnotation) widget).setOnState(getOnState(pdfObject));
+				((CheckBoxAnnotation) widget).setValue2(getOnState(pdfObject));
 				
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -696,7 +696,7 @@ public class AnnotationAppearance {
 				
 			} else if (formField instanceof CheckBoxField) {
 				widget = new CheckBoxWidget(formField, pdfObject, useCurrentValues);
-				((CheckBoxWidget) widget).setOnState(getOnState(pdfObject));
+				((CheckBoxWidget) widget).setValue2(getOnState(pdfObject));
 
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -713,7 +713,7 @@ public class AnnotationAppearance {
 
 			} else if (formField instanceof TextField) {
 				widget = new TextFieldWidget(formField, pdfObject, useCurrentValues);
-				((TextFieldWidget) widget).setMaxLength(PdfUtil2.getInt(pdfObject.getIgnoreCase("MaxLen")));
+				((TextFieldWidget) widget).setMaxLength(PdfUtil2.toInt(pdfObject.getIgnoreCase("MaxLen")));
 				
 			} else if (formField instanceof ComboBoxField) {
 				widget = new FreeTextAnnotation2(formField, pdfObject, useCurrentValues);
@@ -798,7 +798,7 @@ public class AnnotationAppearance {
 				widget.setFont(widgetFont.scale(scaledFontHeight));
 				
 				// Position of the font name in the DA string
-				int fsIndex = formField.getDefaultAppearance().indexOf(formField.getAppearance().getFontName());
+				int fsIndex = formField.getDefaultAppearance().indexOf(formField.getAppearance().getText());
 				
 				// Position of the Tf operator in the DA string
 				int tfIndex = formField.getDefaultAppearance().indexOf(" Tf"); //$NON-NLS-1$ 
@@ -810,7 +810,7 @@ public class AnnotationAppearance {
 				// font name and " Tf"; if either indexOf returns -1, substring throws
 				// StringIndexOutOfBoundsException.
 				widget.setValue(formField.getDefaultAppearance().substring(0, fsIndex) + 
-						formField.getAppearance().getFontName() + " " +  //$NON-NLS-1$
+						formField.getAppearance().getText() + " " +  //$NON-NLS-1$
 						FormWidget.numberFormat.format(scaledFontHeight) + 
 						formField.getDefaultAppearance().substring(tfIndex));
 			} else {
@@ -819,12 +819,12 @@ public class AnnotationAppearance {
 			}
 			
 			// Set the value of the widget's text field
-			if (widget instanceof TextFieldWidget && (PdfUtil2.isEmpty(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
-				((TextFieldWidget) widget).writeAppearance(pdfObject, pdfObjectPDFobj, ""); //$NON-NLS-1$
+			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
+				((TextFieldWidget) widget).updateAppearance(pdfObject, pdfObjectPDFobj, ""); //$NON-NLS-1$
 			}
 			
 			// Set the value of the widget's combobox
-			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isEmpty(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
+			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
 				((FreeTextAnnotation2) widget).writeAppearance(pdfObject, pdfObjectPDFobj, ""); //$NON-NLS-1$
 			} 
 			
@@ -835,7 +835,7 @@ public class AnnotationAppearance {
 				// The list box appearance is rewritten with no selection when nothing is selected
 				// or there is no AP.
 				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || (Dictionary) pdfObject.getIgnoreCase("AP") == null) {				
-					((ListBoxAnnotation) widget).writeAppearance(pdfObject, pdfObjectPDFobj, new Vector<Object[]>());
+					((ListBoxAnnotation) widget).updateAppearance(pdfObject, pdfObjectPDFobj, new Vector<Object[]>());
 				}
 			}
 			
@@ -861,23 +861,23 @@ public class AnnotationAppearance {
 		
 		// A stream N has one appearance per role: R becomes the value and D the pending value.
 		if (n instanceof PdfStream){
-			Form normal = renderData.getForms().createForm((PdfStream)n, renderData, null, null);
+			FormGroup normal = renderData.getForms().buildForm((PdfStream)n, renderData, null, null);
 			ValueHolder holder = new ValueHolder(normal);
 			
 			PdfStream rs = (PdfStream) PdfObject.dereference(apDict.getIgnoreCase("R"));
 			if (rs != null)
-				holder.setValue(renderData.getForms().createForm((PdfStream)rs, renderData, null, null));
+				holder.setValue(renderData.getForms().buildForm((PdfStream)rs, renderData, null, null));
 			
 			PdfStream ds = (PdfStream) PdfObject.dereference(apDict.getIgnoreCase("D"));
 			if (ds != null)
-				holder.setPendingValue(renderData.getForms().createForm((PdfStream)ds, renderData, null, null));
+				holder.setPendingValue(renderData.getForms().buildForm((PdfStream)ds, renderData, null, null));
 			
 			return holder;
 		} else if (n instanceof Dictionary){
 			// one appearance per state
-			Hashtable<String, Form> normalAP = new Hashtable<String, Form>();
-			Hashtable<String, Form> rolloverAP = new Hashtable<String, Form>();
-			Hashtable<String, Form>downAP = new Hashtable<String, Form>();
+			Hashtable<String, FormGroup> normalAP = new Hashtable<String, FormGroup>();
+			Hashtable<String, FormGroup> rolloverAP = new Hashtable<String, FormGroup>();
+			Hashtable<String, FormGroup>downAP = new Hashtable<String, FormGroup>();
 			Dictionary r = (Dictionary) PdfObject.dereference(apDict.getIgnoreCase("R"));
 			Dictionary d = (Dictionary) PdfObject.dereference(apDict.getIgnoreCase("D"));
 			
@@ -887,14 +887,14 @@ public class AnnotationAppearance {
 				PdfObject oo = PdfObject.dereference(((Dictionary)n).getIgnoreCase(key));
 				if (oo instanceof PdfStream){
 					PdfStream ps = (PdfStream) oo;
-					normalAP.put(key, renderData.getForms().createForm(ps, renderData, null, null));
+					normalAP.put(key, renderData.getForms().buildForm(ps, renderData, null, null));
 				}
 				
 				if (r != null){
 					oo = PdfObject.dereference(r.getIgnoreCase(key));
 					if (oo instanceof PdfStream){
 						PdfStream ps = (PdfStream) oo;
-						rolloverAP.put(key, renderData.getForms().createForm(ps, renderData, null, null));
+						rolloverAP.put(key, renderData.getForms().buildForm(ps, renderData, null, null));
 					}
 				}
 				
@@ -902,7 +902,7 @@ public class AnnotationAppearance {
 					oo = PdfObject.dereference(d.getIgnoreCase(key));
 					if (oo instanceof PdfStream){
 						PdfStream ps = (PdfStream) oo;
-						downAP.put(key, renderData.getForms().createForm(ps, renderData, null, null));
+						downAP.put(key, renderData.getForms().buildForm(ps, renderData, null, null));
 					}
 				}
 			}	
@@ -945,22 +945,23 @@ public class AnnotationAppearance {
 	 * @param fields
 	 */
 	public static void applyFieldActions(FormWidget widget, Hashtable fields){
-		Hashtable actions = widget.getAppearance();
+		// The widget's own actions (A) and those of each trigger (AA).
+		Vector actionVectors = new Vector();
+		actionVectors.add(widget.getValues());
+		if (widget.getAppearance() != null)
+			actionVectors.addAll(widget.getAppearance().values());
 		
-		if (actions != null){
-			Enumeration keys = actions.keys();
-			while (keys.hasMoreElements()){
-				Vector actVect = (Vector) actions.get(keys.nextElement());
-				if (actVect != null){
-					for (int i = 0; i < actVect.size(); i++){
-						Action ac = (Action) actVect.get(i);
-						if (ac instanceof HideAction){
-							HideAction hide = (HideAction)ac;
-							// The target is looked up by name in fields; a name not in the table
-							// sets a null field.
-							hide.setAnnotation((FormField)fields.get(hide.getTargetName()));
-						} 
-					}
+		for (int v = 0; v < actionVectors.size(); v++){
+			Vector actVect = (Vector) actionVectors.get(v);
+			if (actVect != null){
+				for (int i = 0; i < actVect.size(); i++){
+					Action ac = (Action) actVect.get(i);
+					if (ac instanceof HideAction){
+						HideAction hide = (HideAction)ac;
+						// The target is looked up by name in fields; a name not in the table
+						// sets a null field.
+						hide.setAnnotation((FormField)fields.get(hide.getTargetName()));
+					} 
 				}
 			}
 		}
@@ -981,16 +982,16 @@ public class AnnotationAppearance {
 				// With 2 or fewer entries element 0 is used, otherwise element 2 (the width in [h
 				// v w]). For example, [0 0 2] gives 2.
 				if (borderArray.size() <= 2)
-					annotation.setLineWidth ((double)(PdfUtil2.getInt(borderArray.get(0))));
+					annotation.setLineWidth ((double)(PdfUtil2.toInt(borderArray.get(0))));
 				else
-					annotation.setLineWidth ((double)(PdfUtil2.getInt(borderArray.get(2))));
+					annotation.setLineWidth ((double)(PdfUtil2.toInt(borderArray.get(2))));
 			}
 			
 			PdfObject ca = PdfObject.dereference(pdfObject.get(CAPTION_KEY));
 			// Only a PdfReal CA is taken; an integer-valued entry leaves the border width
 			// unchanged.
 			if (ca != null && ca instanceof PdfReal){
-				annotation.setBorderWidth(PdfUtil2.getFloat(ca));
+				annotation.setBorderWidth(PdfUtil2.toFloat(ca));
 			}
 			
 			// BS is applied after Border, so its width wins when both are present.
@@ -998,7 +999,7 @@ public class AnnotationAppearance {
 			if (borderStyle != null){
 				if (borderStyle.get(STYLE_KEY) != null)
 					annotation.setBorderStyle (((NameObject)borderStyle.get(STYLE_KEY)).getValue().charAt(0));
-				annotation.setLineWidth ((double)(PdfUtil2.getInt(borderStyle.get(WIDTH_KEY))));
+				annotation.setLineWidth ((double)(PdfUtil2.toInt(borderStyle.get(WIDTH_KEY))));
 			}
 			
 			// rect
@@ -1033,7 +1034,6 @@ public class AnnotationAppearance {
 					Vector<Action> actionVector = new Vector<Action>();
 					if (action != null){
 						DestinationResolver.collectDestinations(action, actionVector, destinationResolver);
-						annotation.setValues(actionVector);
 					}
 					actions.put(key, actionVector);
 				}
@@ -1046,7 +1046,7 @@ public class AnnotationAppearance {
 			
 			// flags
 			if (pdfObject.getIgnoreCase(FLAGS_KEY) != null) {
-				annotation.setFlags(PdfUtil2.getInt(pdfObject.getIgnoreCase(FLAGS_KEY)));
+				annotation.setFlags(PdfUtil2.toInt(pdfObject.getIgnoreCase(FLAGS_KEY)));
 			} else {
 				// A missing F entry means no flags.
 				annotation.setFlags(0);
@@ -1080,7 +1080,7 @@ public class AnnotationAppearance {
 						String strKey = (String) en.nextElement ();
 						// Returns the first non-Off key in the order the dictionary enumerates
 						// them. It returns null when there is no AP, no N, or only Off.
-						if (!PdfUtil2.isEqual (strKey, "Off")) //$NON-NLS-1$
+						if (!PdfUtil2.equalsText(strKey, "Off")) //$NON-NLS-1$
 						{
 							strOnState = strKey;
 							break;
@@ -1138,12 +1138,12 @@ public class AnnotationAppearance {
 			return null;
 		
 		Dictionary bs = new Dictionary();
-		if(style != null && PdfUtil2.isEqual(style, "dash"))  //$NON-NLS-1$
+		if(style != null && PdfUtil2.equalsText(style, "dash"))  //$NON-NLS-1$
 			bs.put("S", new NameObject("D")); //$NON-NLS-1$ //$NON-NLS-2$
 		else
 			bs.put("S", new NameObject("S")); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		bs.put("W", new PdfReal(PdfUtil2.getDouble(width))); //$NON-NLS-1$
+		bs.put("W", new PdfReal(PdfUtil2.toDouble(width))); //$NON-NLS-1$
 		
 		return bs; 
 	}
@@ -1214,7 +1214,7 @@ public class AnnotationAppearance {
 				
 		if (annot.isPrintable())
 		{
-			if (PdfUtil2.isEmpty(f))
+			if (PdfUtil2.isBlank(f))
 				f = "print"; //$NON-NLS-1$
 			else
 				f = f + ",print"; //$NON-NLS-1$
@@ -1222,7 +1222,7 @@ public class AnnotationAppearance {
 		
 		if (annot.isNoZoom())
 		{
-			if (PdfUtil2.isEmpty(f))
+			if (PdfUtil2.isBlank(f))
 				f = "nozoom"; //$NON-NLS-1$
 			else
 				f = f + ",nozoom"; //$NON-NLS-1$
@@ -1230,7 +1230,7 @@ public class AnnotationAppearance {
 		
 		if (annot.isNoRotate())
 		{
-			if (PdfUtil2.isEmpty(f))
+			if (PdfUtil2.isBlank(f))
 				f = "norotate"; //$NON-NLS-1$
 			else
 				f = f + ",norotate"; //$NON-NLS-1$
@@ -1250,7 +1250,7 @@ public class AnnotationAppearance {
 		if (nmStyle != null)
 		{
 			// Only /D maps to dash; every other style, or none, is exported as solid.
-			if (PdfUtil2.isEqual (nmStyle, "D")) //$NON-NLS-1$
+			if (PdfUtil2.equalsText(nmStyle, "D")) //$NON-NLS-1$
 				return "dash"; //$NON-NLS-1$
 		}
 		
@@ -1265,17 +1265,17 @@ public class AnnotationAppearance {
 		
 		String type = annotElem.getName();
 		
-		if (PdfUtil2.equalsIgnoreCase(type, "text"))  //$NON-NLS-1$
+		if (PdfUtil2.equalsTextIgnoreCase(type, "text"))  //$NON-NLS-1$
 		{
 			annotDict.put ("Subtype", new NameObject ("Text")); //$NON-NLS-1$
-		} else if (PdfUtil2.equalsIgnoreCase(type, "freetext")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "freetext")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("FreeText")); //$NON-NLS-1$
 			String just = annotElem.getAttribute ("justification"); //$NON-NLS-1$
 			// Uses the same Q codes that export reads back: right is 2, center is 1, anything else
 			// is 0.
-			if (PdfUtil2.equalsIgnoreCase(just, "right")) //$NON-NLS-1$
+			if (PdfUtil2.equalsTextIgnoreCase(just, "right")) //$NON-NLS-1$
 				annotDict.put ("Q", new NumberObject (2));
-			else if (PdfUtil2.equalsIgnoreCase(just, "center")) //$NON-NLS-1$
+			else if (PdfUtil2.equalsTextIgnoreCase(just, "center")) //$NON-NLS-1$
 				annotDict.put ("Q", new NumberObject (1));
 			else
 				annotDict.put ("Q", new NumberObject (0));
@@ -1290,7 +1290,7 @@ public class AnnotationAppearance {
 						String s = st.nextToken ();
 						if (s != null)
 						{
-							arr.add(new PdfReal (PdfUtil2.getDouble(s.trim ())));
+							arr.add(new PdfReal (PdfUtil2.toDouble(s.trim ())));
 						}
 					}
 					annotDict.put("RD", arr);
@@ -1300,7 +1300,7 @@ public class AnnotationAppearance {
 					th.printStackTrace();
 				}
 			}
-		} else if (PdfUtil2.equalsIgnoreCase(type, "sound")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "sound")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Sound")); //$NON-NLS-1$
 			PdfStream sound = new PdfStream();
 			sound.put ("R", new PdfReal (annotElem.getNumberAttribute ("rate"))); //$NON-NLS-1$
@@ -1315,13 +1315,13 @@ public class AnnotationAppearance {
 			String enc = null;
 			// The encoding is matched case-insensitively, so the lowercase names written by export
 			// come back as PDF names.
-			if (PdfUtil2.equalsIgnoreCase(encoding, "raw")) //$NON-NLS-1$
+			if (PdfUtil2.equalsTextIgnoreCase(encoding, "raw")) //$NON-NLS-1$
 				enc = "Raw"; //$NON-NLS-1$
-			else if (PdfUtil2.equalsIgnoreCase(encoding, "signed")) //$NON-NLS-1$
+			else if (PdfUtil2.equalsTextIgnoreCase(encoding, "signed")) //$NON-NLS-1$
 				enc = "Signed"; //$NON-NLS-1$
-			else if (PdfUtil2.equalsIgnoreCase(encoding, "muLaw")) //$NON-NLS-1$
+			else if (PdfUtil2.equalsTextIgnoreCase(encoding, "muLaw")) //$NON-NLS-1$
 				enc = "muLaw"; //$NON-NLS-1$
-			else if (PdfUtil2.equalsIgnoreCase(encoding, "ALaw")) //$NON-NLS-1$
+			else if (PdfUtil2.equalsTextIgnoreCase(encoding, "ALaw")) //$NON-NLS-1$
 				enc = "ALaw"; //$NON-NLS-1$
 			else
 				throw new PDFException ("Unsupported audio format: " + encoding); //$NON-NLS-1$
@@ -1334,7 +1334,7 @@ public class AnnotationAppearance {
 			
 			annotDict.put ("Sound", new IndirectRef (sound));
 			
-		} else if (PdfUtil2.equalsIgnoreCase(type, "fileattachment")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "fileattachment")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("FileAttachment")); //$NON-NLS-1$
 			PdfStream data = new PdfStream(); 
 
@@ -1356,7 +1356,7 @@ public class AnnotationAppearance {
 
 			annotDict.put ("FS", fsDict); //$NON-NLS-1$
 			
-		} else if (PdfUtil2.equalsIgnoreCase(type, "line")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "line")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Line")); //$NON-NLS-1$
 			
 			PdfArray linArr = new PdfArray();
@@ -1377,23 +1377,23 @@ public class AnnotationAppearance {
 			endingStyle.add(new NameObject (annotElem.getAttribute ("tail"))); //$NON-NLS-1$
 			annotDict.put ("LE", endingStyle);
 
-		} else if (PdfUtil2.equalsIgnoreCase(type, "square")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "square")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Square")); //$NON-NLS-1$
 			
 			if (annotElem.getAttribute ("interior-color") != null) //$NON-NLS-1$
 				annotDict.put ("IC", colorArray (annotElem.getAttribute("interior-color"))); 
 
-		} else if (PdfUtil2.equalsIgnoreCase(type, "circle")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "circle")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Circle")); //$NON-NLS-1$
 			
 			if (annotElem.getAttribute ("interior-color") != null) //$NON-NLS-1$
 				annotDict.put ("IC", colorArray (annotElem.getAttribute("interior-color"))); 
 
-		} else if (PdfUtil2.equalsIgnoreCase(type, "ink")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "ink")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Ink")); //$NON-NLS-1$
 			annotDict.put ("InkList", readInkList (annotElem));
 
-		} else if (PdfUtil2.equalsIgnoreCase(type, "stamp")) { //$NON-NLS-1$
+		} else if (PdfUtil2.equalsTextIgnoreCase(type, "stamp")) { //$NON-NLS-1$
 			annotDict.put ("Subtype", new NameObject ("Stamp")); //$NON-NLS-1$
 
 		} else {
@@ -1416,7 +1416,7 @@ public class AnnotationAppearance {
 			annotDict.put ("DA", new StringObject (defaultAppearance.getText()));
 		
 		if (annotElem.getRawAttribute ("page") != null) //$NON-NLS-1$
-			annotDict.put ("P", findPageRef (pageTree, PdfUtil2.getInt (annotElem.getRawAttribute ("page")))); //$NON-NLS-1$
+			annotDict.put ("P", findPageRef (pageTree, PdfUtil2.toInt (annotElem.getRawAttribute ("page")))); //$NON-NLS-1$
 		
 		if (annotElem.getAttribute ("title") != null) //$NON-NLS-1$
 			annotDict.put ("T", new StringObject (annotElem.getAttribute ("title"))); //$NON-NLS-1$
@@ -1469,7 +1469,7 @@ public class AnnotationAppearance {
 			{
 				while (st.hasMoreElements ())
 				{
-					rect.add(new PdfReal (PdfUtil2.getDouble(st.nextElement ())));
+					rect.add(new PdfReal (PdfUtil2.toDouble(st.nextElement ())));
 				}
 			}
 		}
@@ -1529,14 +1529,14 @@ public class AnnotationAppearance {
 			if (pdf != null)
 			{
 				annotElem.setAttribute ("rate",  //$NON-NLS-1$
-						DECIMAL_FORMAT.format(PdfUtil2.getDouble (pdf.getIgnoreCase ("R"))));
+						DECIMAL_FORMAT.format(PdfUtil2.toDouble(pdf.getIgnoreCase ("R"))));
 
 				// The encoding is written in lowercase, e.g. muLaw becomes "mulaw"; import matches
 				// case-insensitively.
 				annotElem.setAttribute ("encoding", ((NameObject)pdf.getIgnoreCase ( //$NON-NLS-1$
 						"E")).getValue ().toLowerCase ());
-				annotElem.setAttribute ("channels", new Integer (PdfUtil2.getInt (pdf.getIgnoreCase ("C")))); //$NON-NLS-1$
-				annotElem.setAttribute ("bits", new Integer (PdfUtil2.getInt (pdf.getIgnoreCase ("B")))); //$NON-NLS-1$
+				annotElem.setAttribute ("channels", new Integer (PdfUtil2.toInt (pdf.getIgnoreCase ("C")))); //$NON-NLS-1$
+				annotElem.setAttribute ("bits", new Integer (PdfUtil2.toInt (pdf.getIgnoreCase ("B")))); //$NON-NLS-1$
 			}
 			
 			// data
@@ -1556,13 +1556,13 @@ public class AnnotationAppearance {
 		} else if (annot instanceof TextMarkupAnnotation){
 			TextMarkupAnnotation markAnnot = (TextMarkupAnnotation) annot;
 			
-			if (PdfUtil2.isEqual(markAnnot.getMarkupType(), "Highlight")){
+			if (PdfUtil2.equalsText(markAnnot.getSubtype(), "Highlight")){
 				annotElem = new StructTree ("highlight"); //$NON-NLS-1$
-			} else if (PdfUtil2.isEqual(markAnnot.getMarkupType(), "Underline")){
+			} else if (PdfUtil2.equalsText(markAnnot.getSubtype(), "Underline")){
 				annotElem = new StructTree ("underline"); //$NON-NLS-1$
-			} else if (PdfUtil2.isEqual(markAnnot.getMarkupType(), "Squiggly")){
+			} else if (PdfUtil2.equalsText(markAnnot.getSubtype(), "Squiggly")){
 				annotElem = new StructTree ("squiggly"); //$NON-NLS-1$
-			} else if (PdfUtil2.isEqual(markAnnot.getMarkupType(), "StrikeOut")){
+			} else if (PdfUtil2.equalsText(markAnnot.getSubtype(), "StrikeOut")){
 				annotElem = new StructTree ("strikeout"); //$NON-NLS-1$
 			}
 				
@@ -1657,11 +1657,11 @@ public class AnnotationAppearance {
 		} else if (annot instanceof SquareAnnotation) {
 			SquareAnnotation sqrAnnot = (SquareAnnotation) annot;
 			annotElem = new StructTree ("square"); //$NON-NLS-1$
-			putColor (annotElem, "interior-color", sqrAnnot.getInteriorColor()); //$NON-NLS-1$
+			putColor (annotElem, "interior-color", sqrAnnot.getFillColor()); //$NON-NLS-1$
 		} else if (annot instanceof CircleAnnotation) {
 			CircleAnnotation cirAnnot = (CircleAnnotation) annot;
 			annotElem = new StructTree ("circle"); //$NON-NLS-1$
-			putColor (annotElem, "interior-color", cirAnnot.getInteriorColor()); //$NON-NLS-1$
+			putColor (annotElem, "interior-color", cirAnnot.getFillColor()); //$NON-NLS-1$
 		} else if (annot instanceof InkAnnotation) {
 			annotElem = new StructTree ("ink"); //$NON-NLS-1$
 			writeInkList (annotElem, annotDict);
@@ -1683,18 +1683,18 @@ public class AnnotationAppearance {
 			 * CONTENTS
 			 */
 			if (annotDict.getIgnoreCase ("Rotate") != null)
-				annotElem.setAttribute ("rotation", new Double (PdfUtil2.getDouble (annotDict.getIgnoreCase ("Rotate")))); //$NON-NLS-1$
+				annotElem.setAttribute ("rotation", new Double (PdfUtil2.toDouble(annotDict.getIgnoreCase ("Rotate")))); //$NON-NLS-1$
 			
 			if (annotDict.getIgnoreCase ("CA") != null)
-				annotElem.setAttribute ("opacity", new Double (PdfUtil2.getDouble (annotDict.getIgnoreCase ("CA")))); //$NON-NLS-1$
+				annotElem.setAttribute ("opacity", new Double (PdfUtil2.toDouble(annotDict.getIgnoreCase ("CA")))); //$NON-NLS-1$
 			
 			if (annotDict.getIgnoreCase ("Contents") != null)
 				putString (annotElem, "contents",	 //$NON-NLS-1$
 						PdfUtil.decodeText (((StringObject) annotDict.getIgnoreCase ("Contents")).asString ()));
 			
 			// The popup element is nested inside its parent's element.
-			if (annot.getPage() != null)
-				exportToXfdf(annot.getPage(), (Dictionary) PdfObject.dereferenceQuiet (annotDict.getIgnoreCase ("Popup")), annotElem, pageNum, pageHeight, true);
+			if (annot.getPopup() != null)
+				exportToXfdf(annot.getPopup(), (Dictionary) PdfObject.dereferenceQuiet (annotDict.getIgnoreCase ("Popup")), annotElem, pageNum, pageHeight, true);
 			
 			// rich text content
 			PdfObject rc = PdfObject.dereference (annotDict.getIgnoreCase ("RC"));
@@ -1746,13 +1746,13 @@ public class AnnotationAppearance {
 				PdfArray borderArray = (PdfArray) PdfObject.dereferenceQuiet(obj);
 				// The Border entry must have at least 3 entries here. BS below is written later,
 				// so its width replaces this one.
-				annotElem.setAttribute ("width", DECIMAL_FORMAT.format(PdfUtil2.getFloat(borderArray.get(2)))); //$NON-NLS-1$
+				annotElem.setAttribute ("width", DECIMAL_FORMAT.format(PdfUtil2.toFloat(borderArray.get(2)))); //$NON-NLS-1$
 			}
 			
 			Dictionary bs = (Dictionary) annotDict.getIgnoreCase ("BS");
 			if ( bs != null)
 			{
-				annotElem.setAttribute ("width", DECIMAL_FORMAT.format(PdfUtil2.getFloat(bs.getIgnoreCase (WIDTH_KEY)))); //$NON-NLS-1$
+				annotElem.setAttribute ("width", DECIMAL_FORMAT.format(PdfUtil2.toFloat(bs.getIgnoreCase (WIDTH_KEY)))); //$NON-NLS-1$
 				annotElem.setAttribute ("style", getBorderStyleName (bs)); //$NON-NLS-1$
 			}
 			
@@ -1778,9 +1778,9 @@ public class AnnotationAppearance {
 				if (coordsArr.size() >= 1)
 				{
 					// QuadPoints are exported unchanged in PDF coordinates, comma-joined.
-					String coordsStr = DECIMAL_FORMAT.format(PdfUtil2.getDouble(coordsArr.get (0))); 
+					String coordsStr = DECIMAL_FORMAT.format(PdfUtil2.toDouble(coordsArr.get (0))); 
 					for (int i = 1; i < coordsArr.size (); i++)
-						coordsStr += "," + DECIMAL_FORMAT.format(PdfUtil2.getDouble(coordsArr.get (i))); //$NON-NLS-1$ 
+						coordsStr += "," + DECIMAL_FORMAT.format(PdfUtil2.toDouble(coordsArr.get (i))); //$NON-NLS-1$ 
 					annotElem.setAttribute ("coords", coordsStr); //$NON-NLS-1$
 				}
 			}
@@ -1843,8 +1843,8 @@ public class AnnotationAppearance {
 			try{
 				// Needs a comma. Without one, indexOf gives -1 and substring throws, which returns
 				// null; " 3.5 , 7" gives (3.5, 7).
-				double x = PdfUtil2.getDouble(coords.substring (0, comma).trim ());
-				double y = PdfUtil2.getDouble(coords.substring (comma + 1).trim ());
+				double x = PdfUtil2.toDouble(coords.substring (0, comma).trim ());
+				double y = PdfUtil2.toDouble(coords.substring (comma + 1).trim ());
 				
 				return new Point2D.Double (x, y);
 			}
@@ -1881,8 +1881,8 @@ public class AnnotationAppearance {
 				// number is ignored.
 				for (int j = 0; j < inkArray.size() - 1; j += 2)
 				{
-					float x = PdfUtil2.getFloat(inkArray.get (j));
-					float y = PdfUtil2.getFloat(inkArray.get (j + 1));
+					float x = PdfUtil2.toFloat(inkArray.get (j));
+					float y = PdfUtil2.toFloat(inkArray.get (j + 1));
 					buffInk.append (DECIMAL_FORMAT.format(x) + "," //$NON-NLS-1$
 							+ DECIMAL_FORMAT.format(y));
 					
@@ -1963,7 +1963,7 @@ public class AnnotationAppearance {
 		String encoding = stream.getAttribute ("encoding"); //$NON-NLS-1$
 		String mode = stream.getAttribute ("mode"); //$NON-NLS-1$
 		
-		if (PdfUtil2.equalsIgnoreCase(mode, "raw") && PdfUtil2.equalsIgnoreCase(encoding, "hex")) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (PdfUtil2.equalsTextIgnoreCase(mode, "raw") && PdfUtil2.equalsTextIgnoreCase(encoding, "hex")) { //$NON-NLS-1$ //$NON-NLS-2$
 			String str = stream.getText();
 			
 			ChunkedByteBuffer baos = new ChunkedByteBuffer (512);
@@ -2000,7 +2000,7 @@ public class AnnotationAppearance {
 				// decoded again by the stream.
 				pdf.put ("Filter", filterArr);
 			}
-		} else if (PdfUtil2.equalsIgnoreCase(mode, "filtered") && PdfUtil2.equalsIgnoreCase(encoding, "ascii")) { //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (PdfUtil2.equalsTextIgnoreCase(mode, "filtered") && PdfUtil2.equalsTextIgnoreCase(encoding, "ascii")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// getBytes() without a charset uses the platform default encoding.
 			pdf.setData (stream.getText().getBytes ());
 		} else

@@ -51,7 +51,7 @@ public class DestinationWidget extends ClickableWidget {
 	 * Returns true if the form field's value equals this widget's destination.
 	 */
 	public boolean isCurrentDestination() {
-		return PdfUtil2.isSameValue(getFormField().getValue(), getDestination());
+		return PdfUtil2.equalsText(getFormField().getValue(), getDestination());
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class DestinationWidget extends ClickableWidget {
 		if (userEvent) {
 			getFormField().setValue(getDestination());
 			try {
-				((RadioButtonField) getFormField().getParentField()).setDownCaption(getDestination());
+				((RadioButtonField) getFormField().getField()).setDownCaption(getDestination());
 			} catch (PDFException e) {
 				if (LicenseCheck.isDebug())
 					e.printStackTrace();

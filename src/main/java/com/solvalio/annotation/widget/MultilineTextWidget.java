@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.annotation.TextFieldWidget;
 import com.solvalio.pdf.forms2.TextField;
-import com.solvalio.pdf.parser.PdfUtil2;
+import com.solvalio.pdf.parser.PdfUtil;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -122,7 +122,7 @@ public class MultilineTextWidget extends FormWidget
 	@Override
 	public void loadValue() throws PDFException
 	{
-		String text = PdfUtil2.formatText(((TextField)getFormField().getField()).getFormat());
+		String text = PdfUtil.decodeText(((TextField)getFormField().getField()).getFormat());
 		textPane.setText(text);
 	}
 

@@ -210,7 +210,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 	protected String wrapAsHtml(String text)
 	{
 		// Empty text yields an empty HTML document with no lines.
-		if (PdfUtil2.isEmpty(text))
+		if (PdfUtil2.isBlank(text))
 			return "<html></html>";
 
 		// Split the text on every kind of line break
@@ -340,7 +340,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 	{
 		// Non-empty text builds a new popup menu on every call, replacing any previous one. Empty
 		// text removes both the popup and the tooltip.
-		if (!PdfUtil2.isEmpty(text))
+		if (!PdfUtil2.isBlank(text))
 		{
 			// set tool tip text
 			String htmlText = wrapAsHtml(text);
@@ -423,7 +423,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 	{
 		// Enter, exit, down and up actions come from the annotation's action set, if it has one,
 		// and are passed to the owner.
-		AnnotationActions afa = getModel().getFormField2();
+		AnnotationActions afa = getModel().getAppearance();
 
 		if (afa != null)
 			performAction(afa.getEnter());
@@ -433,7 +433,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 
 	public void mouseExited(MouseEvent e)
 	{
-		AnnotationActions afa = getModel().getFormField2();
+		AnnotationActions afa = getModel().getAppearance();
 
 		if (afa != null)
 			performAction(afa.getExit());
@@ -448,7 +448,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 		if (e.getButton() == MouseEvent.BUTTON1 && !e.isPopupTrigger() && isFocusable())
 			requestFocus();
 
-		AnnotationActions afa = getModel().getFormField2();
+		AnnotationActions afa = getModel().getAppearance();
 
 		if (afa != null)
 			performAction(afa.getDown());
@@ -458,7 +458,7 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 
 	public void mouseReleased(MouseEvent e)
 	{
-		AnnotationActions afa = getModel().getFormField2();
+		AnnotationActions afa = getModel().getAppearance();
 
 		if (afa != null)
 			performAction(afa.getUp());

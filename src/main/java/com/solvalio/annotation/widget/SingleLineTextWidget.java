@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.annotation.TextFieldWidget;
 import com.solvalio.pdf.forms2.TextField;
-import com.solvalio.pdf.parser.PdfUtil2;
+import com.solvalio.pdf.parser.PdfUtil;
 
 import java.awt.Cursor;
 import java.awt.Toolkit;
@@ -95,9 +95,9 @@ public class SingleLineTextWidget extends FormWidget
 
 	public void loadValue() throws PDFException
 	{
-		// The loaded value passes through PdfUtil2.formatText. saveValue writes the raw field text
+		// The loaded value passes through PdfUtil.decodeText. saveValue writes the raw field text
 		// back.
-		String text = PdfUtil2.formatText(((TextField)getFormField().getField()).getFormat());
+		String text = PdfUtil.decodeText(((TextField)getFormField().getField()).getFormat());
 		((JTextField)getComponent2()).setText(text);
 	}
 

@@ -64,7 +64,7 @@ public abstract class Annotation {
     public Annotation() {
 	// New annotations are printable by default and get a random unique id.
 	flags = FLAG_PRINT;
-	uniqueId = PdfUtil2.encodeId(PdfUtil2.randomSeed());
+	uniqueId = PdfUtil2.toHexString(PdfUtil2.randomBytes());
     }
 
     public abstract JComponent createView(ActionVisitor actionVisitor);

@@ -4,7 +4,7 @@ import javax.swing.JComponent;
 
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.annotation.widget.ButtonWidget;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 
 /**

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.pdf.form.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.forms2.RadioButtonField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.parser.PdfUtil2;
@@ -26,7 +26,7 @@ public class CheckBoxAnnotation extends ChoiceField {
      */
     public void refresh() {
 	String downCaption = getButtonField().getDownCaption();
-	if (downCaption != null && PdfUtil2.isOnState(downCaption, getCurrentValue()))
+	if (downCaption != null && PdfUtil2.equalsText(downCaption, getValue2()))
 	    setAppearanceState(downCaption);
 	else
 	    setAppearanceState("Off");
@@ -36,6 +36,6 @@ public class CheckBoxAnnotation extends ChoiceField {
     }
     
     public RadioButtonField getButtonField() {
-	return (RadioButtonField) page;
+	return (RadioButtonField) field;
     }
 }

@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.action.ActionVisitor;
-import com.solvalio.core.widget.CheckBoxView;
+import com.solvalio.annotation.widget.CheckBoxView;
 import com.solvalio.pdf.forms2.CheckBoxField;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 
 import javax.swing.JComponent;

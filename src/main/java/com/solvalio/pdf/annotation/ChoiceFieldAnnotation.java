@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.pdf.form.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 
 /**

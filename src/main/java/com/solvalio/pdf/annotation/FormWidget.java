@@ -1,21 +1,21 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.font.BaseFont;
-import com.solvalio.core.ops.Graphics2DRenderer;
 import com.solvalio.render.ops.GraphicsCommand;
 import com.solvalio.render.ops.NamedStateCommand;
 import com.solvalio.render.ops.NoOpCommand;
 import com.solvalio.render.FormGroup;
 import com.solvalio.render.GraphicsState;
-import com.solvalio.core.render.RenderContext;
+import com.solvalio.render.RenderContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.NameObject;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.security.DocumentHandler;
+import com.solvalio.pdf.viewer.ViewableDocument;
+import com.solvalio.viewer.widgets.WidgetColors;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -94,11 +94,11 @@ public abstract class FormWidget extends Annotation {
 	}
 
 	/**
-	 * Filling is refused only when a document handler exists, the owner password was not entered
-	 * and the permissions forbid filling. With no handler it is always allowed.
+	 * Filling is refused only when a source document exists, the owner password was not entered
+	 * and the permissions forbid filling. With no source document it is always allowed.
 	 */
 	public boolean canFillFormFields() {
-		DocumentHandler docHandler = getField().getDocument().getDocumentHandler();
+		ViewableDocument docHandler = getField().getDocument().getSource();
 		if (docHandler != null) {
 			PDFPermissions perms = docHandler.getPermissions();
 			if (!perms.ownerPasswordEntered()) {
@@ -109,6 +109,18 @@ public abstract class FormWidget extends Annotation {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * @return true when neither the widget nor its field is read-only and the document allows
+	 *         filling forms
+	 */
+	public boolean isEditable() {
+		return !isReadOnly() && !field.isReadOnly() && canFillFormFields();
+	}
+
+	public Color getSelectionColor() {
+		return WidgetColors.selectionBackground;
 	}
 	
 	public String getAppearanceState() {
@@ -270,7 +282,7 @@ public abstract class FormWidget extends Annotation {
 		return graphicsState;
 	}
 
-	public void setDrawingModel(RenderContext state) {
+	public void setRenderContext(RenderContext state) {
 		this.graphicsState = state;
 	}
 	
@@ -282,7 +294,7 @@ public abstract class FormWidget extends Annotation {
 	@Override
 	public void paintContent(Graphics g, boolean printing) {
 		if (getDrawingModel() != null) {
-			Object drawing = getDrawingModel().getContent();
+			Object drawing = getDrawingModel().getOriginalValue();
 
 			FormGroup group = null;
 			if (drawing instanceof FormGroup) {
@@ -296,7 +308,7 @@ public abstract class FormWidget extends Annotation {
 			if (group != null) {
 				// Requires a Graphics2D; any other Graphics throws ClassCastException.
 				Graphics2D g2 = (Graphics2D) g;
-				group.draw(new Graphics2DRenderer(g2), getBounds().getHeight(), null);
+				group.draw(new com.solvalio.render.ops.RenderContext(g2), getBounds().getHeight(), null);
 			} 
 		}
 	}
@@ -304,15 +316,15 @@ public abstract class FormWidget extends Annotation {
 	public void updateShape() {
 	}
 
-	public BaseFont getActions() {
+	public BaseFont getFont() {
 		return actions;
 	}
 
-	public int getPageRotation() {
+	public int getAlignment() {
 		return field.getAlignment();
 	}
 
-	public void setActions(BaseFont actions) {
+	public void setFont(BaseFont actions) {
 		this.actions = actions;
 	}
 

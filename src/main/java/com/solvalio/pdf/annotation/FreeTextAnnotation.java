@@ -150,9 +150,9 @@ public class FreeTextAnnotation extends Annotation {
 		// With rotation, the layout width and height come from the rotated box, so text wraps
 		// along the rotated edge.
 		if (getRotation() != 0) {
-			PageBox pageBoxTransform = PdfUtil2.rotate(-Math.toRadians(getRotation()), getBounds());
-			width = Math.abs(pageBoxTransform.size.getX());
-			height = Math.abs(pageBoxTransform.size.getY());
+			PageBox pageBoxTransform = PdfUtil2.rotateBounds(-Math.toRadians(getRotation()), getBounds());
+			width = Math.abs(pageBoxTransform.point.getX());
+			height = Math.abs(pageBoxTransform.point.getY());
 			g2d.transform(pageBoxTransform.transform);
 		}
 

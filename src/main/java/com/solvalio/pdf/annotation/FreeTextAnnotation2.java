@@ -6,7 +6,7 @@ import com.solvalio.annotation.widget.ValueHolder;
 import com.solvalio.font.BaseFont;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.forms2.ComboBoxField;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.IndirectRef;
 import com.solvalio.pdf.objects.PdfArray;
@@ -66,10 +66,10 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 
 		stringBuffer.append("\nBT");
 		// The default appearance sets the font and must sit inside BT, before any Tj.
-		stringBuffer.append("\n").append(getDefaultAppearance());
+		stringBuffer.append("\n").append(getValue());
 
 		// Write the text
-		if (!PdfUtil2.isEmpty(textValue)) {
+		if (!PdfUtil2.isBlank(textValue)) {
 			Point2D textOrigin = computeTextOrigin(textValue, getFont(), width, height, getAlignment());
 			stringBuffer.append(new StringBuffer("\n").append(numberFormat.format(textOrigin.getX())).append(" ")
 					.append(numberFormat.format(textOrigin.getY())).append(" Td").toString());
@@ -84,7 +84,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 	}
 
 	public ComboBoxField getAnnotation() {
-		return (ComboBoxField) page2;
+		return (ComboBoxField) field;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 	public void refresh() throws PDFException {
 		ComboBoxField comboBox = getAnnotation();
 		if (dictionary != null)
-			writeAppearance(dictionary, comboBox.getDocument().getResources(), comboBox.getOptionLabel(comboBox.getSelectedText()));
+			writeAppearance(dictionary, comboBox.getDocument().getDefaultResources(), comboBox.getOptionLabel(comboBox.getSelectedText()));
 		insertTextOps(getAnnotation().getOptionLabel(comboBox.getSelectedText()));
 	}
 
@@ -104,7 +104,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 	 * and font height 10, y is 5.
 	 */
 	private Point2D computeTextOrigin(String textValue, BaseFont font, double width, double height, int alignment) {
-		double textWidth = font.measureWidth(PdfUtil2.normalizeText(textValue).toCharArray(), new TextState());
+		double textWidth = font.measureWidth(PdfUtil2.encodeText(textValue).toCharArray(), new TextState());
 
 		double textOriginX = 2;
 		if (alignment == SwingConstants.RIGHT)
@@ -122,7 +122,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 		ValueHolder drawingModel = getDrawingModel();
 		// The text is normalized before the null check, so measuring and drawing both use the
 		// normalized form.
-		textValue = PdfUtil2.normalizeText(textValue);
+		textValue = PdfUtil2.encodeText(textValue);
 
 		if (drawingModel == null)
 			return;
@@ -147,8 +147,8 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 			Vector drawCommands = new Vector();
 
 			graphicsState.setFont(getFont());
-			drawCommands.add(new FillPaintCommand(getPage4().getGraphicsState().getFillColor()));
-			drawCommands.add(new StrokePaintCommand(getPage4().getGraphicsState().getStrokeColor()));
+			drawCommands.add(new FillPaintCommand(getField().getAppearance().getForeground()));
+			drawCommands.add(new StrokePaintCommand(getField().getAppearance().getBackground()));
 			Point2D textOrigin = computeTextOrigin(textValue, getFont(), getViewBounds().getWidth(), getViewBounds().getHeight(), getAlignment());
 			// The origin's y is measured from the bottom, so it is flipped against the view
 			// height. Height 20 and y 5 give 15.
@@ -160,7 +160,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 			drawCommands.add(new RestoreCommand());
 			// The new commands go right after the BMC marker, taking the place of the removed
 			// ones.
-			PdfUtil2.insertAll(allGroupComponents, drawCommands, index + 1);
+			PdfUtil2.insertAllAt(allGroupComponents, drawCommands, index + 1);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 			} else if (normalAppearance != null && normalAppearance instanceof PdfStream) {
 				PdfStream apStream = (PdfStream) normalAppearance;
 				String apStreamString = new String(apStream.decodeData());
-				PdfObject res = PdfUtil2.resolve(apStream.getIgnoreCase("Resources"), getAnnotation().getDocument().getResources());
+				PdfObject res = PdfUtil2.mergeObjects(apStream.getIgnoreCase("Resources"), getAnnotation().getDocument().getDefaultResources());
 
 				if (res != null)
 					apStream.put("Resources", res);

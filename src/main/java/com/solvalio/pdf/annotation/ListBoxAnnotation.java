@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.forms2.ListBoxField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.IndirectRef;
@@ -60,7 +60,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
      */
     private String buildAppearance(Vector values, double width, double height) {
 	BaseFont font = getFont();
-	double fontSize = font.getLineHeight();
+	double fontSize = font.getHeight3();
 
 	StringBuffer buffer = new StringBuffer();
 	buffer.append("/Tx BMC q ");
@@ -136,7 +136,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	double width = getViewBounds().getWidth();
 	double height = getViewBounds().getHeight();
 
-	double fontSize = getFont().getLineHeight();
+	double fontSize = getFont().getHeight3();
 
 	Vector v = group.getComponents();
 	if (v == null)
@@ -157,8 +157,8 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	Vector ops = new Vector();
 	pdfState.setFont(getFont());
 	ops.add(new SaveCommand());
-	ops.add(new FillPaintCommand(getPage().getColors().getFillColor()));
-	ops.add(new StrokePaintCommand(getPage().getColors().getStrokeColor()));
+	ops.add(new FillPaintCommand(getField().getAppearance().getForeground()));
+	ops.add(new StrokePaintCommand(getField().getAppearance().getBackground()));
 	ops.add(new ClipCommand(new GeneralPath(new Rectangle2D.Double(1, 1, getViewBounds().getWidth() - 2, getViewBounds().getHeight() - 2)), "W"));
 
 	// Find if an item needs to be scrolled into view
@@ -194,7 +194,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		    ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
 		    // After a selected label the fill goes back to the page fill color, not to the black
 		    // set before the loop.
-		    ops.add(new FillPaintCommand(getPage().getColors().getFillColor()));
+		    ops.add(new FillPaintCommand(getField().getAppearance().getForeground()));
 		} else {
 		    pdfState.translateText(0, fontSize);
 		    ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
@@ -206,7 +206,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	ops.add(new RestoreCommand());
 
 	// Inserted right after BMC, so the new operators take the place of the removed ones.
-	PdfUtil2.insertOperators(v, ops, bmcPosition + 1);
+	PdfUtil2.insertAllAt(v, ops, bmcPosition + 1);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	    String strData = new String(b);
 
 	    /* Add resources if not available */
-	    osm = PdfUtil2.resolveResources(stream.getIgnoreCase("Resources"), getPage().getResources().getFonts());
+	    osm = PdfUtil2.mergeObjects(stream.getIgnoreCase("Resources"), getField().getDocument().getDefaultResources());
 
 	    if (osm != null)
 		stream.put("Resources", osm);
@@ -290,13 +290,13 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	if (dictionary != null) {
 	    // Both the stored stream and the live operators are rebuilt from the same selected
 	    // indices.
-	    updateAppearance(dictionary, getPage().getResources().getFonts(), getChoiceField().getSelectedIndices());
+	    updateAppearance(dictionary, getField().getDocument().getDefaultResources(), getChoiceField().getSelectedIndices());
 	}
 
 	addSelectionOps(getChoiceField().getSelectedIndices());
     }
 
     public ListBoxField getChoiceField() {
-	return (ListBoxField) page;
+	return (ListBoxField) field;
     }
 }

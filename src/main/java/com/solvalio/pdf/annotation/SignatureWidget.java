@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.annotation.widget.EmptyWidget;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.objects.Dictionary;
 
 import javax.swing.JComponent;

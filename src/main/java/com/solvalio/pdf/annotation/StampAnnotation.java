@@ -143,35 +143,35 @@ public class StampAnnotation extends Annotation {
 				// each stamp's design width and height, with the width sized to the text, e.g. 215
 				// by 56 for APPROVED. A name matching none of these, or a null name, draws
 				// nothing.
-				if (PdfUtil2.isEqual(getStampName(), STAMP_APPROVED) || PdfUtil2.isEqual(getStampName(), STAMP_SB_APPROVED)) {
+				if (PdfUtil2.equalsText(getStampName(), STAMP_APPROVED) || PdfUtil2.equalsText(getStampName(), STAMP_SB_APPROVED)) {
 					drawStamp(g2, "APPROVED", getBounds().getWidth(), getBounds().getHeight(), 215, 56, APPROVED_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_AS_IS) || PdfUtil2.isEqual(getStampName(), STAMP_SB_AS_IS)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_AS_IS) || PdfUtil2.equalsText(getStampName(), STAMP_SB_AS_IS)) {
 					drawStamp(g2, "AS IS", getBounds().getWidth(), getBounds().getHeight(), 105, 56, AS_IS_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_CONFIDENTIAL) || PdfUtil2.isEqual(getStampName(), STAMP_SB_CONFIDENTIAL)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_CONFIDENTIAL) || PdfUtil2.equalsText(getStampName(), STAMP_SB_CONFIDENTIAL)) {
 					drawStamp(g2, "CONFIDENTIAL", getBounds().getWidth(), getBounds().getHeight(), 290, 56, CONFIDENTIAL_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_DRAFT) || PdfUtil2.isEqual(getStampName(), STAMP_SB_DRAFT)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_DRAFT) || PdfUtil2.equalsText(getStampName(), STAMP_SB_DRAFT)) {
 					drawStamp(g2, "DRAFT", getBounds().getWidth(), getBounds().getHeight(), 135, 56, DRAFT_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_DEPARTMENTAL) || PdfUtil2.isEqual(getStampName(), STAMP_SB_DEPARTMENTAL)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_DEPARTMENTAL) || PdfUtil2.equalsText(getStampName(), STAMP_SB_DEPARTMENTAL)) {
 					drawStamp(g2, "DEPARTMENTAL", getBounds().getWidth(), getBounds().getHeight(), 330, 56, DEPARTMENTAL_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_DRAFT) || PdfUtil2.isEqual(getStampName(), STAMP_SB_DRAFT)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_DRAFT) || PdfUtil2.equalsText(getStampName(), STAMP_SB_DRAFT)) {
 					drawStamp(g2, "DRAFT", getBounds().getWidth(), getBounds().getHeight(), 135, 56, DRAFT_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_EXPERIMENTAL) || PdfUtil2.isEqual(getStampName(), STAMP_SB_EXPERIMENTAL)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_EXPERIMENTAL) || PdfUtil2.equalsText(getStampName(), STAMP_SB_EXPERIMENTAL)) {
 					drawStamp(g2, "EXPERIMENTAL", getBounds().getWidth(), getBounds().getHeight(), 310, 56, EXPERIMENTAL_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_EXPIRED) || PdfUtil2.isEqual(getStampName(), STAMP_SB_EXPIRED)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_EXPIRED) || PdfUtil2.equalsText(getStampName(), STAMP_SB_EXPIRED)) {
 					drawStamp(g2, "EXPIRED", getBounds().getWidth(), getBounds().getHeight(), 175, 56, EXPIRED_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_FINAL) || PdfUtil2.isEqual(getStampName(), STAMP_SB_FINAL)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_FINAL) || PdfUtil2.equalsText(getStampName(), STAMP_SB_FINAL)) {
 					drawStamp(g2, "FINAL", getBounds().getWidth(), getBounds().getHeight(), 120, 56, FINAL_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_FOR_COMMENT) || PdfUtil2.isEqual(getStampName(), STAMP_SB_FOR_COMMENT)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_FOR_COMMENT) || PdfUtil2.equalsText(getStampName(), STAMP_SB_FOR_COMMENT)) {
 					drawStamp(g2, "FOR COMMENT", getBounds().getWidth(), getBounds().getHeight(), 300, 56, FOR_COMMENT_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_FOR_PUBLIC_RELEASE) || PdfUtil2.isEqual(getStampName(), STAMP_SB_FOR_PUBLIC_RELEASE)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_FOR_PUBLIC_RELEASE) || PdfUtil2.equalsText(getStampName(), STAMP_SB_FOR_PUBLIC_RELEASE)) {
 					drawStamp(g2, "FOR PUBLIC RELEASE", getBounds().getWidth(), getBounds().getHeight(), 440, 56, FOR_PUBLIC_RELEASE_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_NOT_APPROVED) || PdfUtil2.isEqual(getStampName(), STAMP_SB_NOT_APPROVED)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_NOT_APPROVED) || PdfUtil2.equalsText(getStampName(), STAMP_SB_NOT_APPROVED)) {
 					drawStamp(g2, "NOT APPROVED", getBounds().getWidth(), getBounds().getHeight(), 315, 56, NOT_APPROVED_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_NOT_FOR_PUBLIC_RELEASE) || PdfUtil2.isEqual(getStampName(), STAMP_SB_NOT_FOR_PUBLIC_RELEASE)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_NOT_FOR_PUBLIC_RELEASE) || PdfUtil2.equalsText(getStampName(), STAMP_SB_NOT_FOR_PUBLIC_RELEASE)) {
 					drawStamp(g2, "NOT FOR PUBLIC RELEASE", getBounds().getWidth(), getBounds().getHeight(), 530, 56, NOT_FOR_PUBLIC_RELEASE_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_SOLD) || PdfUtil2.isEqual(getStampName(), STAMP_SB_SOLD)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_SOLD) || PdfUtil2.equalsText(getStampName(), STAMP_SB_SOLD)) {
 					drawStamp(g2, "SOLD", getBounds().getWidth(), getBounds().getHeight(), 115, 56, SOLD_COLOR); //$NON-NLS-1$
-				} else if (PdfUtil2.isEqual(getStampName(), STAMP_TOP_SECRET) || PdfUtil2.isEqual(getStampName(), STAMP_SB_TOP_SECRET)) {
+				} else if (PdfUtil2.equalsText(getStampName(), STAMP_TOP_SECRET) || PdfUtil2.equalsText(getStampName(), STAMP_SB_TOP_SECRET)) {
 					drawStamp(g2, "TOP SECRET", getBounds().getWidth(), getBounds().getHeight(), 255, 56, TOP_SECRET_COLOR); //$NON-NLS-1$
 				}
 			}

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.fields.FormField;
+import com.solvalio.pdf.forms2.FormField;
 import com.solvalio.pdf.forms2.TextField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.IndirectRef;
@@ -71,7 +71,7 @@ public class TextFieldWidget extends FormWidget {
 	 */
 	public void refresh() throws PDFException {
 		if (dictionary != null) {
-			updateAppearance(dictionary, getPage4().getResources().getObject(), getWidgetDict().getFormat());
+			updateAppearance(dictionary, getField().getDocument().getDefaultResources(), getWidgetDict().getFormat());
 		}
 		replaceContentLines(wrapWords(getWidgetDict().getFormat(),
 				(float) (getViewBounds().getWidth() - 2.0)));
@@ -79,7 +79,7 @@ public class TextFieldWidget extends FormWidget {
 
 	public boolean isMultiline() {
 		// Whether a field counts as multiline is decided here by isComb.
-		return ((TextField) page2).isComb();
+		return ((TextField) field).isComb();
 	}
 
 	/**
@@ -109,21 +109,21 @@ public class TextFieldWidget extends FormWidget {
 			obj = st.nextToken();
 
 			// An LF right after a CR is skipped because the CR already ended the line.
-			if (PdfUtil2.isEqual(obj, "\n")) {
-				if (PdfUtil2.isEqual(last, "\r")) {
+			if (PdfUtil2.equalsText(obj, "\n")) {
+				if (PdfUtil2.equalsText(last, "\r")) {
 					last = obj;
 					continue;
 				}
 				lines.add(line.toString());
 				line = new StringBuffer();
 
-			} else if (PdfUtil2.isEqual(obj, "\r")) {
+			} else if (PdfUtil2.equalsText(obj, "\r")) {
 				lines.add(line.toString());
 				line = new StringBuffer();
 				
 			} else {
 				char [] currentLine = new StringBuffer(line.toString()).append(obj.toString()).toString().toCharArray();
-				double dWidth = getActions().measureWidth(currentLine, metrics);
+				double dWidth = getFont().measureWidth(currentLine, metrics);
 				// A line is only broken when it already holds something, so a single word wider
 				// than fWidth stays on a line by itself.
 				if (dWidth > fWidth && line.length() > 0) {
@@ -181,10 +181,10 @@ public class TextFieldWidget extends FormWidget {
 			}
 
 			Vector newOperators = new Vector();
-			apState.setFont(getActions());
+			apState.setFont(getFont());
 			newOperators.add(new SaveCommand());
-			newOperators.add(new FillPaintCommand(getPage4().getState().getFillColor()));
-			newOperators.add(new StrokePaintCommand(getPage4().getState().getStrokeColor()));
+			newOperators.add(new FillPaintCommand(getField().getAppearance().getForeground()));
+			newOperators.add(new StrokePaintCommand(getField().getAppearance().getBackground()));
 			// The clip is inset by 1 on each side, matching the "1 1 w-2 h-2 re W n" written to
 			// the stream.
 			newOperators.add(new ClipCommand(new GeneralPath(new Rectangle2D.Double(1, 1,
@@ -195,14 +195,14 @@ public class TextFieldWidget extends FormWidget {
 				if (!isMultiline()) {
 					String value = strs.get(0);
 
-					Point2D origin = computeTextOrigin(value, getActions(), getViewBounds().getWidth(), getViewBounds()
-							.getHeight(), getPageRotation());
+					Point2D origin = computeTextOrigin(value, getFont(), getViewBounds().getWidth(), getViewBounds()
+							.getHeight(), getAlignment());
 
 					// Here y is measured from the opposite edge, hence view height minus origin y.
 					apState.translateText(origin.getX(), getViewBounds().getHeight() - origin.getY());
 					newOperators.add(new TextShowCommand(PdfUtil2.encodeText(value).toCharArray(), apState));
 				} else {
-					newOperators.addAll(buildLineOperators(strs, getActions(), getViewBounds().getWidth(),
+					newOperators.addAll(buildLineOperators(strs, getFont(), getViewBounds().getWidth(),
 							getViewBounds().getHeight(), apState));
 				}
 			}
@@ -211,7 +211,7 @@ public class TextFieldWidget extends FormWidget {
 			newOperators.add(new EmptyTextCommand());
 			newOperators.add(new RestoreCommand());
 
-			PdfUtil2.insertAll(vOperators, newOperators, bmcIndex + 1);
+			PdfUtil2.insertAllAt(vOperators, newOperators, bmcIndex + 1);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class TextFieldWidget extends FormWidget {
 				byte[] apStreamData = apStream.decodeData();
 				String content = new String(apStreamData);
 
-				PdfObject newResources = PdfUtil2.mergeResources(apStream.getIgnoreCase("Resources"), resDict);
+				PdfObject newResources = PdfUtil2.mergeObjects(apStream.getIgnoreCase("Resources"), resDict);
 
 				if (newResources != null)
 					apStream.put("Resources", newResources);
@@ -290,16 +290,16 @@ public class TextFieldWidget extends FormWidget {
 		appearanceContent.append("\nBT\n");
 		appearanceContent.append(getValue());
 
-		BaseFont baseFont = getActions();
+		BaseFont baseFont = getFont();
 		double dFontSize = baseFont.getHeight3();
 
 		// An empty value still produces the whole block, so old text is replaced with nothing.
-		if (!PdfUtil2.isEmpty(apValue)) {
+		if (!PdfUtil2.isBlank(apValue)) {
 			if (isMultiline()) {
 				appearanceContent.append(buildMultilineOperators(apValue, dFontSize, baseFont, width, height));
 
 			} else {
-				Point2D origin = computeTextOrigin(apValue, baseFont, width, height, getPageRotation());
+				Point2D origin = computeTextOrigin(apValue, baseFont, width, height, getAlignment());
 
 				appearanceContent.append(new StringBuffer("\n").append(numberFormat.format(origin.getX())).append(" ")
 						.append(numberFormat.format(origin.getY())).append(" Td").toString());
@@ -331,7 +331,7 @@ public class TextFieldWidget extends FormWidget {
 			return operators;
 		}
 
-		Point2D origin = computeTextOrigin(value, baseFont, width, height, getPageRotation());
+		Point2D origin = computeTextOrigin(value, baseFont, width, height, getAlignment());
 
 		apState.translateText(origin.getX(), dFontSize + 2);
 		operators.add(new TextShowCommand(PdfUtil2.encodeText(value).toCharArray(), apState));
@@ -340,7 +340,7 @@ public class TextFieldWidget extends FormWidget {
 
 		for (int i = 1; i < lines.size(); i++) {
 			value = lines.get(i);
-			origin = computeTextOrigin(value, baseFont, width, height, getPageRotation());
+			origin = computeTextOrigin(value, baseFont, width, height, getAlignment());
 			apState.translateText(origin.getX() - lastXOrigin, dFontSize);
 			operators.add(new TextShowCommand(value.toCharArray(), apState));
 
@@ -363,7 +363,7 @@ public class TextFieldWidget extends FormWidget {
 
 		String value = t.nextToken();
 
-		Point2D origin = computeTextOrigin(value, baseFont, width, height, getPageRotation());
+		Point2D origin = computeTextOrigin(value, baseFont, width, height, getAlignment());
 
 		double lastXOrigin = origin.getX();
 
@@ -383,7 +383,7 @@ public class TextFieldWidget extends FormWidget {
 		while (t.hasMoreTokens()) {
 			value = t.nextToken();
 
-			origin = computeTextOrigin(value, baseFont, width, height, getPageRotation());
+			origin = computeTextOrigin(value, baseFont, width, height, getAlignment());
 
 			// Td is relative to the previous line start, so only the x change is given; the '
 			// operator does the vertical step using TL. Previous x 10 and new x 25 give "15 0.0
@@ -430,6 +430,6 @@ public class TextFieldWidget extends FormWidget {
 	}
 
 	public TextField getWidgetDict() {
-		return (TextField) page2;
+		return (TextField) field;
 	}
 }

@@ -82,13 +82,13 @@ public class TextMarkupAnnotation extends Annotation {
 	 */
 	public void setSubtype(String subtype) {
 		this.subtype = subtype;
-		if (PdfUtil2.nameEquals((Object)subtype, (Object)"Highlight")) {
+		if (PdfUtil2.equalsText((Object)subtype, (Object)"Highlight")) {
 			markupType = TYPE_HIGHLIGHT;
-		} else if (PdfUtil2.nameEquals((Object)subtype, (Object)"Underline")) {
+		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"Underline")) {
 			markupType = TYPE_UNDERLINE;
-		} else if (PdfUtil2.nameEquals((Object)subtype, (Object)"StrikeOut")) {
+		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"StrikeOut")) {
 			markupType = TYPE_STRIKEOUT;
-		} else if (PdfUtil2.nameEquals((Object)subtype, (Object)"Squiggly")) {
+		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"Squiggly")) {
 			markupType = TYPE_SQUIGGLY;
 		} else {
 			markupType = TYPE_NONE;

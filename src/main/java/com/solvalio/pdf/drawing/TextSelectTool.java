@@ -2,8 +2,8 @@ package com.solvalio.pdf.drawing;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextSelection;
-import com.solvalio.pdf.page.PDFPage;
 import com.solvalio.pdf.parser.ImageLoader;
+import com.solvalio.pdf.viewer.PageView;
 import com.solvalio.toolbar.DocumentViewer;
 
 import java.awt.BasicStroke;
@@ -71,7 +71,7 @@ public class TextSelectTool implements DrawingTool, ActionListener, ClipboardOwn
 	/**
 	 * The cursor for select tool.
 	 */
-	protected static Cursor selectCursor = ImageLoader.createCursor("/images/tselect.gif", new Point(3, 12));
+	protected static Cursor selectCursor = ImageLoader.loadCursor("/images/tselect.gif", new Point(3, 12));
 	
 	
 	/**
@@ -232,7 +232,7 @@ public class TextSelectTool implements DrawingTool, ActionListener, ClipboardOwn
 		}
 		
 		try {
-			PDFPage page = pageView.getDocument().getPage(pageIndex);
+			PageView page = pageView.getDocument().getPage(pageIndex);
 			// getPageComponent is given pageIndex + 1 while getPage takes pageIndex itself.
 			// repaintSelection uses the same pairing.
 			ScalableComponent comp = (ScalableComponent)pageView.getPageComponent(pageIndex + 1);

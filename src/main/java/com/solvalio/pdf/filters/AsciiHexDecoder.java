@@ -41,11 +41,11 @@ public class AsciiHexDecoder {
 				break;
 			} else if (PdfUtil2.isHexDigit(tempVal)) {
 				if (firstNibble) {
-					current = PdfUtil2.hexValue(tempVal) << 4;
+					current = PdfUtil2.hexDigitValue(tempVal) << 4;
 					firstNibble = false;
 				}
 				else {
-					current = current + PdfUtil2.hexValue(tempVal);					
+					current = current + PdfUtil2.hexDigitValue(tempVal);					
 					cbb.writeByte((byte)(current & 0xFF));					
 					firstNibble = true;
 					current = 0;

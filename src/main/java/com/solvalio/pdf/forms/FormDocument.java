@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import parser.StructTree;
+import xml.StructTree;
 
 /**
  * Form data exchange for a document: fields can be written as XFDF, FDF or XML and read back from

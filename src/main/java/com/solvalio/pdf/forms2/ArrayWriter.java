@@ -1,5 +1,7 @@
 package com.solvalio.pdf.forms2;
 
+import com.solvalio.pdf.objects.StringObject;
+
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -17,7 +19,7 @@ public class ArrayWriter {
 	public static void writeArray(Vector array, PrintWriter writer) {
 		writer.println("[");
 		for (int i = 0; i < array.size(); i++) {
-			writer.println("(" + array.get(i) + ")");
+			writer.println(StringObject.format(String.valueOf(array.get(i)).toCharArray(), true, false));
 		}
 		writer.println("]");
 	}

@@ -60,7 +60,7 @@ public class CheckBoxField extends ButtonField implements RadioFormField {
 		if (valueElement != null) {
 			// The XML value becomes the current state through setOffValue, with the permission
 			// check and a repaint.
-			setOffValue(PdfUtil2.asString(valueElement.getText()));
+			setOffValue(PdfUtil2.toStringOrNull(valueElement.getText()));
 		}
 	}
 
@@ -266,7 +266,7 @@ public class CheckBoxField extends ButtonField implements RadioFormField {
 		// make sure we have some data to reset
 		if (normalAppearance != null) {
 			// select the state from the first child of the "Value" node
-			if (PdfUtil2.hasValue(getOnValue())) {
+			if (!PdfUtil2.isBlank(getOnValue())) {
 				// Only the first child of the Value node is used, and only when a current state
 				// has a value.
 				StructTree state = normalAppearance.getChild("Value");

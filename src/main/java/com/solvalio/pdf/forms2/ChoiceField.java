@@ -199,8 +199,8 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 				// create a new array for each pair
 				PdfArray optPair = new PdfArray();
 				// populate the next value
-				optPair.add(new StringObject(PdfUtil2.asString(exportValue.get(i))));
-				optPair.add(new StringObject(PdfUtil2.asString(displayLabels.get(i))));
+				optPair.add(new StringObject(PdfUtil2.toStringOrNull(exportValue.get(i))));
+				optPair.add(new StringObject(PdfUtil2.toStringOrNull(displayLabels.get(i))));
 				optPairs.add(optPair);
 			}
 			// Opt is always replaced as a whole by an array of [export, display] pairs, never a
@@ -253,7 +253,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 			if (selectedValues != null && selectedValues.size() > 0) {
 				// need to create a list containing both the text and indices
 				for (int i = 0; i < selectedValues.size(); i++) {
-					selection.add(new StringObject(PdfUtil2.asText(selectedValues.get(i))));
+					selection.add(new StringObject(PdfUtil2.toStringOrNull(selectedValues.get(i))));
 				}
 				dictionary.put("V", selection);
 				dictionary.put("I", buildIndexArray(selectedValues));
@@ -304,7 +304,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 		// set the text value if we have a valid field element
 		if (normalAppearance != null) {
 			// only when a value is selected
-			if (PdfUtil2.hasValue(getSelectedText())) {
+			if (!PdfUtil2.isBlank(getSelectedText())) {
 				// Only the first child of the Value node is used, and only when a selection
 				// already exists.
 				StructTree state = normalAppearance.getChild("Value");
@@ -543,7 +543,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 			// elements.
 			for (int i = 0; i < chosenValues.size(); i++) {
 				StructTree valueElement = new StructTree("value");
-				valueElement.setText(PdfUtil2.asString(chosenValues.get(i)));
+				valueElement.setText(PdfUtil2.toStringOrNull(chosenValues.get(i)));
 				element.addChild(valueElement);
 			}
 		}
@@ -580,7 +580,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 				StructTree childElement = (StructTree) (StructTree) children.get(index);
 
 				if (childElement != null) {
-					valueList.add(PdfUtil2.asString(childElement.getText()));
+					valueList.add(PdfUtil2.toStringOrNull(childElement.getText()));
 				}
 			}
 
@@ -602,7 +602,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 		// selection writes no /V entry.
 		if (chosenValues != null && chosenValues.size() > 0) {
 			if (chosenValues.size() == 1) {
-				writer.println("/V (" + chosenValues.get(0) + ")");
+				writer.println("/V " + StringObject.format(String.valueOf(chosenValues.get(0)).toCharArray(), true, false));
 			} else {
 				// write out the value array
 				writer.println("/V ");

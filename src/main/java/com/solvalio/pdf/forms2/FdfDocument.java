@@ -92,14 +92,14 @@ public class FdfDocument implements FormDocument {
 		fieldsByName = new Hashtable();
 		formSource = source;
 
-		StringObject da = (StringObject) PdfObject.resolve(acroDict.getIgnoreCase("DA"));
+		StringObject da = (StringObject) PdfObject.dereference(acroDict.getIgnoreCase("DA"));
 		if (da != null)
 			defaultAppearance = da.asString();
 
 		// quadding of the AcroForm mapped to the field alignment
 		if (acroDict.getIgnoreCase("Q") != null) {
 			// Q values other than 0, 1 or 2 leave the current alignment unchanged.
-			int i = PdfUtil2.alignmentOf(acroDict.getIgnoreCase("Q"));
+			int i = PdfUtil2.toInt(acroDict.getIgnoreCase("Q"));
 			if (i == 0)
 				setAlignment(JTextField.LEFT);	//default
 			else if (i == 1)
@@ -108,7 +108,7 @@ public class FdfDocument implements FormDocument {
 				setAlignment(JTextField.RIGHT);
 		}
 
-		Dictionary dr = (Dictionary) PdfObject.resolve(acroDict.getIgnoreCase("DR"));
+		Dictionary dr = (Dictionary) PdfObject.dereference(acroDict.getIgnoreCase("DR"));
 		PdfArray fieldArray = (PdfArray) PdfObject.dereference(acroDict.getIgnoreCase(FIELDS_KEY));
 		// A missing or empty Fields array leaves the document with no fields.
 		if (fieldArray == null || fieldArray.size() <= 0)
@@ -135,8 +135,8 @@ public class FdfDocument implements FormDocument {
 	public FormField createField(Dictionary acroFieldsResources, IndirectRef ref, RenderContext attrTbl, boolean withDict, NamedDestinations namedDests) throws PDFException {
 		int count=0; // text fields seen since the last demo change
 		AnnotationKey af1 = ref.getKey();
-		FormField field = FormField.create(this, null, (Dictionary) PdfObject.dereference(ref), acroFieldsResources,
-				attrTbl, af1.getObjectNumber(), af1.getGeneration(), withDict, namedDests);
+		FormField field = FormField.createField(this, null, (Dictionary) PdfObject.dereference(ref), acroFieldsResources,
+				attrTbl, af1.getFirst(), af1.getSecond(), withDict, namedDests);
 		if (field != null) {
 			// The order of fields follows the Fields array, and FDF output numbers objects in this
 			// order.
@@ -188,7 +188,7 @@ public class FdfDocument implements FormDocument {
 	public void removeField(String url) throws PDFException {
 		// the source is referenced relative to the output file's folder
 		try { 
-			writeXfdf(new FileWriter(url), FileDialogs.getRelativePath(new File(url).getParentFile(),
+			writeXfdf(new FileWriter(url), FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
 					formSource.getFile().getParentFile(), "/"));
 		} catch (IOException ie) {
 			throw new PDFException("Error writing to file " + url + " (" +
@@ -246,7 +246,7 @@ public class FdfDocument implements FormDocument {
 			FileOutputStream f = new FileOutputStream(url);
 			try { 
 				// the source is referenced relative to the output file's folder
-				writeXml(f, FileDialogs.getRelativePath(new File(url).getParentFile(),
+				writeXml(f, FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
 						formSource.getFile().getParentFile(), "/"));
 			} finally {
 				f.close();
@@ -264,8 +264,8 @@ public class FdfDocument implements FormDocument {
 		String xfdfURL = null;
 		File formSource = getSource().getFile();
 		if(formSource != null){
-			String relParentDir = FileDialogs.getRelativePath(new File(url).getParentFile(), formSource.getParentFile(), "/");
-			xfdfURL = relParentDir + formSource.getName();
+			String relParentDir = FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(), formSource.getParentFile(), "/");
+			xfdfURL = relParentDir.length() > 0 ? relParentDir + "/" + formSource.getName() : formSource.getName();
 		}
 		FileOutputStream fos = new FileOutputStream(url);
 		writeXfdf(fos, xfdfURL);
@@ -333,7 +333,7 @@ public class FdfDocument implements FormDocument {
 		if (href != null) {
 			if (!PdfUtil2.isAbsolutePath(url))
 				href = url + "/" + href;
-			out.println("/F (" + href + ")");
+			out.println("/F " + StringObject.format(href.toCharArray(), true, false));
 		}
 		// /ID is written only when /F is, and only when both ids exist.
 		if (href != null && getOriginalId() != null && getModifiedId() != null) {
@@ -435,7 +435,7 @@ public class FdfDocument implements FormDocument {
 	public void readFdf(InputStream str) throws PDFException {
 		try {
 			int count=0; // text fields seen since the last demo change
-			Dictionary trailer = PdfReader.load(PdfStreamReader.open(str, "%FDF-").objects, null);
+			Dictionary trailer = PdfReader.load(PdfStreamReader.readWithHeader(str, "%FDF-").attributes, null);
 
 			Dictionary root = (Dictionary) PdfObject.dereference(trailer.getIgnoreCase("Root"));
 			Dictionary fdf = (Dictionary) PdfObject.dereference(root.getIgnoreCase("FDF"));
@@ -560,7 +560,7 @@ public class FdfDocument implements FormDocument {
 			return;
 		for (int i = 0; i < v.size(); i++) {
 			StructTree fld = (StructTree) v.get(i);
-			String name = PdfUtil2.toFieldName(fld.getAttribute(NAME_TAG));
+			String name = PdfUtil2.toStringOrNull(fld.getAttribute(NAME_TAG));
 			if (name == null)
 				continue;
 			FormField field = (FormField) getField(name);
@@ -662,6 +662,8 @@ public class FdfDocument implements FormDocument {
 		for (int i = 0; i < fields.size(); i++) {
 			((FormField) fields.get(i)).reset();
 		}
+		for (Enumeration e = fieldsByName.elements(); e.hasMoreElements();)
+			((FormField) e.nextElement()).notifyListeners(1);
 	}
 
 	public void setAlignment(int alignment3) {
@@ -711,7 +713,7 @@ public class FdfDocument implements FormDocument {
 		}
 		fields.add(f);
 		fieldsByName.putAll(f.getAllFields());
-		f.document = this;
+		f.setDocument(this);
 		if (acroDict == null)
 			return;
 		PdfArray fieldArray = (PdfArray) PdfObject.dereference(acroDict.getIgnoreCase(FIELDS_KEY));

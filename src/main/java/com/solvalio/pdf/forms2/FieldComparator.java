@@ -18,7 +18,7 @@ public class FieldComparator implements Comparator {
 		String name1 = ((FormField)object1).getMappingName();
 		String name2 = ((FormField)object2).getMappingName();
 		
-		return PdfUtil2.compareStrings(name1, name2);
+		return PdfUtil2.compareValues(name1, name2);
 		
 		
 	}

@@ -86,7 +86,7 @@ public class FieldContainer extends FormField {
 				StructTree fieldElement = (StructTree) (StructTree) fields.get(index);
 
 				if (fieldElement != null) {
-					String mappingName = PdfUtil2.asString(fieldElement.getAttribute("name"));
+					String mappingName = PdfUtil2.toStringOrNull(fieldElement.getAttribute("name"));
 					if (mappingName != null) {
 						FormField childField = findField(mappingName);
 						if (childField != null) {

@@ -6,6 +6,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.forms.ChoiceFormField;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.StringObject;
 import com.solvalio.pdf.parser.PdfUtil2;
 import xml.StructTree;
 
@@ -32,7 +33,7 @@ public class ListBoxField extends ChoiceField implements ChoiceFormField {
 		// several as an array.
 		if(indicies != null && indicies.size() > 0){
 			if(indicies.size() == 1){
-				pr.println("/V (" + indicies.get(0) + ")");
+				pr.println("/V " + StringObject.format(String.valueOf(indicies.get(0)).toCharArray(), true, false));
 			} else {
 				pr.println("/V ");
 				ArrayWriter.writeArray(indicies, pr);
@@ -55,7 +56,7 @@ public class ListBoxField extends ChoiceField implements ChoiceFormField {
 			for (int i = 0; i < v.size(); ++i) {
 				StructTree text = (StructTree)v.get(i);
 				if (text != null) {
-					vals.add(PdfUtil2.toText(text.getText()));			
+					vals.add(PdfUtil2.toStringOrNull(text.getText()));			
 				}
 			}
 		}

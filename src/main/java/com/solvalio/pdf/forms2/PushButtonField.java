@@ -9,7 +9,7 @@ import com.solvalio.pdf.objects.PdfObject;
 
 import java.io.PrintWriter;
 
-import parser.StructTree;
+import xml.StructTree;
 
 /**
  * A push button writes no value content: the XML, FDF and appearance hooks do nothing, and nothing
@@ -18,7 +18,7 @@ import parser.StructTree;
 public class PushButtonField extends ButtonField implements ButtonFormField {
 	public static final String TYPE_NAME = "PushButton"; //$NON-NLS-1$
 
-	protected PushButtonField(FdfDocument document, FormField2 parentField, Dictionary dictionary, PdfObject docObj, RenderContext rendererContext, int pageIndex, int tabOrder, boolean fromAcro, NamedDestinations destinations) throws PDFException {
+	protected PushButtonField(FdfDocument document, FormField parentField, Dictionary dictionary, PdfObject docObj, RenderContext rendererContext, int pageIndex, int tabOrder, boolean fromAcro, NamedDestinations destinations) throws PDFException {
 		super(document, parentField, dictionary, docObj, rendererContext, pageIndex, tabOrder, fromAcro, destinations);
 	}
 
@@ -38,7 +38,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 		return true;
 	}
 
-	protected void readTypeSpecific(FormField2 parentField, Dictionary dictionary) {
+	protected void readTypeSpecific(FormField parentField, Dictionary dictionary) {
 
 	}
 

@@ -104,7 +104,7 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 			for (int i = 0; i < options.size(); ++i) {
 				// With options ["Yes","No"] and value "No", the caption becomes "1". If nothing
 				// matches, the selection is cleared.
-				if (PdfUtil2.matches(value, options.get(i))) {
+				if (PdfUtil2.equalsText(value, options.get(i))) {
 					setDownCaption(Integer.toString(i));
 					return;
 				}
@@ -122,7 +122,7 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 		
 		// Reloads from the normal appearance only when a value is already set. Only the first
 		// child of its Value element is used.
-		if (!PdfUtil2.isNonEmpty(getDownCaption()))
+		if (PdfUtil2.isBlank(getDownCaption()))
 			return;
 		
 		StructTree caption = normalAppearance.getChild("Value");
@@ -156,7 +156,7 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 		
 		if (dictionary != null) {
 			if (defaultValue != null) {
-				dictionary.put("DV", new StringObject(val));
+				dictionary.put("DV", new NameObject(val));
 			} else { 
 				dictionary.remove("DV");
 			}
@@ -178,7 +178,7 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 		StructTree value = xml.getChild("value");
 		
 		if (value != null) {
-			setDownCaption(PdfUtil2.toText(value.getText()));
+			setDownCaption(PdfUtil2.toStringOrNull(value.getText()));
 		}
 	}
 			

@@ -19,14 +19,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
-import parser.StructTree;
+import xml.StructTree;
 
 /**
  * Signature form field. Values are cached in fields and, when a field dictionary exists, mirrored
  * into it: Filter, SubFilter and ByteRange go on the field dictionary, the other values on the
  * signature value dictionary under V.
  */
-public class SignatureField extends FormField2 implements SignatureInfo {
+public class SignatureField extends FormField implements SignatureInfo {
 
 	private String filter;
 	private String subFilter;
@@ -50,7 +50,7 @@ public class SignatureField extends FormField2 implements SignatureInfo {
 	public static final String CERT_KEY = "cert";//$NON-NLS-1$
 	public static final String CONTENTS_KEY = "contents";//$NON-NLS-1$
 
-	protected SignatureField(FdfDocument document, FormField2 parentField, Dictionary fieldDict, PdfObject docObject, RenderContext rendererContext, int pageIndex, int block, boolean fromAcroform, NamedDestinations destinations) throws PDFException {
+	protected SignatureField(FdfDocument document, FormField parentField, Dictionary fieldDict, PdfObject docObject, RenderContext rendererContext, int pageIndex, int block, boolean fromAcroform, NamedDestinations destinations) throws PDFException {
 		super(document, parentField, fieldDict, docObject, rendererContext, pageIndex, block, fromAcroform, destinations);
 	}
 
@@ -259,15 +259,15 @@ public class SignatureField extends FormField2 implements SignatureInfo {
 			}
 
 			if (getSignerName() != null) {
-				ps.write("\n/Name (" + getSignerName() + ")");//$NON-NLS-1$//$NON-NLS-2$
+				ps.write("\n/Name " + StringObject.format(getSignerName().toCharArray(), true, false));//$NON-NLS-1$//$NON-NLS-2$
 			}
 
 			if (getLocation() != null) {
-				ps.write("\n/Location (" + getLocation() + ")");//$NON-NLS-1$//$NON-NLS-2$
+				ps.write("\n/Location " + StringObject.format(getLocation().toCharArray(), true, false));//$NON-NLS-1$//$NON-NLS-2$
 			}
 
 			if (getReason() != null) {
-				ps.write("\n/Reason (" + getReason() + ")");//$NON-NLS-1$//$NON-NLS-2$
+				ps.write("\n/Reason " + StringObject.format(getReason().toCharArray(), true, false));//$NON-NLS-1$//$NON-NLS-2$
 			}
 
 			String certVal = getCert();
@@ -406,7 +406,7 @@ public class SignatureField extends FormField2 implements SignatureInfo {
 	 * 100 300 50] gives two ranges. With no ByteRange entry, byteRanges becomes an empty Vector,
 	 * not null.
 	 */
-	protected void readTypeSpecific(FormField2 parentField, Dictionary dictionary) throws PDFException {
+	protected void readTypeSpecific(FormField parentField, Dictionary dictionary) throws PDFException {
 		if (dictionary != null) {
 			NameObject filter = (NameObject) dictionary.getIgnoreCase("Filter"); //$NON-NLS-1$
 			if (filter != null) {
@@ -486,7 +486,7 @@ public class SignatureField extends FormField2 implements SignatureInfo {
 			PdfArray pdfByteRanges = new PdfArray();
 
 			if (byteRanges != null) {
-				for (int i = 0; i < byteRanges.size(); i += 2) {
+				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange byteRange = (ByteRange) byteRanges.get(i);
 

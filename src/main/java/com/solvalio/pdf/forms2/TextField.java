@@ -172,7 +172,7 @@ public class TextField extends FormField implements TextFormField {
 		
 		// Reloads only when a value is already set, and takes the first child of the Value
 		// element.
-		if (!PdfUtil2.isNonEmpty(getFormat()))
+		if (PdfUtil2.isBlank(getFormat()))
 			return;
 		
 		StructTree caption = normalAppearance.getChild("Value"); //$NON-NLS-1 		
@@ -232,12 +232,12 @@ public class TextField extends FormField implements TextFormField {
 	protected void writeXmlContent(StructTree xml) throws PDFException {
 		StructTree value = xml.getChild("value"); //$NON-NLS-1
 		if (value != null) {
-			setFormat(PdfUtil2.toText(value.getText()));
+			setFormat(PdfUtil2.toStringOrNull(value.getText()));
 		}
 	}
 	
 	protected void writeFdfContent(PrintWriter pr){
-		pr.println("/V (" + PdfUtil2.encodeString(getFormat()) + ")");
+		pr.println("/V " + StringObject.format(PdfUtil2.toStringOrEmpty(PdfUtil2.encodeString(getFormat())).toCharArray(), true, false));
 	}
 		
 	public void reset() throws PDFException {

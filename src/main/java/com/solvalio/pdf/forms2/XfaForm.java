@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import parser.StructTree;
+import xml.StructTree;
 
 /**
  * Holds the parsed datasets and template of an XFA form, plus a map from template nodes to the
@@ -229,7 +229,7 @@ public class XfaForm {
 	}
 
 	public StructTree getNodeFor(StructTree templateNode) {
-		return (StructTree) nodeMap.get(templateNode);
+		return nodeMap == null ? null : (StructTree) nodeMap.get(templateNode);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class XfaForm {
 
 		for (int i = 0; i < array.size(); i += 2) {
 			String name = ((StringObject) array.get(i)).asString();
-			if (PdfUtil2.equalValues(name, elementName)) {
+			if (PdfUtil2.equalsText(name, elementName)) {
 				if (i + 1 < array.size()) {
 					return (PdfStream) PdfObject.dereference(array.get(i + 1));
 				}

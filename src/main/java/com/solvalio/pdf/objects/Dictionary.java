@@ -93,7 +93,7 @@ public class Dictionary extends PdfObject {
      *            Entry key
      */
     public void remove(String k) {
-        // Only the first key equal to k is removed from entries. The method then returns at once,
+        // Only the first key equal to k, ignoring case, is removed from entries. The method then returns at once,
         // so the enumeration is never advanced after the change.
         lowerCaseEntries.remove(k.toLowerCase());
 
@@ -101,7 +101,7 @@ public class Dictionary extends PdfObject {
 
         for (Enumeration e = entries.keys(); e.hasMoreElements();) {
             key = e.nextElement();
-            if (PdfUtil2.objectsEqual(key, k)) {
+            if (PdfUtil2.equalsTextIgnoreCase(key, k)) {
                 entries.remove(key);
                 return;
             }

@@ -2,7 +2,7 @@ package com.solvalio.pdf.objects;
 
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.PdfWriter;
-import com.solvalio.pdf.parser.PdfWriter2;
+import com.solvalio.pdf.parser.PdfOutputStream;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public class NameObject extends PdfObject {
      * Only space, '/' and '%' are escaped, as #xx hex. Every other character is written unchanged.
      * Example: "A B/C" becomes /A#20B#2FC.
      */
-    public static void writeName(PdfWriter2 w, String name) throws IOException {
+    public static void writeName(PdfOutputStream w, String name) throws IOException {
         w.write('/');
 
         char ch;
@@ -80,7 +80,7 @@ public class NameObject extends PdfObject {
     public boolean equalsName(String name) {
         // Compares against a plain string rather than another NameObject. It is not overridden
         // elsewhere here, so other objects return false.
-        return PdfUtil2.objectsEqual(value, name);
+        return PdfUtil2.equalsText(value, name);
     }
 
 }

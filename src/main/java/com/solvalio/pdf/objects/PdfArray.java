@@ -71,7 +71,7 @@ public class PdfArray extends PdfObject {
 	}
 
 	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException, PDFException {
-		stream.getOutputStream().write('[');
+		stream.getOutput().write('[');
 		
 		for (int i = 0; i < items.size(); i++) {
 			PdfObject obj = (PdfObject) items.get(i);
@@ -79,14 +79,14 @@ public class PdfArray extends PdfObject {
 			// multiple of 16. So the first line holds 15 items and later lines 16.
 			if (i > 0) {
 				if ((i + 1) % 16 == 0) {
-					stream.getOutputStream().write('\n');
+					stream.getOutput().write('\n');
 				} else {
-					stream.getOutputStream().write(' ');
+					stream.getOutput().write(' ');
 				}
 			}
 			obj.writeTo(stream, filePointerIdx, writeMode);
 		}
-		stream.getOutputStream().write(']');
+		stream.getOutput().write(']');
 	}
 
 	public void writeRefs(PdfWriter fileWriter) throws IOException, PDFException {
@@ -96,8 +96,8 @@ public class PdfArray extends PdfObject {
 			// the writer's current offset. Direct items recurse, so their nested references get
 			// written too.
 			if (obj instanceof IndirectRef) {
-				PdfObject pdfObj = fileWriter.getObject(obj);
-				if (pdfObj.getFileOffset() != fileWriter.getWriteOffset()) {
+				PdfObject pdfObj = fileWriter.resolve(obj);
+				if (pdfObj.getFileOffset() != fileWriter.getWriteSessionId()) {
 					pdfObj.writeObject(fileWriter);
 				}
 			} else {

@@ -40,9 +40,9 @@ public class PdfBoolean extends PdfObject {
 
 	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException {
 		if (value) {
-			stream.getOutputStream().writeString("true");
+			stream.getOutput().writeString("true");
 		} else {
-			stream.getOutputStream().writeString("false");
+			stream.getOutput().writeString("false");
 		}
 	}
 }

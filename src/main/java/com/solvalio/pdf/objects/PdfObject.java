@@ -83,7 +83,7 @@ public abstract class PdfObject {
         objectNumber = w.nextObjectNumber();
         fileOffset = w.getWriteSessionId();
         writeRefs(w);
-        w.getXref().addEntry(objectNumber, w.getOutput().getPosition());
+        w.getXrefTable().addEntry(objectNumber, w.getOutput().getPosition());
         w.getOutput().writeString(objectNumber + " 0 obj\n");
         writeTo(w, objectNumber, 0);
         w.getOutput().writeString("\nendobj\n");

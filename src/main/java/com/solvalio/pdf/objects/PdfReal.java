@@ -36,7 +36,7 @@ public class PdfReal extends PdfObject {
 	}
 	
 	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException {
-		stream.getOutputStream().writeString(FORMAT.format(value));
+		stream.getOutput().writeString(FORMAT.format(value));
 	}
 
 }

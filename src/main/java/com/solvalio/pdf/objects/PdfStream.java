@@ -99,7 +99,8 @@ public class PdfStream extends Dictionary {
 	}
 
 	public void encrypt(StandardSecurityHandler encryption, int fileOffset, int docOffset) {
-		// Replaces data with the encrypted bytes.
+		// Replaces data with the encrypted bytes; the strings of the stream dictionary follow.
+		super.encrypt(encryption, fileOffset, docOffset);
 		data = encryption.encryptBytes(fileOffset, docOffset, data);
 	}
 
@@ -113,7 +114,7 @@ public class PdfStream extends Dictionary {
 			return;
 		}
 
-		String streamDataString = new String(decodeData());
+		String streamDataString = new String(decodeData(), java.nio.charset.StandardCharsets.ISO_8859_1);
 
 		// Counting is textual: any q or Q standing between whitespace counts, whatever it sits
 		// inside.
@@ -147,7 +148,7 @@ public class PdfStream extends Dictionary {
 			streamDataString = streamDataString.concat(" Q "); //$NON-NLS-1$
 		}
 
-		setCompressedData(streamDataString.getBytes());
+		setCompressedData(streamDataString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 	}
 
 	/**
@@ -161,7 +162,8 @@ public class PdfStream extends Dictionary {
 		} else if (i == streamDataString.length() - 1 && streamDataString.length() >= 2
 				&& ContentStreamParser.isWhitespace(streamDataString.charAt(i - 1))) {
 			return true;
-		} else if (ContentStreamParser.isWhitespace(streamDataString.charAt(i - 1))
+		} else if (i > 0 && i < streamDataString.length() - 1
+				&& ContentStreamParser.isWhitespace(streamDataString.charAt(i - 1))
 				&& ContentStreamParser.isWhitespace(streamDataString.charAt(i + 1))) {
 			return true;
 		}
@@ -273,17 +275,17 @@ public class PdfStream extends Dictionary {
 	 * JBIG2Decode are not handled here and raise "Unsupported filter".
 	 */
 	private byte[] applyFilter(String str, byte[] buff, Dictionary decodeDict) throws PDFException {
-		if (PdfUtil2.nameEquals((Object) str, (Object)FLATE_DECODE) || PdfUtil2.nameEquals((Object) str , (Object)FLATE_ABBREV)) {
+		if (PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)FLATE_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)FLATE_ABBREV)) {
 			return new com.solvalio.pdf.filters.FlateDecoder().decode(buff, decodeDict);
-		} else if (PdfUtil2.nameEquals((Object) str , (Object)ASCII85_DECODE) || PdfUtil2.nameEquals((Object) str, (Object)ASCII85_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)ASCII85_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)ASCII85_ABBREV)) {
 			return new com.solvalio.pdf.filters.Ascii85Decoder().decode(buff);
-		} else if (PdfUtil2.nameEquals((Object) str , (Object)ASCII_HEX_DECODE) || PdfUtil2.nameEquals((Object) str, (Object)ASCII_HEX_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)ASCII_HEX_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)ASCII_HEX_ABBREV)) {
 			return new com.solvalio.pdf.filters.AsciiHexDecoder().decode(buff);
-		} else if (PdfUtil2.nameEquals((Object) str, (Object)LZW_DECODE) || PdfUtil2.nameEquals((Object) str , (Object)LZW_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)LZW_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)LZW_ABBREV)) {
 			return decodeLzw(buff, decodeDict);
-		} else if (PdfUtil2.nameEquals((Object) str , (Object)CCITT_FAX_DECODE) || PdfUtil2.nameEquals((Object) str , (Object)CCITT_FAX_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)CCITT_FAX_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)CCITT_FAX_ABBREV)) {
 			return decodeCcittFax(buff, decodeDict);
-		} else if (PdfUtil2.nameEquals((Object) str , (Object)RUN_LENGTH_DECODE) || PdfUtil2.nameEquals((Object) str , (Object) RUN_LENGTH_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)RUN_LENGTH_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object) RUN_LENGTH_ABBREV)) {
 			return decodeRunLength(buff);
 		}
 		throw new PDFException("Unsupported filter: " + str); //$NON-NLS-1$
@@ -313,16 +315,16 @@ public class PdfStream extends Dictionary {
 		put("Length", new NumberObject(data.length)); //$NON-NLS-1$
 		
 		super.writeTo(stream, filePointerIdx, writeMode);
-		stream.getOutputStream().writeString("\nstream\n"); //$NON-NLS-1$
+		stream.getOutput().writeString("\nstream\n"); //$NON-NLS-1$
 		
-		if (stream.getEncryption() != null) {
+		if (stream.getSecurityHandler() != null) {
 			// Encrypts a copy, so data stays unencrypted after the write.
-			byte datacopy[] = stream.getEncryption().encryptBytes(filePointerIdx, writeMode, data);
-			stream.getOutputStream().write(datacopy);
+			byte datacopy[] = stream.getSecurityHandler().encryptBytes(filePointerIdx, writeMode, data);
+			stream.getOutput().write(datacopy);
 		} else {
-			stream.getOutputStream().write(data);
+			stream.getOutput().write(data);
 		}
-		stream.getOutputStream().writeString("\nendstream"); //$NON-NLS-1$
+		stream.getOutput().writeString("\nendstream"); //$NON-NLS-1$
 	}
 
 	public IndirectRef toReference() {

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.objects;
 
+import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.PdfWriter;
 import com.solvalio.pdf.security.StandardSecurityHandler;
 
@@ -48,12 +49,13 @@ public class StringObject extends PdfObject {
     public void writeTo(PdfWriter w, int objectNumber, int generation) throws IOException {
         char ch;
 
-        char[] buf = chars;
+        // Text with chars beyond one byte goes out as UTF-16BE with its byte order mark.
+        char[] buf = PdfUtil2.encodeString(new String(chars)).toCharArray();
 
         // An objectNumber of -1 skips encryption even when a security handler is set. The
         // encrypted result goes into buf, and the field chars is not reassigned here.
         if (w.getSecurityHandler() != null && objectNumber != -1) {
-            buf = w.getSecurityHandler().encryptChars(objectNumber, generation, chars);
+            buf = w.getSecurityHandler().encryptChars(objectNumber, generation, buf);
         }
 
         if (mode == LITERAL) {

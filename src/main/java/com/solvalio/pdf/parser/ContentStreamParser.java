@@ -307,7 +307,7 @@ public class ContentStreamParser {
 			// digit.
 			c = (char) (c << 4);
 			if (PdfUtil2.isHexDigit(ch)) {
-				c += PdfUtil2.hexValue(ch);
+				c += PdfUtil2.hexDigitValue(ch);
 				p++;
 				if (p == 2) {
 					buf.append(c);
@@ -334,11 +334,11 @@ public class ContentStreamParser {
 			if (ch2 == '#') {
 				int c3 = reader.peek();
 				if (PdfUtil2.isHexDigit(c3)) {
-					ch2 = PdfUtil2.hexValue(c3) << 4;
+					ch2 = PdfUtil2.hexDigitValue(c3) << 4;
 					reader.skip();
 					ch = reader.read();
 					if (PdfUtil2.isHexDigit(ch)) {
-						ch2 += PdfUtil2.hexValue(ch);
+						ch2 += PdfUtil2.hexDigitValue(ch);
 					} else {
 						throw new PDFException(
 								"Illegal digit in hex char in name"); //$NON-NLS-1$

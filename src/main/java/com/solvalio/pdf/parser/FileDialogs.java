@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -34,15 +33,8 @@ public class FileDialogs {
 	protected static JFileChooser createFileChooser() {
 		JFileChooser dlg = null;
 		
-		String strVersion = System.getProperty("java.version"); //$NON-NLS-1$
-		StringTokenizer strtok = new StringTokenizer(strVersion, "."); //$NON-NLS-1$
-		// The second dot-separated part of java.version picks the file system view, so "1.3.1"
-		// gets the legacy view. A version string with no dot throws NoSuchElementException.
-		strtok.nextToken();
-		int minor = PdfUtil2.parseInt(strtok.nextToken());
-		
-		// older runtimes get the legacy file system view
-		if (minor >= 4) {
+		// older runtimes (before 1.4) get the legacy file system view
+		if (PlatformUtil.getJavaMajor() > 1 || PlatformUtil.getJavaMinor() >= 4) {
 			dlg = new JFileChooser();
 		} else {
 			dlg = new JFileChooser(new LegacyFileSystemView());
@@ -57,13 +49,8 @@ public class FileDialogs {
 	protected static JFileChooser createSaveAwareChooser() {
 		SaveAwareFileChooser dlg = null;
 		
-		String strVersion = System.getProperty("java.version"); //$NON-NLS-1$
-		StringTokenizer strtok = new StringTokenizer(strVersion, "."); //$NON-NLS-1$
-		strtok.nextToken();
-		int minor = PdfUtil2.parseInt(strtok.nextToken());
-		
-		// older runtimes get the legacy file system view
-		if (minor >= 4) {
+		// older runtimes (before 1.4) get the legacy file system view
+		if (PlatformUtil.getJavaMajor() > 1 || PlatformUtil.getJavaMinor() >= 4) {
 			dlg = new SaveAwareFileChooser();
 		} else {
 			dlg = new SaveAwareFileChooser(new LegacyFileSystemView());
@@ -128,9 +115,9 @@ public class FileDialogs {
 			file = dlg.getSelectedFile();
 			// Applies only to saves with a default extension. A name without an extension gets one
 			// appended, so "report" with "pdf" becomes "report.pdf".
-			if (dialogType == SAVE_DIALOG && !PdfUtil2.isEmpty(defaultSaveFileExtension)) {
+			if (dialogType == SAVE_DIALOG && !PdfUtil2.isBlank(defaultSaveFileExtension)) {
 				// make sure file save with correct extension
-				if (PdfUtil2.isEmpty(FileDialogs.getLowerCaseExtension(dlg.getSelectedFile())))
+				if (PdfUtil2.isBlank(FileDialogs.getLowerCaseExtension(dlg.getSelectedFile())))
 					file = new File(dlg.getSelectedFile().getAbsolutePath() + "." //$NON-NLS-1$
 							+ defaultSaveFileExtension);
 			}

@@ -38,7 +38,7 @@ public class LookaheadReader extends InputStream {
 	/**
 	 * Discards the peeked byte as if it had been read.
 	 */
-	public void clearPeek() {
+	public void skip() {
 		peeked = -1;
 	}
 }

@@ -39,7 +39,7 @@ public class MergedTextSelection implements TextSelection {
 			if (TextRun.sameLine(s, s2)) {
 				Line2D t1 = s2.getBaseline();
 				Line2D t2 = s.getBaseline();
-				if (PdfUtil2.sameText(s2.getText(), s.getText())
+				if (PdfUtil2.equalsText(s2.getText(), s.getText())
 						&& t1.getP1().distance(t2.getP1()) <= (s.getWidth() * .15)) {
 					// same text starting within 15% of the previous run's width:
 					// a duplicate run, left out

@@ -131,6 +131,7 @@ public class PdfBookmark extends Bookmark {
 	public Bookmark addChild(String title) throws PDFException {
 		// Without a parent dictionary the child exists only in memory.
 		PdfBookmark child = new PdfBookmark(this);
+		addChildNode(child);
 		if (dict != null) {
 			child.dict = new Dictionary();
 			child.dict.put("Parent", new IndirectRef(dict));

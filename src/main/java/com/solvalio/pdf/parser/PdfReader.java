@@ -77,7 +77,7 @@ public class PdfReader implements OperatorHandler {
             // Every key in the table must be an AnnotationKey here. The object number and
             // generation are passed on to the security handler.
             AnnotationKey key = (AnnotationKey)entry.getKey();
-            ((PdfObject)entry.getValue()).encrypt(securityHandler, key.getObjectNumber(), key.getGeneration());
+            ((PdfObject)entry.getValue()).encrypt(securityHandler, key.getFirst(), key.getSecond());
         }
     }
 
@@ -95,9 +95,9 @@ public class PdfReader implements OperatorHandler {
                 PdfStream objectStream = (PdfStream)entry;
                 PdfObject value = objectStream.getIgnoreCase("Type");
                 if (value != null && value.equalsName(TYPE_OBJ_STM)) {
-                    int n = PdfUtil2.getInt(objectStream.getIgnoreCase(KEY_N));
-                    int first = PdfUtil2.getInt(objectStream.getIgnoreCase(KEY_FIRST));
-                    byte[] objectData = objectStream.getData();
+                    int n = PdfUtil2.toInt(objectStream.getIgnoreCase(KEY_N));
+                    int first = PdfUtil2.toInt(objectStream.getIgnoreCase(KEY_FIRST));
+                    byte[] objectData = objectStream.decodeData();
                     // Rejects negative counts and offsets, or values larger than the stream data.
                     if (n < 0 || n > objectData.length || first < 0 || first > objectData.length)
                         throw new PDFException("Invalid object stream.");
@@ -107,8 +107,8 @@ public class PdfReader implements OperatorHandler {
                     int[] offset = new int[n];
                     int[] objectNumber = new int[n];
                     for (int i=0; i<n; i++) {
-                        objectNumber[i] = PdfUtil2.getInt(parser.nextToken(lookaheadReader));
-                        offset[i] = PdfUtil2.getInt(parser.nextToken(lookaheadReader));
+                        objectNumber[i] = PdfUtil2.toInt(parser.nextToken(lookaheadReader));
+                        offset[i] = PdfUtil2.toInt(parser.nextToken(lookaheadReader));
                         // Each offset is relative to First and must land inside the data.
                         if (offset[i] < 0 || offset[i] > objectData.length - first)
                             throw new PDFException("Invalid object stream.");

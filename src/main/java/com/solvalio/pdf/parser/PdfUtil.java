@@ -292,9 +292,8 @@ public class PdfUtil {
 		if (value == null)
 			return null;
 
-		// The string is turned back into bytes with the platform default charset before the byte
-		// order mark check.
-		byte[] b = value.getBytes();
+		// Each char is turned back into its byte before the byte order mark check.
+		byte[] b = value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 
 		// Check for BOM bytes
 		if ((b.length >= 2) && (b[0] == -0x02) && (b[1] == -0x01)) {

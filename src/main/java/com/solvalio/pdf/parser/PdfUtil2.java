@@ -490,12 +490,15 @@ public class PdfUtil2 {
             return fixed;
         } else {
             fixed = text;
-            // ESCAPE
+            // ESCAPE, "&" first so that the entities put in later stay as they are
+            if (userExc == null || !userExc.contains(AMP)) {
+                fixed = replaceAll(fixed, AMP, (String) ESCAPES.get(AMP));
+            }
             Enumeration e = ESCAPES.keys();
             while (e.hasMoreElements()) {
                 String origval = PdfUtil2.toStringOrNull(e.nextElement());
                 // Characters listed in userExc are left unescaped.
-                if (userExc != null && userExc.contains(origval)) {
+                if (AMP.equals(origval) || userExc != null && userExc.contains(origval)) {
                     continue;
                 }
                 String newval = PdfUtil2.toStringOrNull(ESCAPES.get(origval));
@@ -611,6 +614,71 @@ public class PdfUtil2 {
 			return hex.toString();
 		}
 		else return null;
+	}
+
+
+	/**
+	 * @return null for a blank string, else the string itself
+	 */
+	public static String nullIfEmpty(String s) {
+		return isBlank(s) ? null : s;
+	}
+
+	/**
+	 * True when nothing may be put in front of the path: null or empty, a
+	 * leading / or \, a drive ("c:") or a scheme ("http:").
+	 */
+	public static boolean isAbsolutePath(String path) {
+		if (path == null || path.length() == 0)
+			return true;
+		char c = path.charAt(0);
+		if (c == '/' || c == '\\')
+			return true;
+		int colon = path.indexOf(':');
+		for (int i = 0; i < colon; i++) {
+			c = path.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.')
+				return false;
+		}
+		return colon > 0;
+	}
+
+	/**
+	 * @return 16 random bytes, each as one char, for a file ID string
+	 */
+	public static char[] randomId() {
+		return toChars(randomBytes());
+	}
+
+	/**
+	 * Encodes text for a PDF text string: unchanged when every char fits in
+	 * one byte, else a UTF-16BE byte order mark and the UTF-16BE bytes, each as
+	 * one char. The inverse of PdfUtil.decodeText.
+	 */
+	public static String encodeString(String s) {
+		if (s == null)
+			return null;
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) > 0xFF) {
+				StringBuffer buf = new StringBuffer(2 * s.length() + 2);
+				buf.append('\u00FE').append('\u00FF');
+				for (int j = 0; j < s.length(); j++) {
+					char ch = s.charAt(j);
+					buf.append((char) (ch >> 8)).append((char) (ch & 0xFF));
+				}
+				return buf.toString();
+			}
+		}
+		return s;
+	}
+
+	/**
+	 * @return the text in the single-byte codes of a standard font, or the
+	 * text itself when some character has no code there ("" for null)
+	 */
+	public static String encodeText(String s) {
+		String encoded = PdfTextEncoding.encode(s);
+		return encoded != null ? encoded : s != null ? s : "";
 	}
 
 }

@@ -9,13 +9,13 @@ public class PdfWriter {
 	private int offset;
 	private StandardSecurityHandler stream;
 	private XrefTable pending;
-	private PdfWriter2 owner;
+	private PdfOutputStream owner;
 
 	
 	private int instanceId;
 	private static int instanceCounter = 1;
 	
-	public PdfWriter(PdfWriter2 owner, int offset, StandardSecurityHandler stream) {
+	public PdfWriter(PdfOutputStream owner, int offset, StandardSecurityHandler stream) {
 		this.offset = offset;
 		this.stream = stream;
 		this.pending = new XrefTable();
@@ -31,31 +31,31 @@ public class PdfWriter {
 	 * Post-increment: returns the current value, so the first call yields the constructor's
 	 * offset.
 	 */
-	public int nextOffset() {
+	public int nextObjectNumber() {
 		return offset++;
 	}
 	
 
-	public int getInstanceId() {
+	public int getWriteSessionId() {
 		return instanceId;
 	}
 
-	public PdfObject dereference(PdfObject h) {
+	public PdfObject resolve(PdfObject h) {
 		// Follows chained indirect references until a direct object or null.
 		while (h != null && h instanceof IndirectRef)
 			h = ((IndirectRef) h).getTarget();
 		return h;
 	}
 
-	public StandardSecurityHandler getStream() {
+	public StandardSecurityHandler getSecurityHandler() {
 		return stream;
 	}
 
-	public XrefTable getPending() {
+	public XrefTable getXrefTable() {
 		return pending;
 	}
 
-	public PdfWriter2 getOwner() {
+	public PdfOutputStream getOutput() {
 		return owner;
 	}
 }

@@ -23,13 +23,13 @@ public class PlatformUtil {
 		StringTokenizer st = new StringTokenizer(System.getProperty(
 				"java.version"), ".,_");
 		if (st.hasMoreTokens()) {
-			javaMajor = PdfUtil2.parseInt(st.nextToken());
+			javaMajor = PdfUtil2.toInt(st.nextToken());
 		}
 		if (st.hasMoreTokens()) {
-			javaMinor = PdfUtil2.parseInt(st.nextToken());
+			javaMinor = PdfUtil2.toInt(st.nextToken());
 		}
 		if (st.hasMoreTokens()) {
-			javaPatch = PdfUtil2.parseInt(st.nextToken());
+			javaPatch = PdfUtil2.toInt(st.nextToken());
 		}
 	}
 	
@@ -90,8 +90,8 @@ public class PlatformUtil {
 		else {
 
 			try {
-				Runtime.getRuntime().exec(
-						new String[] { "open", encodeUrl(file.getAbsolutePath()) });
+				Runtime.getRuntime().exec(new String[] { isMac() ? "open" : "xdg-open",
+						encodeUrl(file.getAbsolutePath()) });
 
 			} catch (Throwable th) {
 				throw new Exception("Unable to open browser: "

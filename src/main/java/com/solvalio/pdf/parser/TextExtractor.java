@@ -157,7 +157,7 @@ public class TextExtractor {
 			// The same text starting within 0.15 of a character width in x and 0.1 in y counts as
 			// a duplicate and is skipped.
 			if ((index > 0)
-					&& (PdfUtil2.textEquals(currentLine.getText(), previousLine
+					&& (PdfUtil2.equalsText(currentLine.getText(), previousLine
 							.getText()))
 					&& (Math
 							.abs(lineSegment.getX1()

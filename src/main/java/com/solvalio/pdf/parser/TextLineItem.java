@@ -30,9 +30,11 @@ public class TextLineItem implements Comparable {
 		double compareX = item.line.getX1();
 		
 		// Items whose start y differs by less than tolerance (1 by default) count as one line and
-		// are ordered by x. This never returns 0; on a tie, this item orders first.
+		// are ordered by x, and items at the same x by sequence.
 		if (Math.abs(line.getY1() - compareY) < tolerance) {
-			if (line.getX1() > compareX) {
+			if (line.getX1() == compareX) {
+				return Integer.compare(sequence, item.sequence);
+			} else if (line.getX1() > compareX) {
 				return 1;
 			} else
 			{

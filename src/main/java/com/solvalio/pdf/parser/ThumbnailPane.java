@@ -78,9 +78,9 @@ public class ThumbnailPane extends JScrollPane {
 	 */
 	public Dimension computeThumbnailSize(PageView page)  {
 		if(page != null) {
-			PageBox lrinfo = PdfUtil2.computePageBox(Math.toRadians(page.getRotation()), page.getScale(), page.getZoom());
-			double pageWidth = Math.abs(lrinfo.extent.getX());
-			double pageHeight = Math.abs(lrinfo.extent.getY());
+			PageBox lrinfo = PdfUtil2.rotateBoundsXY(Math.toRadians(page.getRotation()), page.getScale(), page.getZoom());
+			double pageWidth = Math.abs(lrinfo.point.getX());
+			double pageHeight = Math.abs(lrinfo.point.getY());
 						
 			int thumbAdjustedWidth = (int)Math.min(THUMB_WIDTH, THUMB_WIDTH * pageWidth / pageHeight);
 			int thumbAdjustedHeight = (int)Math.min(THUMB_HEIGHT, thumbAdjustedWidth * pageHeight / pageWidth);
@@ -150,7 +150,7 @@ public class ThumbnailPane extends JScrollPane {
 						@Override
 						public void run() {
 							request.thumbnail.setImage(image);
-							model.refreshRange(request.getIndex(), request.getIndex());
+							model.notifyChanged(request.getIndex(), request.getIndex());
 						}
 					});
 				} catch (Throwable t) {

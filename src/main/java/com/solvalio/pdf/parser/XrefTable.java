@@ -43,7 +43,7 @@ public class XrefTable {
 	 * @param pdfw
 	 *            Document to write table to.
 	 */
-	public void write(PdfWriter2 pdfw) throws IOException {
+	public void write(PdfOutputStream pdfw) throws IOException {
 		// The subsection starts at object 0 and counts the free entry plus one line per added
 		// entry.
 		pdfw.writeString("xref\n0 " + (entries.size() + 1) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -450,7 +450,7 @@ public class StandardSecurityHandler extends Dictionary {
 		rc4Key=digest.digest();
 
 		if (PdfUtil2.toInt(getIgnoreCase(REVISION_KEY))>=3)
-			rc4Key=hashRounds(rc4Key,length,50);
+			rc4Key=hashRounds(rc4Key,16,50);
 		
 		char[] encoded = ((StringObject)getIgnoreCase(OWNER_KEY)).getChars();
 

@@ -10,7 +10,7 @@ public class ClipCommand extends GraphicsCommand {
 	public ClipCommand(GeneralPath path, String op) {
 		clipPath = path;
 		// Only "W" selects nonzero. Any other operator, including "W*", uses even-odd.
-		if (PdfUtil2.stringEquals(op, "W")) {
+		if (PdfUtil2.equalsText(op, "W")) {
 			clipPath.setWindingRule(GeneralPath.WIND_NON_ZERO);
 		} else {
 			clipPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);

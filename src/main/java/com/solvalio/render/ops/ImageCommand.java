@@ -1,7 +1,7 @@
 package com.solvalio.render.ops;
 
 import com.solvalio.image.PdfImage;
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 
 import java.awt.geom.AffineTransform;
 
@@ -9,7 +9,7 @@ public class ImageCommand extends GraphicsCommand {
 	private PdfImage image;
 	private AffineTransform transform;
 	
-	public ImageCommand(PdfImage image, float pageHeight, ContentState g) {
+	public ImageCommand(PdfImage image, float pageHeight, GraphicsState g) {
 		this.image = image;
 		
 		// Flips y so PDF's bottom-up page maps to the top-down device.

@@ -1,14 +1,14 @@
 package com.solvalio.render.ops;
 
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 
 public class NamedStateCommand extends GraphicsCommand {
 	private String text;
-	private ContentState state;
+	private GraphicsState state;
 	
-	public NamedStateCommand(String name, ContentState state) {
+	public NamedStateCommand(String name, GraphicsState state) {
 		this.text = name;
-		this.state = (ContentState)state.clone();
+		this.state = (GraphicsState)state.clone();
 	}
 	
 	/**
@@ -22,7 +22,7 @@ public class NamedStateCommand extends GraphicsCommand {
 		return text;
 	}
 	
-	public ContentState getState() {
+	public GraphicsState getState() {
 		return state;
 	}
 }

@@ -2,7 +2,7 @@ package com.solvalio.render.ops;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.Operator;
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 
 import java.awt.Stroke;
 import java.awt.geom.GeneralPath;
@@ -23,7 +23,7 @@ public class PathCommand extends GraphicsCommand {
 	 * 
 	 * @throws PDFException if the operator is not a path painting operator
 	 */
-	public PathCommand(GeneralPath path, Operator command, ContentState g) throws PDFException {
+	public PathCommand(GeneralPath path, Operator command, GraphicsState g) throws PDFException {
 		this.path = path;
 		
 		stroke = g.getStroke();

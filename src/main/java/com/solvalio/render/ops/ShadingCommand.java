@@ -1,10 +1,11 @@
 package com.solvalio.render.ops;
 
 import com.solvalio.paint.AxialShadingPaint;
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 
 import java.awt.Paint;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
@@ -15,7 +16,7 @@ public class ShadingCommand extends GraphicsCommand {
 	private Area shape;
 	private AffineTransform transform;
 	
-	public ShadingCommand(Paint p, Rectangle2D bounds, ContentState state) {
+	public ShadingCommand(Paint p, Rectangle2D bounds, GraphicsState state) {
 		paint = p;
 		
 		// The transform is captured at construction, so later changes to the state don't move the
@@ -32,15 +33,20 @@ public class ShadingCommand extends GraphicsCommand {
 	}
 	
 	public void apply(RenderContext rc) {
-		
-		Rectangle bounds = shape.getBounds();
+		// With no W clip before sh, the shading fills the current clip.
+		Shape clip = rc.graphics.getClip();
+		Shape fill = shape != null ? shape : clip;
+		if (fill == null) {
+			return;
+		}
+		Rectangle bounds = fill.getBounds();
 		
 		// An empty box never intersects anything, so zero-width or zero-height shapes skip the
 		// clip test.
-		if (rc.graphics.getClip().intersects(bounds) || bounds.getWidth() <= 0.0 || bounds.getHeight() <= 0.0) {
+		if (clip == null || clip.intersects(bounds) || bounds.getWidth() <= 0.0 || bounds.getHeight() <= 0.0) {
 			// Only axial shadings are painted. Any other paint draws nothing.
 			if (paint instanceof AxialShadingPaint) {
-				((AxialShadingPaint)paint).fillShape(rc.graphics, shape, transform);
+				((AxialShadingPaint)paint).fillShape(rc.graphics, fill, transform);
 			}
 		}
 	}

@@ -4,11 +4,11 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.LineItem;
+import com.solvalio.pdf.parser.TextPath;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.TextLineItem;
 import com.solvalio.font.BaseFont;
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 import com.solvalio.render.TextState;
 
 import java.awt.BasicStroke;
@@ -24,7 +24,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 	private Stroke stroke;
 	private double offsetX, offsetY;
 	
-	public TextArrayCommand(PdfArray text, ContentState state) throws PDFException {
+	public TextArrayCommand(PdfArray text, GraphicsState state) throws PDFException {
 		this.textState = state.getTextState();
 	
 		// save off the text state for later use
@@ -95,22 +95,22 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 		rc.graphics.setTransform(at);
 	}
 	
-	public LineItem getTextLayout() {
+	public TextPath getTextLayout() {
 
 		BaseFont paint = textState.getPaint();
 	
 		// A gap of at least 30% of a space's width counts as a word break. With a space width of
 		// 3, gaps of 0.9 or more insert a space.
 		double space = paint.charWidth(' ');
-		LineItem li = null;
+		TextPath li = null;
 		double width = 0;
 		
 		for (int i = 0; i < elements.size(); i++) {
 			PdfObject o = (PdfObject)elements.get(i);
 		
 			if (o instanceof StringObject) {
-				LineItem l = paint.layoutText(((StringObject)o).getChars(), textState);
-				double d = l.getWidth();
+				TextPath l = paint.layoutText(((StringObject)o).getChars(), textState);
+				double d = l.getLength();
 				if (li == null) {
 					li = l;
 				} else { 
@@ -124,7 +124,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 					if (adv >= space * 0.30) {
 						li.appendChar(' ', adv);
 					} else {
-						li.advance(adv);
+						li.extend(adv);
 					}
 				}
 				
@@ -137,7 +137,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 		at.translate(offsetX, offsetY);
 		at.scale(textState.getHorizontalScale(), 1.0);
 		
-		li.applyTransform(at);
+		li.setTransform(at);
 		return li;
 	}
 	
@@ -167,7 +167,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 					char[] t = paint.encode(chars);
 					runs.add(new TextLineItem(new String(t), id, gl, paint.getAscent(), paint.toString()));
 				} else {
-					String n = textState.getPaint().getTextState().toUnicode(chars);
+					String n = textState.getPaint().getTextState().decode(chars);
 					runs.add(new TextLineItem(n, id, gl, paint.getAscent(), paint.toString()));
 				}
 			} else {

@@ -1,9 +1,9 @@
 package com.solvalio.render.ops;
 
-import com.solvalio.pdf.parser.LineItem;
+import com.solvalio.pdf.parser.TextPath;
 import com.solvalio.pdf.parser.TextLineItem;
 import com.solvalio.font.BaseFont;
-import com.solvalio.render.state.ContentState;
+import com.solvalio.render.GraphicsState;
 import com.solvalio.render.TextState;
 
 import java.awt.BasicStroke;
@@ -19,7 +19,7 @@ public class TextShowCommand extends GraphicsCommand implements TextSource {
 	private Stroke stroke;
 	private double offsetX, offsetY;
 	
-	public TextShowCommand(char[] c, ContentState state) {
+	public TextShowCommand(char[] c, GraphicsState state) {
 		chars = c;
 		this.textState = state.getTextState();
 		
@@ -81,19 +81,19 @@ public class TextShowCommand extends GraphicsCommand implements TextSource {
 			char[] t = paint.encode(chars);
 			runs.add(new TextLineItem(new String(t), id, gl, paint.getAscent(), paint.toString()));
 		} else {
-			String n = textState.getPaint().getTextState().toUnicode(chars);
+			String n = textState.getPaint().getTextState().decode(chars);
 			runs.add(new TextLineItem(n, id, gl, paint.getAscent(), paint.toString()));
 		}
 	}
 	
-	public LineItem getTextLayout() {
-		LineItem li = textState.getPaint().layoutText(chars, textState);
+	public TextPath getTextLayout() {
+		TextPath li = textState.getPaint().layoutText(chars, textState);
 		
 		// Places the layout the same way apply places the drawing.
 		AffineTransform at = new AffineTransform(textState.getTransform());
 		at.translate(offsetX, offsetY);
 		at.scale(textState.getHorizontalScale(), 1.0);
-		li.applyTransform(at);
+		li.setTransform(at);
 		return li;
 	}
 }

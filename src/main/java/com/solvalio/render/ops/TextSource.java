@@ -1,14 +1,14 @@
 package com.solvalio.render.ops;
 
-import com.solvalio.pdf.parser.LineItem;
+import com.solvalio.pdf.parser.TextPath;
 
 import java.util.Vector;
 
 public interface TextSource {
 	/**
-	 * Return a LineItem for the contents of this command.
+	 * Return a TextPath for the contents of this command.
 	 */
-	public LineItem getTextLayout();
+	public TextPath getTextLayout();
 	
 	/**
 	 * Appends this command's text runs to runs, tagging each with id.

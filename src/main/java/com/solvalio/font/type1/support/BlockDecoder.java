@@ -8,12 +8,12 @@ public class BlockDecoder extends StreamDecoder {
 	 * Caches decoded blocks by byte range, so each range is read and decoded once.
 	 */
 	private OpenHashMap offsetMap = OpenHashMap.createLongIntMap(50);
-	Pool pool;
+	PieceStream pool;
 	byte[] buffer;
 	int windowSize;
 	FontProgram codec;
 
-	public BlockDecoder(InputStream source, Pool pool, short[] writeBuffer, int windowSize, int bufferSize, FontProgram codec) {
+	public BlockDecoder(InputStream source, PieceStream pool, short[] writeBuffer, int windowSize, int bufferSize, FontProgram codec) {
 		super(source, bufferSize);
 		this.windowSize = windowSize;
 		this.pool = pool;

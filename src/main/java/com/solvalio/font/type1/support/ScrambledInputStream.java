@@ -1,5 +1,7 @@
 package com.solvalio.font.type1.support;
 
+import com.solvalio.pdf.parser.PdfUtil2;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,7 +48,7 @@ public class ScrambledInputStream extends InputStream {
 		// read four characters, starting at the first non-white space one
 		while (true) {
 			current &= 0xff;
-			if (!HexCodec.isHexDigit(current) && current != ' ' && current != '\t' && current != '\n' && current != '\r') {
+			if (!PdfUtil2.isHexDigit(current) && current != ' ' && current != '\t' && current != '\n' && current != '\r') {
 				hexMode = false;
 			}
 			buf[count] = current;
@@ -68,11 +70,11 @@ public class ScrambledInputStream extends InputStream {
 		}
 		char r = INITIAL_KEY;
 		if (hexMode) {
-			int val1 = ((HexCodec.hexValue(buf[0]) & 0xF) << 4) | (HexCodec.hexValue(buf[1]) & 0xF);
+			int val1 = ((PdfUtil2.hexDigitValue(buf[0]) & 0xF) << 4) | (PdfUtil2.hexDigitValue(buf[1]) & 0xF);
 			// In hex mode the four characters form two bytes, so the key advances twice instead of
 			// four times.
 			char newr = (char) ((val1 + (r & 0xffff)) * MULTIPLIER + ADDEND);
-			val1 = ((HexCodec.hexValue(buf[2]) & 0xF) << 4) | (HexCodec.hexValue(buf[3]) & 0xF);
+			val1 = ((PdfUtil2.hexDigitValue(buf[2]) & 0xF) << 4) | (PdfUtil2.hexDigitValue(buf[3]) & 0xF);
 			r = (char) ((val1 + (newr & 0xffff)) * MULTIPLIER + ADDEND);
 		} else {
 			for (int i = 0; i < 4; i++) {
@@ -122,10 +124,10 @@ public class ScrambledInputStream extends InputStream {
 			int current = 0;
 			do {
 				current = source.read();
-				if (HexCodec.isHexDigit(current)) {
+				if (PdfUtil2.isHexDigit(current)) {
 					// Non-hex characters such as line breaks are skipped, and two digits make one
 					// byte.
-					curr = (curr << 4) + HexCodec.hexValue(current);
+					curr = (curr << 4) + PdfUtil2.hexDigitValue(current);
 					count++;
 				}
 			} while (count < 2 && current != -1);

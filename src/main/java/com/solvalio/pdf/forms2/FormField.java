@@ -1,4 +1,4 @@
-package com.solvalio.pdf.forms.acroform;
+package com.solvalio.pdf.forms2;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.parser.AnnotationKey;
@@ -117,10 +117,10 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		parseAppearance(getDefaultAppearance(), pageObject, renderContext);
 
 		// If this field has a widget associated with it, add it
-		if (PdfUtil2.nameEquals(dict.getIgnoreCase("Subtype"), "Widget")) {
+		if (PdfUtil2.equalsTextIgnoreCase(dict.getIgnoreCase("Subtype"), "Widget")) {
 			// A merged field and widget dictionary gives this field a widget of its own, added
 			// before any kid widgets.
-			FormWidget fw = AnnotationAppearance.createWidget(this, dict, pageObject,
+			FormWidget fw = AnnotationAppearance.createFormWidget(this, dict, pageObject,
 					renderContext, iObjNum, iGenNum, saveDict, namedDestinations);
 			fw.setRenderContext(renderContext);
 			addWidget(fw);
@@ -145,14 +145,14 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				if (d.getIgnoreCase("T") != null) {
 					// Skips a kid that points back to this field or one of its ancestors, so a
 					// cyclic Kids chain cannot recurse forever.
-					if (isInFieldChain(ref.getObjectNumber(), ref.getGenerationNumber())) {
+					if (isInFieldChain(ref.getFirst(), ref.getSecond())) {
 						if (LicenseCheck.isDebug())
 							System.out.println("Circular Kid Field reference");
 						continue;
 					}
 					FormField f = createField(doc, this, d, pageObject,
-							renderContext, ref.getObjectNumber(), ref
-									.getGenerationNumber(), saveDict, namedDestinations);
+							renderContext, ref.getFirst(), ref
+									.getSecond(), saveDict, namedDestinations);
 					// createField returns null for a kid with no type, no inherited type and no
 					// Kids. Such kids are dropped.
 					if (f != null)
@@ -160,9 +160,9 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 					else if (LicenseCheck.isDebug())
 						System.out.println("Null Kid Field");
 				} else {
-					FormWidget fww = AnnotationAppearance.createWidget(this, d,
+					FormWidget fww = AnnotationAppearance.createFormWidget(this, d,
 							pageObject, renderContext,
-							ref.getObjectNumber(), ref.getGenerationNumber(), saveDict,
+							ref.getFirst(), ref.getSecond(), saveDict,
 							namedDestinations);
 					fww.setRenderContext(renderContext);
 					addWidget(fww);
@@ -203,7 +203,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			int iObjNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
 		NameObject typeObject = (NameObject) dict.getIgnoreCase("FT");
-		int flags = PdfUtil2.getInt(dict.getIgnoreCase("Ff"));
+		int flags = PdfUtil2.toInt(dict.getIgnoreCase("Ff"));
 
 		// If no field type, get it from the parent
 		if (typeObject == null) {
@@ -408,6 +408,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			if (fww.getView() != null)
 				fww.getView().repaint();
 		}
+		notifyListeners(0);
 	}
 
 	/**
@@ -475,7 +476,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	protected abstract void writeFdfContent(PrintWriter pw) throws PDFException;
 
 	protected void writeFdfField(PrintWriter pw) throws PDFException {
-		pw.println("/T (" + getValue() + ")");
+		pw.println("/T " + StringObject.format(String.valueOf(getValue()).toCharArray(), true, false));
 		writeFdfContent(pw);
 	}
 
@@ -493,7 +494,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			partialName = so.asString();
 		}
 		if (d.getIgnoreCase("Ff") != null)
-			flags = PdfUtil2.getInt(d.getIgnoreCase("Ff"));
+			flags = PdfUtil2.toInt(d.getIgnoreCase("Ff"));
 		else if (flags == 0 && this.parentField != null) {
 			flags = this.parentField.getFlags();
 		}
@@ -528,7 +529,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		// Q values 0, 1 and 2 map to Swing LEFT, CENTER and RIGHT. Any other value leaves the
 		// alignment unchanged.
 		if (d.getIgnoreCase("Q") != null) {
-			int alignment = PdfUtil2.getInt(d.getIgnoreCase("Q"));
+			int alignment = PdfUtil2.toInt(d.getIgnoreCase("Q"));
 			switch (alignment) {
 			case 0:
 				setAlignment(SwingConstants.LEFT);
@@ -558,12 +559,12 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 					String key = (String) e.nextElement();
 					// Kids is not copied, so the stored Kids keep pointing at the children already
 					// built.
-					if (!PdfUtil2.objectsEqual(key, "Kids"))
+					if (!PdfUtil2.equalsText(key, "Kids"))
 						dictionary.put(key, d.getIgnoreCase(key));
 				}
 			}
 
-			readDictionaryFields(getParentField(), d);
+			readDictionaryFields(getParentField(), dictionary != null ? dictionary : d);
 
 			// Go through the children and read them from the dictionary
 			PdfArray care = (PdfArray) PdfObject.dereference(d
@@ -604,7 +605,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 
 	public void registerWidgets(Hashtable t) {
 		for (int i = 0; i < widgets.size(); i++) {
-			AnnotationAppearance.registerWidget(((FormWidget) widgets.get(i)), t);
+			AnnotationAppearance.applyFieldActions(((FormWidget) widgets.get(i)), t);
 		}
 		for (int i = 0; i < kids.size(); i++) {
 			((FormField) kids.get(i)).registerWidgets(t);
@@ -621,7 +622,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	protected void writeXmlAttribute(PrintWriter pw, String attributeName,
 			String attributeValue) {
 		// Empty values produce no attribute at all. Other values are XML-escaped.
-		if (!PdfUtil2.isEmpty(attributeValue)) {
+		if (!PdfUtil2.isBlank(attributeValue)) {
 			pw.println(" " + attributeName + "="
 					+ "\""
 					+ PdfUtil2.escapeXml(attributeValue,
@@ -635,7 +636,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			PdfArray kids = new PdfArray();
 			for (int i = 0; i < this.kids.size(); i++) {
 				FormField field = (FormField) this.kids.get(i);
-				kids.add(field.buildDictionary());
+				kids.add(new IndirectRef(field.buildDictionary()));
 			}
 			dictionary.put("Kids", kids);
 		} else
@@ -731,9 +732,9 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	private void applyColorOperator(Operator o, Stack stack, PdfObject pageObject, RenderContext ctx) throws PDFException {
 		if (o.matches("rg") || o.matches("RG")) {
 			// Clamped to 0..1 because java.awt.Color rejects float components outside that range.
-			float blue = Math.max(0, Math.min(1, PdfUtil2.getFloat(stack.pop())));
-			float green = Math.max(0, Math.min(1, PdfUtil2.getFloat(stack.pop())));
-			float red = Math.max(0, Math.min(1, PdfUtil2.getFloat(stack.pop())));
+			float blue = Math.max(0, Math.min(1, PdfUtil2.toFloat(stack.pop())));
+			float green = Math.max(0, Math.min(1, PdfUtil2.toFloat(stack.pop())));
+			float red = Math.max(0, Math.min(1, PdfUtil2.toFloat(stack.pop())));
 
 			Color color = new Color(red, green, blue);
 
@@ -745,10 +746,10 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				appearance.setShadowStyle(DeviceRGBColorSpace.getInstance());				
 			}
 		} else if (o.matches("k") || o.matches("K")) {
-			float k = PdfUtil2.getFloat(stack.pop());
-			float y = PdfUtil2.getFloat(stack.pop());
-			float m = PdfUtil2.getFloat(stack.pop());
-			float c = PdfUtil2.getFloat(stack.pop());
+			float k = PdfUtil2.toFloat(stack.pop());
+			float y = PdfUtil2.toFloat(stack.pop());
+			float m = PdfUtil2.toFloat(stack.pop());
+			float c = PdfUtil2.toFloat(stack.pop());
 
 			Color color = DeviceCMYKColorSpace.getInstance().toColor(new float[] { c, m, y, k });
 			
@@ -760,7 +761,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				appearance.setShadowStyle(DeviceCMYKColorSpace.getInstance());				
 			}
 		} else if (o.matches("g") || o.matches("G")) {
-			float g = PdfUtil2.getFloat(stack.pop());
+			float g = PdfUtil2.toFloat(stack.pop());
 			Color color = new Color(g, g, g);
 			
 			if (o.matches("g")) {
@@ -790,7 +791,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			float [] comps = new float[stack.size()];
 
 			for (int i = 0; i < stack.size(); i++) {
-				comps[i] = PdfUtil2.getFloat(stack.elementAt(i));
+				comps[i] = PdfUtil2.toFloat(stack.elementAt(i));
 			}
 			
 			stack.clear();
@@ -813,7 +814,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			PageResources pgres = new PageResources(null, (Dictionary) PdfObject.dereferenceQuiet(pageObject));
 			
 			PdfObject colorSpaceObj = (PdfObject) stack.pop();
-			ColorSpace2 colorSpace = ctx.getLayers().createColorSpace(colorSpaceObj, pgres, ctx);
+			ColorSpace2 colorSpace = ctx.getLayers().getColorSpace(colorSpaceObj, pgres, ctx);
 			
 			if (o.matches("CS")) {
 				appearance.setShadowStyle(colorSpace);
@@ -844,7 +845,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				if (pdft.matches("Tf")) {
 					// Operands come off in reverse. For "/Helv 12 Tf", the size is 12 and the name
 					// is Helv.
-					fontSize = PdfUtil2.getInt(stack.pop());
+					fontSize = PdfUtil2.toInt(stack.pop());
 					fontName = ((NameObject) stack.pop()).getValue();
 					appearance.setText(fontName);
 				} else if (pdft instanceof Operator && ContentStreamRenderer.colorOperators.contains(((Operator) pdft).getText())) {
@@ -951,16 +952,18 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 
 	void setDocument(FdfDocument doc) {
 		this.document = doc;
+		for (int i = 0; i < kids.size(); i++)
+			((FormField) kids.get(i)).setDocument(doc);
 	}
 
-	public void addListener(FormListener listener) {
+	public void addAction(FormListener listener) {
 		if (listeners == null)
 			listeners = new Vector();
 		
 		listeners.add(listener);
 	}
 
-	public void removeListener(FormListener listener) {
+	public void removeAction(FormListener listener) {
 		if (listeners != null && listeners.contains(listener))
 			listeners.remove(listener);
 	}

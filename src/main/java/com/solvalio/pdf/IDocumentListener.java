@@ -1,0 +1,9 @@
+package com.solvalio.pdf;
+
+/**
+ * Told when a document changes.
+ */
+public interface IDocumentListener {
+
+	void documentChanged(DocumentEvent event);
+}
