@@ -661,7 +661,7 @@ public class PdfDocument extends PrintableDocument implements
 				// getFile() must be non-null, which means the document was opened by file name.
 				// The relative path is built with "/" separators.
 				String currentDirectory = FileDialogs.getRelativePath(file
-						.getParentFile(), getFile().getParentFile(), "/");//$NON-NLS-1$
+						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
 				writeFdf(out, currentDirectory);
 			}
 			finally
@@ -757,7 +757,7 @@ public class PdfDocument extends PrintableDocument implements
 			{
 				File file = new File(fileName);
 				String currentDirectory = FileDialogs.getRelativePath(file
-						.getParentFile(), getFile().getParentFile(), "/");//$NON-NLS-1$
+						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
 				exportXfdfStream(out, currentDirectory);
 			}
 			finally

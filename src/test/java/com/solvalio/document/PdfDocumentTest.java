@@ -200,7 +200,7 @@ class PdfDocumentTest {
 		g.fillRect(100, 10, 50, 50);
 		g.setComposite(AlphaComposite.SrcOver);
 		g.setFont(new Font("SansSerif", Font.PLAIN, 12));
-		g.drawString("Drawn text", 20, 150);
+		g.drawString("Drawn \u20ac text", 20, 150);
 		g.drawImage(image(Color.green, 20, 20), 150, 150, null);
 		// Left half blue, right half transparent: the alpha goes into an /SMask.
 		BufferedImage argb = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
@@ -230,7 +230,7 @@ class PdfDocumentTest {
 		assertEquals(0x0000ff, rgb(im, 15, 105));
 		assertEquals(0xffffff, rgb(im, 30, 105));
 		assertEquals(0x000000, rgb(im, 110, 110));
-		assertTrue(doc.getPageText(1).contains("Drawn text"));
+		assertTrue(doc.getPageText(1).contains("Drawn \u20ac text"));
 
 		PdfDocument back = new PdfDocument(save(doc, "draw.pdf").getPath(), null);
 		assertEquals(1, back.getCurrentPage());

@@ -3,6 +3,8 @@ package com.solvalio.forms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.PDFPermissionException;
+import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.forms.CaptionedFormField;
 import com.solvalio.pdf.forms.ChoiceFormField;
 import com.solvalio.pdf.forms.FormField;
@@ -361,5 +363,20 @@ class FieldDocumentTest {
 		FieldDocument fd = open(out.toByteArray());
 		assertEquals(7, fd.getFieldList().size());
 		assertEquals("Main St", text(fd, "addr.street"));
+	}
+
+	@Test
+	void fillingNeedsThePermissionOrTheOwnerPassword() throws Exception {
+		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(acroForm()), null);
+		doc.encrypt("user", "secret", new PDFPermissions(PDFPermissions.ALL & ~(1 << 5) & ~(1 << 8), false), null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.write(out);
+		FieldDocument user = new FieldDocument(new ByteArrayInputStream(out.toByteArray()), () -> "user".getBytes());
+		TextFormField name = (TextFormField) user.getField("name");
+		assertThrows(PDFPermissionException.class, () -> name.setFormat("Eve"));
+		assertEquals("Alice", name.getFormat());
+		FieldDocument owner = new FieldDocument(new ByteArrayInputStream(out.toByteArray()), () -> "secret".getBytes());
+		((TextFormField) owner.getField("name")).setFormat("Eve");
+		assertEquals("Eve", text(owner, "name"));
 	}
 }

@@ -122,7 +122,7 @@ class ImageDecodeTest {
 
 	@Test
 	void jpxImageWithoutColorSpace() throws Exception {
-		BufferedImage source = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		BufferedImage source = new BufferedImage(8, 8, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g = source.createGraphics();
 		g.setColor(Color.green);
 		g.fillRect(0, 0, 8, 4);

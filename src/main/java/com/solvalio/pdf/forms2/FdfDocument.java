@@ -189,7 +189,7 @@ public class FdfDocument implements FormDocument {
 		// the source is referenced relative to the output file's folder
 		try { 
 			writeXfdf(new FileWriter(url), FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
-					formSource.getFile().getParentFile(), "/"));
+					formSource.getFile().getAbsoluteFile().getParentFile(), "/"));
 		} catch (IOException ie) {
 			throw new PDFException("Error writing to file " + url + " (" +
 					ie.getMessage() + ")" ); 
@@ -247,7 +247,7 @@ public class FdfDocument implements FormDocument {
 			try { 
 				// the source is referenced relative to the output file's folder
 				writeXml(f, FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
-						formSource.getFile().getParentFile(), "/"));
+						formSource.getFile().getAbsoluteFile().getParentFile(), "/"));
 			} finally {
 				f.close();
 			}
@@ -264,7 +264,7 @@ public class FdfDocument implements FormDocument {
 		String xfdfURL = null;
 		File formSource = getSource().getFile();
 		if(formSource != null){
-			String relParentDir = FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(), formSource.getParentFile(), "/");
+			String relParentDir = FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(), formSource.getAbsoluteFile().getParentFile(), "/");
 			xfdfURL = relParentDir.length() > 0 ? relParentDir + "/" + formSource.getName() : formSource.getName();
 		}
 		FileOutputStream fos = new FileOutputStream(url);
