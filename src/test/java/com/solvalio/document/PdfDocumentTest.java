@@ -3,6 +3,8 @@ package com.solvalio.document;
 import static com.solvalio.document.TestPdfs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.solvalio.annotations.ImageFormatWriter;
+import com.solvalio.annotations.PngWriter;
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPasswordHandler;
@@ -23,6 +25,7 @@ import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -142,26 +145,32 @@ class PdfDocumentTest {
 
 	@Test
 	void importsImagesAsPages() throws Exception {
-		File jpg = new File(dir, "a.jpg"), png = new File(dir, "b.png"), tif = new File(dir, "c.tif");
+		File jpg = new File(dir, "a.jpg"), png = new File(dir, "b.png"), png144 = new File(dir, "d.png"), tif = new File(dir, "c.tif");
 		ImageIO.write(image(Color.red, 80, 40), "jpeg", jpg);
 		ImageIO.write(image(Color.blue, 100, 50), "png", png);
+		try (FileOutputStream out = new FileOutputStream(png144)) {
+			PngWriter.writePng(out, image(Color.blue, 100, 50), 144);
+		}
+		// The TIFF pages are 30x30 and 60x30 pixels at 144 dpi, so 15x15 and 30x15 points.
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
 			w.setOutput(out);
 			w.prepareWriteSequence(null);
-			w.writeToSequence(new IIOImage(image(Color.green, 30, 30), null, null), null);
-			w.writeToSequence(new IIOImage(image(Color.green, 60, 30), null, null), null);
+			for (int width = 30; width <= 60; width += 30) {
+				BufferedImage im = image(Color.green, width, 30);
+				w.writeToSequence(new IIOImage(im, null, ImageFormatWriter.resolutionMetadata(w, im, 144)), null);
+			}
 			w.endWriteSequence();
 		}
 		PdfDocument doc = new PdfDocument();
 		doc.importFile(jpg.getPath());
 		doc.importImageScaled(png.getPath(), 50);
-		doc.importPng(png.getPath());
+		doc.importPng(png144.getPath());
 		doc.importTiff(tif.getPath());
 		assertThrows(PDFException.class, () -> doc.importFile(new File(dir, "none.png").getPath()));
 		PdfDocument back = new PdfDocument(save(doc, "img.pdf").getPath(), null);
 		assertEquals(5, back.getPageCount());
-		double[][] sizes = { { 80, 40 }, { 50, 25 }, { 100, 50 }, { 30, 30 }, { 60, 30 } };
+		double[][] sizes = { { 80, 40 }, { 50, 25 }, { 50, 25 }, { 15, 15 }, { 30, 15 } };
 		int[] colors = { 0xff0000, 0x0000ff, 0x0000ff, 0x00ff00, 0x00ff00 };
 		for (int i = 0; i < 5; i++) {
 			PdfPage p = back.getPdfPage(i);

@@ -184,7 +184,7 @@ class FieldDocumentTest {
 	void exportsAndImportsFdf() throws Exception {
 		FieldDocument fd = open(acroForm());
 		((TextFormField) fd.getField("name")).setFormat("a(b)c\\d");
-		((TextFormField) fd.getField("addr.city")).setFormat("Springfield");
+		((TextFormField) fd.getField("addr.city")).setFormat("Zo\u00e9 \u20ac");
 		((RadioFormField) fd.getField("agree")).setOffValue("Yes");
 		ByteArrayOutputStream fdf = new ByteArrayOutputStream();
 		fd.writeFields(fdf, "");
@@ -195,7 +195,7 @@ class FieldDocumentTest {
 		FieldDocument other = open(acroForm());
 		other.readFields(new ByteArrayInputStream(fdf.toByteArray()));
 		assertEquals("a(b)c\\d", text(other, "name"));
-		assertEquals("Springfield", text(other, "addr.city"));
+		assertEquals("Zo\u00e9 \u20ac", text(other, "addr.city"));
 		assertEquals("Yes", ((RadioFormField) other.getField("agree")).getOnValue());
 		// the import keeps the options of the choice fields
 		assertEquals(Arrays.asList("apple", "pear", "banana"), ((ChoiceFormField) other.getField("fruits")).getOptions());

@@ -72,14 +72,16 @@ public class CcittFaxDecoder {
 
 	/**
 	 * A little-endian TIFF with one IFD and the data as its only strip: K &lt; 0
-	 * is compression 4 (T.6), else 3 (T.4) with 2-D coding when K &gt; 0.
+	 * is compression 4 (T.6), else 3 (T.4, whose reader needs the EOL codes)
+	 * with 2-D coding when K &gt; 0, or 2 (byte-aligned rows without EOL codes).
 	 */
 	private static byte[] wrap(byte[] data, int columns, int rows, int k, boolean byteAlign) {
+		int compression = k < 0 ? 4 : (k == 0 && byteAlign && !startsWithEol(data) ? 2 : 3);
 		int[][] entries = {
 				{ 256, 4, columns }, // ImageWidth
 				{ 257, 4, rows }, // ImageLength
 				{ 258, 3, 1 }, // BitsPerSample
-				{ 259, 3, k < 0 ? 4 : 3 }, // Compression
+				{ 259, 3, compression }, // Compression
 				{ 262, 3, 0 }, // PhotometricInterpretation: WhiteIsZero
 				{ 273, 4, 0 }, // StripOffsets, set below
 				{ 277, 3, 1 }, // SamplesPerPixel
@@ -87,6 +89,8 @@ public class CcittFaxDecoder {
 				{ 279, 4, data.length }, // StripByteCounts
 				{ k < 0 ? 293 : 292, 4, k < 0 ? 0 : (k > 0 ? 1 : 0) | (byteAlign ? 4 : 0) }, // T6Options or T4Options
 		};
+		if (compression == 2)
+			entries = java.util.Arrays.copyOf(entries, entries.length - 1);
 		int ifdSize = 2 + entries.length * 12 + 4;
 		int dataOffset = 8 + ifdSize;
 		entries[5][2] = dataOffset;
@@ -107,6 +111,17 @@ public class CcittFaxDecoder {
 		}
 		System.arraycopy(data, 0, tiff, dataOffset, data.length);
 		return tiff;
+	}
+
+	/**
+	 * True when the data begins with an EOL code: eleven or more zero bits and a one.
+	 */
+	private static boolean startsWithEol(byte[] data) {
+		for (int i = 0; i < data.length; i++) {
+			if (data[i] != 0)
+				return i * 8 + Integer.numberOfLeadingZeros(data[i] & 0xFF) - 24 >= 11;
+		}
+		return false;
 	}
 
 	private static void putInt(byte[] b, int pos, int value, int n) {

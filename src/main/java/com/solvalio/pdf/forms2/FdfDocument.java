@@ -38,6 +38,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -308,7 +309,7 @@ public class FdfDocument implements FormDocument {
 	 * stream is flushed but left open for the caller.
 	 */
 	public void writeXml(OutputStream os, String url) throws PDFException {
-		PrintWriter out = new PrintWriter(os);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.ISO_8859_1));
 		out.println("%FDF-1.2");
 		out.println("1 0 obj");
 		out.println("<<");

@@ -120,7 +120,7 @@ class StreamFiltersTest {
 	}
 
 	@Test
-	void ccittGroup4() throws Exception {
+	void ccittFax() throws Exception {
 		// two rows of 4 white and 4 black pixels: horizontal mode, then two vertical V0 codes
 		Dictionary parms = new Dictionary();
 		parms.put("K", new NumberObject(-1));
@@ -131,6 +131,14 @@ class StreamFiltersTest {
 
 		parms.put("BlackIs1", new com.solvalio.pdf.objects.PdfBoolean(true));
 		assertArrayEquals(bytes(0x0F, 0x0F), CcittFaxDecoder.decode(encoded, parms, 0, 0));
+
+		// Group 3, two-dimensional with EOL codes: a one-dimensional row, then a V0 V0 row
+		parms.put("K", new NumberObject(1));
+		assertArrayEquals(bytes(0x0F, 0x0F), CcittFaxDecoder.decode(bytes(0x00, 0x1D, 0xB0, 0x01, 0x60), parms, 0, 0));
+		// Group 3, one-dimensional, byte-aligned rows without EOL codes; the size from the image
+		Dictionary aligned = new Dictionary();
+		aligned.put("EncodedByteAlign", new com.solvalio.pdf.objects.PdfBoolean(true));
+		assertArrayEquals(bytes(0xF0, 0xF0), CcittFaxDecoder.decode(bytes(0xB6, 0xB6), aligned, 8, 2));
 	}
 
 	@Test

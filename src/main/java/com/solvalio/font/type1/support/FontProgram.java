@@ -110,7 +110,7 @@ public class FontProgram {
 			List matrix = type1 != null ? type1.getFontMatrix() : cff.getFontMatrix();
 			double[] m = new double[6];
 			for (int i = 0; i < 6; i++)
-				m[i] = ((Number) matrix.get(i)).doubleValue();
+				m[i] = Double.parseDouble(String.valueOf(matrix.get(i))); // 0.001, not the float widened
 			fontMatrix = new AffineTransform(m);
 			if (m[0] != 0)
 				unitsPerEm = 1 / m[0];
