@@ -233,10 +233,10 @@ public class StructTree {
 	}
 
 	/**
-	 * Sets markup that write() puts out as is.
+	 * Sets markup that write() puts out as is, without its XML declaration.
 	 */
 	public void setContent(String content) {
-		this.content = content;
+		this.content = content == null ? null : content.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
 	}
 
 	public void addChild(StructTree child) {

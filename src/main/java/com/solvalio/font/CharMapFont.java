@@ -1,11 +1,11 @@
 package com.solvalio.font;
 
 import com.solvalio.font.type1.support.FontProgram;
-
-import org.apache.fontbox.cmap.CMap;
 import com.solvalio.render.ops.RenderContext;
 import com.solvalio.render.TextState;
 import com.solvalio.pdf.parser.TextPath;
+
+import org.apache.fontbox.cmap.CMap;
 
 import java.awt.Stroke;
 import java.io.ByteArrayInputStream;

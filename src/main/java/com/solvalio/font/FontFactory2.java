@@ -300,7 +300,7 @@ public class FontFactory2 {
 		PdfArray[] dw2s = new PdfArray[descendantFonts.size()];// DW2 in CIDFont
 		PdfArray[] w2s = new PdfArray[descendantFonts.size()];// W2 in CIDFont
 
-		int defaultWidth = 0;
+		int defaultWidth = 1000; // DW when the CIDFont has none
 		GlyphWidths defaultWidths = null;
 
 		String[] descFontNames = new String[descendantFonts.size()];

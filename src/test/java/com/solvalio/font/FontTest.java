@@ -1,5 +1,6 @@
 package com.solvalio.font;
 
+import static com.solvalio.document.TestPdfs.pdf;
 import static com.solvalio.function.PdfObjects.parse;
 import static com.solvalio.function.PdfObjects.stream;
 import static org.junit.jupiter.api.Assertions.*;
@@ -9,12 +10,14 @@ import com.solvalio.font.type1.support.Encoding;
 import com.solvalio.pdf.objects.Dictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.render.Document;
 import com.solvalio.render.TextState;
 import com.solvalio.render.ops.RenderContext;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,8 +25,9 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * Fonts made by FontFactory2 from font dictionaries: encodings, ToUnicode maps, and an embedded
- * TrueType program (DejaVuSans from the machine's fonts-dejavu-core; skipped when it is absent).
+ * Fonts made by FontFactory2 from font dictionaries: encodings, ToUnicode maps, an embedded
+ * TrueType program (DejaVuSans from the machine's fonts-dejavu-core; skipped when it is absent)
+ * and a Type 3 font drawn on a page.
  */
 class FontTest {
 	static final Path DEJAVU = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
@@ -103,9 +107,25 @@ class FontTest {
 	@Test
 	void type0FontReadsTwoByteCodes() throws Exception {
 		BaseFont type0 = font(embeddedDejaVu("<< /Subtype /Type0 /BaseFont /DejaVuSans /Encoding /Identity-H "
-				+ "/DescendantFonts [<< /Subtype /CIDFontType2 /BaseFont /DejaVuSans /CIDToGIDMap /Identity /DW 300 "
+				+ "/DescendantFonts [<< /Subtype /CIDFontType2 /BaseFont /DejaVuSans /CIDToGIDMap /Identity "
 				+ "/CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /W [36 [500]] >>] >>"), 10);
-		// CIDs 36, 36 and 37 from six bytes; widths from W, else DW
-		assertEquals(5 + 5 + 3, type0.measureWidth("\u0000\u0024\u0000\u0024\u0000\u0025".toCharArray(), new TextState()), 1e-9);
+		// CIDs 36, 36 and 37 from six bytes; widths from W, else the default DW of 1000
+		assertEquals(5 + 5 + 10, type0.measureWidth("\u0000\u0024\u0000\u0024\u0000\u0025".toCharArray(), new TextState()), 1e-9);
+	}
+
+	@Test
+	void type3GlyphsAreDrawnFromTheirProcedures() throws Exception {
+		// glyph /sq: a 100 x 100 square with an advance of 150, at 0.01 per unit and size 20
+		byte[] file = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
+				"5 " + stream("", "BT /F1 20 Tf 120 20 Td (aa) Tj ET"),
+				"6 << /Type /Font /Subtype /Type3 /FontBBox [0 0 100 100] /FontMatrix [0.01 0 0 0.01 0 0] /CharProcs << /sq 7 0 R >> "
+						+ "/Encoding << /Type /Encoding /Differences [97 /sq] >> /FirstChar 97 /LastChar 97 /Widths [150] >>",
+				"7 " + stream("", "150 0 0 0 100 100 d1 0 0 100 100 re f"));
+		BufferedImage page = new Document(new ByteArrayInputStream(file), null).getPage(0).renderImage(200, 200, true);
+		assertEquals(0, page.getRGB(130, 169) & 0xffffff);
+		assertEquals(0xffffff, page.getRGB(145, 169) & 0xffffff);
+		assertEquals(0, page.getRGB(160, 169) & 0xffffff);
+		assertEquals(0xffffff, page.getRGB(175, 169) & 0xffffff);
 	}
 }

@@ -93,8 +93,9 @@ public class Dictionary extends PdfObject {
      *            Entry key
      */
     public void remove(String k) {
-        // Only the first key equal to k, ignoring case, is removed from entries. The method then returns at once,
-        // so the enumeration is never advanced after the change.
+        // Only the first key equal to k ignoring case, as getIgnoreCase finds it, is removed from
+        // entries. The method then returns at once, so the enumeration is never advanced after the
+        // change.
         lowerCaseEntries.remove(k.toLowerCase());
 
         Object key;

@@ -66,7 +66,7 @@ public class PdfStreamReader implements OperatorHandler {
 
 		NamedResource result = new NamedResource();
 		result.name = text.substring(start, end).trim();
-		result.subtype = text.substring(start + prefix.length(), end).trim();
+		result.subtype = text.substring(start + prefix.length(), end).trim().split("\\s")[0];
 
 		// anything before the header is not PDF syntax
 		for (long skip = start; skip > 0;)

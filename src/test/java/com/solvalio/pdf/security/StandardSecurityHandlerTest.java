@@ -3,6 +3,7 @@ package com.solvalio.pdf.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -11,6 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
+import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.IPasswordHandler;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
@@ -64,6 +66,14 @@ class StandardSecurityHandlerTest {
 			PDFException wrong = assertThrows(PDFException.class, () -> open(file, "guess"));
 			assertEquals("Invalid password.", wrong.getMessage());
 			assertThrows(PDFException.class, () -> open(file, null));
+
+			// saved again, the file is encrypted with the same key
+			ByteArrayOutputStream saved = new ByteArrayOutputStream();
+			new PdfDocument(new ByteArrayInputStream(file), () -> "user".getBytes(StandardCharsets.ISO_8859_1)).write(saved);
+			trailer = open(saved.toByteArray(), "user");
+			info = (Dictionary) PdfObject.dereference(trailer.get("Info"));
+			assertEquals("Secret title", PdfUtil.decodeString((StringObject) info.get("Title")));
+			assertFalse(saved.toString(StandardCharsets.ISO_8859_1).contains("Secret"));
 		}
 	}
 

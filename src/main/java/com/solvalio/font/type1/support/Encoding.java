@@ -17,7 +17,8 @@ import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * Maps the single-byte character codes of a simple font to Unicode and glyph names, and back.
+ * Maps the single-byte character codes of a simple font to Unicode (through their glyph names),
+ * and back.
  * The standard tables (Standard, WinAnsi, MacRoman, MacExpert, Symbol, ZapfDingbats) and the
  * Adobe Glyph List come from pdfbox's encoding classes; "identity" maps each code to itself.
  */
@@ -30,7 +31,6 @@ public class Encoding implements Cloneable {
 
 	private String name;
 	private char[] unicodes = new char[256];
-	private String[] names = new String[256];
 
 	Encoding(String name) {
 		this.name = name;
@@ -92,18 +92,13 @@ public class Encoding implements Cloneable {
 		return unicode == null ? 0 : unicode.charAt(0);
 	}
 
+	/**
+	 * Sets the Unicode of a code; the glyph name is the one unicode was found from.
+	 */
 	public void setGlyph(int code, char unicode, String glyphName) {
 		if (code >= 0 && code < 256) {
 			unicodes[code] = unicode;
-			names[code] = glyphName;
 		}
-	}
-
-	/**
-	 * Glyph name of a code, or null.
-	 */
-	String getGlyphName(int code) {
-		return (code >= 0 && code < 256) ? names[code] : null;
 	}
 
 	public String getName() {
@@ -118,7 +113,6 @@ public class Encoding implements Cloneable {
 		try {
 			Encoding copy = (Encoding) super.clone();
 			copy.unicodes = (char[]) unicodes.clone();
-			copy.names = (String[]) names.clone();
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());

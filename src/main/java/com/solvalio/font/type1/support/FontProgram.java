@@ -61,6 +61,8 @@ public class FontProgram {
 	private CmapSubtable macCmap;
 	/** Unicode to glyph name for the glyphs of a Type 1 or CFF font, built on first use */
 	private Map namesByUnicode;
+	/** code to glyph name of the built-in encoding, read on first use */
+	private Map builtInNames;
 
 	public FontProgram(InputStream in) throws IOException, FontFormatException {
 		this(in, false);
@@ -102,7 +104,11 @@ public class FontProgram {
 			bounds = new Rectangle2D.Double(head.getXMin(), head.getYMin(), head.getXMax() - head.getXMin(), head.getYMax() - head.getYMin());
 			CmapTable cmaps = trueType.getCmap();
 			if (cmaps != null) {
-				unicodeCmap = trueType.getUnicodeCmapLookup(false);
+				try {
+					unicodeCmap = trueType.getUnicodeCmapLookup(false);
+				} catch (IOException e) {
+					// no Unicode table: the symbol and Macintosh tables below serve
+				}
 				symbolCmap = cmaps.getSubtable(CmapTable.PLATFORM_WINDOWS, CmapTable.ENCODING_WIN_SYMBOL);
 				macCmap = cmaps.getSubtable(CmapTable.PLATFORM_MACINTOSH, CmapTable.ENCODING_MAC_ROMAN);
 			}
@@ -268,14 +274,12 @@ public class FontProgram {
 		name = (String) namesByUnicode.get(String.valueOf(c));
 		if (name != null)
 			return name;
-		try {
-			Encoding builtIn = getBuiltInEncoding();
-			if (builtIn != null && builtIn.getGlyphName(c) != null)
-				return builtIn.getGlyphName(c);
-		} catch (PDFException e) {
-			// no built-in encoding
+		if (builtInNames == null) {
+			org.apache.fontbox.encoding.Encoding builtIn = type1 != null ? type1.getEncoding() : ((CFFType1Font) cff).getEncoding();
+			builtInNames = builtIn == null ? new HashMap() : builtIn.getCodeToNameMap();
 		}
-		return ".notdef";
+		name = (String) builtInNames.get(Integer.valueOf(c));
+		return name != null ? name : ".notdef";
 	}
 
 	private boolean hasGlyph(String name) {
