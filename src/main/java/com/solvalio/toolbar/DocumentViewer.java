@@ -23,6 +23,7 @@ import com.solvalio.pdf.forms.FormDocument;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.parser.FileDialogs;
 import com.solvalio.pdf.parser.ImageLoader;
+import com.solvalio.pdf.parser.PageBox;
 import com.solvalio.pdf.parser.PasswordDialog;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.pdf.parser.PlatformUtil;
@@ -481,7 +482,7 @@ public class DocumentViewer extends JPanel implements
 	}
 	
 	private String resolvePath(String path) {
-		if (path.charAt(0) == '/') { // absolute path
+		if (new File(path).isAbsolute()) { // absolute path
 			return path;
 		} else // relative path
 		{
@@ -1274,15 +1275,17 @@ public class DocumentViewer extends JPanel implements
 		int zoom = 100; // default zoom
 		com.solvalio.pdf.viewer.PageView pv = document
 				.getPage(getCurrentPage() - 1);
+		// the page as shown, turned by its own and the viewer's rotation
+		PageBox shown = PdfUtil2.rotateBoundsXY(Math.toRadians(rotation + pv.getRotation()), pv.getScale(), pv.getZoom());
 		
 		if (fitType == FIT_HEIGHT_COMMAND) {
 			zoom = (int) (100.0
-					* ((scrollPane.getViewport().getHeight() - SCROLL_MARGIN * 2) / pv
-							.getZoom()));
+					* ((scrollPane.getViewport().getHeight() - SCROLL_MARGIN * 2) / Math.abs(shown.point
+							.getY())));
 		} else if (fitType == FIT_WIDTH_COMMAND) {
 			zoom = (int) (100.0
-					* ((scrollPane.getViewport().getWidth() - SCROLL_MARGIN * 2) /pv
-							.getScale()));
+					* ((scrollPane.getViewport().getWidth() - SCROLL_MARGIN * 2) / Math.abs(shown.point
+							.getX())));
 		}
 		
 		setZoom(zoom);

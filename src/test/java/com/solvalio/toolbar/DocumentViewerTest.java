@@ -42,11 +42,14 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The viewer panel's jobs, run on a shown frame (needs a display, e.g. xvfb-run).
+ * The viewer panel's jobs, run on a shown frame (needs a display, e.g. xvfb-run). The timeout ends a
+ * test that an error dialog blocks.
  */
+@Timeout(60)
 class DocumentViewerTest {
 
 	@TempDir
@@ -274,6 +277,10 @@ class DocumentViewerTest {
 			assertEquals(90, viewer.getRotation());
 			assertTrue(p1.getWidth() > p1.getHeight());
 			assertTrue(p2.getHeight() > p2.getWidth());
+			// fit width uses the width as shown
+			viewer.getToolbar().getFitWidthButton().doClick();
+			assertEquals(viewer.getScrollPane().getViewport().getWidth() - 10, p1.getWidth(), 4);
+			viewer.getToolbar().getActualSizeButton().doClick();
 			viewer.getToolbar().getRotateCounterClockwiseButton().doClick();
 			viewer.rotateCounterClockwise();
 			assertEquals(270, viewer.getRotation());
