@@ -49,10 +49,9 @@ public class CompositeFont extends BaseFont {
 
 	public TextPath layoutText(char[] chrs, TextState textState) {
 		TextPath layout = this.fonts[0].layoutText(chrs, textState);
-		// This font's ToUnicodeCMap is applied to the text fonts[0] returns, which may already be
-		// decoded by its own map.
+		// This font's ToUnicodeCMap maps the character codes shown.
 		if (this.getTextState() != null) {
-			String decoded = this.getTextState().decode(layout.getText().toCharArray());
+			String decoded = this.getTextState().decode(chrs);
 			layout.setText(decoded);
 		}
 		return layout;

@@ -31,7 +31,7 @@ public class FontFactory {
 	
 	private static Font sansSerifFont = new Font("SansSerif", Font.PLAIN, 10);
 	private static Font serifFont = new Font("Serif", Font.PLAIN, 10);
-	private static Font dialogFont = new Font("Dialog", Font.PLAIN, 10);
+	private static Font dialogFont = new Font("DialogInput", Font.PLAIN, 10);
 
 	private final static String BOLD = "bold";
 	private final static String ITALIC = "italic";

@@ -77,7 +77,21 @@ public class FontFactory2 {
 		if (fontDict.getIgnoreCase("Subtype").equalsName(TYPE3_VALUE)) {
 			return createType3Font(fontDict, fontSize, renderContext);
 		} else if (fontDict.getIgnoreCase("Subtype").equalsName(TYPE0_VALUE)) {
-			BaseFont toret = loadType0Font(fontDict, fontSize);
+			BaseFont toret;
+			try {
+				toret = loadType0Font(fontDict, fontSize);
+			} catch (PDFException e) {
+				// A CID font that can't be loaded gets a stand-in that draws nothing, as its glyphs are
+				// unknown, so the rest of the page and its text survive.
+				toret = new AwtFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 1).deriveFont((float) fontSize), "", null, null) {
+					public double drawText(char[] chrs, com.solvalio.render.ops.RenderContext rc, com.solvalio.render.TextState ts,
+							java.awt.Stroke stroke) {
+						return measureWidth(chrs, ts);
+					}
+				};
+			}
+			if (toUnicode != null)
+				toUnicode.composite = true;
 			toret.setTextState(toUnicode);
 			return toret;
 		} else if (fontDict.getIgnoreCase("Subtype").equalsName(CID_TYPE0_VALUE)
@@ -101,11 +115,16 @@ public class FontFactory2 {
 
 		BaseFont font = null;
 		if (fd != null && (fd.getFontFile() != null || fd.getFontFile2() != null || fd.getFontFile3() != null)) {
-			FontProgram fontP = loadFontProgram(fd);
-			Encoding encoding2 = chooseEncoding(basefont, fontDict, fontP.getBuiltInEncoding());
-			String basefontS = fontDict.getIgnoreCase(BASE_FONT_KEY).toString();
-			font = new ProgramFont(fontP, fontSize, basefontS, encoding2, fd);
-		} else {
+			try {
+				FontProgram fontP = loadFontProgram(fd);
+				Encoding encoding2 = chooseEncoding(basefont, fontDict, fontP.getBuiltInEncoding());
+				String basefontS = fontDict.getIgnoreCase(BASE_FONT_KEY).toString();
+				font = new ProgramFont(fontP, fontSize, basefontS, encoding2, fd);
+			} catch (PDFException e) {
+				// An embedded program that can't be loaded is replaced as if the font weren't embedded.
+			}
+		}
+		if (font == null) {
 
 			Encoding encoding = chooseEncoding(basefont, fontDict, null);
 

@@ -13,6 +13,10 @@ import java.util.Hashtable;
 
 public class ToUnicodeCMap {
 	private Hashtable charMap = new Hashtable();
+	/** The codespace ranges, each its low and high code bytes. */
+	private java.util.List<char[][]> codespace = new java.util.ArrayList<>();
+	/** Set for Type0 fonts, whose codes are read by the codespace ranges; those of simple fonts are single bytes. */
+	boolean composite;
 
 	public ToUnicodeCMap(PdfStream toUnicodeStream) throws PDFException {
 		NamedObjectResolver parser = new NamedObjectResolver();
@@ -26,6 +30,9 @@ public class ToUnicodeCMap {
 				readBfRanges(parser, reader);
 			} else if (obj.matches("beginbfchar")) {
 				readBfChars(parser, reader);
+			} else if (obj.matches("begincodespacerange")) {
+				for (obj = parser.nextToken(reader); obj instanceof StringObject; obj = parser.nextToken(reader))
+					codespace.add(new char[][] { ((StringObject) obj).getChars(), ((StringObject) parser.nextToken(reader)).getChars() });
 			}
 
 			obj = parser.nextToken(reader);
@@ -125,16 +132,36 @@ public class ToUnicodeCMap {
 		return mapTo;
 	}
 	
+	/**
+	 * Decodes the bytes of a string, one code at a time; a code of a Type0 font is
+	 * as long as the codespace range that it falls in (one byte when none).
+	 */
 	public String decode(char[] encoded) {
 		StringBuffer decoded = new StringBuffer();
 		
-		for (int i = 0; i < encoded.length; ++i) {
-			String mapped = (String)charMap.get(new Integer(encoded[i]));
+		for (int i = 0, n; i < encoded.length; i += n) {
+			n = composite ? codeLength(encoded, i) : 1;
+			int code = 0;
+			for (int j = 0; j < n; j++)
+				code = (code << 8) + encoded[i + j];
+			String mapped = (String)charMap.get(new Integer(code));
 			if (mapped != null) {
 				decoded.append(mapped);
 			}
 		}
 		
 		return decoded.toString();
+	}
+
+	private int codeLength(char[] encoded, int pos) {
+		for (char[][] range : codespace) {
+			int n = range[0].length;
+			boolean inRange = n == range[1].length && pos + n <= encoded.length;
+			for (int j = 0; inRange && j < n; j++)
+				inRange = encoded[pos + j] >= range[0][j] && encoded[pos + j] <= range[1][j];
+			if (inRange)
+				return n;
+		}
+		return 1;
 	}
 }

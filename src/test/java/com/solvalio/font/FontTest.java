@@ -58,6 +58,12 @@ class FontTest {
 	}
 
 	@Test
+	void standardCourierIsMonospaced() throws Exception {
+		BaseFont courier = font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Courier >>"), 10);
+		assertEquals(courier.measureWidth("iii".toCharArray(), new TextState()), courier.measureWidth("WWW".toCharArray(), new TextState()), 1e-6);
+	}
+
+	@Test
 	void toUnicodeMapWinsForTextExtraction() throws Exception {
 		String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
 				+ "1 begincodespacerange <00> <FF> endcodespacerange\n"
@@ -111,6 +117,24 @@ class FontTest {
 				+ "/CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /W [36 [500]] >>] >>"), 10);
 		// CIDs 36, 36 and 37 from six bytes; widths from W, else the default DW of 1000
 		assertEquals(5 + 5 + 10, type0.measureWidth("\u0000\u0024\u0000\u0024\u0000\u0025".toCharArray(), new TextState()), 1e-9);
+	}
+
+	@Test
+	void type0TextIsExtractedThroughItsTwoByteToUnicodeCodes() throws Exception {
+		// a Type0 font whose CID font program is not there; ToUnicode maps <03B4> and <03D5> to Cyrillic
+		String cmap = "begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+				+ "2 beginbfchar <002B> <0048> <03B4> <041F> endbfchar 1 beginbfrange <03D5> <03D5> <0440> endbfrange endcmap";
+		String content = "BT /F1 12 Tf 10 50 Td <002B03B403D5> Tj ET BT /F2 12 Tf 10 20 Td (Plain) Tj ET";
+		byte[] file = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 100] /Contents 5 0 R /Resources << /Font << /F1 6 0 R "
+						+ "/F2 << /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>",
+				"5 " + stream("", content),
+				"6 << /Subtype /Type0 /BaseFont /NoSuchFont /Encoding /Identity-H /ToUnicode 7 0 R /DescendantFonts [<< /Subtype "
+						+ "/CIDFontType2 /BaseFont /NoSuchFont /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> "
+						+ "/FontDescriptor << /Type /FontDescriptor /FontName /NoSuchFont /Flags 32 >> >>] >>",
+				"7 " + stream("", cmap));
+		String text = new com.solvalio.text.PdfTextExtractor(new ByteArrayInputStream(file), null).getPageText(1);
+		assertTrue(text.contains("H\u041f\u0440") && text.contains("Plain"), text);
 	}
 
 	@Test

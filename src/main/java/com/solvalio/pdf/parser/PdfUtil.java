@@ -217,6 +217,7 @@ public class PdfUtil {
 		GregorianCalendar c = new GregorianCalendar(tz);
 		// Calendar months are zero-based, hence month - 1.
 		c.set(year, month - 1, day, hour, minute, second);
+		c.set(GregorianCalendar.MILLISECOND, 0);
 
 		return new Date(c.getTime().getTime());
 	}

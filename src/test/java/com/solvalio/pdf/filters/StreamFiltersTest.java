@@ -139,6 +139,10 @@ class StreamFiltersTest {
 		Dictionary aligned = new Dictionary();
 		aligned.put("EncodedByteAlign", new com.solvalio.pdf.objects.PdfBoolean(true));
 		assertArrayEquals(bytes(0xF0, 0xF0), CcittFaxDecoder.decode(bytes(0xB6, 0xB6), aligned, 8, 2));
+		// Group 3, one-dimensional with the defaults (no EOL codes, not byte-aligned) and an end of block,
+		// as Ghostscript's CCITTFaxEncode writes 16 x 4 pixels FF0F F00F 0FF0 8001
+		byte[] g3 = bytes(0x9B, 0xBB, 0x16, 0xCD, 0x5C, 0xD8, 0xE0, 0xE3, 0x80, 0x08, 0x00, 0x80, 0x08, 0x00, 0x80, 0x08, 0x00, 0x80);
+		assertArrayEquals(bytes(0xFF, 0x0F, 0xF0, 0x0F, 0x0F, 0xF0, 0x80, 0x01), CcittFaxDecoder.decode(g3, null, 16, 4));
 	}
 
 	@Test

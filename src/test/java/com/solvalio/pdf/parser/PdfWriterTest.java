@@ -126,4 +126,12 @@ class PdfWriterTest {
 		assertTrue(read.getPermissions().ownerPasswordEntered());
 		assertEquals(0xFFFFFFC4, read.getPermissions().getPermFlag());
 	}
+
+	@Test
+	void datesWrittenAndReadBack() {
+		// whole seconds, whatever the clock's milliseconds while parsing
+		assertEquals(1101946842000L, PdfUtil.parsePdfDate("D:20041201162042-08'00'").getTime());
+		java.util.Date date = new java.util.Date(1101946842000L);
+		assertEquals(date, PdfUtil.parsePdfDate(new String(PdfUtil.toPdfDate(date).getChars())));
+	}
 }
