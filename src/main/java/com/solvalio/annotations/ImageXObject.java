@@ -4,6 +4,7 @@ import com.solvalio.document.RenderOptions;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.NameObject;
 import com.solvalio.pdf.objects.NumberObject;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
 
 import java.awt.Graphics2D;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.imageio.IIOImage;
@@ -98,6 +100,13 @@ public class ImageXObject extends PdfStream {
 			if (sof != null) {
 				ImageXObject xobj = new ImageXObject();
 				xobj.putImageEntries(sof[0], sof[1], sof[2]);
+				// Adobe's CMYK JPEGs hold inverted values
+				if (sof[2] == 4 && sof[3] == 1) {
+					PdfArray decode = new PdfArray();
+					for (int k = 0; k < 8; k++)
+						decode.add(new NumberObject(1 - k % 2));
+					xobj.put("Decode", decode); //$NON-NLS-1$
+				}
 				xobj.setData(bytes);
 				xobj.put("Filter", new NameObject(DCT_DECODE)); //$NON-NLS-1$
 				return xobj;
@@ -166,10 +175,12 @@ public class ImageXObject extends PdfStream {
 	}
 
 	/**
-	 * Finds the JPEG start-of-frame marker and returns {width, height, components}, or null.
+	 * Finds the JPEG start-of-frame marker and returns {width, height, components, 1 if an Adobe
+	 * APP14 marker came before it}, or null.
 	 */
 	private static int[] readJpegFrame(byte[] b) {
 		int i = 2;
+		int adobe = 0;
 		while (i + 9 < b.length) {
 			if ((b[i] & 0xff) != 0xff) {
 				i++;
@@ -184,8 +195,10 @@ public class ImageXObject extends PdfStream {
 			if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
 				int h = ((b[i + 5] & 0xff) << 8) | (b[i + 6] & 0xff);
 				int w = ((b[i + 7] & 0xff) << 8) | (b[i + 8] & 0xff);
-				return new int[] { w, h, b[i + 9] & 0xff };
+				return new int[] { w, h, b[i + 9] & 0xff, adobe };
 			}
+			if (marker == 0xee && new String(b, i + 4, 5, StandardCharsets.ISO_8859_1).equals("Adobe")) //$NON-NLS-1$
+				adobe = 1;
 			i += 2 + len;
 		}
 		return null;

@@ -180,8 +180,10 @@ public class PageResources {
 
 		Dictionary resources = getResources(page, true);
 		Dictionary xobjects = (Dictionary) PdfObject.dereference(resources.getIgnoreCase("XObject"));
-		if (xobjects == null)
+		if (xobjects == null) {
 			resources.put("XObject", xobjects = new Dictionary());
+			xObject = xobjects;
+		}
 		
 		String name = new StringBuffer("Form").append(formCounter++).toString();
 		while (xobjects.getIgnoreCase(name) != null)

@@ -47,10 +47,13 @@ public class SecuredDocument {
 	/**
 	 * Hands all four arguments to the document unchanged. With no document, nothing happens and
 	 * nothing is thrown.
+	 * 
+	 * @param currentOwnerPassword the owner password the document is encrypted with now, verified
+	 *            before new encryption replaces it (ignored when the document is not encrypted)
 	 */
-	public void encrypt(String userPassword, String ownerPassword, PDFPermissions pdfPermissions, String strDigestAlgorithm) throws PDFException {
+	public void encrypt(String userPassword, String ownerPassword, PDFPermissions pdfPermissions, String currentOwnerPassword) throws PDFException {
 		if (document != null) {
-			document.encrypt(userPassword, ownerPassword, pdfPermissions, strDigestAlgorithm);
+			document.encrypt(userPassword, ownerPassword, pdfPermissions, currentOwnerPassword);
 		}
 	}
 

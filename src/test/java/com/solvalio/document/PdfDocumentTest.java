@@ -179,6 +179,14 @@ class PdfDocumentTest {
 			int c = rgb(p.renderImage(72), 2, 2);
 			assertTrue(Math.abs((c >> 16) - (colors[i] >> 16)) < 20 && Math.abs((c & 0xff) - (colors[i] & 0xff)) < 20, "page " + i);
 		}
+
+		// a red 16x8 CMYK JPEG with Adobe's marker (its values are stored inverted) stays red
+		File cmyk = new File(dir, "e.jpg");
+		Files.write(cmyk.toPath(), java.util.Base64.getDecoder().decode("/9j/7gAOQWRvYmUAZAAAAAAC/9sAQwADAgIDAgIDAwMDBAMDBAUIBQUEBAUKBwcGCAwKDAwLCgsLDQ4SEA0OEQ4LCxAWEBETFBUVFQwPFxgWFBgSFBUU/9sAQwEDBAQFBAUJBQUJFA0LDRQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQU/8AAFAgACAAQBAERAAIRAQMRAQQRAP/EABYAAQEBAAAAAAAAAAAAAAAAAAAICf/EABQQAQAAAAAAAAAAAAAAAAAAAAD/xAAWAQEBAQAAAAAAAAAAAAAAAAAABwn/xAAUEQEAAAAAAAAAAAAAAAAAAAAA/9oADgQBAAIRAxEEAAA/AKIXNlU1TAH/2Q=="));
+		PdfDocument one = new PdfDocument();
+		one.importFile(cmyk.getPath());
+		int c = rgb(one.getPdfPage(0).renderImage(72), 2, 2);
+		assertTrue((c >> 16) > 200 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60, Integer.toHexString(c));
 	}
 
 	@Test
@@ -248,6 +256,15 @@ class PdfDocumentTest {
 		assertEquals(0xffffff, rgb(back.getPdfPage(0).renderImage(72), 110, 110));
 		Graphics2D again = back.getPdfPage(0).createLayerGraphics(back.getLayer(0));
 		again.fillRect(0, 0, 5, 5);
+
+		// a layer drawn on a page with no XObject yet shows before saving
+		PdfDocument fresh = new PdfDocument();
+		PdfPage blank = fresh.addBlankPage(100, 100);
+		Graphics2D fg = blank.createLayerGraphics(fresh.addLayer("L", 1));
+		fg.setColor(Color.black);
+		fg.fillRect(10, 10, 20, 20);
+		fg.dispose();
+		assertEquals(0x000000, rgb(blank.renderImage(72), 20, 20));
 	}
 
 	@Test

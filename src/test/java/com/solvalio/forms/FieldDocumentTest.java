@@ -172,8 +172,10 @@ class FieldDocumentTest {
 		FieldDocument fd = open(acroForm());
 		((TextFormField) fd.getField("addr.street")).setFormat("Elm St");
 		((ChoiceFormField) fd.getField("size")).setDefaultValue("L");
+		((CaptionedFormField) fd.getField("color")).setDownCaption("blue");
 		fd.resetFields();
 		assertEquals("Bob", text(fd, "name"));
+		assertEquals("red", ((CaptionedFormField) fd.getField("color")).getDownCaption());
 		assertNull(text(fd, "addr.street"));
 		assertEquals("S", ((ChoiceFormField) fd.getField("size")).getSelectedText());
 		// a check box with no default is cleared
@@ -269,13 +271,18 @@ class FieldDocumentTest {
 		assertNull(fd.getFieldList());
 		byte[] out = saved(fd);
 		assertNull(open(out).getFieldList());
-		assertTrue(new PdfDocument(new ByteArrayInputStream(out), null).getText().contains("Zorro"));
+		String text = new PdfDocument(new ByteArrayInputStream(out), null).getText();
+		assertTrue(text.contains("Zorro"), text);
+		// a field read without an appearance stream gets one that shows its value
+		assertTrue(text.contains("Main St"), text);
 	}
 
 	@Test
 	void savesAndReopensWithTheValuesKept() throws Exception {
 		FieldDocument fd = open(acroForm());
 		((TextFormField) fd.getField("addr.city")).setFormat("Springfield");
+		// text outside the standard fonts' codes is kept, though the appearance can't show it
+		((TextFormField) fd.getField("addr.street")).setFormat("\u041c\u0438\u0440");
 		((RadioFormField) fd.getField("agree")).setOffValue("Yes");
 		((CaptionedFormField) fd.getField("color")).setDownCaption("blue");
 		((ChoiceFormField) fd.getField("fruits")).setSelectedIndices(new Vector(Arrays.asList("apple")));
@@ -283,6 +290,7 @@ class FieldDocumentTest {
 		FieldDocument reopened = open(saved(fd));
 		assertEquals("Alice", text(reopened, "name"));
 		assertEquals("Springfield", text(reopened, "addr.city"));
+		assertEquals("\u041c\u0438\u0440", text(reopened, "addr.street"));
 		assertEquals("Yes", ((RadioFormField) reopened.getField("agree")).getOnValue());
 		assertEquals("blue", ((CaptionedFormField) reopened.getField("color")).getDownCaption());
 		assertEquals("blue", ((CaptionedFormField) reopened.getField("color")).getCaption());

@@ -820,22 +820,23 @@ public class AnnotationAppearance {
 			
 			// Set the value of the widget's text field
 			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
-				((TextFieldWidget) widget).updateAppearance(pdfObject, pdfObjectPDFobj, ""); //$NON-NLS-1$
+				((TextFieldWidget) widget).updateAppearance(pdfObject, pdfObjectPDFobj, ((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat());
 			}
 			
 			// Set the value of the widget's combobox
 			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
-				((FreeTextAnnotation2) widget).writeAppearance(pdfObject, pdfObjectPDFobj, ""); //$NON-NLS-1$
+				ComboBoxField combo = (ComboBoxField) widget.getField();
+				((FreeTextAnnotation2) widget).writeAppearance(pdfObject, pdfObjectPDFobj, combo.getOptionLabel(combo.getSelectedText()));
 			} 
 			
 			// Set the selected items for list box widgets
 			if (widget instanceof ListBoxAnnotation) {
 				ListBoxField lbf = (ListBoxField) widget.getField();
 				
-				// The list box appearance is rewritten with no selection when nothing is selected
-				// or there is no AP.
+				// The list box appearance is rewritten from the current selection when nothing is
+				// selected or there is no AP.
 				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || (Dictionary) pdfObject.getIgnoreCase("AP") == null) {				
-					((ListBoxAnnotation) widget).updateAppearance(pdfObject, pdfObjectPDFobj, new Vector<Object[]>());
+					((ListBoxAnnotation) widget).updateAppearance(pdfObject, pdfObjectPDFobj, lbf.getSelectedIndices() == null ? new Vector<Object[]>() : lbf.getSelectedIndices());
 				}
 			}
 			

@@ -14,7 +14,6 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.PdfTextEncoding;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.render.FormGroup;
 import com.solvalio.render.GraphicsState;
@@ -76,7 +75,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 
 			// The text is encoded and escaped as a PDF literal string so parentheses in it cannot
 			// end the string.
-			stringBuffer.append(new StringBuffer("\n(").append(StringObject.format(PdfTextEncoding.encode(textValue).toCharArray(), false, false)).append(") Tj")
+			stringBuffer.append(new StringBuffer("\n(").append(StringObject.format(PdfUtil2.encodeText(textValue).toCharArray(), false, false)).append(") Tj")
 					.toString());
 		}
 		stringBuffer.append("\nET ").append("\nQ EMC");

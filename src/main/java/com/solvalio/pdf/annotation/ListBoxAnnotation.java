@@ -11,7 +11,6 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.PdfTextEncoding;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.render.ops.ClipCommand;
@@ -109,7 +108,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		    buffer.append("\n1 g");
 		    buffer.append(new StringBuffer("\n0 ").append(numberFormat.format(-fontSize)).append(" Td").toString());
 		    if (label != null)
-			buffer.append(new StringBuffer("\n(").append(StringObject.format(PdfTextEncoding.encode(label).toCharArray(), false, false)).append(") Tj").toString());
+			buffer.append(new StringBuffer("\n(").append(StringObject.format(PdfUtil2.encodeText(label).toCharArray(), false, false)).append(") Tj").toString());
 		    buffer.append("\n0 g");
 		} else {
 		    buffer.append(new StringBuffer("\n0 ").append(numberFormat.format(-fontSize)).append(" Td").toString());

@@ -10,7 +10,6 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StringObject;
-import com.solvalio.pdf.parser.PdfTextEncoding;
 import com.solvalio.pdf.parser.PdfUtil2;
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.render.ops.ClipCommand;
@@ -305,7 +304,7 @@ public class TextFieldWidget extends FormWidget {
 						.append(numberFormat.format(origin.getY())).append(" Td").toString());
 
 				appearanceContent.append(new StringBuffer("\n(").append(
-						StringObject.format(PdfTextEncoding.encode(apValue).toCharArray(), false, false)).append(") Tj").toString());
+						StringObject.format(PdfUtil2.encodeText(apValue).toCharArray(), false, false)).append(") Tj").toString());
 			}
 		}
 
@@ -376,7 +375,7 @@ public class TextFieldWidget extends FormWidget {
 
 		// Tj - show text
 		appearanceContent.append(new StringBuffer("\n(").append(
-				StringObject.format(PdfTextEncoding.encode(value).toCharArray(), false, false)).append(") Tj").toString());
+				StringObject.format(PdfUtil2.encodeText(value).toCharArray(), false, false)).append(") Tj").toString());
 
 		double dX = 0;
 
@@ -395,7 +394,7 @@ public class TextFieldWidget extends FormWidget {
 					" Td").toString());
 			// ' - moves to the next line and shows text
 			appearanceContent.append(new StringBuffer("\n(").append(
-					StringObject.format(PdfTextEncoding.encode(value).toCharArray(), false, false)).append(") '").toString());
+					StringObject.format(PdfUtil2.encodeText(value).toCharArray(), false, false)).append(") '").toString());
 
 			lastXOrigin = origin.getX();
 		}

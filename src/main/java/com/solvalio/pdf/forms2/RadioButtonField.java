@@ -213,7 +213,7 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 
 	public void reset() throws PDFException {
 		super.reset();
-		setDownCaption(null);
+		setDownCaption(defaultValue);
 	}
 	
 	public String getType(){
