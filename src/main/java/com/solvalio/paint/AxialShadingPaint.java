@@ -9,7 +9,6 @@ import com.solvalio.colorspace.ColorSpace2;
 import com.solvalio.function.Function;
 import com.solvalio.render.RenderContext;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.PaintContext;
@@ -17,24 +16,23 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Line2D;
-import java.awt.geom.Point2D;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 /**
- * Paints a two-point axial gradient by drawing a rasterized image in fillShape. Java2D paint
- * contexts from this class draw nothing.
+ * Paints an axial (type 2) or radial (type 3) shading. matrix maps shading space to the page's
+ * default space: the pattern Matrix for a shading pattern, the CTM for sh (set by fillShape).
  */
 public class AxialShadingPaint implements Paint {
-	private double coords[] = new double[4];
+	private double coords[];
 	private double domain[] = { 0, 1 };
 	private boolean extend[] = new boolean[2];
-	private ColorSpace2 colorSpace;
-	private Function function;
+	private int colors[] = new int[1024];
 	private double pageHeight;
+	AffineTransform matrix = new AffineTransform();
 
 	private static final String COORDS = "Coords"; //$NON-NLS-1$
 	private static final String DOMAIN = "Domain"; //$NON-NLS-1$
@@ -42,19 +40,19 @@ public class AxialShadingPaint implements Paint {
 	private static final String EXTEND = "Extend"; //$NON-NLS-1$
 
 	/**
-	 * Coords must hold four numbers, and a missing entry fails with NullPointerException. Domain
-	 * defaults to 0..1 and Extend to false at both ends.
+	 * Coords holds x0 y0 x1 y1 (axial) or x0 y0 r0 x1 y1 r1 (radial), and a missing entry fails
+	 * with NullPointerException. Domain defaults to 0..1 and Extend to false at both ends. The
+	 * function is sampled once here over the domain.
 	 */
 	public AxialShadingPaint(Dictionary shadingDictionary, RenderContext context, ColorSpace2 colorSpace,
 			double pageHeight) throws PDFException {
-		this.colorSpace = colorSpace;
 		this.pageHeight = pageHeight;
 		PdfArray x = (PdfArray) PdfObject.dereference(shadingDictionary.getIgnoreCase(COORDS));
 
-		coords[0] = PdfUtil2.toDouble(x.get(0));
-		coords[1] = PdfUtil2.toDouble(x.get(1));
-		coords[2] = PdfUtil2.toDouble(x.get(2));
-		coords[3] = PdfUtil2.toDouble(x.get(3));
+		coords = new double[x.size()];
+		for (int i = 0; i < coords.length; i++) {
+			coords[i] = PdfUtil2.toDouble(x.get(i));
+		}
 
 		x = (PdfArray) PdfObject.dereference(shadingDictionary.getIgnoreCase(DOMAIN));
 
@@ -69,99 +67,93 @@ public class AxialShadingPaint implements Paint {
 			extend[1] = PdfUtil2.toBooleanOr(x.get(1), false);
 		}
 
-		function = context.getColorSpaces().getFunction(shadingDictionary.getIgnoreCase(FUNCTION));
+		Function function = context.getColorSpaces().getFunction(shadingDictionary.getIgnoreCase(FUNCTION));
+		for (int i = 0; i < colors.length; i++) {
+			double t = domain[0] + (domain[1] - domain[0]) * i / (colors.length - 1);
+			colors[i] = colorSpace.toColor(function.evaluate(new float[] { (float) t })).getRGB();
+		}
 	}
 
 	/**
-	 * Transparent context: this shading appears only through fillShape.
+	 * Colors each device pixel by the shading parameter at its centre; pixels where the shading
+	 * paints nothing (outside the axis or circles, not extended) stay transparent.
 	 */
 	@Override
 	public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds,
 			AffineTransform xform, RenderingHints hints) {
-		return new EmptyPaintContext();
+		// shading space -> page space flipped against the page height -> device space
+		AffineTransform toDevice = new AffineTransform(xform);
+		toDevice.concatenate(new AffineTransform(1, 0, 0, -1, 0, pageHeight));
+		toDevice.concatenate(matrix);
+		final AffineTransform inverse;
+		try {
+			inverse = toDevice.createInverse();
+		} catch (NoninvertibleTransformException e) {
+			return new EmptyPaintContext();
+		}
+		return new EmptyPaintContext() {
+			public Raster getRaster(int x, int y, int w, int h) {
+				WritableRaster raster = getColorModel().createCompatibleWritableRaster(w, h);
+				int[] pixels = new int[w * h];
+				double[] p = new double[2];
+				for (int j = 0; j < h; j++) {
+					for (int i = 0; i < w; i++) {
+						p[0] = x + i + 0.5;
+						p[1] = y + j + 0.5;
+						inverse.transform(p, 0, p, 0, 1);
+						double s = computeT(p[0], p[1]);
+						if (!Double.isNaN(s)) {
+							pixels[j * w + i] = colors[(int) Math.round(s * (colors.length - 1))];
+						}
+					}
+				}
+				raster.setDataElements(0, 0, w, h, pixels);
+				return raster;
+			}
+		};
 	}
 
 	@Override
 	public int getTransparency() {
-		return Paint.OPAQUE;
+		return Paint.BITMASK;
 	}
 
 	/**
-	 * Fills the shape's integer bounding box, not its outline. Zero width or height draws nothing.
+	 * Fills the shape (sh), with transform as the CTM that maps shading space to the page.
 	 */
 	public void fillShape(Graphics2D g2, Shape s, AffineTransform transform) {
-		Rectangle r = s.getBounds();
-		if (r.width == 0 || r.height == 0) {
-			return;
-		}
-
-		double[] t = new double[4];
-		// Both axis endpoints go through the transform, then their y values are flipped against
-		// the page height.
-		transform.transform(coords, 0, t, 0, 2);
-		// Need to flip this. Pattern coordinate is calculated with 0,0
-		// at top left corner.
-		t[1] = pageHeight - t[1];
-		t[3] = pageHeight - t[3];
-		double l = Point2D.distance(t[0], t[1], t[2], t[3]);
-
-		BufferedImage bi = new BufferedImage((int) r.width, (int) r.height, BufferedImage.TYPE_INT_RGB);
-		WritableRaster raster = bi.getRaster();
-
-		try {
-			// Horizontal and vertical axes evaluate the function once per column or row. Any other
-			// axis evaluates it per pixel.
-			if (t[1] == t[3]) {
-				// x axial shading
-				for (int x = 0; x < r.getWidth(); x++) {
-					double tv = computeT(x + r.x, r.y, t, l);
-
-					float[] ff = function.evaluate(new float[] { (float) tv });
-					Color c = colorSpace.toColor(ff);
-					for (int y = 0; y < r.getHeight(); y++) {
-						raster.setPixel(x, y, new int[] { c.getRed(), c.getGreen(), c.getBlue() });
-					}
-				}
-			} else if (t[0] == t[2]) {
-				// y axial shading
-				for (int y = 0; y < r.getHeight(); y++) {
-					double tv = computeT(r.x, y + r.y, t, l);
-
-					float[] ff = function.evaluate(new float[] { (float) tv });
-					Color c = colorSpace.toColor(ff);
-					for (int x = 0; x < r.getWidth(); x++) {
-						raster.setPixel(x, y, new int[] { c.getRed(), c.getGreen(), c.getBlue() });
-					}
-				}
-			} else {
-				for (int y = 0; y < r.getHeight(); y++) {
-					for (int x = 0; x < r.getWidth(); x++) {
-						double tv = computeT(x + r.x, y + r.y, t, l);
-
-						float[] ff = function.evaluate(new float[] { (float) tv });
-						Color c = colorSpace.toColor(ff);
-						raster.setPixel(x, y, new int[] { c.getRed(), c.getGreen(), c.getBlue() });
-					}
-				}
-			}
-			g2.drawImage(bi, (int) r.x, (int) r.y, null);
-		} catch (Throwable x) {
-			x.printStackTrace();
-		}
-
+		matrix = transform;
+		g2.setPaint(this);
+		g2.fill(s);
 	}
 
 	/**
-	 * Distance along the axis from the start point, clamped to 1 of the axis length and mapped
-	 * into the domain. For example, axis length 200 and distance 50 give 0.25, and domain 0..2
-	 * gives 0.5.
+	 * The shading parameter, 0..1, at x,y of shading space, or NaN where nothing is painted.
+	 * Axial: the projection on the axis, so with an axis of length 200 a point 50 along it gives
+	 * 0.25. Radial: the largest s whose circle (centre and radius interpolated, radius not
+	 * negative) passes through the point. Beyond 0 or 1 it is the end value if that end is
+	 * extended, else NaN.
 	 */
-	private double computeT(double x, double y, double[] t, double l) {
-		double distSquared = Line2D.ptLineDistSq(t[0], t[1], t[2], t[3], x, y);
-		double distToPoint = Math.sqrt(Point2D.distanceSq(x, y, t[0], t[1]) - distSquared);
-		distToPoint = Math.max(0, distToPoint);
-		distToPoint = Math.min(1, distToPoint / l);
+	private double computeT(double x, double y) {
+		int n = coords.length / 2;
+		double dx = coords[n] - coords[0], dy = coords[n + 1] - coords[1], px = x - coords[0], py = y - coords[1];
+		if (n == 2) {
+			return extended((px * dx + py * dy) / (dx * dx + dy * dy));
+		}
+		double r0 = coords[2], dr = coords[5] - r0;
+		double a = dx * dx + dy * dy - dr * dr, b = px * dx + py * dy + r0 * dr, c = px * px + py * py - r0 * r0;
+		double d = Math.sqrt(b * b - a * c);
+		double[] roots = a == 0 ? new double[] { c / (2 * b) }
+				: new double[] { Math.max((b + d) / a, (b - d) / a), Math.min((b + d) / a, (b - d) / a) };
+		for (double s : roots) {
+			if (r0 + s * dr >= 0 && !Double.isNaN(extended(s))) {
+				return extended(s);
+			}
+		}
+		return Double.NaN;
+	}
 
-		return domain[0] + (domain[1] - domain[0]) * distToPoint;
+	private double extended(double s) {
+		return s < 0 ? (extend[0] ? 0 : Double.NaN) : s > 1 ? (extend[1] ? 1 : Double.NaN) : s;
 	}
 }

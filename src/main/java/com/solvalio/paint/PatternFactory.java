@@ -58,7 +58,7 @@ public class PatternFactory {
 			}
 			return new TilingPattern((PdfStream) patternDictionary, context, pageHeight);
 		} else if (patternType == PATTERN_TYPE_SHADING) {
-			return new ShadingPaint(patternDictionary, context);
+			return new ShadingPaint(patternDictionary, context, pageHeight);
 		} else {
 			throw new PDFException("Unknown pattern type: " + patternType);
 		}

@@ -36,10 +36,18 @@ public class ShadingPaint implements Paint {
 	protected static final String COLOR_SPACE = "ColorSpace";
 	private static final String BACKGROUND = "Background";
 
-	public ShadingPaint(Dictionary patternDictionary, RenderContext context) throws PDFException {
-		// Page height 0 makes an axial paint flip y to its negative.
+	public ShadingPaint(Dictionary patternDictionary, RenderContext context, float pageHeight) throws PDFException {
 		delegate = createShadingPaint((Dictionary) PdfObject.dereference(patternDictionary.getIgnoreCase("Shading")),
-				context, 0);
+				context, pageHeight);
+		// The pattern Matrix maps the shading to the page's default space, whatever the CTM.
+		PdfArray m = (PdfArray) PdfObject.dereference(patternDictionary.getIgnoreCase(PatternFactory.MATRIX));
+		if (m != null && delegate instanceof AxialShadingPaint) {
+			double[] values = new double[6];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = PdfUtil2.toDouble(m.get(i));
+			}
+			((AxialShadingPaint) delegate).matrix = new AffineTransform(values);
+		}
 	}
 
 	public static Paint createShadingPaint(Dictionary shadingDict, RenderContext context, double pageHeight)
@@ -56,26 +64,22 @@ public class ShadingPaint implements Paint {
 			}
 		}
 
-		// Only type 2 gets an AxialShadingPaint. Every other type returns a fixed red-to-green
-		// cyclic GradientPaint.
-		if (shadingType == SHADING_AXIAL) {
+		// Axial and radial shadings get an AxialShadingPaint. Every other type returns a fixed
+		// red-to-green cyclic GradientPaint.
+		if (shadingType == SHADING_AXIAL || shadingType == SHADING_RADIAL) {
 			return new AxialShadingPaint(shadingDict, context, cs, pageHeight);
 		} else {
 			return new GradientPaint(0, 0, Color.red, 100, 100, Color.green, true);
 		}
 	}
 
-	/**
-	 * Reports OPAQUE whatever the delegate is.
-	 */
 	public int getTransparency() {
-		return Paint.OPAQUE;
+		return delegate.getTransparency();
 	}
 
 	@Override
 	public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds, AffineTransform xform,
 			RenderingHints hints) {
-		// For an axial delegate this is an empty context, so nothing draws on this path.
 		return delegate.createContext(cm, deviceBounds, userBounds, xform, hints);
 	}
 }

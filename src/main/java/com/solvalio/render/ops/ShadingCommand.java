@@ -44,7 +44,7 @@ public class ShadingCommand extends GraphicsCommand {
 		// An empty box never intersects anything, so zero-width or zero-height shapes skip the
 		// clip test.
 		if (clip == null || clip.intersects(bounds) || bounds.getWidth() <= 0.0 || bounds.getHeight() <= 0.0) {
-			// Only axial shadings are painted. Any other paint draws nothing.
+			// Only axial and radial shadings (AxialShadingPaint) are painted. Any other paint draws nothing.
 			if (paint instanceof AxialShadingPaint) {
 				((AxialShadingPaint)paint).fillShape(rc.graphics, fill, transform);
 			}
