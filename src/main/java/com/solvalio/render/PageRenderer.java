@@ -21,6 +21,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -38,6 +39,8 @@ public abstract class PageRenderer implements PageView {
 	protected static final Font smallFont = new Font("SansSerif", Font.PLAIN, 12); //$NON-NLS-1$
 	private TextSelection textSelection;
 	private boolean inverted = false;
+	/** Antialiasing as the viewer sets it; null leaves the PDFRenderHints as they are. */
+	private Boolean antialiased;
 
 	protected abstract Vector getElements() throws PDFException;
 
@@ -203,6 +206,11 @@ public abstract class PageRenderer implements PageView {
 	 */
 	private void paintElements(Graphics2D g2) {
 		g2.setRenderingHints(PDFRenderHints.getRenderingHints());
+		if (antialiased != null) {
+			boolean on = antialiased.booleanValue();
+			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, on ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, on ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		}
 		g2.setColor(Color.black);
 
 		try {
@@ -368,7 +376,11 @@ public abstract class PageRenderer implements PageView {
 		return new com.solvalio.render.PageView(view, this, listener);
 	}
 
-	public void setShowAnnotations(boolean inverted) {
+	public void setShowAnnotations(boolean antialiased) {
+		this.antialiased = Boolean.valueOf(antialiased);
+	}
+
+	public void setInverted(boolean inverted) {
 		this.inverted = inverted;
 	}
 

@@ -232,8 +232,9 @@ public class DocumentViewer extends JPanel implements
 		Insets restore = UIManager.getInsets("TabbedPane.tabInsets");
 		Object restore2 = UIManager.get("TabbedPane.textIconGap");
 		UIManager.put("TabbedPane.textIconGap", new Integer(1));
-		UIManager.put("TabbedPane.tabInsets", new Insets(
-				restore.left, restore.top, restore.right, restore.bottom));
+		if (restore != null) // look and feels such as Nimbus have no tab insets
+			UIManager.put("TabbedPane.tabInsets", new Insets(
+					restore.left, restore.top, restore.right, restore.bottom));
 		tabbedPane = new JTabbedPane(JTabbedPane.LEFT);
 		UIManager.put("TabbedPane.textIconGap", restore2);
 		UIManager.put("TabbedPane.tabInsets", restore);

@@ -213,6 +213,21 @@ class DocumentViewerTest {
 	}
 
 	@Test
+	void opensUnderNimbus() throws Exception {
+		onEdt(() -> {
+			javax.swing.LookAndFeel old = javax.swing.UIManager.getLookAndFeel();
+			javax.swing.UIManager.setLookAndFeel(new javax.swing.plaf.nimbus.NimbusLookAndFeel());
+			try {
+				viewer = new DocumentViewer();
+				viewer.loadFromPath(main.toString());
+				assertEquals(3, viewer.getPageCount());
+			} finally {
+				javax.swing.UIManager.setLookAndFeel(old);
+			}
+		});
+	}
+
+	@Test
 	void navigatesByButtonsPageFieldAndSetCurrentPage() throws Exception {
 		showMain();
 		onEdt(() -> {
@@ -323,6 +338,30 @@ class DocumentViewerTest {
 			assertEquals("Marks", box.getText());
 			box.setSelected(false);
 			assertFalse(isRed(paint(p1).getRGB(126, 176)));
+		});
+	}
+
+	/** The number of different colours in the box around "Hello" on page 1. */
+	static int shades(BufferedImage img) {
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (int y = 25; y < 56; y++)
+			for (int x = 15; x < 100; x++)
+				seen.add(img.getRGB(x, y));
+		return seen.size();
+	}
+
+	@Test
+	void antialiasesWithoutInvertingThePage() throws Exception {
+		showMain();
+		onEdt(() -> {
+			JComponent p1 = viewer.getPageComponent(1);
+			viewer.setAntialiased(true);
+			BufferedImage on = paint(p1);
+			assertEquals(Color.white, new Color(on.getRGB(5, 5)));
+			viewer.setAntialiased(false);
+			BufferedImage off = paint(p1);
+			assertEquals(Color.white, new Color(off.getRGB(5, 5)));
+			assertTrue(shades(on) > 2 * shades(off), shades(on) + " vs " + shades(off));
 		});
 	}
 

@@ -166,7 +166,8 @@ public class PlatformUtil {
 	}
 
 	private static String toHttpUrl(String strUrl) {
-		if (!strUrl.toLowerCase().startsWith("http:") && !strUrl.toLowerCase().startsWith("ftp:") && !strUrl.toLowerCase().startsWith("file:"))
+		if (!strUrl.toLowerCase().startsWith("http:") && !strUrl.toLowerCase().startsWith("https:") && !strUrl.toLowerCase().startsWith("ftp:")
+				&& !strUrl.toLowerCase().startsWith("file:") && !strUrl.toLowerCase().startsWith("mailto:"))
 			strUrl = new StringBuffer("http://").append(strUrl)
 					.toString();
 

@@ -43,9 +43,9 @@ public interface PageView {
 	public void paintPage(Graphics2D g);
 	
 	/***
-	 * Sets whether the annotations on the page are shown.
+	 * Sets whether the page is drawn antialiased (DocumentViewer.setAntialiased).
 	 */
-	public void setShowAnnotations(boolean showAnnotations);
+	public void setShowAnnotations(boolean antialiased);
 	
 	/**
 	 * Paint the page using the settings of the print
