@@ -12,10 +12,9 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import javax.imageio.IIOImage;
@@ -94,7 +93,7 @@ public class ImageXObject extends PdfStream {
 	 * ImageIO can read is decoded and Flate compressed.
 	 */
 	public static ImageXObject fromFile(File file) throws PDFException, IOException {
-		byte[] bytes = readAll(file);
+		byte[] bytes = Files.readAllBytes(file.toPath());
 		if (bytes.length > 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) {
 			int[] sof = readJpegFrame(bytes);
 			if (sof != null) {
@@ -202,18 +201,5 @@ public class ImageXObject extends PdfStream {
 			i += 2 + len;
 		}
 		return null;
-	}
-
-	private static byte[] readAll(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				bos.write(buf, 0, n);
-			return bos.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 }

@@ -50,16 +50,16 @@ public class TilingPaintContext implements PaintContext {
 		float paintX = (float) (paintBounds.getMinX() + (x - deviceBounds.getMinX()) / transform.getScaleX());
 		// Floor finds the tile covering the raster origin, and the position is that tile's start
 		// relative to it. For example, bounds x 0, XStep 10 and paintX 23 give tile 2 and xPos -3.
-		double periodX = pattern.xStep * pattern.patternMatrix.getScaleX();
-		float patternX = (float) Math.floor((paintX - pattern.bounds.x) / periodX);
-		double xPos = pattern.bounds.x + periodX * patternX - paintX;
+		double stepX = pattern.xStep * pattern.patternMatrix.getScaleX();
+		float patternX = (float) Math.floor((paintX - pattern.bounds.x) / stepX);
+		double xPos = pattern.bounds.x + stepX * patternX - paintX;
 
 		// Y: a tile is drawn from its top, the BBox height above the pattern origin
 		float paintY = (float) (paintBounds.getMinY() + (y - deviceBounds.getMinY()) / transform.getScaleY());
-		double periodY = Math.abs(pattern.yStep * pattern.patternMatrix.getScaleY());
+		double stepY = Math.abs(pattern.yStep * pattern.patternMatrix.getScaleY());
 		double tileTop = pattern.bounds.y - pattern.bounds.height;
-		float patternY = (float) Math.floor((paintY - tileTop) / periodY);
-		double yPos = tileTop + periodY * patternY - paintY;
+		float patternY = (float) Math.floor((paintY - tileTop) / stepY);
+		double yPos = tileTop + stepY * patternY - paintY;
 
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = image.createGraphics();
@@ -70,8 +70,6 @@ public class TilingPaintContext implements PaintContext {
 		g2.scale(transform.getScaleX(), transform.getScaleY());
 		g2.scale(pattern.patternMatrix.getScaleX(), pattern.patternMatrix.getScaleY());
 
-		double stepX = pattern.xStep * pattern.patternMatrix.getScaleX();
-		double stepY = Math.abs(pattern.yStep * pattern.patternMatrix.getScaleY());
 		// Non-positive, NaN or too-small steps would never advance the loops, so an empty
 		// transparent raster is returned.
 		if (!(stepX > 0) || !(stepY > 0) || xPos + stepX == xPos || yPos + stepY == yPos) {

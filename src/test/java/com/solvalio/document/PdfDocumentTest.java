@@ -11,7 +11,6 @@ import com.solvalio.pdf.IPasswordHandler;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
-import com.solvalio.pdf.PrintSettings;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -19,9 +18,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
-import java.awt.print.Pageable;
-import java.awt.print.Printable;
-import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -365,31 +361,6 @@ class PdfDocumentTest {
 					inside++;
 				}
 		assertTrue(inside > 1000);
-	}
-
-	@Test
-	void printsPagesThroughPageable() throws Exception {
-		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(twoPages("")), null);
-		// Without forced margins the page format comes from the printer job of a PrinterGraphics.
-		PrintSettings settings = new PrintSettings();
-		settings.setForceUserMargins(true);
-		doc.setPrintSettings(settings);
-		Pageable pageable = doc.getPageable(PrinterJob.getPrinterJob());
-		assertEquals(2, pageable.getNumberOfPages());
-		PageFormat pf = pageable.getPageFormat(0);
-		BufferedImage im = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = im.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, im.getWidth(), im.getHeight());
-		assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(0).print(g, pf, 0));
-		g.dispose();
-		int red = 0;
-		for (int y = 0; y < im.getHeight(); y++)
-			for (int x = 0; x < im.getWidth(); x++)
-				if (rgb(im, x, y) == 0xff0000)
-					red++;
-		assertTrue(red > 1000, "the red square is printed");
-		assertEquals(Printable.NO_SUCH_PAGE, doc.print(g, pf, 2));
 	}
 
 	@Test

@@ -16,18 +16,26 @@ public class TestPdfs {
 
 	/** Writes "n body" objects (object 1 the catalog, 2 the info) with xref and trailer. */
 	public static byte[] pdf(String... objects) {
+		return pdfTrailer("/Info 2 0 R", objects);
+	}
+
+	/** Writes "n body" objects (object 1 the catalog) with xref and a trailer holding the extra entries given. */
+	public static byte[] pdfTrailer(String trailer, String... objects) {
 		StringBuilder b = new StringBuilder("%PDF-1.4\n");
-		long[] offsets = new long[objects.length + 1];
+		int size = 1;
+		for (String o : objects)
+			size = Math.max(size, Integer.parseInt(o.substring(0, o.indexOf(' '))) + 1);
+		long[] offsets = new long[size];
 		for (String o : objects) {
 			int n = Integer.parseInt(o.substring(0, o.indexOf(' ')));
 			offsets[n] = b.length();
 			b.append(n).append(" 0 obj\n").append(o.substring(o.indexOf(' ') + 1)).append("\nendobj\n");
 		}
 		int xref = b.length();
-		b.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-		for (int i = 1; i <= objects.length; i++)
-			b.append(String.format("%010d 00000 n \n", offsets[i]));
-		b.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R /Info 2 0 R >>\nstartxref\n")
+		b.append("xref\n0 ").append(size).append("\n0000000000 65535 f \n");
+		for (int i = 1; i < size; i++)
+			b.append(offsets[i] == 0 ? "0000000000 65535 f \n" : String.format("%010d 00000 n \n", offsets[i]));
+		b.append("trailer\n<< /Size ").append(size).append(" /Root 1 0 R ").append(trailer).append(" >>\nstartxref\n")
 				.append(xref).append("\n%%EOF\n");
 		return b.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}

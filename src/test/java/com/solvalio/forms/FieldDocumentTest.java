@@ -1,8 +1,10 @@
 package com.solvalio.forms;
 
+import static com.solvalio.document.TestPdfs.stream;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.document.PdfDocument;
+import com.solvalio.document.TestPdfs;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.forms.CaptionedFormField;
@@ -33,7 +35,7 @@ class FieldDocumentTest {
 	@TempDir
 	Path dir;
 
-	private static final String AP = "<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 15 >>\nstream\n0 0 m 20 20 l S\nendstream";
+	private static final String AP = stream("/Type /XObject /Subtype /Form /BBox [0 0 20 20]", "0 0 m 20 20 l S");
 
 	private static final String DR = " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >>";
 
@@ -65,11 +67,7 @@ class FieldDocumentTest {
 		data = "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">" + data + "</xfa:datasets>";
 		return pdf("<< /Fields [10 0 R] /XFA [(template) 30 0 R (datasets) 31 0 R]" + DR + " >>", "[10 0 R]",
 				"10 << /FT /Tx /T (name) /V (Alice) /Type /Annot /Subtype /Widget /P 3 0 R /Rect [10 270 150 290] /DA (/Helv 12 Tf 0 g) >>",
-				"30 " + stream(template), "31 " + stream(data));
-	}
-
-	static String stream(String s) {
-		return "<< /Length " + s.length() + " >>\nstream\n" + s + "\nendstream";
+				"30 " + stream("", template), "31 " + stream("", data));
 	}
 
 	/** Writes objects 1-5 (catalog, pages, page, AcroForm, contents) and the given "n body" objects, with xref and trailer. */
@@ -77,22 +75,9 @@ class FieldDocumentTest {
 		List<String> objs = new ArrayList<>(Arrays.asList("1 << /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
 				"2 << /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"3 << /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Resources << >> /Contents 5 0 R /Annots " + annots + " >>",
-				"4 " + acroForm, "5 " + stream("0 0 m")));
+				"4 " + acroForm, "5 " + stream("", "0 0 m")));
 		objs.addAll(Arrays.asList(objects));
-		StringBuilder b = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder();
-		int max = 0;
-		for (String o : objs) {
-			int sp = o.indexOf(' ');
-			int n = Integer.parseInt(o.substring(0, sp));
-			max = Math.max(max, n);
-			xref.append(String.format("%d 1\n%010d 00000 n \n", n, b.length()));
-			b.append(n).append(" 0 obj\n").append(o.substring(sp + 1)).append("\nendobj\n");
-		}
-		int start = b.length();
-		b.append("xref\n0 1\n0000000000 65535 f \n").append(xref).append("trailer\n<< /Size ").append(max + 1)
-				.append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-		return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+		return TestPdfs.pdfTrailer("", objs.toArray(new String[0]));
 	}
 
 	static FieldDocument open(byte[] pdf) throws Exception {

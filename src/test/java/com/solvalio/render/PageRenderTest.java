@@ -1,5 +1,8 @@
 package com.solvalio.render;
 
+import static com.solvalio.document.TestPdfs.pdfTrailer;
+import static com.solvalio.document.TestPdfs.rgb;
+import static com.solvalio.document.TestPdfs.stream;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.pdf.PrintSettings;
@@ -12,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -21,27 +23,6 @@ import org.junit.jupiter.api.Test;
  * A hand-written PDF read by render.Document, its pages drawn into images and checked at known pixels.
  */
 class PageRenderTest {
-
-	static String stream(String dict, String s) {
-		return "<< " + dict + " /Length " + s.length() + " >>\nstream\n" + s + "\nendstream";
-	}
-
-	/** Writes "n body" objects (object 1 is the catalog) with xref and trailer; chars map to bytes one to one. */
-	static byte[] pdf(String... objects) {
-		StringBuilder b = new StringBuilder("%PDF-1.4\n");
-		long[] offsets = new long[objects.length + 1];
-		for (String o : objects) {
-			int n = Integer.parseInt(o.substring(0, o.indexOf(' ')));
-			offsets[n] = b.length();
-			b.append(n).append(" 0 obj\n").append(o.substring(o.indexOf(' ') + 1)).append("\nendobj\n");
-		}
-		int xref = b.length();
-		b.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-		for (int i = 1; i <= objects.length; i++)
-			b.append(String.format("%010d 00000 n \n", offsets[i]));
-		b.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		return b.toString().getBytes(StandardCharsets.ISO_8859_1);
-	}
 
 	static final String PAGE1 = "q 0 1 0 rg 100 100 50 50 re W n 80 80 100 100 re f Q\n"
 			+ "q 1 0 0 rg 10 10 50 50 re f Q 0 90 5 10 re f\n"
@@ -56,7 +37,7 @@ class PageRenderTest {
 	static Document document() throws Exception {
 		String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 0] "
 				+ "/Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
-		byte[] b = pdf("1 << /Type /Catalog /Pages 2 0 R >>",
+		byte[] b = pdfTrailer("", "1 << /Type /Catalog /Pages 2 0 R >>",
 				"2 << /Type /Pages /Kids [3 0 R 4 0 R 5 0 R 6 0 R 14 0 R] /Count 5 /Resources << /Shading << /Sh1 " + shading + " >> >> >>",
 				"3 << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 7 0 R /Resources << /Font << /F1 10 0 R >> "
 						+ "/XObject << /Fm1 8 0 R /Im1 9 0 R >> >> >>",
@@ -72,10 +53,6 @@ class PageRenderTest {
 				"13 << /Type /Annot /Subtype /Widget /FT /Tx /Rect [10 10 50 30] >>",
 				"14 << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 12 0 R >>");
 		return new Document(new ByteArrayInputStream(b), null);
-	}
-
-	static int rgb(BufferedImage im, int x, int y) {
-		return im.getRGB(x, y) & 0xffffff;
 	}
 
 	@Test
@@ -119,7 +96,7 @@ class PageRenderTest {
 	@Test
 	void widgetMissingFromAcroFormGetsItsOwnField() throws Exception {
 		// The page finds /AcroForm in the catalog and builds a field from the widget annotation itself.
-		byte[] b = pdf("1 << /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [] /DR << >> >> >>",
+		byte[] b = pdfTrailer("", "1 << /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [] /DR << >> >> >>",
 				"2 << /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"3 << /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Annots [4 0 R] >>",
 				"4 << /Type /Annot /Subtype /Widget /FT /Tx /T (name) /V (Ann) /Rect [10 10 90 30] >>");

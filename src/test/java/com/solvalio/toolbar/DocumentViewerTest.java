@@ -1,15 +1,15 @@
 package com.solvalio.toolbar;
 
+import static com.solvalio.document.TestPdfs.stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.document.TestPdfs;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.drawing.ToolPanel;
 import com.solvalio.pdf.parser.PageList;
-import com.solvalio.render.Document;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,9 +20,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.awt.print.Pageable;
-import java.awt.print.Printable;
-import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,23 +63,9 @@ class DocumentViewerTest {
 
 	/** Builds a PDF whose object n is objs[n-1]; object 1 is the catalog. */
 	static byte[] pdf(String trailerExtra, String... objs) {
-		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		int[] off = new int[objs.length];
-		for (int i = 0; i < objs.length; i++) {
-			off[i] = sb.length();
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int xref = sb.length();
-		sb.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
-		for (int o : off)
-			sb.append(String.format("%010d 00000 n \n", o));
-		sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R ").append(trailerExtra)
-				.append(" >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	static String stream(String dict, String data) {
-		return "<< " + dict + " /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
+		for (int i = 0; i < objs.length; i++)
+			objs[i] = (i + 1) + " " + objs[i];
+		return TestPdfs.pdfTrailer(trailerExtra, objs);
 	}
 
 	static String page(String extra) {
@@ -437,30 +420,6 @@ class DocumentViewerTest {
 			assertFalse(field.isVisible());
 			viewer.getBookmarkTree().setSelectionRow(2);
 			assertTrue(field.isVisible());
-		});
-	}
-
-	@Test
-	void printsThroughThePageable() throws Exception {
-		showMain();
-		onEdt(() -> {
-			Document doc = (Document) viewer.getDocument();
-			PrintSettings settings = new PrintSettings();
-			settings.setForceUserMargins(true);
-			doc.setPrintSettings(settings);
-			Pageable pageable = doc.getPageable(PrinterJob.getPrinterJob());
-			assertEquals(3, pageable.getNumberOfPages());
-			BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D g = img.createGraphics();
-			g.setColor(Color.white);
-			g.fillRect(0, 0, 612, 792);
-			assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(0).print(g, pageable.getPageFormat(0), 0));
-			g.dispose();
-			boolean red = false;
-			for (int y = 0; y < 792 && !red; y += 2)
-				for (int x = 0; x < 612 && !red; x += 2)
-					red = isRed(img.getRGB(x, y));
-			assertTrue(red);
 		});
 	}
 

@@ -191,8 +191,8 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		    ops.add(new FillPaintCommand(Color.white));
 		    pdfState.translateText(0, fontSize);
 		    ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
-		    // After a selected label the fill goes back to the page fill color, not to the black
-		    // set before the loop.
+		    // After a selected label the fill goes back to the field's DA fill color, not to the
+		    // black set before the loop.
 		    ops.add(new FillPaintCommand(getField().getAppearance().getForeground()));
 		} else {
 		    pdfState.translateText(0, fontSize);

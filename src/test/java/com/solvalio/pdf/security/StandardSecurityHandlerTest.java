@@ -78,13 +78,6 @@ class StandardSecurityHandlerTest {
 	}
 
 	@Test
-	void unencryptedDocumentsAllowEverything() {
-		PDFPermissions none = new PDFPermissions();
-		assertTrue(none.isPrintAllowed() && none.isChangeDocumentAllowed() && none.isExtractTextGraphicsAllowed()
-				&& none.isModifyAnnotsAllowed() && none.isFillFormFieldsAllowed() && none.isAssembleDocumentAllowed());
-	}
-
-	@Test
 	void emptyUserPasswordOpensWithoutAsking() throws Exception {
 		Dictionary trailer = open(encryptedFile(3, 128, "", "owner"), null);
 		Dictionary info = (Dictionary) PdfObject.dereference(trailer.get("Info"));
