@@ -67,6 +67,9 @@ public class PdfFont {
 			}
 			return new ProgramFont(fontProgram, size, name, encodingTable, baseEncoding);
 		} else {
+			// Without the program, its built-in encoding is that of the standard font it stands for.
+			if (encodingTable == null)
+				encodingTable = Encoding.forName("symbol".equals(fontName) ? "Symbol" : "zapfdingbats".equals(fontName) ? "ZapfDingbats" : "StandardEncoding");
 			return new AwtFont(font.deriveFont(size), name, encodingTable, fallbackStyle);
 		}
 	}

@@ -55,6 +55,9 @@ class FontTest {
 		assertEquals("\u2019", text(font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Times-Roman "
 				+ "/Encoding << /BaseEncoding /StandardEncoding >> >>"), 12), "'"));
 		assertEquals('\u03b1', Encoding.forName("Symbol").encodeChar('a'));
+		// without an Encoding entry a standard font keeps its own: StandardEncoding, or Symbol's
+		assertEquals("\u2019\u00d8", text(font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Helvetica >>"), 12), "'\u00e9"));
+		assertEquals("\u03b1", text(font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Symbol >>"), 12), "a"));
 	}
 
 	@Test

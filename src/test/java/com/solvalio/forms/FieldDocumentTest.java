@@ -7,12 +7,16 @@ import com.solvalio.document.PdfDocument;
 import com.solvalio.document.TestPdfs;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFPermissions;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms.CaptionedFormField;
 import com.solvalio.pdf.forms.ChoiceFormField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.FormListener;
 import com.solvalio.pdf.forms.RadioFormField;
 import com.solvalio.pdf.forms.TextFormField;
+import com.solvalio.pdf.objects.Dictionary;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,6 +154,29 @@ class FieldDocumentTest {
 
 		fd.resetFields();
 		assertEquals(Arrays.asList("change name", "change name", "reset name"), events);
+	}
+
+	@Test
+	void appearanceTextIsWrittenInWinAnsiCodes() throws Exception {
+		FieldDocument fd = open(acroForm());
+		((TextFormField) fd.getField("name")).setFormat("Zo\u00e9");
+		assertTrue(appearance(fd, "name").contains("(Zo\u00e9) Tj"));
+		// the euro sign is 0x80 in WinAnsi
+		ChoiceFormField list = (ChoiceFormField) fd.getField("fruits");
+		list.setOptions(new Vector(Arrays.asList("\u20ac5", "pear")), null);
+		list.setSelectedIndices(new Vector(Arrays.asList("pear")));
+		assertTrue(appearance(fd, "fruits").contains("(\u00805) Tj"));
+		ChoiceFormField combo = (ChoiceFormField) fd.getField("size");
+		combo.setOptions(new Vector(Arrays.asList("\u20ac5")), null);
+		combo.setDefaultValue("\u20ac5");
+		assertTrue(appearance(fd, "size").contains("(\u00805) Tj"));
+	}
+
+	/** The normal appearance stream of a field's first widget, one char a byte. */
+	static String appearance(FieldDocument fd, String field) throws Exception {
+		FormWidget w = (FormWidget) ((com.solvalio.pdf.forms2.FormField) fd.getField(field)).getWidgets().get(0);
+		PdfStream ap = (PdfStream) PdfObject.dereference(((Dictionary) w.getDictionary().get("AP")).get("N"));
+		return new String(ap.decodeData(), StandardCharsets.ISO_8859_1);
 	}
 
 	@Test

@@ -191,11 +191,11 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 				if (resources != null)
 					newStream.put("Resources", resources);
 
-				newStream.setData(buildAppearanceStream(textValue, width, height).getBytes());
+				newStream.setData(buildAppearanceStream(textValue, width, height).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 				ap.put("N", new IndirectRef(newStream));
 			} else if (normalAppearance != null && normalAppearance instanceof PdfStream) {
 				PdfStream apStream = (PdfStream) normalAppearance;
-				String apStreamString = new String(apStream.decodeData());
+				String apStreamString = new String(apStream.decodeData(), java.nio.charset.StandardCharsets.ISO_8859_1);
 				PdfObject res = PdfUtil2.mergeObjects(apStream.getIgnoreCase("Resources"), getAnnotation().getDocument().getDefaultResources());
 
 				if (res != null)
@@ -219,7 +219,7 @@ public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
 					newRegion = pre.concat(buildAppearanceStream(textValue, width, height)).concat(post);
 				}
 
-				apStream.setCompressedData(newRegion.getBytes());
+				apStream.setCompressedData(newRegion.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		} else {
 		    buffer.append(new StringBuffer("\n0 ").append(numberFormat.format(-fontSize)).append(" Td").toString());
 		    if (label != null)
-			buffer.append(new StringBuffer("\n(").append(StringObject.format(label.toCharArray(), false, false)).append(") Tj").toString());
+			buffer.append(new StringBuffer("\n(").append(StringObject.format(PdfUtil2.encodeText(label).toCharArray(), false, false)).append(") Tj").toString());
 		}
 	    }
 	}
@@ -246,14 +246,14 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 	    if (resources != null) {
 		stream.put("Resources", resources);
 	    }
-	    stream.setData(buildAppearance(values, w, h).getBytes());
+	    stream.setData(buildAppearance(values, w, h).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 	    drawtable.put("N", new IndirectRef(stream));
 	} else if (osm != null && osm instanceof PdfStream) {
 	    /* Modify the existing appearance stream if present */
 	    PdfStream stream = (PdfStream) osm;
 
 	    byte[] b = stream.decodeData();
-	    String strData = new String(b);
+	    String strData = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 
 	    /* Add resources if not available */
 	    osm = PdfUtil2.mergeObjects(stream.getIgnoreCase("Resources"), getField().getDocument().getDefaultResources());
@@ -281,7 +281,7 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		tmpbf = tmpbf.concat(str2);
 	    }
 
-	    stream.setCompressedData(tmpbf.getBytes());
+	    stream.setCompressedData(tmpbf.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 	}
     }
 

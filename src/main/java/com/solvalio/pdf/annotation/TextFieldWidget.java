@@ -249,13 +249,13 @@ public class TextFieldWidget extends FormWidget {
 				if (resDict != null)
 					appearanceStream.put("Resources", resDict);
 
-				appearanceStream.setData(buildAppearanceString(apValue, width, height).getBytes());
+				appearanceStream.setData(buildAppearanceString(apValue, width, height).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 				apDict.put("N", new IndirectRef(appearanceStream));
 
 			} else if (normal != null && normal instanceof PdfStream) {
 				PdfStream apStream = (PdfStream) normal;
 				byte[] apStreamData = apStream.decodeData();
-				String content = new String(apStreamData);
+				String content = new String(apStreamData, java.nio.charset.StandardCharsets.ISO_8859_1);
 
 				PdfObject newResources = PdfUtil2.mergeObjects(apStream.getIgnoreCase("Resources"), resDict);
 
@@ -274,7 +274,7 @@ public class TextFieldWidget extends FormWidget {
 							content.substring(idxEMCLast + 3, content.length()));
 				}
 
-				byte[] newData = content.getBytes();
+				byte[] newData = content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 				apStream.setCompressedData(newData);
 			}
 		}
