@@ -139,6 +139,7 @@ public class StructTree {
 			case '<': buf.append("&lt;"); break;
 			case '>': buf.append("&gt;"); break;
 			case '"': buf.append("&quot;"); break;
+			case '\r': buf.append("&#13;"); break;
 			default: buf.append(c);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.solvalio.annotations;
 
 import com.solvalio.pdf.PDFException;
+import com.sun.imageio.plugins.png.PNGMetadata;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -61,6 +62,11 @@ public class ImageFormatWriter {
 				jfif.setAttribute("Xdensity", Long.toString(Math.round(dpi))); //$NON-NLS-1$
 				jfif.setAttribute("Ydensity", Long.toString(Math.round(dpi))); //$NON-NLS-1$
 				md.setFromTree(JPEG_METADATA, tree);
+				return md;
+			}
+			if (md instanceof PNGMetadata) {
+				// The PNG writer does not turn the standard pixel size into pHYs correctly either.
+				PngWriter.setResolution((PNGMetadata) md, dpi);
 				return md;
 			}
 			// The standard tree gives the pixel size in millimetres.

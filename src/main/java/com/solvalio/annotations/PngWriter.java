@@ -29,13 +29,7 @@ public class PngWriter {
 		ImageWriter iw = writers.next();
 		ImageWriteParam param = iw.getDefaultWriteParam();
 		PNGMetadata md = new PNGMetadata();
-
-		// pHYs stores pixels per meter (unit specifier 1 = meter)
-		int dpi = (int) Math.ceil(resolution / .0254f);
-		md.pHYs_pixelsPerUnitXAxis = dpi;
-		md.pHYs_pixelsPerUnitYAxis = dpi;
-		md.pHYs_unitSpecifier = 1;
-		md.pHYs_present = true;
+		setResolution(md, resolution);
 
 		MemoryCacheImageOutputStream os = new MemoryCacheImageOutputStream(out);
 		iw.setOutput(os);
@@ -46,6 +40,15 @@ public class PngWriter {
 		// Closing the cache stream flushes its cache but leaves out open for the caller.
 		os.close();
 		out.flush();
+	}
+
+	static void setResolution(PNGMetadata md, double resolution) {
+		// pHYs stores pixels per meter (unit specifier 1 = meter)
+		int dpi = (int) Math.ceil(resolution / .0254f);
+		md.pHYs_pixelsPerUnitXAxis = dpi;
+		md.pHYs_pixelsPerUnitYAxis = dpi;
+		md.pHYs_unitSpecifier = 1;
+		md.pHYs_present = true;
 	}
 
 }

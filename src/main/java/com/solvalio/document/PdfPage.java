@@ -431,7 +431,8 @@ public class PdfPage extends PageRenderer implements PageView
 		return textRuns;
 	}
 	public Graphics2D createGraphics() throws PDFException {
-		return new PageGraphics(this, getContentStream());
+		// A copy, so that dispose() closes the q it opens and the page's state is left as found
+		return (Graphics2D) new PageGraphics(this, getContentStream()).create();
 	}
 	/**
 	 * Existing streams are closed before the first new stream is added. Later calls reuse the same

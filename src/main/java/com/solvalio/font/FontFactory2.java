@@ -14,6 +14,10 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StringObject;
 import com.solvalio.pdf.parser.PdfUtil2;
 
+import org.apache.fontbox.afm.FontMetrics;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
+
 import java.awt.FontFormatException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -232,6 +236,19 @@ public class FontFactory2 {
 
 			for (int i = 0; i < widthArray.size(); i++)
 				widths[i] = PdfUtil2.toInt(widthArray.get(i));
+		} else if (font instanceof AwtFont && Standard14Fonts.getAFM(font.getName()) != null) {
+			// A standard font drawn without its program takes each code's width from the font's
+			// metrics, through the glyph name its encoding gives (or else the name of its Unicode).
+			FontMetrics afm = Standard14Fonts.getAFM(font.getName());
+			firstChar = 0;
+			lastChar = 255;
+			widths = new int[256];
+			for (int i = 0; i < widths.length; i++) {
+				String glyphName = font.getEncoding().getGlyphName(i);
+				if (glyphName == null)
+					glyphName = GlyphList.getAdobeGlyphList().codePointToName(font.getEncoding().encodeChar((char) i));
+				widths[i] = Math.round(afm.getCharacterWidth(glyphName));
+			}
 		}
 
 		font.setWidths(firstChar, lastChar, widths);

@@ -1274,8 +1274,9 @@ public class DocumentViewer extends JPanel implements
 			return; // no document present, do nothing...
 		
 		int zoom = 100; // default zoom
+		int page = getCurrentPage();
 		com.solvalio.pdf.viewer.PageView pv = document
-				.getPage(getCurrentPage() - 1);
+				.getPage(page - 1);
 		// the page as shown, turned by its own and the viewer's rotation
 		PageBox shown = PdfUtil2.rotateBoundsXY(Math.toRadians(rotation + pv.getRotation()), pv.getScale(), pv.getZoom());
 		
@@ -1290,6 +1291,8 @@ public class DocumentViewer extends JPanel implements
 		}
 		
 		setZoom(zoom);
+		// setZoom keeps the old view centre; the fitted page is shown as going to it does
+		goToPage(page);
 	}
 	
 	protected void showOpenError(String message, Throwable t) {

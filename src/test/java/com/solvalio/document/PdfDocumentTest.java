@@ -13,9 +13,11 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
 
 import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
@@ -172,7 +174,7 @@ class PdfDocumentTest {
 			PdfPage p = back.getPdfPage(i);
 			assertEquals(sizes[i][0], p.getMediaWidth(), 1);
 			assertEquals(sizes[i][1], p.getMediaHeight(), 1);
-			int c = rgb(p.renderImage(72), 2, 2);
+			int c = rgb(p.renderImage(72), 2, (int) sizes[i][1] - 3);
 			assertTrue(Math.abs((c >> 16) - (colors[i] >> 16)) < 20 && Math.abs((c & 0xff) - (colors[i] & 0xff)) < 20, "page " + i);
 		}
 
@@ -181,7 +183,7 @@ class PdfDocumentTest {
 		Files.write(cmyk.toPath(), java.util.Base64.getDecoder().decode("/9j/7gAOQWRvYmUAZAAAAAAC/9sAQwADAgIDAgIDAwMDBAMDBAUIBQUEBAUKBwcGCAwKDAwLCgsLDQ4SEA0OEQ4LCxAWEBETFBUVFQwPFxgWFBgSFBUU/9sAQwEDBAQFBAUJBQUJFA0LDRQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQU/8AAFAgACAAQBAERAAIRAQMRAQQRAP/EABYAAQEBAAAAAAAAAAAAAAAAAAAICf/EABQQAQAAAAAAAAAAAAAAAAAAAAD/xAAWAQEBAQAAAAAAAAAAAAAAAAAABwn/xAAUEQEAAAAAAAAAAAAAAAAAAAAA/9oADgQBAAIRAxEEAAA/AKIXNlU1TAH/2Q=="));
 		PdfDocument one = new PdfDocument();
 		one.importFile(cmyk.getPath());
-		int c = rgb(one.getPdfPage(0).renderImage(72), 2, 2);
+		int c = rgb(one.getPdfPage(0).renderImage(72), 1, 7);
 		assertTrue((c >> 16) > 200 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60, Integer.toHexString(c));
 	}
 
@@ -226,7 +228,11 @@ class PdfDocumentTest {
 		c.clipRect(10, 100, 10, 10);
 		c.fillRect(0, 80, 100, 100);
 		c.dispose();
+		g.setStroke(new BasicStroke(6));
+		g.drawLine(70, 185, 100, 185);
 		g.dispose();
+		// the graphics leave the page's line width as they found it
+		page.strokeShape(new Line2D.Double(110, 195, 140, 195), Color.black, 0, 0, null);
 		Layer layer = doc.addLayer("Layer", 1);
 		Graphics2D lg = page.createLayerGraphics(layer);
 		lg.setColor(Color.black);
@@ -242,14 +248,16 @@ class PdfDocumentTest {
 		assertEquals(0x00ff00, rgb(im, 160, 160));
 		assertEquals(0x0000ff, rgb(im, 15, 105));
 		assertEquals(0xffffff, rgb(im, 30, 105));
-		assertEquals(0x000000, rgb(im, 110, 110));
+		assertEquals(0x000000, rgb(im, 110, 116));
+		assertEquals(0x0000ff, rgb(im, 85, 187));
+		assertEquals(0xffffff, rgb(im, 125, 192));
 		assertTrue(doc.getPageText(1).contains("Drawn \u20ac text"));
 
 		PdfDocument back = new PdfDocument(save(doc, "draw.pdf").getPath(), null);
 		assertEquals(1, back.getCurrentPage());
-		assertEquals(0x000000, rgb(back.getPdfPage(0).renderImage(72), 110, 110));
+		assertEquals(0x000000, rgb(back.getPdfPage(0).renderImage(72), 110, 116));
 		back.getLayer(0).setVisible(false);
-		assertEquals(0xffffff, rgb(back.getPdfPage(0).renderImage(72), 110, 110));
+		assertEquals(0xffffff, rgb(back.getPdfPage(0).renderImage(72), 110, 116));
 		Graphics2D again = back.getPdfPage(0).createLayerGraphics(back.getLayer(0));
 		again.fillRect(0, 0, 5, 5);
 
@@ -367,7 +375,8 @@ class PdfDocumentTest {
 	void exportsPostScript() throws Exception {
 		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(twoPages("")), null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		doc.exportPs(out, 3, "PostScript");
+		// the number is the image formats' resolution, and changes nothing in PostScript
+		doc.exportPs(out, 150, "PostScript");
 		String ps = out.toString("ISO-8859-1");
 		assertTrue(ps.startsWith("%!PS"), ps.substring(0, Math.min(20, ps.length())));
 		assertEquals(2, ps.split("%%Page: ").length - 1);

@@ -61,9 +61,12 @@ class FontTest {
 	}
 
 	@Test
-	void standardCourierIsMonospaced() throws Exception {
+	void standardFontsWithoutWidthsHaveTheStandardWidths() throws Exception {
 		BaseFont courier = font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Courier >>"), 10);
 		assertEquals(courier.measureWidth("iii".toCharArray(), new TextState()), courier.measureWidth("WWW".toCharArray(), new TextState()), 1e-6);
+		// Helvetica: W 944, space 278, i 222 thousandths
+		BaseFont helvetica = font((Dictionary) parse("<< /Subtype /Type1 /BaseFont /Helvetica >>"), 10);
+		assertEquals(49.42, helvetica.measureWidth("WWWW iiii".toCharArray(), new TextState()), 1e-6);
 	}
 
 	@Test

@@ -229,7 +229,7 @@ class FieldDocumentTest {
 	@Test
 	void exportsAndImportsXfdf() throws Exception {
 		FieldDocument fd = openFile(acroForm());
-		((TextFormField) fd.getField("addr.street")).setFormat("Elm <St> & Co");
+		((TextFormField) fd.getField("addr.street")).setFormat("Elm <St> & Co\rSuite 2");
 		((ChoiceFormField) fd.getField("fruits")).setSelectedIndices(new Vector(Arrays.asList("apple", "b")));
 		ByteArrayOutputStream xfdf = new ByteArrayOutputStream();
 		fd.save(xfdf, "");
@@ -241,7 +241,7 @@ class FieldDocumentTest {
 		fd.setOwnerPassword(file);
 		FieldDocument other = open(acroForm());
 		other.setDefaultValue(file);
-		assertEquals("Elm <St> & Co", text(other, "addr.street"));
+		assertEquals("Elm <St> & Co\rSuite 2", text(other, "addr.street"));
 		assertEquals(Arrays.asList("apple", "b"), ((ChoiceFormField) other.getField("fruits")).getSelectedIndices());
 		assertEquals("Alice", text(other, "name"));
 	}

@@ -35,6 +35,15 @@ class PdfImageExtractorTest {
 		return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
 	}
 
+	/** The pixels per metre of a PNG's pHYs */
+	static String physX(ByteArrayOutputStream png) throws Exception {
+		ImageReader pr = ImageIO.getImageReadersByFormatName("png").next();
+		pr.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(png.toByteArray())));
+		IIOMetadataNode phys = (IIOMetadataNode) ((IIOMetadataNode) pr.getImageMetadata(0).getAsTree("javax_imageio_png_1.0"))
+				.getElementsByTagName("pHYs").item(0);
+		return phys.getAttribute("pixelsPerUnitXAxis");
+	}
+
 	@Test
 	void rendersPagesAndRegions() throws Exception {
 		PdfImageExtractor ex = extractor();
@@ -42,10 +51,10 @@ class PdfImageExtractorTest {
 		assertEquals(100, ex.getPageHeight(1));
 		BufferedImage im = ex.renderPage(0);
 		assertEquals(200, im.getWidth());
-		assertEquals(0xff0000, rgb(im, 35, 165));
+		assertEquals(0xff0000, rgb(im, 50, 185));
 		BufferedImage big = ex.renderPage(0, 2.0);
 		assertEquals(400, big.getWidth());
-		assertEquals(0xff0000, rgb(big, 70, 330));
+		assertEquals(0xff0000, rgb(big, 100, 370));
 		assertEquals(0xffffff, rgb(big, 70, 250));
 		BufferedImage region = ex.renderRegion(0, new Rectangle2D.Double(10, 140, 50, 50), 144);
 		assertEquals(100, region.getWidth());
@@ -59,17 +68,13 @@ class PdfImageExtractorTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ex.writeImage(0, png, 144);
 		assertEquals(400, read(png).getWidth());
-		ImageReader pr = ImageIO.getImageReadersByFormatName("png").next();
-		pr.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(png.toByteArray())));
-		IIOMetadataNode phys = (IIOMetadataNode) ((IIOMetadataNode) pr.getImageMetadata(0).getAsTree("javax_imageio_png_1.0"))
-				.getElementsByTagName("pHYs").item(0);
-		assertEquals("5670", phys.getAttribute("pixelsPerUnitXAxis"));
+		assertEquals("5670", physX(png));
 
 		ByteArrayOutputStream good = new ByteArrayOutputStream(), poor = new ByteArrayOutputStream();
 		ex.writeImage(0, good, 72, 0.95f);
 		ex.writeImage(0, poor, 72, 0.1f);
 		assertTrue(poor.size() < good.size());
-		int c = rgb(read(good), 35, 165);
+		int c = rgb(read(good), 50, 185);
 		assertTrue((c >> 16) > 230 && (c & 0xffff) < 0x2020, Integer.toHexString(c));
 
 		ByteArrayOutputStream tif = new ByteArrayOutputStream();
@@ -79,7 +84,7 @@ class PdfImageExtractorTest {
 	}
 
 	@Test
-	void writesWholeDocumentAsMultiPageTiff() throws Exception {
+	void writesWholeDocumentAsMultiPageTiffOrOnePageImage() throws Exception {
 		PdfImageExtractor ex = extractor();
 		File f = new File(dir, "all.tif");
 		ex.writeImage(f.getPath(), 36, "tiff");
@@ -89,6 +94,17 @@ class PdfImageExtractorTest {
 		assertEquals(100, r.getWidth(0));
 		assertEquals(150, r.getWidth(1));
 		assertThrows(PDFException.class, () -> ex.writeImage(new ByteArrayOutputStream(), 72, "png"));
+		// a JPEG file holds one image too
+		assertThrows(PDFException.class, () -> ex.writeImage(new ByteArrayOutputStream(), 72, "jpeg"));
+
+		File png = new File(dir, "a.png");
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		PdfImageExtractor one = new PdfImageExtractor();
+		one.openFromPath(png.getPath());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		one.writeImage(out, 100, "png");
+		// as page by page: 100 dpi is 3937.008 pixels per metre, rounded up
+		assertEquals("3938", physX(out));
 	}
 
 	@Test
@@ -110,6 +126,6 @@ class PdfImageExtractorTest {
 		assertEquals(4, back.getPageCount());
 		assertEquals(40, back.getPdfPage(0).getMediaWidth());
 		assertEquals(10, back.getPdfPage(3).getMediaWidth());
-		assertEquals(0x000000, rgb(back.getPdfPage(2).renderImage(72), 1, 1));
+		assertEquals(0x000000, rgb(back.getPdfPage(2).renderImage(72), 1, 18));
 	}
 }

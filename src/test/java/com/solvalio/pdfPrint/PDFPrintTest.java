@@ -45,6 +45,6 @@ class PDFPrintTest {
 		assertEquals(Printable.NO_SUCH_PAGE, print.print(g, print.getPageFormat(0), 2));
 		g.dispose();
 		// The page's red square at 10,10-60,60 (PDF space) lands on the same 200x200 sheet.
-		assertEquals(0xff0000, rgb(im, 35, 165));
+		assertEquals(0xff0000, rgb(im, 50, 185));
 	}
 }

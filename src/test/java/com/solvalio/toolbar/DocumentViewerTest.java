@@ -260,6 +260,8 @@ class DocumentViewerTest {
 			frame.validate();
 			tb.getFitHeightButton().doClick();
 			assertEquals(viewer.getScrollPane().getViewport().getHeight() - 10, p1.getHeight(), 4);
+			// the fitted page stands whole in the view
+			assertEquals(p1.getY() - 5, viewer.getScrollPane().getVerticalScrollBar().getValue());
 		});
 	}
 

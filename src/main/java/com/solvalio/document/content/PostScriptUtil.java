@@ -11,6 +11,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.imageio.IIOImage;
@@ -71,8 +72,8 @@ public class PostScriptUtil {
 	 *            the printer language: "PostScript" (or "PS", or the MIME type
 	 *            application/postscript), or else the name of an ImageIO image format
 	 * @param version
-	 *            the PostScript language level for PostScript (up to 3); for an image format
-	 *            the resolution in dots per inch
+	 *            for an image format the resolution in dots per inch; for PostScript it changes
+	 *            nothing, as the JDK's PostScript stream output uses level 2 operators
 	 */
 	public static void exportPostScript(OutputStream out, PdfDocument doc, String lang, double version)
 			throws PDFException, IOException {
@@ -80,7 +81,7 @@ public class PostScriptUtil {
 			throw new PDFException("No printer language given"); //$NON-NLS-1$
 		if (lang.equalsIgnoreCase("PostScript") || lang.equalsIgnoreCase("PS") //$NON-NLS-1$ //$NON-NLS-2$
 				|| lang.equalsIgnoreCase(POSTSCRIPT_MIME)) {
-			writePostScript(out, doc, version);
+			writePostScript(out, doc);
 			return;
 		}
 		Iterator writers = ImageIO.getImageWritersByFormatName(lang);
@@ -89,11 +90,8 @@ public class PostScriptUtil {
 		writeImages(out, doc, (ImageWriter) writers.next(), version);
 	}
 
-	private static void writePostScript(OutputStream out, PdfDocument doc, double level)
+	private static void writePostScript(OutputStream out, PdfDocument doc)
 			throws PDFException {
-		// The JDK's PostScript stream output uses level 2 operators.
-		if (level > 3)
-			throw new PDFException("Unsupported PostScript level: " + level); //$NON-NLS-1$
 		PDFPermissions perms = doc.getPermissions();
 		if (perms != null && !perms.ownerPasswordEntered() && !perms.isPrintAllowed())
 			throw new PDFPermissionException("No permission to print"); //$NON-NLS-1$
@@ -113,12 +111,14 @@ public class PostScriptUtil {
 
 	/**
 	 * Renders each page at dpi. A format that holds several images (such as TIFF) gets one image
-	 * per page; any other format can only take a one-page document.
+	 * per page; any other format can only take a one-page document. The JPEG writer takes a
+	 * sequence as streams one after another, but a JPEG file holds one image.
 	 */
 	private static void writeImages(OutputStream out, PdfDocument doc, ImageWriter writer, double dpi)
 			throws PDFException, IOException {
 		int count = doc.getPageCount();
-		boolean sequence = writer.canWriteSequence();
+		boolean sequence = writer.canWriteSequence()
+				&& !Arrays.asList(writer.getOriginatingProvider().getMIMETypes()).contains("image/jpeg"); //$NON-NLS-1$
 		if (count > 1 && !sequence)
 			throw new PDFException("The image format holds one page only"); //$NON-NLS-1$
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);

@@ -226,7 +226,7 @@ class AnnotationsTest {
 		assertNotNull(((StampAnnotation) page.getTextRuns().get(0)).getDrawingModel());
 		BufferedImage im = page.renderImage(72);
 		assertEquals(0xff0000, TestPdfs.rgb(im, 220, 30));
-		assertEquals(0xffffff, TestPdfs.rgb(im, 260, 30));
+		assertEquals(0xffffff, TestPdfs.rgb(im, 270, 80));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class Encoding implements Cloneable {
 
 	private String name;
 	private char[] unicodes = new char[256];
+	private String[] glyphNames = new String[256];
 
 	Encoding(String name) {
 		this.name = name;
@@ -98,7 +99,15 @@ public class Encoding implements Cloneable {
 	public void setGlyph(int code, char unicode, String glyphName) {
 		if (code >= 0 && code < 256) {
 			unicodes[code] = unicode;
+			glyphNames[code] = glyphName;
 		}
+	}
+
+	/**
+	 * The glyph name of a code, or null where the encoding names none.
+	 */
+	public String getGlyphName(int code) {
+		return code >= 0 && code < 256 ? glyphNames[code] : null;
 	}
 
 	public String getName() {
@@ -113,6 +122,7 @@ public class Encoding implements Cloneable {
 		try {
 			Encoding copy = (Encoding) super.clone();
 			copy.unicodes = (char[]) unicodes.clone();
+			copy.glyphNames = (String[]) glyphNames.clone();
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
