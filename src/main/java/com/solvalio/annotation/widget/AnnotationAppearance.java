@@ -506,7 +506,7 @@ public class AnnotationAppearance {
 					double x = PdfUtil2.toDouble(pointArray.get(j));
 					double y = PdfUtil2.toDouble(pointArray.get(j + 1));
 					// transform to the view
-					points.add(new Point2D.Double(x, view.getCropBox().getHeight() - y));
+					points.add(new Point2D.Double(x - view.getCropBox().getX(), view.getCropBox().getHeight() - y + view.getCropBox().getY()));
 				}
 				inkList.add(points);
 			}
@@ -545,7 +545,7 @@ public class AnnotationAppearance {
 					double x = PdfUtil2.toDouble(pointArray.get(i + (j * 2)));
 					double y = PdfUtil2.toDouble(pointArray.get(i + (j * 2) + 1));
 					// transform to view
-					quad[j] = new Point2D.Double(x, (view.getCropBox().getHeight() - y));
+					quad[j] = new Point2D.Double(x - view.getCropBox().getX(), (view.getCropBox().getHeight() - y + view.getCropBox().getY()));
 				}
 				points.add(quad);
 			}
@@ -576,7 +576,7 @@ public class AnnotationAppearance {
 				double x = PdfUtil2.toDouble(vertexArray.get(i));
 				double y = PdfUtil2.toDouble(vertexArray.get(i+1));
 				// transform to view
-				vertices.add(new Point2D.Double(x, (view.getCropBox().getHeight() - y)));
+				vertices.add(new Point2D.Double(x - view.getCropBox().getX(), (view.getCropBox().getHeight() - y + view.getCropBox().getY())));
 			}
 			
 		}
@@ -587,8 +587,8 @@ public class AnnotationAppearance {
 		
 		if (pdfObject.getIgnoreCase("LE") != null){
 			PdfArray endingArray = (PdfArray) pdfObject.getIgnoreCase("LE");
-			polyAnnot.setEndEndingByName(((NameObject) endingArray.get(0)).getValue());
-			polyAnnot.setStartEndingByName(((NameObject) endingArray.get(1)).getValue());
+			polyAnnot.setStartEndingByName(((NameObject) endingArray.get(0)).getValue());
+			polyAnnot.setEndEndingByName(((NameObject) endingArray.get(1)).getValue());
 		}
 		
 		// close for polygons
@@ -819,12 +819,12 @@ public class AnnotationAppearance {
 			}
 			
 			// Set the value of the widget's text field
-			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
+			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
 				((TextFieldWidget) widget).updateAppearance(pdfObject, pdfObjectPDFobj, ((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat());
 			}
 			
 			// Set the value of the widget's combobox
-			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) pdfObject.getIgnoreCase("AP") == null)) {
+			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
 				ComboBoxField combo = (ComboBoxField) widget.getField();
 				((FreeTextAnnotation2) widget).writeAppearance(pdfObject, pdfObjectPDFobj, combo.getOptionLabel(combo.getSelectedText()));
 			} 
@@ -835,13 +835,13 @@ public class AnnotationAppearance {
 				
 				// The list box appearance is rewritten from the current selection when nothing is
 				// selected or there is no AP.
-				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || (Dictionary) pdfObject.getIgnoreCase("AP") == null) {				
+				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null) {				
 					((ListBoxAnnotation) widget).updateAppearance(pdfObject, pdfObjectPDFobj, lbf.getSelectedIndices() == null ? new Vector<Object[]>() : lbf.getSelectedIndices());
 				}
 			}
 			
 			// create the appearance streams
-			Dictionary apDict = (Dictionary) pdfObject.getIgnoreCase("AP");
+			Dictionary apDict = (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP"));
 			if (apDict != null)
 				widget.setDrawingModel(createAppearance(apDict, renderData));
 		}
@@ -1069,10 +1069,10 @@ public class AnnotationAppearance {
 		
 		if (widgetDict != null)
 		{
-			apDict = (Dictionary) widgetDict.getIgnoreCase ("AP");
+			apDict = (Dictionary) PdfObject.dereferenceQuiet (widgetDict.getIgnoreCase ("AP"));
 			if (apDict != null)
 			{
-				Dictionary	nDict = (Dictionary) apDict.getIgnoreCase ("N");
+				Dictionary	nDict = (Dictionary) PdfObject.dereferenceQuiet (apDict.getIgnoreCase ("N"));
 				if (nDict != null)
 				{
 				    Enumeration<?> en = nDict.keys();
@@ -1493,11 +1493,33 @@ public class AnnotationAppearance {
 		if (Kids == null || Kids.size () < 1)
 			return null;
 		
+		PdfObject pageRef = (pageNum < 0) ? null : findLeafRef (pages, new int[] {pageNum});
 		// page number out of range, use first one
-		if (pageNum < 0 || pageNum >= Kids.size ())
-			return Kids.get (0);
+		if (pageRef == null)
+			return findLeafRef (pages, new int[] {0});
 		
-		return Kids.get (pageNum);
+		return pageRef;
+	}
+	
+	private static PdfObject findLeafRef (Dictionary node, int[] index) throws PDFException
+	{
+		PdfArray kids = (PdfArray) PdfObject.dereference (node.getIgnoreCase ("Kids"));
+		if (kids == null)
+			return null;
+		for (int i = 0; i < kids.size (); i++)
+		{
+			PdfObject kidRef = kids.get (i);
+			Dictionary kid = (Dictionary) PdfObject.dereference (kidRef);
+			if (kid != null && kid.getIgnoreCase ("Kids") != null)
+			{
+				PdfObject found = findLeafRef (kid, index);
+				if (found != null)
+					return found;
+			}
+			else if (index[0]-- == 0)
+				return kidRef;
+		}
+		return null;
 	}
 	
 	public static void exportToXfdf (Annotation annot, Dictionary annotDict, StructTree parentElem, Integer pageNum, double pageHeight) throws PDFException
@@ -1638,10 +1660,10 @@ public class AnnotationAppearance {
 			PdfArray fringe = (PdfArray) annotDict.getIgnoreCase ("RD");
 			if (fringe != null && fringe.size () >= 4)
 			{
-				String d1 = DECIMAL_FORMAT.format(((PdfReal) fringe.get (0)).getValue());
-				String d2 = DECIMAL_FORMAT.format(((PdfReal) fringe.get (1)).getValue());
-				String d3 = DECIMAL_FORMAT.format(((PdfReal) fringe.get (2)).getValue());
-				String d4 = DECIMAL_FORMAT.format(((PdfReal) fringe.get (3)).getValue());
+				String d1 = DECIMAL_FORMAT.format(PdfUtil2.toDouble(fringe.get (0)));
+				String d2 = DECIMAL_FORMAT.format(PdfUtil2.toDouble(fringe.get (1)));
+				String d3 = DECIMAL_FORMAT.format(PdfUtil2.toDouble(fringe.get (2)));
+				String d4 = DECIMAL_FORMAT.format(PdfUtil2.toDouble(fringe.get (3)));
 				annotElem.setAttribute ("fringe", //$NON-NLS-1$
 						d1 + "," + d2 + "," + d3 + "," + d4);  //$NON-NLS-1$ //$NON-NLS-2$
 			}
