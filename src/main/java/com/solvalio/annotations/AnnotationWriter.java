@@ -639,9 +639,8 @@ public class AnnotationWriter {
             d.put("F", new StringObject(((LaunchAction) action).getFileName()));
         } else if (action instanceof HideAction) {
             d.put("T", new StringObject(((HideAction) action).getTargetName()));
-            // H is written as the string "true" or "false".
-            d.put("H", new StringObject(new Boolean(((HideAction) action).isHidden())
-                    .toString()));
+            // H is written as a boolean.
+            d.put("H", new PdfBoolean(((HideAction) action).isHidden()));
         }
 
         // Action types not handled above get only Type and S.
