@@ -104,8 +104,8 @@ public class PackedBitmap {
 	}
 
 	public void drawBitmap(PackedBitmap bm, int xo, int yo, int op) {
-		// only OR is done byte-wise, every other operation goes pixel by pixel
-		if (op != OP_OR) {
+		// only OR at non-negative offsets is done byte-wise, everything else goes pixel by pixel
+		if (op != OP_OR || xo < 0 || yo < 0) {
 			combineBitmap(bm, xo, yo, op);
 			return;
 		}
