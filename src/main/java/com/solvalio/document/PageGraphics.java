@@ -222,7 +222,7 @@ public class PageGraphics extends Graphics2D {
 			g.dispose();
 			source = moved;
 		}
-		applyAlpha();
+		applyAlpha(false);
 		try {
 			page.drawScaledImage(source, 0, 0, Math.abs(sw), Math.abs(sh), bgcolor, at, imageOptions);
 		} catch (PDFException e) {
@@ -232,7 +232,7 @@ public class PageGraphics extends Graphics2D {
 	}
 
 	private void drawPageImage(Image img, int x, int y, Color bgcolor, AffineTransform at) {
-		applyAlpha();
+		applyAlpha(false);
 		try {
 			page.drawImage(img, x, y, bgcolor, at, imageOptions);
 		} catch (PDFException e) {
@@ -312,10 +312,14 @@ public class PageGraphics extends Graphics2D {
 	// ---- state written into the stream
 
 	private void applyAlpha() {
+		applyAlpha(true);
+	}
+
+	private void applyAlpha(boolean withPaint) {
 		double alpha = 1;
 		if (composite instanceof AlphaComposite)
 			alpha = ((AlphaComposite) composite).getAlpha();
-		if (paint instanceof Color)
+		if (withPaint && paint instanceof Color)
 			alpha *= ((Color) paint).getAlpha() / 255.0;
 		if (alpha == streamAlpha)
 			return;
