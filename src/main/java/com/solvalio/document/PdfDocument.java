@@ -67,7 +67,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -658,9 +657,9 @@ public class PdfDocument extends PrintableDocument implements
 			try
 			{
 				File file = new File(fileName);
-				// getFile() must be non-null, which means the document was opened by file name.
+				// Without a source file there is no title, so no relative path is needed.
 				// The relative path is built with "/" separators.
-				String currentDirectory = FileDialogs.getRelativePath(file
+				String currentDirectory = getFile() == null ? null : FileDialogs.getRelativePath(file
 						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
 				writeFdf(out, currentDirectory);
 			}
@@ -756,7 +755,7 @@ public class PdfDocument extends PrintableDocument implements
 			try
 			{
 				File file = new File(fileName);
-				String currentDirectory = FileDialogs.getRelativePath(file
+				String currentDirectory = getFile() == null ? null : FileDialogs.getRelativePath(file
 						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
 				exportXfdfStream(out, currentDirectory);
 			}
@@ -975,7 +974,7 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		try
 		{
-			importXfdfReader(new FileReader(fileName));
+			importXfdfReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8")); //$NON-NLS-1$
 		}
 		catch (IOException e1)
 		{
@@ -994,7 +993,7 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		try
 		{
-			importXfdfReader(new BufferedReader(new InputStreamReader(is)));
+			importXfdfReader(new BufferedReader(new InputStreamReader(is, "UTF-8"))); //$NON-NLS-1$
 		}
 		catch (IOException e1)
 		{
@@ -1103,7 +1102,7 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		try
 		{
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8")); //$NON-NLS-1$
 			writeXfdf(bw, relativePath);
 		}
 		catch (IOException e1)
