@@ -701,7 +701,7 @@ public class PdfPage extends PageRenderer implements PageView
 			throw new PDFPermissionException("No permission to modify annotations");
 		}
 		
-		// Loads the annotation list, so it is non-null below and stays parallel with Annots.
+		// Loads the annotation list, so it is non-null below.
 		getTextRuns();
     	
     	// Now add the annotation to the Page's annotation array
@@ -714,8 +714,7 @@ public class PdfPage extends PageRenderer implements PageView
 		if (dict == null)
 			dict = AnnotationWriter.createAnnotationDict(annotation, pageDictionary);
 
-		// Annots and annotations are appended together so their indexes stay aligned.
-		// flattenFormFields depends on that alignment.
+		// Annots and annotations are appended together.
 		annotArray.add(new IndirectRef(dict));
     	annotations.add(new AnnotationEntry(annotation, dict));
 
@@ -930,11 +929,11 @@ public class PdfPage extends PageRenderer implements PageView
     		Annotation a = ((AnnotationEntry)annotations.get(i)).getAnnotation();
     		if (a instanceof FormWidget) {
         		PdfArray annots = (PdfArray)PdfObject.dereference(pageDictionary.getIgnoreCase("Annots"));
-        		// Relies on annotations and Annots sharing indexes. i-- revisits the slot after
+        		// The Annots entry is found by its dictionary. i-- revisits the slot after
         		// the removal shifts the list.
         		if (annots == null || annots.size() <= i) throw new PDFException("Inconsistent annotation state.");
+        		removeAnnotationEntry((AnnotationEntry)annotations.get(i));
         		annotations.remove(i);
-        		annots.removeAt(i);
         		i--;
     		}
     	}
