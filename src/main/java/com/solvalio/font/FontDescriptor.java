@@ -60,9 +60,11 @@ public class FontDescriptor {
 			throw new PDFException( "Missing font bbox." );
 		}
 
-		// The four entries are passed in order as Rectangle x, y, width and height.
-		fontBBox = new Rectangle(PdfUtil2.toInt(fontBBox_array.get(0)), PdfUtil2.toInt(fontBBox_array.get(1)),
-				PdfUtil2.toInt(fontBBox_array.get(2)), PdfUtil2.toInt(fontBBox_array.get(3)));
+		// The entries are the lower-left and upper-right corners; they become Rectangle x, y, width and height.
+		int llx = PdfUtil2.toInt(fontBBox_array.get(0));
+		int lly = PdfUtil2.toInt(fontBBox_array.get(1));
+		fontBBox = new Rectangle(llx, lly,
+				PdfUtil2.toInt(fontBBox_array.get(2)) - llx, PdfUtil2.toInt(fontBBox_array.get(3)) - lly);
 					
 		stemH = toInt(dict.getIgnoreCase("stemh"));
 		
