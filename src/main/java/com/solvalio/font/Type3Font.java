@@ -49,8 +49,8 @@ public class Type3Font extends BaseFont
 		boundingBox = new Rectangle (
 			PdfUtil2.toInt(bbox.get(0)),
 			PdfUtil2.toInt(bbox.get(1)),
-			PdfUtil2.toInt(bbox.get(2)),
-			PdfUtil2.toInt(bbox.get(3)));
+			PdfUtil2.toInt(bbox.get(2)) - PdfUtil2.toInt(bbox.get(0)),
+			PdfUtil2.toInt(bbox.get(3)) - PdfUtil2.toInt(bbox.get(1)));
 		loadGlyphs (fontDict, rc);
 	}
 
@@ -153,7 +153,7 @@ public class Type3Font extends BaseFont
 		}
 		rc.graphics.setTransform (saved);
 
-		return totalAdvance * fontMatrix.getScaleX ();
+		return totalAdvance * fontMatrix.getScaleX () * size;
 	}
 
 	@Override
