@@ -1,5 +1,7 @@
 package com.solvalio.font.metrics;
 
+import java.util.Arrays;
+
 public class StandardFonts {
 	public static FontMetrics2 helvetica = new FontMetrics2();
 	public static FontMetrics2 helveticaBold;
@@ -47,6 +49,7 @@ public class StandardFonts {
 		courier.descent = 228;
 		courier.ascentMax = 718;
 		courier.descentMax = 207;
-		courier.charWidths = helvetica.charWidths;
+		courier.charWidths = new int[helvetica.charWidths.length];
+		Arrays.fill(courier.charWidths, 600);
 	}					
 }
