@@ -33,7 +33,14 @@ public class BlockDecoder extends StreamDecoder {
 				throw new IOException("invalid block range");
 			}
 			seek(startOffset);
-			input.read(buffer, 0, length);
+			int total = 0;
+			while (total < length) {
+				int n = input.read(buffer, total, length - total);
+				if (n < 0) {
+					throw new IOException("unexpected end of stream");
+				}
+				total += n;
+			}
 			if (isEncrypted) {
 				ScrambledInputStream.decodeBytes(buffer, 0, length - 1);
 			}
