@@ -98,17 +98,19 @@ public class PieceStream extends InputStream {
 
 	public int read() throws IOException{
 		int ret=0;
+		if(posInPiece==limit)
+			return -1;
 		if(elementType == 2)
 			ret=((short[])current)[posInPiece++];
 		else
 			ret=((byte[])current)[posInPiece++] & 0xff;
 		if(posInPiece==limit){
 			if(pieceIndex >= pieces.size() - 1)
-				return -1;
+				return ret;
 			posInPiece=0;
 			pieceIndex++;
 			current=pieces.elementAt(pieceIndex);
-			if(pieceIndex==pieces.size())
+			if(pieceIndex + 1==pieces.size())
 				limit=totalLength % 4096;
 			else
 				limit=PieceStream.PIECE_BYTES;
@@ -160,6 +162,7 @@ public class PieceStream extends InputStream {
 		// so the run starts at position 0 of a new piece 3.
 		if(space < size){
 			// spills into new piece
+			totalLength+=space;
 			appendCount++;
 			pieces.addElement(allocArray(size > PIECE_BYTES ? size : PIECE_BYTES));
 			offsets[pieceCount - 1]=((pieces.size() - 1) << 16) | cm;
