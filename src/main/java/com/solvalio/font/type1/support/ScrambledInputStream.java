@@ -4,6 +4,7 @@ import com.solvalio.pdf.parser.PdfUtil2;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * 
@@ -26,7 +27,7 @@ public class ScrambledInputStream extends InputStream {
 	int consumed = 0;
 
 	/**
-	 * The first four non-whitespace characters only prime the key and are never returned. Any
+	 * The first four non-whitespace characters, or eight hex digits in hex mode, only prime the key and are never returned. Any
 	 * character that is neither a hex digit nor whitespace switches to binary mode.
 	 */
 	public ScrambledInputStream(InputStream stream, boolean hasHeader) throws IOException {
@@ -71,8 +72,8 @@ public class ScrambledInputStream extends InputStream {
 		char r = INITIAL_KEY;
 		if (hexMode) {
 			int val1 = ((PdfUtil2.hexDigitValue(buf[0]) & 0xF) << 4) | (PdfUtil2.hexDigitValue(buf[1]) & 0xF);
-			// In hex mode the four characters form two bytes, so the key advances twice instead of
-			// four times.
+			// In hex mode the four characters form two bytes, so the key advances twice here and the
+			// remaining two prefix bytes are read below.
 			char newr = (char) ((val1 + (r & 0xffff)) * MULTIPLIER + ADDEND);
 			val1 = ((PdfUtil2.hexDigitValue(buf[2]) & 0xF) << 4) | (PdfUtil2.hexDigitValue(buf[3]) & 0xF);
 			r = (char) ((val1 + (newr & 0xffff)) * MULTIPLIER + ADDEND);
@@ -82,6 +83,10 @@ public class ScrambledInputStream extends InputStream {
 			}
 		}
 		key = r;
+		if (hexMode) {
+			read();
+			read();
+		}
 	}
 
 	public int available() throws IOException {
@@ -106,12 +111,15 @@ public class ScrambledInputStream extends InputStream {
 		while (current == ' ' || current == '\t' || current == '\n' || current == '\r') {
 			current = source.read() & 0xff;
 		}
-		source.read(); // skip one more byte
 		// Without the 128 marker there is no length field, and offset keeps its default.
 		if (current != 128) {
 			notLengthPrefixed = true;
+			PushbackInputStream pushback = new PushbackInputStream(source);
+			pushback.unread(current);
+			source = pushback;
 			return;
 		}
+		source.read(); // skip one more byte
 		// Little-endian 32-bit length. Example: bytes 0x10 00 00 00 give 16.
 		offset = source.read() + (source.read() << 8) + (source.read() << 16) + (source.read() << 24);
 		consumed += 4;
@@ -131,6 +139,9 @@ public class ScrambledInputStream extends InputStream {
 					count++;
 				}
 			} while (count < 2 && current != -1);
+			if (current == -1) {
+				return -1;
+			}
 		} else {
 			int current = source.read();
 			if (current == -1) {
