@@ -15,7 +15,7 @@ public abstract class Function {
 	protected float[][] range;
 
 	public Function(Dictionary dict) throws PDFException {
-		PdfArray domainArray = (PdfArray) dict.getIgnoreCase(DOMAIN_KEY);
+		PdfArray domainArray = (PdfArray) PdfObject.dereference(dict.getIgnoreCase(DOMAIN_KEY));
 		domain = new float[domainArray.size() / 2][2];
 
 		for (int i = 0; i < domainArray.size(); i += 2) {
