@@ -65,10 +65,12 @@ public class AlphaMaskBuilder {
 		
 		int width = PdfUtil2.toInt(sImage.getIgnoreCase("Width"));
 		int height = PdfUtil2.toInt(sImage.getIgnoreCase("Height"));
+		int maskWidth = PdfUtil2.toInt(sMask.getIgnoreCase("Width"));
+		int maskHeight = PdfUtil2.toInt(sMask.getIgnoreCase("Height"));
 		byte[] data = sMask.decodeData();
 		
 		DataBuffer db = new DataBufferByte(data, data.length);
-		WritableRaster raster = Raster.createPackedRaster(db, width, height, 1, null);
+		WritableRaster raster = Raster.createPackedRaster(db, maskWidth, maskHeight, 1, null);
 
 		byte[] p = {-1, 0};
 
@@ -78,7 +80,7 @@ public class AlphaMaskBuilder {
 		BufferedImage biWithAlpha = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 		Graphics2D g = biWithAlpha.createGraphics();
 
-		g.drawImage(image, 0, 0, null);
+		g.drawImage(image, 0, 0, width, height, null);
 		
 		maskRaster = biWithAlpha.getRaster();
 
