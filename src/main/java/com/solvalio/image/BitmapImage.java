@@ -117,7 +117,7 @@ public class BitmapImage extends PdfImage {
 	 */
 	public synchronized BufferedImage getImage() {
 		BufferedImage img = (BufferedImage) cachedImage.get();
-		if (img == null) {
+		if (img == null || img.getWidth() != width || img.getHeight() != height) {
 			img = renderImage(width, height);
 			cachedImage = new SoftReference(img);
 		}
@@ -180,7 +180,7 @@ public class BitmapImage extends PdfImage {
 			context.graphics.drawRenderedImage(getImage(), transform);
 		else {
 			AffineTransform origTx = context.graphics.getTransform();
-			txOrig.scale((double) this.getWidth() / scaledImgWidth, (double) this.getHeight() / scaledImgHeight);
+			txOrig.scale((double) this.getWidth() / img.getWidth(), (double) this.getHeight() / img.getHeight());
 			context.graphics.setTransform(txOrig);
 			context.graphics.drawRenderedImage(img, null);
 			context.graphics.setTransform(origTx);
