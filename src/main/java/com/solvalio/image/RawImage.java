@@ -78,7 +78,7 @@ public class RawImage extends PdfImage {
 			// color conversion.
 
 			ICCColorSpace iccColorSpace = (ICCColorSpace) colorSpace;
-			int storageWidth = width * 8 / bpc;
+			int storageWidth = width;
 			int[] bitMasks;
 			if (bpc == 1) {
 				bitMasks = new int[] { 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
@@ -125,7 +125,7 @@ public class RawImage extends PdfImage {
 				for (int x = 0; x < wraster.getWidth(); x++) {
 					wraster.getPixel(x, y, tmpComponentArray);
 					for (int i = 0; i < colorSpace.getNumComponents(); i++) {
-						tmpComponentArray[i] = (float) (mins[i] + (tmpComponentArray[i] * ranges[i]));
+						tmpComponentArray[i] = Math.round((mins[i] + (tmpComponentArray[i] * ranges[i])) * maxComponentValue);
 					}
 					wraster.setPixel(x, y, tmpComponentArray);
 				}
@@ -237,7 +237,7 @@ public class RawImage extends PdfImage {
 				for (int i = 0; i < numComponents; ++i)
 					bandOffsets[i] = i;
 
-				return convertToRgb(raster, iccColorSpace, null, null, bpc);
+				return convertToRgb(raster, iccColorSpace, null, decode, bpc);
 			}
 		}
 
