@@ -34,9 +34,9 @@ public class TableWriter {
 	}
 
 	public int valueWidth() {
-		if (maxValue <= 256)
+		if (maxValue <= 255)
 			return 1;
-		else if (maxValue <= 65536)
+		else if (maxValue <= 65535)
 			return 2;
 		else
 			return 4;
