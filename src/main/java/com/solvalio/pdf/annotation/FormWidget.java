@@ -189,8 +189,8 @@ public abstract class FormWidget extends Annotation {
 	 * @return true if this widget is visible.
 	 */
 	public boolean isVisible() {
-		// bit 1 of the field flags hides the widget
-		return (field.getFlags() & 1) == 0;
+		// the Hidden flag of the widget's annotation flags hides the widget
+		return !isHidden();
 	}
 
 	public int getOrder() {
