@@ -212,7 +212,7 @@ public class FreeTextAnnotation extends Annotation {
 
 	/**
 	 * Splits every string at each delimiter. Consecutive delimiters give empty entries, a trailing
-	 * delimiter adds no empty entry, and an empty input string yields nothing. With "\n", "a\n\nb"
+	 * delimiter adds no empty entry, and an empty input string is kept as one empty entry. With "\n", "a\n\nb"
 	 * gives "a", "", "b" and "a\n" gives "a".
 	 */
 	private static Vector splitText(String delimiter, Vector lines) {
@@ -229,6 +229,9 @@ public class FreeTextAnnotation extends Annotation {
 
 			start = 0;
 			len = line.length();
+			if (len == 0) {
+				splittedLines.add(line);
+			}
 			while (start < len) {
 				idx = line.indexOf(delimiter, start);
 				if (idx == -1) {
