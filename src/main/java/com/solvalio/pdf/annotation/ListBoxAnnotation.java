@@ -190,13 +190,15 @@ public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 		if (values != null && values.contains(displayOptions.get(i))) {
 		    ops.add(new FillPaintCommand(Color.white));
 		    pdfState.translateText(0, fontSize);
-		    ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
+		    if (getChoiceField().getDisplayLabel(i) != null)
+			ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
 		    // After a selected label the fill goes back to the field's DA fill color, not to the
 		    // black set before the loop.
 		    ops.add(new FillPaintCommand(getField().getAppearance().getForeground()));
 		} else {
 		    pdfState.translateText(0, fontSize);
-		    ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
+		    if (getChoiceField().getDisplayLabel(i) != null)
+			ops.add(new TextShowCommand(getChoiceField().getDisplayLabel(i).toCharArray(), pdfState));
 		}
 	    }
 	}
