@@ -341,7 +341,7 @@ public class TextFieldWidget extends FormWidget {
 			value = lines.get(i);
 			origin = computeTextOrigin(value, baseFont, width, height, getAlignment());
 			apState.translateText(origin.getX() - lastXOrigin, dFontSize);
-			operators.add(new TextShowCommand(value.toCharArray(), apState));
+			operators.add(new TextShowCommand(PdfUtil2.encodeText(value).toCharArray(), apState));
 
 			lastXOrigin = origin.getX();
 		}
