@@ -529,7 +529,11 @@ public class FdfDocument implements FormDocument {
 	public void loadXml(String name) throws PDFException {
 		try {
 			FileReader in = new FileReader(name);
-			readXfdf(in);
+			try {
+				readXfdf(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ie) {
 			throw new PDFException("Error reading " + name + "(" +
 					ie.getMessage() + ")" ); 
