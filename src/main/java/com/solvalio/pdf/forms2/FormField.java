@@ -865,7 +865,8 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		if (fontName != null && pageObject != null) {
 			Dictionary pageDict = (Dictionary) PdfObject.dereference(pageObject);
 			Dictionary resources = (Dictionary) PdfObject.dereference(pageDict.getIgnoreCase("Font"));
-			Dictionary fontDict = (Dictionary) PdfObject.dereference(resources.getIgnoreCase(fontName));
+			Dictionary fontDict = resources == null ? null
+					: (Dictionary) PdfObject.dereference(resources.getIgnoreCase(fontName));
 
 			if (fontDict != null) {
 				f = new FontFactory2().getFont(fontDict, fontSize, null);
