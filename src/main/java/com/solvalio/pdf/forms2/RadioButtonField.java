@@ -171,7 +171,9 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 	
 	protected void writeFdfContent(PrintWriter pr){
 		// The value is written as a name, so a slash comes before it.
-		pr.println("/V " + '/' + getDownCaption());
+		if (getDownCaption() != null) {
+			pr.println("/V " + '/' + getDownCaption());
+		}
 	}
 	
 	protected void writeXmlContent(StructTree xml) throws PDFException {
