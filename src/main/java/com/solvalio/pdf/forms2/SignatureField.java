@@ -17,6 +17,7 @@ import com.solvalio.pdf.parser.PdfUtil2;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 import xml.StructTree;
@@ -358,7 +359,7 @@ public class SignatureField extends FormField implements SignatureInfo {
 		// An unparsable date is ignored; its stack trace is printed only in debug mode.
 		if (filterVal != null) {
 			try {
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);//$NON-NLS-1$
 				Date fateObj = simpleDateFormat.parse(filterVal);
 				setSignDate(fateObj);
 			} catch (Throwable t) {
