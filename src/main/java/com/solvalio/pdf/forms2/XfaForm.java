@@ -47,12 +47,16 @@ public class XfaForm {
 
 				try {
 					// parse the data section
-					ByteArrayInputStream is = new ByteArrayInputStream(datasets.decodeData());
-					form.datasetsDom.parse(new InputStreamReader(is));
+					if (datasets != null) {
+						ByteArrayInputStream is = new ByteArrayInputStream(datasets.decodeData());
+						form.datasetsDom.parse(new InputStreamReader(is));
+					}
 
 					// parse the template section
-					is = new ByteArrayInputStream(template.decodeData());
-					form.templateDom.parse(new InputStreamReader(is));
+					if (template != null) {
+						ByteArrayInputStream is = new ByteArrayInputStream(template.decodeData());
+						form.templateDom.parse(new InputStreamReader(is));
+					}
 				} catch (IOException e) {
 					throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 				}
@@ -84,9 +88,13 @@ public class XfaForm {
 	 * nodeMap is kept unchanged.
 	 */
 	private void buildNodeMap() {
+		if (datasetsDom == null) {
+			return;
+		}
+
 		StructTree xfaData = datasetsDom.getChild("xfa:data"); //$NON-NLS-1$
 
-		if (xfaData == null) {
+		if (xfaData == null || xfaData.childCount() == 0) {
 			return;
 		}
 
@@ -280,7 +288,9 @@ public class XfaForm {
 
 		if (xfaNode instanceof PdfArray) {
 			PdfStream datasets = findSection((PdfArray) xfaNode, "datasets"); //$NON-NLS-1$
-			datasets.setCompressedData(datasetsDom.toString().getBytes());
+			if (datasets != null) {
+				datasets.setCompressedData(datasetsDom.toString().getBytes());
+			}
 		} else if (xfaNode instanceof PdfStream) {
 			try {
 				ByteArrayInputStream is = new ByteArrayInputStream(((PdfStream) xfaNode).decodeData());
