@@ -63,6 +63,7 @@ public class FileDialogs {
 		JFileChooser dlg = null;
 		if(dialogType == SAVE_DIALOG){
 			dlg = createSaveAwareChooser();
+			((SaveAwareFileChooser) dlg).defaultExtension = defaultSaveFileExtension;
 		}
 		else{
 			dlg = createFileChooser();
@@ -322,6 +323,8 @@ public class FileDialogs {
 	 * Checks for an existing file and asks the user before overwriting it.
 	 */
 	private static class SaveAwareFileChooser extends JFileChooser {
+        private String defaultExtension;
+
         public SaveAwareFileChooser() {
         }
 
@@ -331,6 +334,9 @@ public class FileDialogs {
 
         public void approveSelection() {
                 File f = getSelectedFile();
+                // the name that will be saved, including the default extension when none was typed
+                if (f != null && !PdfUtil2.isBlank(defaultExtension) && PdfUtil2.isBlank(getLowerCaseExtension(f)))
+                        f = new File(f.getAbsolutePath() + "." + defaultExtension); //$NON-NLS-1$
                 //if file exists, ask before overwriting
                 if(f != null && f.exists() && confirmOverwrite(f) == JOptionPane.NO_OPTION) {
                         return;
