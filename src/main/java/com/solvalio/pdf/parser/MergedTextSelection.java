@@ -43,6 +43,7 @@ public class MergedTextSelection implements TextSelection {
 						&& t1.getP1().distance(t2.getP1()) <= (s.getWidth() * .15)) {
 					// same text starting within 15% of the previous run's width:
 					// a duplicate run, left out
+					s2 = s;
 				}
 				else if (Math.abs(s2.getHeight() - s.getHeight()) > 0.1*s.getHeight())
 					runs.add(s2);
