@@ -517,9 +517,14 @@ public class PdfUtil2 {
             Enumeration e = UNESCAPES.keys();
             while (e.hasMoreElements()) {
                 String origval = PdfUtil2.toStringOrNull(e.nextElement());
+                if (origval.equals(ESCAPES.get(AMP))) {
+                    continue;
+                }
                 String newval = PdfUtil2.toStringOrNull(UNESCAPES.get(origval));
                 fixed = replaceAll(fixed, origval, newval);
             }
+            // "&amp;" last so that the text it gives back is not decoded again
+            fixed = replaceAll(fixed, (String) ESCAPES.get(AMP), AMP);
             return fixed;
         }
     }
