@@ -91,7 +91,7 @@ public class PlatformUtil {
 
 			try {
 				Runtime.getRuntime().exec(new String[] { isMac() ? "open" : "xdg-open",
-						encodeUrl(file.getAbsolutePath()) });
+						file.getAbsolutePath() });
 
 			} catch (Throwable th) {
 				throw new Exception("Unable to open browser: "
