@@ -140,13 +140,13 @@ public class TextRun implements Comparable {
 	}
 	
 	/**
-	 * @return 1 if o is before this, -1 otherwise
+	 * @return 1 if o is before this, 0 if both have the same text and start at the same x on one row, -1 otherwise
 	 * 
 	 * runs with a similar angle are ordered by baseline y, then by baseline x;
 	 * other runs are ordered by angle, zero angles first
 	 */
 	public int compareTo(Object o) {
-		// Never returns 0, even for a run compared with itself. Angles within 0.05 rad share a
+		// Runs on one row with the same baseline start x are ordered by text. Angles within 0.05 rad share a
 		// line, and an angle below 0.01 rad counts as zero.
 		TextRun b = (TextRun) o;
 		if (sameLine(this, b)){
@@ -157,6 +157,8 @@ public class TextRun implements Comparable {
 			if (Math.abs(baseline1.getY1() - baseline2.getY1()) < ROW_TOLERANCE){
 				if (baseline1.getX1() > baseline2.getX1()){
 					return 1;
+				} else if (baseline1.getX1() == baseline2.getX1()){
+					return text.compareTo(b.text);
 				}
 			} else if (baseline1.getY1() > baseline2.getY1()){
 				return 1;
