@@ -156,6 +156,8 @@ public class StandardSecurityHandler extends Dictionary {
 		if (owner!=null)
 			//Resize to 32 bytes, truncate or pad if necessary
 			O=padTo32(owner.getBytes(), paddingBytes);
+		else if (user!=null)
+			O=padTo32(user.getBytes(), paddingBytes);
 
 		if (user!=null)
 			U=padTo32(user.getBytes(), paddingBytes);
