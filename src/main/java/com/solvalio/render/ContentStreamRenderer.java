@@ -280,7 +280,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 			Paint p = ShadingPaint.createShadingPaint(patternDict, renderContext, pageHeight);
 			Rectangle2D bounding = PdfUtil.toRectangle((PdfArray)patternDict.getIgnoreCase("BBox")); //$NON-NLS-1$
 			if (bounding != null)
-				bounding = new Rectangle2D.Double(bounding.getX(), pageHeight - bounding.getY(), bounding.getWidth(), bounding.getHeight());
+				bounding = new Rectangle2D.Double(bounding.getX(), pageHeight - bounding.getY() - bounding.getHeight(), bounding.getWidth(), bounding.getHeight());
 			return new ShadingCommand(p, bounding, graphicsState.getState());
 		} else
 			throw new PDFException("Unrecognized type 3 command: " + operator.toString());
@@ -457,6 +457,8 @@ public class ContentStreamRenderer implements OperatorHandler {
 
 		NameObject nm = (NameObject)operands.pop();
 		Dictionary xobj = resources.findXObject(nm.getValue());
+		if (xobj == null)
+			throw new PDFException("Missing XObject: " + nm.getValue());
 		
 		// Only the Image and Form subtypes are handled; any other raises PDFException.
 		if (xobj.getIgnoreCase( "Subtype").equalsName("Image")) { //$NON-NLS-1$ //$NON-NLS-2$
