@@ -43,9 +43,10 @@ public class FormFactory {
 	 * @throws PDFException the PDF exception
 	 */
 	public FormGroup buildForm(PdfStream stream, RenderContext rc, GraphicsState gs, PageResources resources) throws PDFException {
-		// Lookup is by the stream object itself.
+		// Lookup is by the stream object itself. A form drawn from a content stream takes the
+		// inherited state and resources, so only forms built without them are reused.
 		FormGroup cached = (FormGroup)cache.get(stream);
-		if (cached != null) {
+		if (cached != null && gs == null && resources == null) {
 			return cached;
 		}
 		
@@ -100,7 +101,8 @@ public class FormFactory {
 		GeneralPath transformedPath = new GeneralPath(bbox);
 		
 		FormGroup form = new FormGroup(parser.getCommands(), bbox, transformedPath.createTransformedShape(matrix).getBounds2D(), layer);
-		cache.put(stream, form);
+		if (gs == null && resources == null)
+			cache.put(stream, form);
 		return form;
 	}
 
