@@ -42,6 +42,7 @@ public class PageResources {
 			font = (Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("Font"));
 			colorSpace = (Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("ColorSpace"));
 			xObject = (Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("XObject"));
+			properties = (Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("Properties"));
 			pattern = new ResourceNamer((Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("Pattern")), "Pattern", "P");
 			extGState = new ResourceNamer((Dictionary) PdfObject.dereference(resourceDict.getIgnoreCase("ExtGState")), "ExtGState", "GS");
 			procSet = (PdfArray) PdfObject.dereference(resourceDict.getIgnoreCase("ProcSet"));
