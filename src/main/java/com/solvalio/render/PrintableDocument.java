@@ -230,6 +230,11 @@ public abstract class PrintableDocument implements ViewableDocument {
 	 * Gets the words extracted from a page in the PDF.
 	 */
 	public Vector getPageGraphics(int pageNumber) throws PDFException {
+		PDFPermissions perms = getPermissions();
+		if (perms != null && !perms.ownerPasswordEntered() && !perms.isExtractTextGraphicsAllowed()) {
+			throw new PDFPermissionException("No permission to extract text");
+		}
+
 		Vector graphics = new TextExtractor(getPage2(pageNumber)).getWords();
 		
 		// When unlicensed, every 20th entry starting at index 20 is replaced with "Demo"; in 45
