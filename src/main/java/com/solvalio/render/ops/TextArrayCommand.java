@@ -137,6 +137,9 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 		at.translate(offsetX, offsetY);
 		at.scale(textState.getHorizontalScale(), 1.0);
 		
+		if (li == null) {
+			li = paint.layoutText(new char[0], textState);
+		}
 		li.setTransform(at);
 		return li;
 	}
