@@ -189,7 +189,7 @@ public class FdfDocument implements FormDocument {
 	public void removeField(String url) throws PDFException {
 		// the source is referenced relative to the output file's folder
 		try { 
-			writeXfdf(new FileWriter(url), FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
+			writeXfdf(new FileWriter(url, StandardCharsets.UTF_8), FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(),
 					formSource.getFile().getAbsoluteFile().getParentFile(), "/"));
 		} catch (IOException ie) {
 			throw new PDFException("Error writing to file " + url + " (" +
@@ -295,7 +295,7 @@ public class FdfDocument implements FormDocument {
 	 */
 	public void writeFdf(OutputStream os, String url) throws PDFException {
 		try {
-			writeXfdf(new BufferedWriter(new OutputStreamWriter(os)), url );
+			writeXfdf(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)), url );
 		} catch (IOException ie) {
 			throw new PDFException("Error writing to outputstream (" +
 					ie.getMessage() + ")" ); 
@@ -528,7 +528,7 @@ public class FdfDocument implements FormDocument {
 	
 	public void loadXml(String name) throws PDFException {
 		try {
-			FileReader in = new FileReader(name);
+			FileReader in = new FileReader(name, StandardCharsets.UTF_8);
 			try {
 				readXfdf(in);
 			} finally {
@@ -542,7 +542,7 @@ public class FdfDocument implements FormDocument {
 
 	public void readXfdf(InputStream input) throws PDFException {
 		try {
-			readXfdf(new BufferedReader(new InputStreamReader(input)));
+			readXfdf(new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8)));
 		} catch (IOException ie) {
 			throw new PDFException("Error reading from InputStream (" +
 					ie.getMessage() + ")" ); 
