@@ -142,6 +142,17 @@ class PdfDocumentTest {
 	}
 
 	@Test
+	void appendedPageKeepsInheritedProperties() throws Exception {
+		byte[] b = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>",
+				"3 << /Type /Pages /Kids [4 0 R] /Count 1 /Resources << /Properties << /MC0 << /Type /OCG /Name (Marks) >> >> >> >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 100 100] >>");
+		PdfDocument doc = new PdfDocument();
+		doc.append(new PdfDocument(new ByteArrayInputStream(b), null));
+		String saved = new String(Files.readAllBytes(save(doc, "props.pdf").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(saved.contains("(Marks)"));
+	}
+
+	@Test
 	void importsImagesAsPages() throws Exception {
 		File jpg = new File(dir, "a.jpg"), png = new File(dir, "b.png"), png144 = new File(dir, "d.png"), tif = new File(dir, "c.tif");
 		ImageIO.write(image(Color.red, 80, 40), "jpeg", jpg);
@@ -316,6 +327,27 @@ class PdfDocumentTest {
 	}
 
 	@Test
+	void exportsAnnotationsOfANewDocument() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		doc.addBlankPage(100, 100);
+		File fdf = new File(dir, "new.fdf"), xfdf = new File(dir, "new.xfdf");
+		doc.exportFdf(fdf.getPath());
+		doc.exportXfdf(xfdf.getPath());
+		assertTrue(new String(Files.readAllBytes(fdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%FDF-1.2"));
+		assertTrue(new String(Files.readAllBytes(xfdf.toPath()), StandardCharsets.UTF_8).contains("<xfdf"));
+	}
+
+	@Test
+	void exportsAFreeTextFringeOfIntegersToXfdf() throws Exception {
+		PdfDocument doc = new PdfDocument(file(pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Annots [5 0 R] >>",
+				"5 << /Type /Annot /Subtype /FreeText /Rect [10 10 90 40] /Contents (Note) /DA (0 g /Helv 12 Tf) /RD [1 2 3 4] >>")).getPath(), null);
+		File xfdf = new File(dir, "fringe.xfdf");
+		doc.exportXfdf(xfdf.getPath());
+		assertTrue(new String(Files.readAllBytes(xfdf.toPath())).contains("fringe=\"1.0,2.0,3.0,4.0\""));
+	}
+
+	@Test
 	void readsAndCreatesBookmarks() throws Exception {
 		Bookmark root = new PdfDocument(new ByteArrayInputStream(twoPages("")), null).getBookmarkRoot();
 		assertEquals(2, root.getChildCount());
@@ -369,6 +401,22 @@ class PdfDocumentTest {
 					inside++;
 				}
 		assertTrue(inside > 1000);
+	}
+
+	@Test
+	void flattensFormsBehindAPopup() throws Exception {
+		// the popup has no entry of its own among the page's annotations, so the widget is first there but second in Annots
+		byte[] b = pdf("1 << /Type /Catalog /Pages 3 0 R /AcroForm << /Fields [5 0 R] >> >>", "2 << >>",
+				"3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Annots [7 0 R 5 0 R] >>",
+				"5 << /Type /Annot /Subtype /Widget /FT /Tx /T (name) /V (x) /Rect [10 10 60 60] /P 4 0 R /AP << /N 6 0 R >> >>",
+				"6 " + stream("/Type /XObject /Subtype /Form /BBox [0 0 50 50]", "0 0 1 rg 0 0 50 50 re f"),
+				"7 << /Type /Annot /Subtype /Popup /Rect [100 100 150 150] >>");
+		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(b), null);
+		doc.flattenForms(true, true);
+		String text = new String(Files.readAllBytes(save(doc, "flat2.pdf").toPath()), StandardCharsets.ISO_8859_1);
+		assertFalse(text.contains("/Widget"));
+		assertTrue(text.contains("/Popup"));
 	}
 
 	@Test

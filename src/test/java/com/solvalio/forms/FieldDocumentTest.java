@@ -276,6 +276,11 @@ class FieldDocumentTest {
 	}
 
 	@Test
+	void opensAnXfaFormWithEmptyData() throws Exception {
+		assertEquals("Alice", text(open(xfaForm("<xfa:data></xfa:data>")), "name"));
+	}
+
+	@Test
 	void flattenDrawsTheFieldsIntoThePage() throws Exception {
 		FieldDocument fd = open(acroForm());
 		((TextFormField) fd.getField("name")).setFormat("Zorro");

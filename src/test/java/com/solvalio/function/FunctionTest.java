@@ -5,6 +5,8 @@ import static com.solvalio.function.PdfObjects.stream;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.Dictionary;
+import com.solvalio.pdf.objects.IndirectRef;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +70,12 @@ class FunctionTest {
 		assertThrows(PDFException.class, () -> eval(stream("/FunctionType 4 /Domain [0 1] /Range [0 1]", "{ 1 frobnicate }"), 0));
 		// a type error while running
 		assertThrows(PDFException.class, () -> eval(stream("/FunctionType 4 /Domain [0 1] /Range [0 1]", "{ 1.5 2 idiv }"), 0));
+	}
+
+	@Test
+	void domainGivenAsIndirectObject() throws Exception {
+		Dictionary exp = (Dictionary) parse("<< /FunctionType 2 /C0 [0] /C1 [10] /N 1 >>");
+		exp.put("Domain", new IndirectRef(parse("[0 1]")));
+		assertArrayEquals(new float[] { 5 }, new FunctionFactory().getFunction(exp).evaluate(new float[] { 0.5f }), 1e-5f);
 	}
 }

@@ -150,4 +150,12 @@ class ImageDecodeTest {
 			assertEquals(x < 4 ? 0 : 0xffffff, image.getRGB(x, 1) & 0xffffff, "row 1, " + x);
 		}
 	}
+
+	@Test
+	void iccImageFollowsItsDecodeArray() throws Exception {
+		// an inverted Decode turns 0 samples into full intensity: white
+		java.awt.image.WritableRaster raster = java.awt.image.Raster.createInterleavedRaster(java.awt.image.DataBuffer.TYPE_BYTE, 2, 2, 3, null);
+		com.solvalio.colorspace.ICCColorSpace srgb = new com.solvalio.colorspace.ICCColorSpace(java.awt.color.ICC_Profile.getInstance(java.awt.color.ColorSpace.CS_sRGB));
+		assertColor(0xffffff, RawImage.decodeRaster(null, raster, 8, new double[] { 1, 0, 1, 0, 1, 0 }, srgb), 1, 1);
+	}
 }

@@ -144,4 +144,35 @@ class PageRenderTest {
 		assertEquals(0xffffff, rgb(im, 50, 100));
 		assertEquals(0xffffff, rgb(im, 200, 300));
 	}
+
+	@Test
+	void formTakesTheLineWidthOfEachDraw() throws Exception {
+		byte[] b = pdfTrailer("", "1 << /Type /Catalog /Pages 2 0 R >>", "2 << /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"3 << /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R /Resources << /XObject << /Fm1 5 0 R >> >> >>",
+				"4 " + stream("", "8 w /Fm1 Do 1 w 1 0 0 1 50 0 cm /Fm1 Do"),
+				"5 " + stream("/Type /XObject /Subtype /Form /BBox [0 80 20 100]", "0 90 m 20 90 l S"));
+		BufferedImage im = new Document(new ByteArrayInputStream(b), null).getPage(0).renderImage(400, 400, true);
+		assertEquals(0x000000, rgb(im, 40, 28), "first draw, 8 wide");
+		assertEquals(0xffffff, rgb(im, 240, 28), "second draw, 1 wide");
+	}
+
+	@Test
+	void selectsTextAfterATextArrayOfNumbersOnly() throws Exception {
+		assertEquals("Hello", selection("BT /F1 12 Tf 10 140 Td [-250] TJ (Hello) Tj ET", 100));
+	}
+
+	@Test
+	void selectionKeepsTheRunAfterADuplicate() throws Exception {
+		// "Hello" drawn twice, 1 unit apart, then "World" further on the same line
+		assertEquals("Hello World", selection("BT /F1 12 Tf 10 140 Td (Hello) Tj 1 0 Td (Hello) Tj 39 0 Td (World) Tj ET", 200));
+	}
+
+	/** The text selected in a strip 12 high across a page of 200 x 200 with the given content. */
+	static String selection(String content, int width) throws Exception {
+		byte[] b = pdfTrailer("", "1 << /Type /Catalog /Pages 2 0 R >>", "2 << /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"3 << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"4 " + stream("", content), "5 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		PageView page = new Document(new ByteArrayInputStream(b), null).getPage(0);
+		return page.getTextSelection(new Rectangle2D.Double(0, 50, width, 12)).getText().trim();
+	}
 }

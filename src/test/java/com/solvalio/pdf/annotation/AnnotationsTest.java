@@ -155,6 +155,17 @@ class AnnotationsTest {
 	}
 
 	@Test
+	void inkPointsTakeTheCropBoxOriginLikeLines() throws Exception {
+		Vector annots = open(TestPdfs.pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 300 300] /CropBox [10 20 210 220] /Annots [5 0 R 6 0 R] >>",
+				"5 << /Type /Annot /Subtype /Ink /Rect [50 50 60 60] /InkList [[50 50 60 60]] >>",
+				"6 << /Type /Annot /Subtype /Line /Rect [50 50 60 60] /L [50 50 60 60] >>")).getPdfPage(0).getTextRuns();
+		LineAnnotation line = find(annots, LineAnnotation.class, 0);
+		Vector path = (Vector) find(annots, InkAnnotation.class, 0).getPaths().get(0);
+		assertEquals(new Point2D.Double(line.getStartX(), line.getStartY()), path.get(0));
+	}
+
+	@Test
 	void writesAnnotationsBackUnchanged() throws Exception {
 		PdfDocument doc = open(annotatedPdf());
 		Vector before = doc.getPdfPage(0).getTextRuns();

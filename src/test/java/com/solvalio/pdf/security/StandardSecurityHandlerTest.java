@@ -86,6 +86,13 @@ class StandardSecurityHandlerTest {
 		assertTrue(handler(trailer).requiresOwnerPassword());
 	}
 
+	@Test
+	void withoutOwnerPasswordTheUserPasswordGuardsTheOwnerEntry() throws Exception {
+		StandardSecurityHandler ssh = new StandardSecurityHandler(null, "user", new PDFPermissions(P, false),
+				new String(ID, StandardCharsets.ISO_8859_1).toCharArray());
+		assertTrue(ssh.requiresOwnerPassword());
+	}
+
 	static StandardSecurityHandler handler(Dictionary trailer) throws PDFException {
 		return (StandardSecurityHandler) PdfObject.dereference(trailer.get("Encrypt"));
 	}
