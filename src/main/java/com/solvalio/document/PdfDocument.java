@@ -1907,7 +1907,7 @@ public class PdfDocument extends PrintableDocument implements
 	 * number of layers in this doc
 	 * 
 	 */
-	public int getCurrentPage()
+	public int getLayerCount()
 	{
 		return optionalContent.getLayerCount();
 	}
@@ -2030,7 +2030,7 @@ public class PdfDocument extends PrintableDocument implements
 	 * 
 	 * @return the annotManager
 	 */
-	public FormDocument getEncryption()
+	public FormDocument getFormDocument()
 	{
 		return annotManager;
 	}
@@ -2053,7 +2053,7 @@ public class PdfDocument extends PrintableDocument implements
 					"No permission to change this document");
 
 		// Every page is flattened before the AcroForm is removed. Clearing annotManager also stops
-		// writeDocument from saving the old form and makes getEncryption return null.
+		// writeDocument from saving the old form and makes getFormDocument return null.
 		for (int i = 0; i < getPageCount(); i++)
 			getPdfPage(i).flattenFormFields(keepWidgetAnnotations, flattenForms);
 

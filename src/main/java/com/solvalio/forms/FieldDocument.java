@@ -99,10 +99,10 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void save(OutputStream out, String userPassword) throws PDFException {
-		// Like the other field methods, this does nothing and throws nothing when getEncryption()
+		// Like the other field methods, this does nothing and throws nothing when getFormDocument()
 		// returns null, so callers cannot tell a skipped call from a completed one.
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().writeFdf(out, userPassword);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().writeFdf(out, userPassword);
 		}
 	}
 
@@ -114,8 +114,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void setOwnerPassword(String owner) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().removeField(owner);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().removeField(owner);
 		}
 	}
 
@@ -129,8 +129,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void writeFields(OutputStream out, String password) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().writeXml(out, password);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().writeXml(out, password);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void setFieldValue(String fieldname) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().renameField(fieldname);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().renameField(fieldname);
 		}
 	}
 
@@ -156,8 +156,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void importFields(String fname) throws IOException, PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().validateField(fname);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().validateField(fname);
 		}
 	}
 
@@ -174,8 +174,8 @@ public class FieldDocument {
 	 * 
 	 */
 	public void writeFieldData(OutputStream out, String password) throws IOException, PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().writeXfdf(out, password);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().writeXfdf(out, password);
 		}
 	}
 
@@ -192,8 +192,8 @@ public class FieldDocument {
 	 */
 	public void setFlags(boolean flattenFields, boolean viewerOff) throws PDFException {
 		if (document != null) {
-			// Unlike the field methods, this needs only the document, not getEncryption(), so it
-			// still runs when there is no encryption object.
+			// Unlike the field methods, this needs only the document, not getFormDocument(), so it
+			// still runs when there is no form.
 			document.flattenForms(flattenFields, viewerOff);
 		}
 	}
@@ -203,10 +203,10 @@ public class FieldDocument {
 	 * when there is no form.
 	 */
 	public Vector getFieldList() {
-		// Returns null rather than an empty Vector when getEncryption() is null, so callers must
+		// Returns null rather than an empty Vector when getFormDocument() is null, so callers must
 		// check before iterating.
-		if (document != null && document.getEncryption() != null) {
-			return document.getEncryption().getFields();
+		if (document != null && document.getFormDocument() != null) {
+			return document.getFormDocument().getFields();
 		}
 		return null;
 	}
@@ -218,11 +218,11 @@ public class FieldDocument {
 	 *            is the name of the field.
 	 */
 	public FormField getField(String fieldname) {
-		if (document != null && document.getEncryption() != null) {
-			return document.getEncryption().getField(fieldname);
+		if (document != null && document.getFormDocument() != null) {
+			return document.getFormDocument().getField(fieldname);
 		}
 
-		// Null here means getEncryption() was null, so callers must null-check the result.
+		// Null here means getFormDocument() was null, so callers must null-check the result.
 		return null;
 	}
 
@@ -235,8 +235,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void readFields(InputStream in) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().readFdf(in);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().readFdf(in);
 		}
 	}
 
@@ -248,8 +248,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void clearField(String name) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().deleteField(name);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().deleteField(name);
 		}
 	}
 
@@ -264,8 +264,8 @@ public class FieldDocument {
 	public void readFieldData(InputStream in) throws PDFException {
 		// Forwards to the same readFields call as readFields(InputStream), so the two methods stay
 		// identical unless this line changes.
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().readFdf(in);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().readFdf(in);
 		}
 	}
 
@@ -278,8 +278,8 @@ public class FieldDocument {
 	 * @exception IOException
 	 */
 	public void loadFieldFile(String fname) throws PDFException, IOException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().loadFile(fname);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().loadFile(fname);
 		}
 	}
 
@@ -292,8 +292,8 @@ public class FieldDocument {
 	 * @exception IOException
 	 */
 	public void importFieldData(InputStream in) throws PDFException, IOException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().readXml(in);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().readXml(in);
 		}
 	}
 
@@ -305,8 +305,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void setDefaultValue(String name) throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().loadXml(name);
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().loadXml(name);
 		}
 	}
 
@@ -316,8 +316,8 @@ public class FieldDocument {
 	 * @exception PDFException
 	 */
 	public void resetFields() throws PDFException {
-		if (document != null && document.getEncryption() != null) {
-			document.getEncryption().flush();
+		if (document != null && document.getFormDocument() != null) {
+			document.getFormDocument().flush();
 		}
 
 	}
@@ -334,7 +334,7 @@ public class FieldDocument {
 	 */
 	public void setOpenPassword(String password) throws IOException, PDFException {
 		if (document != null) {
-			// Depends only on the document, not on getEncryption(), so the password is passed on
+			// Depends only on the document, not on getFormDocument(), so the password is passed on
 			// even where the field methods do nothing.
 			document.save(password);
 		}
@@ -350,7 +350,7 @@ public class FieldDocument {
 	 */
 	public void writeDocument(OutputStream out) throws IOException, PDFException {
 		if (document != null) {
-			// Writes the whole document regardless of getEncryption(), unlike writeFields and
+			// Writes the whole document regardless of getFormDocument(), unlike writeFields and
 			// writeFieldData.
 			document.write(out);
 		}

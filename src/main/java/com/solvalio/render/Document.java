@@ -41,7 +41,7 @@ public class Document extends PrintableDocument implements ViewableDocument {
 	private String permanentId, changingId;
 	/** The header line at the top of the file, e.g. "%PDF-1.4". */
 	private String header;
-	protected FdfDocument outlines;
+	protected FdfDocument formDocument;
 	PDFPermissions permissions;
 
 	public Document(URL url, IPasswordHandler handler) throws PDFException {
@@ -123,7 +123,7 @@ public class Document extends PrintableDocument implements ViewableDocument {
 			bookmark = readOutlines(cat, dests, false);
 			// The form document is read before the page traversal because each Page uses it to
 			// match widget annotations.
-			outlines = readAcroForm(cat, objectManager, false, dests);
+			formDocument = readAcroForm(cat, objectManager, false, dests);
 
 			PageTree.PageVisitor pv = new PageTree.PageVisitor() {
 
@@ -131,7 +131,7 @@ public class Document extends PrintableDocument implements ViewableDocument {
 						throws PDFException {
 					// Pages are appended in traversal order, so the index in pages is the page
 					// index.
-					pages.add(new Page(pt, dict, dests, objectManager, outlines));
+					pages.add(new Page(pt, dict, dests, objectManager, formDocument));
 				}
 
 				public Dictionary getRootNode() {
@@ -178,8 +178,8 @@ public class Document extends PrintableDocument implements ViewableDocument {
 		}
 	}
 
-	public FormDocument getEncryption() {
-		return outlines;
+	public FormDocument getFormDocument() {
+		return formDocument;
 	}
 
 	/**
@@ -221,9 +221,9 @@ public class Document extends PrintableDocument implements ViewableDocument {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.solvalio.pdf.viewer.ViewableDocument#getCurrentPage()
+	 * @see com.solvalio.pdf.viewer.ViewableDocument#getLayerCount()
 	 */
-	public int getCurrentPage() {
+	public int getLayerCount() {
 		return layers.size();
 	}
 

@@ -355,7 +355,7 @@ public class DocumentViewer extends JPanel implements
 	private void updateLayersPanel() {
 		// update layers
 		layersPanel.removeAll();
-		for (int i = 0; i < document.getCurrentPage(); i++) {
+		for (int i = 0; i < document.getLayerCount(); i++) {
 			Layer layer = document.getLayer(i);
 			JCheckBox box = new JCheckBox(layer.getName());
 			box.setOpaque(false);
@@ -368,7 +368,7 @@ public class DocumentViewer extends JPanel implements
 			layersPanel.repaint();
 		}
 		
-		if (document.getCurrentPage() == 0) {
+		if (document.getLayerCount() == 0) {
 			tabbedPane.remove(layersPanel);
 		} else if (tabbedPane.indexOfComponent(layersPanel) == -1) {
 			tabbedPane.addTab(null, new VerticalTabIcon(tabbedPane,
@@ -471,8 +471,8 @@ public class DocumentViewer extends JPanel implements
 			HideAction ha = (HideAction) action;
 			FormField ff = ha.getAnnotation();
 			// links and bookmarks name their target field only
-			if (ff == null && document.getEncryption() != null) {
-				ff = document.getEncryption().getField(ha.getTargetName());
+			if (ff == null && document.getFormDocument() != null) {
+				ff = document.getFormDocument().getField(ha.getTargetName());
 			}
 			try {
 				ff.setVisible(!ha.isHidden());
@@ -499,7 +499,7 @@ public class DocumentViewer extends JPanel implements
 	 * Returns the document catalog associated with the loaded document
 	 */
 	public FormDocument getDocumentCatalog() {
-		return document.getEncryption();
+		return document.getFormDocument();
 	}
 
 	/**

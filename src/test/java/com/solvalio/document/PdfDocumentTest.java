@@ -265,7 +265,7 @@ class PdfDocumentTest {
 		assertTrue(doc.getPageText(1).contains("Drawn \u20ac text"));
 
 		PdfDocument back = new PdfDocument(save(doc, "draw.pdf").getPath(), null);
-		assertEquals(1, back.getCurrentPage());
+		assertEquals(1, back.getLayerCount());
 		assertEquals(0x000000, rgb(back.getPdfPage(0).renderImage(72), 110, 116));
 		back.getLayer(0).setVisible(false);
 		assertEquals(0xffffff, rgb(back.getPdfPage(0).renderImage(72), 110, 116));
@@ -385,9 +385,9 @@ class PdfDocumentTest {
 				"5 << /Type /Annot /Subtype /Widget /FT /Tx /T (name) /V (x) /Rect [10 10 60 60] /P 4 0 R /AP << /N 6 0 R >> >>",
 				"6 " + stream("/Type /XObject /Subtype /Form /BBox [0 0 50 50]", "0 0 1 rg 0 0 50 50 re f"));
 		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(b), null);
-		assertNotNull(doc.getEncryption());
+		assertNotNull(doc.getFormDocument());
 		doc.flattenForms(true, true);
-		assertNull(doc.getEncryption());
+		assertNull(doc.getFormDocument());
 		PdfDocument back = new PdfDocument(save(doc, "flat.pdf").getPath(), null);
 		assertEquals(0, back.getPageAnnotations(1).size());
 		// The appearance is now page content: blue fills the widget's rect (where the watermark

@@ -36,7 +36,7 @@ public interface ViewableDocument extends Printable {
 	 */
 	public PageView getPage(int index);
 	
-	public int getCurrentPage();
+	public int getLayerCount();
 	
 	public Layer getLayer(int index);
 
@@ -88,7 +88,7 @@ public interface ViewableDocument extends Printable {
 	 */
 	void setPrintSettings(PrintSettings printSettings);
 	
-	public FormDocument getEncryption();
+	public FormDocument getFormDocument();
 	
 	/**
 	 * For printing
