@@ -376,7 +376,7 @@ public abstract class PageRenderer implements PageView {
 		return new com.solvalio.render.PageView(view, this, listener);
 	}
 
-	public void setShowAnnotations(boolean antialiased) {
+	public void setAntialiased(boolean antialiased) {
 		this.antialiased = Boolean.valueOf(antialiased);
 	}
 

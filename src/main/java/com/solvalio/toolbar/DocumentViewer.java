@@ -297,7 +297,7 @@ public class DocumentViewer extends JPanel implements
 
 		if (document != null) {
 			for (int i = 0; i < document.getPageCount(); i++) {
-				document.getPage(i).setShowAnnotations(antialiased);
+				document.getPage(i).setAntialiased(antialiased);
 				ScalableComponent pan = createPageView(document.getPage(i));
 				pan.setScale(PdfUtil2.toInt(getToolbar().getZoomComboBox()
 						.getSelectedItem()) / 100.0);
@@ -1154,7 +1154,7 @@ public class DocumentViewer extends JPanel implements
 					de.getPageIndex());
 		} else if (de.getEventType() == 3) { // page added
 			updatePageCountLabel();
-			document.getPage(de.getPageIndex()).setShowAnnotations(antialiased);
+			document.getPage(de.getPageIndex()).setAntialiased(antialiased);
 			ScalableComponent pan = createPageView(document.getPage(de.getPageIndex()));
 			pan.setScale(PdfUtil2.toInt(getToolbar().getZoomComboBox().getSelectedItem()) / 100.0);
 			pan.setRotation(Math.toRadians(rotation + document.getPage(de.getPageIndex()).getRotation()));
@@ -1346,7 +1346,7 @@ public class DocumentViewer extends JPanel implements
             this.antialiased = antialiased;
             if (document != null) {
                     for (int i = 0; i < document.getPageCount(); i++) {
-                            document.getPage(i).setShowAnnotations(antialiased);
+                            document.getPage(i).setAntialiased(antialiased);
                     }
             }
             invalidate();

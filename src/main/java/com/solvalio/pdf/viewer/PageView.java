@@ -45,7 +45,7 @@ public interface PageView {
 	/***
 	 * Sets whether the page is drawn antialiased (DocumentViewer.setAntialiased).
 	 */
-	public void setShowAnnotations(boolean antialiased);
+	public void setAntialiased(boolean antialiased);
 	
 	/**
 	 * Paint the page using the settings of the print
