@@ -9,7 +9,7 @@ import com.solvalio.pdf.annotation.CircleAnnotation;
 import com.solvalio.pdf.annotation.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.FreeTextAnnotation;
-import com.solvalio.pdf.annotation.FreeTextAnnotation2;
+import com.solvalio.pdf.annotation.ComboBoxAnnotation;
 import com.solvalio.pdf.annotation.InkAnnotation;
 import com.solvalio.pdf.annotation.LineAnnotation;
 import com.solvalio.pdf.annotation.LinkAnnotation;
@@ -716,7 +716,7 @@ public class AnnotationAppearance {
 				((TextFieldWidget) widget).setMaxLength(PdfUtil2.toInt(pdfObject.getIgnoreCase("MaxLen")));
 				
 			} else if (formField instanceof ComboBoxField) {
-				widget = new FreeTextAnnotation2(formField, pdfObject, useCurrentValues);
+				widget = new ComboBoxAnnotation(formField, pdfObject, useCurrentValues);
 				
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -824,9 +824,9 @@ public class AnnotationAppearance {
 			}
 			
 			// Set the value of the widget's combobox
-			if (widget instanceof FreeTextAnnotation2 && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
+			if (widget instanceof ComboBoxAnnotation && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
 				ComboBoxField combo = (ComboBoxField) widget.getField();
-				((FreeTextAnnotation2) widget).writeAppearance(pdfObject, pdfObjectPDFobj, combo.getOptionLabel(combo.getSelectedText()));
+				((ComboBoxAnnotation) widget).writeAppearance(pdfObject, pdfObjectPDFobj, combo.getOptionLabel(combo.getSelectedText()));
 			} 
 			
 			// Set the selected items for list box widgets

@@ -279,7 +279,7 @@ class AnnotationsTest {
 		checkView.onClick();
 		assertEquals("Off", check.getAppearanceState());
 
-		FreeTextAnnotation2 combo = find(annots, FreeTextAnnotation2.class, 0);
+		ComboBoxAnnotation combo = find(annots, ComboBoxAnnotation.class, 0);
 		ComboBoxWidget comboView = (ComboBoxWidget) combo.createView(a -> {});
 		comboView.activate(true);
 		JComboBox box = (JComboBox) comboView.getComponent2();

@@ -37,12 +37,12 @@ import javax.swing.SwingConstants;
 /**
  * Annotation showing the selected option of a combo box field.
  */
-public class FreeTextAnnotation2 extends ChoiceFieldAnnotation {
+public class ComboBoxAnnotation extends ChoiceFieldAnnotation {
 
 	/**
 	 * Create the annotation for a field and its annotation dictionary.
 	 */
-	public FreeTextAnnotation2(FormField field, Dictionary annotDict, boolean bVisible) {
+	public ComboBoxAnnotation(FormField field, Dictionary annotDict, boolean bVisible) {
 		super(field, annotDict, bVisible);
 
 		setLineWidth(1.0d);
