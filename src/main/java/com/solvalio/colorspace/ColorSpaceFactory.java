@@ -191,7 +191,7 @@ public class ColorSpaceFactory {
 			ColorSpace2 altColorSpace = getColorSpace(PdfObject.dereference(arr.get(2)), resources, rc);
 			Function tf = rc.getColorSpaces().getFunction(arr.get(3));
 
-			return new SeparationColorSpace2(colorants, altColorSpace, tf);
+			return new DeviceNColorSpace(colorants, altColorSpace, tf);
 		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, INDEXED) || PdfUtil2.equalsTextIgnoreCase(colorType, I)) {
 			// The layout is [Indexed, base space, hival, lookup table].
 			ColorSpace2 baseSpace = getColorSpace(PdfObject.dereference(arr.get(1)), resources, rc);

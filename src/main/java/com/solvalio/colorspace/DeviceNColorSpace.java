@@ -8,7 +8,7 @@ import com.solvalio.pdf.parser.PdfUtil2;
 
 import java.awt.Color;
 
-public class SeparationColorSpace2 implements ColorSpace2 {
+public class DeviceNColorSpace implements ColorSpace2 {
 
 	private ColorSpace2 alternateSpace;
 	private Function tintTransform;
@@ -18,7 +18,7 @@ public class SeparationColorSpace2 implements ColorSpace2 {
 	
 	private static final Color NONE_COLOR = new Color(0, 0, 0, 0);
 	
-	public SeparationColorSpace2(PdfArray array, ColorSpace2 alternate, Function tint) {
+	public DeviceNColorSpace(PdfArray array, ColorSpace2 alternate, Function tint) {
 		alternateSpace = alternate;
 		tintTransform = tint;
 		numComponents = array.size();
