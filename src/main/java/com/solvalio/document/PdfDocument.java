@@ -441,7 +441,7 @@ public class PdfDocument extends PrintableDocument implements
 		PageTree.addChild(pagesDict(), page.getPageDictionary());
 		catalogRef = null;
 		// The event index is the page's new zero-based position, which is always the last one.
-		fireDocumentEvent(new DocumentEvent(this, 3, pages.size() - 1));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pages.size() - 1));
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class PdfDocument extends PrintableDocument implements
 		}
 		PageTree.insertPage(pagesDict(), page.getPageDictionary(), pageNum);
 		catalogRef = null;
-		fireDocumentEvent(new DocumentEvent(this, 3, pageNum));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pageNum));
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class PdfDocument extends PrintableDocument implements
 		pages.remove(pageNum);
 		PageTree.removePage(pagesDict(), pageNum);
 		catalogRef = null;
-		fireDocumentEvent(new DocumentEvent(this, 4, pageNum));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_REMOVED, pageNum));
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class PdfDocument extends PrintableDocument implements
 
 		// The event fires after every annotation is added and carries the imported annotations
 		// grouped by zero-based page.
-		fireDocumentEvent(new DocumentEvent(this, 5, -1, importedAnnots));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.ANNOTATIONS_IMPORTED, -1, importedAnnots));
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ public class PdfDocument extends PrintableDocument implements
 		}
 
 		// This fires even when nothing was imported, and then the map is empty.
-		fireDocumentEvent(new DocumentEvent(this, 5, -1, importedAnnots));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.ANNOTATIONS_IMPORTED, -1, importedAnnots));
 	}
 
 	/**
@@ -1545,7 +1545,7 @@ public class PdfDocument extends PrintableDocument implements
 		}
 		layerList.add(layerRef.getReference());
 
-		fireDocumentEvent(new DocumentEvent(this, 2, -1));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.INSERT_LAYER, -1));
 		return layerRef;
 	}
 
@@ -1615,7 +1615,7 @@ public class PdfDocument extends PrintableDocument implements
 		encryption = new StandardSecurityHandler(ownerPassword, userPassword,
 				permission, fileIDValue);
 		trailer.put("Encrypt", new IndirectRef(encryption)); //$NON-NLS-1$
-		fireDocumentEvent(new DocumentEvent(this, 7, 0));
+		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.DOCUMENT_CHANGED, 0));
 	}
 
 	/**
@@ -1635,7 +1635,7 @@ public class PdfDocument extends PrintableDocument implements
 			// entry this method does nothing and fires no event.
 			encryption.verifyPermissionsPassword(ownerPassword);
 			trailer.remove("Encrypt"); //$NON-NLS-1$
-			fireDocumentEvent(new DocumentEvent(this, 7, 0));
+			fireDocumentEvent(new DocumentEvent(this, DocumentEvent.DOCUMENT_CHANGED, 0));
 		}
 	}
 

@@ -687,7 +687,7 @@ public class PdfPage extends PageRenderer implements PageView
 		// Clearing the cache makes the next getElements call rebuild the commands from the
 		// streams.
 		renderCache = new SoftReference(null);
-		document.fireDocumentEvent(new DocumentEvent(document, 1, document.getPageIndex(this)));		
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.PAGE_CHANGED, document.getPageIndex(this)));		
 	}
 
 	public void addAnnotation(Annotation annotation) throws PDFException {
@@ -719,7 +719,7 @@ public class PdfPage extends PageRenderer implements PageView
     	annotations.add(new AnnotationEntry(annotation, dict));
 
     	if (fireEvent) {
-    		document.fireDocumentEvent(new DocumentEvent(document, 8, document.getPageIndex(this), annotation));	    	
+    		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.ANNOTATION_ADDED, document.getPageIndex(this), annotation));	    	
     	}
 	}
 
@@ -736,7 +736,7 @@ public class PdfPage extends PageRenderer implements PageView
 		    	if (ve.getAnnotation().getPopup() != null && ve.getAnnotation().getPopup().getParentMarkup() != null) {
 		    		removeAnnotationRef(ve.getAnnotation().getPopup().getParentMarkup());
 		    	}
-	    		document.fireDocumentEvent(new DocumentEvent(document, 1, document.getPageIndex(this)));
+	    		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.PAGE_CHANGED, document.getPageIndex(this)));
 	    		return;
     		}
     	}
@@ -941,7 +941,7 @@ public class PdfPage extends PageRenderer implements PageView
 		// Mark page as dirty
 		renderCache = new SoftReference(null);
 		// The cache is cleared above, so the next paint shows the flattened fields.
-		document.fireDocumentEvent(new DocumentEvent(document, 6, document.getPageIndex(this)));
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.WIDGETS_REMOVED, document.getPageIndex(this)));
 	}
 	
 	public void strokeShape(Shape shape, Paint paint, double xOffset, double yOffset, AffineTransform xFrom) {

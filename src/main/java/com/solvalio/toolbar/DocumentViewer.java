@@ -1146,13 +1146,13 @@ public class DocumentViewer extends JPanel implements
 	}
 
 	public void documentChanged(DocumentEvent de) {
-		if (de.getEventType() == 2) { // layers changed
+		if (de.getEventType() == DocumentEvent.INSERT_LAYER) { // layers changed
 			updateLayersPanel();
-		} else if (de.getEventType() == 1) { // page changed
+		} else if (de.getEventType() == DocumentEvent.PAGE_CHANGED) { // page changed
 			pageContainer.getContentPane().getComponent(de.getPageIndex()).repaint();
 			thumbnails.reloadThumbnail(document.getPage(de.getPageIndex()),
 					de.getPageIndex());
-		} else if (de.getEventType() == 3) { // page added
+		} else if (de.getEventType() == DocumentEvent.PAGE_ADDED) { // page added
 			updatePageCountLabel();
 			document.getPage(de.getPageIndex()).setAntialiased(antialiased);
 			ScalableComponent pan = createPageView(document.getPage(de.getPageIndex()));
@@ -1161,7 +1161,7 @@ public class DocumentViewer extends JPanel implements
 			pageContainer.getContentPane().add(pan, de.getPageIndex());
 			thumbnails.insertThumbnail(document.getPage(de.getPageIndex()), de.getPageIndex());
 			scrollPane.revalidate();
-		} else if (de.getEventType() == 4) { // page removed
+		} else if (de.getEventType() == DocumentEvent.PAGE_REMOVED) { // page removed
 			pageContainer.getContentPane().remove(de.getPageIndex());
 			thumbnails.removeThumbnail(de.getPageIndex());
 			updatePageCountLabel();
@@ -1169,7 +1169,7 @@ public class DocumentViewer extends JPanel implements
 			pageContainer.revalidate();
 			scrollPane.repaint();
 			pageContainer.repaint();
-		} else if (de.getEventType() == 5) {
+		} else if (de.getEventType() == DocumentEvent.ANNOTATIONS_IMPORTED) {
 			//page annotations added
 			Hashtable annotHash = (Hashtable)de.getObject();
 			if (annotHash != null){
@@ -1188,7 +1188,7 @@ public class DocumentViewer extends JPanel implements
 					thumbnails.reloadThumbnail(getDocument().getPage(pageIndex), pageIndex);
 				}
 			}
-		} else if (de.getEventType() == 8) { // single annotation added
+		} else if (de.getEventType() == DocumentEvent.ANNOTATION_ADDED) { // single annotation added
 			Object annotation = (Object)de.getObject();
 			int pageIndex = de.getPageIndex();
 			if (pageIndex < getPageCount()){
@@ -1200,7 +1200,7 @@ public class DocumentViewer extends JPanel implements
 				//Update thumb
 				thumbnails.reloadThumbnail(getDocument().getPage(de.getPageIndex()), de.getPageIndex());
 			}
-		} else if (de.getEventType() == 6) { // annotations cleared
+		} else if (de.getEventType() == DocumentEvent.WIDGETS_REMOVED) { // annotations cleared
 			for (int i = 0; i < getDocument().getPageCount(); i++){
 				PageView pv = (PageView)getPageComponent(i + 1);
 				pv.clearAnnotationViews();
