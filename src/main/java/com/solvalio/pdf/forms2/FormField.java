@@ -224,10 +224,10 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		}
 		
 		if (typeObject.equalsName("Btn")) {
-			if ((flags & 0x10000) > 0) {
+			if ((flags & ButtonField.FLAG_PUSH_BUTTON) > 0) {
 				return new PushButtonField(
 					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
-			} else if ((flags & 0x8000) > 0) {
+			} else if ((flags & ButtonField.FLAG_RADIO) > 0) {
 				return new RadioButtonField(
 					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			}
@@ -238,7 +238,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			return new TextField(doc, parentField, dict, pageObject,
 					renderContext, iObjNum, genNum, saveDict, namedDestinations);
 		} else if (typeObject.equalsName("Ch")) {
-			if ((flags & 0x20000) > 0) {
+			if ((flags & ChoiceField.FLAG_COMBO) > 0) {
 				return new ComboBoxField(
 					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			} else {
