@@ -819,12 +819,12 @@ public class AnnotationAppearance {
 			}
 			
 			// Set the value of the widget's text field
-			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
+			if (widget instanceof TextFieldWidget && (PdfUtil2.isBlank(((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat()) || PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
 				((TextFieldWidget) widget).updateAppearance(pdfObject, pdfObjectPDFobj, ((com.solvalio.pdf.forms2.TextField) widget.getField()).getFormat());
 			}
 			
 			// Set the value of the widget's combobox
-			if (widget instanceof ComboBoxAnnotation && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
+			if (widget instanceof ComboBoxAnnotation && (PdfUtil2.isBlank(((ComboBoxField) widget.getField()).getSelectedText()) || PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null)) {
 				ComboBoxField combo = (ComboBoxField) widget.getField();
 				((ComboBoxAnnotation) widget).writeAppearance(pdfObject, pdfObjectPDFobj, combo.getOptionLabel(combo.getSelectedText()));
 			} 
@@ -835,7 +835,7 @@ public class AnnotationAppearance {
 				
 				// The list box appearance is rewritten from the current selection when nothing is
 				// selected or there is no AP.
-				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || (Dictionary) PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null) {				
+				if (lbf.getSelectedIndices() == null || lbf.getSelectedIndices().size() == 0 || PdfObject.dereference(pdfObject.getIgnoreCase("AP")) == null) {				
 					((ListBoxAnnotation) widget).updateAppearance(pdfObject, pdfObjectPDFobj, lbf.getSelectedIndices() == null ? new Vector<Object[]>() : lbf.getSelectedIndices());
 				}
 			}
