@@ -668,14 +668,14 @@ public class AnnotationAppearance {
 	 * @param pdfObject
 	 * @param pdfObjectPDFobj
 	 * @param renderData
-	 * @param Ff
-	 * @param TabOrder
+	 * @param objectNumber
+	 * @param generationNumber
 	 * @param useCurrentValues
 	 * @param destinations
 	 * @return
 	 * @throws PDFException
 	 */
-	public static FormWidget createFormWidget(FormField formField, Dictionary pdfObject, PdfObject pdfObjectPDFobj, RenderContext renderData, int Ff, int TabOrder, boolean useCurrentValues, NamedDestinations destinations) throws PDFException{
+	public static FormWidget createFormWidget(FormField formField, Dictionary pdfObject, PdfObject pdfObjectPDFobj, RenderContext renderData, int objectNumber, int generationNumber, boolean useCurrentValues, NamedDestinations destinations) throws PDFException{
 		
 		FormWidget widget = null;
 		
@@ -772,8 +772,8 @@ public class AnnotationAppearance {
 			}
 			
 			// set up this widget
-			widget.setFlags2(Ff);
-			widget.setOrder(TabOrder);
+			widget.setObjectNumber(objectNumber);
+			widget.setGenerationNumber(generationNumber);
 			applyCommonProperties(widget, pdfObject, null, destinations);
 			
 			// Set the font for the form widget element

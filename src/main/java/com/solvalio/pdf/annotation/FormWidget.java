@@ -71,9 +71,9 @@ public abstract class FormWidget extends Annotation {
 	private BaseFont actions;
 	private String value;
 
-	private int flags2;
+	private int objectNumber;
 
-	private int order;
+	private int generationNumber;
 
 	protected FormField field;
 	RenderContext graphicsState;
@@ -193,12 +193,12 @@ public abstract class FormWidget extends Annotation {
 		return !isHidden();
 	}
 
-	public int getOrder() {
-		return order;
+	public int getGenerationNumber() {
+		return generationNumber;
 	}
 
-	public void setOrder(int order) {
-		this.order = order;
+	public void setGenerationNumber(int generationNumber) {
+		this.generationNumber = generationNumber;
 	}
 
 	/**
@@ -266,12 +266,12 @@ public abstract class FormWidget extends Annotation {
 		return null;
 	}
 
-	public int getFlags2() {
-		return flags2;
+	public int getObjectNumber() {
+		return objectNumber;
 	}
 
-	public void setFlags2(int flags2) {
-		this.flags2 = flags2;
+	public void setObjectNumber(int objectNumber) {
+		this.objectNumber = objectNumber;
 	}
 
 	public void setField(FormField field) {

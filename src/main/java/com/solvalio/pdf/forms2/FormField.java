@@ -690,25 +690,25 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 
 	/**
 	 * Depth-first search: this field's widgets come before its kids', and the first widget
-	 * matching both flags2 and order is returned.
+	 * matching both the object and the generation number is returned.
 	 */
-	public static FormWidget findWidget(FormField field, int flags2, int order) {
+	public static FormWidget findWidget(FormField field, int objectNumber, int generationNumber) {
 		if (field == null)
 			return null;
 
-		// Find any widgets associated with this field that match this flags2
-		// and order
+		// Find any widgets associated with this field that match this object
+		// and generation number
 		Vector widgets = field.getWidgets();
 		for (int j = 0; j < widgets.size(); j++) {
 			FormWidget w = (FormWidget) widgets.get(j);
-			if (w.getFlags2() == flags2 && w.getOrder() == order)
+			if (w.getObjectNumber() == objectNumber && w.getGenerationNumber() == generationNumber)
 				return w;
 		}
 
 		// Look through the children for matching widgets
 		Vector kids = field.getKids();
 		for (int i = 0; i < kids.size(); i++) {
-			FormWidget w = findWidget((FormField) kids.get(i), flags2, order);
+			FormWidget w = findWidget((FormField) kids.get(i), objectNumber, generationNumber);
 			if (w != null)
 				return w;
 		}
