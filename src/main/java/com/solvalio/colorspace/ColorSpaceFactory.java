@@ -178,8 +178,7 @@ public class ColorSpaceFactory {
 				baseColorSpace = DeviceRGBColorSpace.getInstance();
 			}
 
-			PatternColorSpace cs = new PatternColorSpace(baseColorSpace);
-			return cs;
+			return new PatternColorSpace(baseColorSpace);
 		} else if (PdfUtil2.equalsTextIgnoreCase(colorType, SEPARATION)) {
 			// The layout is [Separation, colorant name, alternate space, tint transform].
 			String colorantName = ((NameObject) arr.get(1)).getValue();
@@ -206,8 +205,7 @@ public class ColorSpaceFactory {
 				// Any Throwable while reading the profile falls through to the Alternate entry,
 				// and failing that to a device space chosen by n.
 				ICC_Profile iccProfile = ICC_Profile.getInstance(stream.decodeData());
-				ICCColorSpace iccColorSpace = new ICCColorSpace(iccProfile);
-				return iccColorSpace;
+				return new ICCColorSpace(iccProfile);
 			} catch (Throwable e) {
 				//just skip ICC, and continue with the alternate color space
 				PdfObject alterateColorSpace = PdfObject.dereference(stream.getIgnoreCase(ALTERNATE));
@@ -269,7 +267,7 @@ public class ColorSpaceFactory {
 				int index = i * baseSpace.getNumComponents() + c;
 				// Entries past the end of the table read as 0. For example, with hival 1 and an
 				// RGB base there are 6 bytes, and entry 1 uses bytes 3 to 5.
-				comps[c] = (index < table.length) ? (int) (table[index] & 0xFF) : 0;
+				comps[c] = (index < table.length) ? table[index] & 0xFF : 0;
 			}
 			// toRGB receives components in the range 0..255.
 			int rgb = baseSpace.toRGB(comps);
@@ -279,8 +277,7 @@ public class ColorSpaceFactory {
 		}
 
 		// There are 8 bits per index, with no alpha.
-		IndexColorModel icm = new IndexColorModel(8, hival + 1, colors, 0, false);
-		return icm;
+		return new IndexColorModel(8, hival + 1, colors, 0, false);
 	}
 
 }

@@ -94,10 +94,10 @@ public class AwtFont extends BaseFont {
 			pt.setLocation(width, pt.getY());
 			glyphs.setGlyphPosition(i, pt);
 			
-			GlyphMetrics gv = glyphs.getGlyphMetrics(i);
+			GlyphMetrics metrics = glyphs.getGlyphMetrics(i);
 			
 			// widths are indexed by the original character codes
-			double advance = glyphAdvance(chrs[i], gv) + textState.getWordSpacing();
+			double advance = glyphAdvance(chrs[i], metrics) + textState.getWordSpacing();
 			if (encoded[i] == 0x20){
 				advance += textState.getCharSpacing();
 			}
@@ -130,9 +130,9 @@ public class AwtFont extends BaseFont {
 			pt.setLocation(width, pt.getY());
 			glyphs.setGlyphPosition(i, pt);
 			
-			GlyphMetrics gv = glyphs.getGlyphMetrics(i);
+			GlyphMetrics metrics = glyphs.getGlyphMetrics(i);
 			
-			double advance = glyphAdvance(chrs[i], gv) + textState.getWordSpacing();
+			double advance = glyphAdvance(chrs[i], metrics) + textState.getWordSpacing();
 			if (encoded[i] == 0x20){
 				advance += textState.getCharSpacing();
 			}
@@ -154,9 +154,9 @@ public class AwtFont extends BaseFont {
 			pt.setLocation(width, pt.getY());
 			glyphs.setGlyphPosition(i, pt);
 			
-			GlyphMetrics gv = glyphs.getGlyphMetrics(i);
+			GlyphMetrics metrics = glyphs.getGlyphMetrics(i);
 			
-			double advance = glyphAdvance(series[i], gv);
+			double advance = glyphAdvance(series[i], metrics);
 			glyphOffsets.add(new Double(width));
 			advance += textState.getWordSpacing();
 			if (encoded[i] == 0x20){

@@ -27,8 +27,8 @@ public class CharMapFont extends ProgramFont {
 	int ascent2 = 880;
 	int descent2 = -1000;
 
-	public CharMapFont(FontProgram program, double size, String name, StringBuffer glyphMap, FontDescriptor baseEncoding) {
-		super(program, size, name, null, baseEncoding);
+	public CharMapFont(FontProgram program, double size, String name, StringBuffer glyphMap, FontDescriptor descriptor) {
+		super(program, size, name, null, descriptor);
 
 		this.glyphMap = glyphMap;
 	}
@@ -52,7 +52,7 @@ public class CharMapFont extends ProgramFont {
 		return codes;
 	}
 
-	public double drawText(char[] text, RenderContext rc, TextState ts, Stroke dashCap) {
+	public double drawText(char[] text, RenderContext rc, TextState ts, Stroke stroke) {
 		StringBuffer buf = new StringBuffer();
 		int pos = 0;
 
@@ -65,7 +65,7 @@ public class CharMapFont extends ProgramFont {
 		// 1 is the vertical writing mode
 		if (glyphSource.getWritingMode() == 1)
 			rc.graphics.translate(-(ascent2 / 2) * getSize() / unitsPerEm, -descent2 * getSize() / unitsPerEm);
-		return super.drawText(buf.toString().toCharArray(), rc, ts, dashCap);
+		return super.drawText(buf.toString().toCharArray(), rc, ts, stroke);
 	}
 
 	public TextPath layoutText(char[] text, TextState ts) {
@@ -124,22 +124,20 @@ public class CharMapFont extends ProgramFont {
 	}
 
 	public double charWidth(char ch) {
-		char c = ch;
-		return super.charWidth(c);
+		return super.charWidth(ch);
 	}
 
-	public double glyphWidth(char ch, double defFont) {
-		char c = ch;
+	public double glyphWidth(char ch, double defaultWidth) {
 		if (widthTable == null) {
 		    // -1.0 means no fixed width is set, so the caller's default is used.
 		    if (fixedWidth != -1.0) {
 			return fixedWidth;
 		    }
-		    return defFont;
+		    return defaultWidth;
 		}
 		// Table index is relative to firstChar. For example, code 65 with firstChar 32 reads entry
 		// 33.
-		return widthTable.getWidth(c - firstChar);
+		return widthTable.getWidth(ch - firstChar);
 	}
 
 }

@@ -27,8 +27,7 @@ public class CompositeFont extends BaseFont {
 			scaledFonts[i] = this.fonts[i].scale(scale);
 		}
 			
-		CompositeFont cf = new CompositeFont(this.getName(), scale, scaledFonts);
-		return cf;
+		return new CompositeFont(this.getName(), scale, scaledFonts);
 	}
 	
 	public double getSize() {

@@ -57,11 +57,11 @@ public class FontFactory {
 		if (strKey.indexOf(',') != -1) {
 			String strSuffix = strKey.substring(strKey.indexOf(',') + 1);
 
-			if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD)) {
+			if (PdfUtil2.equalsTextIgnoreCase(strSuffix, BOLD)) {
 				style = Font.BOLD;
-			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase(strSuffix, ITALIC)) {
 				style = Font.ITALIC;
-			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD_ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase(strSuffix, BOLD_ITALIC)) {
 				style = Font.BOLD | Font.ITALIC;
 			}
 
@@ -204,11 +204,11 @@ public class FontFactory {
 		if (sFontName.indexOf(',') != -1) {
 			String strSuffix = sFontName.substring(sFontName.indexOf(',') + 1);
 
-			if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD)) {
+			if (PdfUtil2.equalsTextIgnoreCase(strSuffix, BOLD)) {
 				style = Font.BOLD;
-			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase(strSuffix, ITALIC)) {
 				style = Font.ITALIC;
-			} else if (PdfUtil2.equalsTextIgnoreCase((Object)strSuffix, (Object)BOLD_ITALIC)) {
+			} else if (PdfUtil2.equalsTextIgnoreCase(strSuffix, BOLD_ITALIC)) {
 				style = Font.BOLD | Font.ITALIC;
 			}
 		}

@@ -372,8 +372,7 @@ public class FontFactory2 {
 				throw new PDFException("Missing FontDescriptor in Type0 font.");
 			}
 
-			PdfObject fdo = PdfObject.dereference(descFont.getIgnoreCase("FontDescriptor"));
-			Dictionary fontDescriptor = (Dictionary) fdo;
+			Dictionary fontDescriptor = (Dictionary) PdfObject.dereference(descFont.getIgnoreCase("FontDescriptor"));
 
 			// Read the CIDToGIDMap table.
 			StringBuffer cmap = readCidToGid(descFont);
@@ -409,9 +408,7 @@ public class FontFactory2 {
 			}
 		}
 
-		CompositeFont font = new CompositeFont(fontName, fontSize, cmapFonts);
-
-		return font;
+		return new CompositeFont(fontName, fontSize, cmapFonts);
 	}
 
 	private FontProgram loadCidFontProgram(Dictionary descendantFont, FontDescriptor fd, double fontSize)

@@ -20,19 +20,19 @@ public class PdfFont {
 	private FontProgram fontProgram;
 	private Font font;
 	private boolean defaultFont;
-	private FontDescriptor fallbackStyle;
+	private FontDescriptor fallbackDescriptor;
 	
 	/**
 	 * Creates a new PdfFont
 	 */
-	public PdfFont(String fontName, String resourcePath, Font font, FontDescriptor style) {
+	public PdfFont(String fontName, String resourcePath, Font font, FontDescriptor descriptor) {
 		this.fontName = fontName;
 		this.resourcePath = resourcePath;
 		this.font = font;
 		// Stays true until setFont replaces the AWT font.
 		defaultFont = true;
 		programLoaded = false;
-		fallbackStyle = style;
+		fallbackDescriptor = descriptor;
 	}
 	
 	public void setFont(Font font2) {
@@ -52,7 +52,7 @@ public class PdfFont {
 		return defaultFont;
 	}
 
-	public synchronized BaseFont createGlyph(String name, float size, Encoding encodingTable, FontDescriptor baseEncoding) {
+	public synchronized BaseFont createGlyph(String name, float size, Encoding encodingTable, FontDescriptor descriptor) {
 		// programLoaded limits loading to one attempt. After a failure fontProgram stays null and
 		// every glyph comes from the AWT font.
 		if (fontProgram == null && !programLoaded) {
@@ -65,12 +65,12 @@ public class PdfFont {
 										// encoding
 				encodingTable = getDefaultEncoding();
 			}
-			return new ProgramFont(fontProgram, size, name, encodingTable, baseEncoding);
+			return new ProgramFont(fontProgram, size, name, encodingTable, descriptor);
 		} else {
 			// Without the program, its built-in encoding is that of the standard font it stands for.
 			if (encodingTable == null)
 				encodingTable = Encoding.forName("symbol".equals(fontName) ? "Symbol" : "zapfdingbats".equals(fontName) ? "ZapfDingbats" : "StandardEncoding");
-			return new AwtFont(font.deriveFont(size), name, encodingTable, fallbackStyle);
+			return new AwtFont(font.deriveFont(size), name, encodingTable, fallbackDescriptor);
 		}
 	}
 	

@@ -219,12 +219,12 @@ public class Type3Font extends BaseFont
  		}
 		
 		if (getTextState() == null) {
-			char[] glyphs = encode(chars);
-			return new TextPath(new String(glyphs), totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
+			char[] encoded = encode(chars);
+			return new TextPath(new String(encoded), totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
 		}
 		
-		String glyphs = getTextState().decode(chars);
-		return new TextPath(glyphs, totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
+		String decoded = getTextState().decode(chars);
+		return new TextPath(decoded, totalAdvance, offsets, getAscent(), getDescent(), charWidth(' '));
 	}
 
 	/**

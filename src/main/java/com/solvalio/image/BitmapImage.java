@@ -31,7 +31,7 @@ public class BitmapImage extends PdfImage {
 	private int width, height;
 	private int bitsPerComponent;
 	private PdfStream dictionary;
-	private AlphaMaskBuilder observer;
+	private AlphaMaskBuilder maskBuilder;
 	private PdfImage fallbackImage;
 
 	/**
@@ -40,7 +40,7 @@ public class BitmapImage extends PdfImage {
 	 * 
 	 * @param dictionary
 	 *            The dictionary representing the image.
-	 * @param observer
+	 * @param maskBuilder
 	 *            An <code>AlphaMaskBuilder</code> that applies a mask to this
 	 *            image (or null if no mask usage is desired).
 	 * 
@@ -48,7 +48,7 @@ public class BitmapImage extends PdfImage {
 	 *             If the image could not be initialized due to errors in the
 	 *             source data.
 	 */
-	public BitmapImage(PdfStream dictionary, AlphaMaskBuilder observer) throws PDFException {
+	public BitmapImage(PdfStream dictionary, AlphaMaskBuilder maskBuilder) throws PDFException {
 		this.width = PdfUtil2.toInt(PdfObject.dereference(dictionary.getIgnoreCase(WIDTH)));
 		this.height = PdfUtil2.toInt(PdfObject.dereference(dictionary.getIgnoreCase(HEIGHT)));
 		this.bitsPerComponent = PdfUtil2.toInt(PdfObject.dereference(dictionary.getIgnoreCase(BITS_PER_COMPONENT)));
@@ -63,7 +63,7 @@ public class BitmapImage extends PdfImage {
 		colorModel = buildPalette(bitsPerComponent, decode);
 
 		this.dictionary = dictionary;
-		this.observer = observer;
+		this.maskBuilder = maskBuilder;
 
 		cachedImage = new SoftReference(null);
 	}
@@ -75,7 +75,7 @@ public class BitmapImage extends PdfImage {
 			WritableRaster raster = Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, bitsPerComponent, null);
 			BufferedImage img1 = new BufferedImage(colorModel, raster, false, null);
 
-			if (observer == null) {
+			if (maskBuilder == null) {
 				BufferedImage grayImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 				grayImage.createGraphics().drawRenderedImage(img1, null);
 				if (w < width && h < height) {
@@ -87,7 +87,7 @@ public class BitmapImage extends PdfImage {
 			BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
 			img.createGraphics().drawImage(img1, 0, 0, null);
-			observer.applyIndexedMask(img, img1, 1);
+			maskBuilder.applyIndexedMask(img, img1, 1);
 			return img;
 		} catch (Throwable t) {
 			if (LicenseCheck.isDebug())

@@ -69,9 +69,9 @@ public class ImageMask extends PdfImage {
 				for (int x = 0; x < iWidth; ++x) {
 					boolean bOn = (iPix & iMask) == 0;
 					if (bOn) {
-						pixels[y * iWidth + x] = (byte) bitMap[1];
+						pixels[y * iWidth + x] = bitMap[1];
 					} else {
-						pixels[y * iWidth + x] = (byte) bitMap[0];
+						pixels[y * iWidth + x] = bitMap[0];
 					}
 					if (x + 1 < iWidth && (iMask >>= 1) == 0) {
 						iMask = 128;

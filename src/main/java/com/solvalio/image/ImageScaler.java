@@ -68,14 +68,14 @@ public class ImageScaler {
 
 			for (int iy = 0; iy < bi.getHeight(); iy++) {
 				int iOff = iy * bi.getWidth();
-				int iNewRGB = iy * iNewWidth;
+				int iNewOff = iy * iNewWidth;
 
 				int total = 0;
 				for (int a = iStartI, chr = iks; a <= iEndI; a++, chr++) {
 					total += (inPixels[iOff + a] & 0xff) * k[chr];
 				}
 
-				tmpPixels[iNewRGB + x] = (byte) Math.min(255, total / div);
+				tmpPixels[iNewOff + x] = (byte) Math.min(255, total / div);
 
 			}
 		}

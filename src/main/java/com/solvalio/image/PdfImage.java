@@ -303,7 +303,7 @@ public abstract class PdfImage {
 	 * @return The unsigned int value of the byte.
 	 */
 	protected int toUnsigned(byte b) {
-		return (int) (0x00FF & b);
+		return 0x00FF & b;
 	}
 
 	protected double[] decodeArray(PdfArray decode) {

@@ -32,7 +32,7 @@ public class RawImage extends PdfImage {
 		rgbColorModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 8, 8, 8 }, false, false, Transparency.BITMASK, DataBuffer.TYPE_BYTE);
 	}
 
-	public RawImage(PdfStream dictionary, ColorSpace2 colorSpace, AlphaMaskBuilder observer) throws PDFException {
+	public RawImage(PdfStream dictionary, ColorSpace2 colorSpace, AlphaMaskBuilder maskBuilder) throws PDFException {
 
 		// Get image properties
 		int width = PdfUtil2.toInt(dictionary.getIgnoreCase(WIDTH));
@@ -54,13 +54,13 @@ public class RawImage extends PdfImage {
 			image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colorModel);
 			image.setData(raster);
 
-			if (observer != null) {
+			if (maskBuilder != null) {
 				// Convert to TYPE_INT_ARGB so that the mask builder can set
 				// alpha values where appropriate.
 				BufferedImage img2 = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_INT_ARGB);
 				Graphics g = img2.createGraphics();
 				g.drawImage(image, 0, 0, null);
-				observer.applyColorKeyMask(img2);
+				maskBuilder.applyColorKeyMask(img2);
 				image = img2;
 			}
 		} else if (colorSpace instanceof ICCColorSpace && bpc == 8) {
@@ -72,7 +72,7 @@ public class RawImage extends PdfImage {
 				bandOffsets[i] = i;
 
 			WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width * numComponents, numComponents, bandOffsets, null);
-			image = convertToRgb(raster, iccColorSpace.getICCColorSpace(), observer, decode, bpc);
+			image = convertToRgb(raster, iccColorSpace.getICCColorSpace(), maskBuilder, decode, bpc);
 		} else if (colorSpace instanceof ICCColorSpace && (bpc == 1 && numComponents == 8 || bpc == 2 && numComponents == 4 || bpc == 4 && numComponents == 2)) {
 			// Images with an ICC color space are decoded using the AWT
 			// color conversion.
@@ -89,17 +89,17 @@ public class RawImage extends PdfImage {
 			}
 
 			WritableRaster raster = Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, storageWidth, bitMasks, null);
-			image = convertToRgb(raster, iccColorSpace.getICCColorSpace(), observer, decode, bpc);
+			image = convertToRgb(raster, iccColorSpace.getICCColorSpace(), maskBuilder, decode, bpc);
 		} else {
 			// Anything else is converted pixel by pixel through the color
 			// space.
 			int[][] dataArray = unpackBits(data, width, height, colorSpace.getNumComponents(), bpc);
 
-			image = decodeSamples(colorSpace, width, height, new IntArrayRaster(dataArray, width, colorSpace.getNumComponents()), observer, decode, bpc);
+			image = decodeSamples(colorSpace, width, height, new IntArrayRaster(dataArray, width, colorSpace.getNumComponents()), maskBuilder, decode, bpc);
 		}
 	}
 
-	private static BufferedImage convertToRgb(Raster raster, ICC_ColorSpace colorSpace, AlphaMaskBuilder observer, double[] decode, int bpc) {
+	private static BufferedImage convertToRgb(Raster raster, ICC_ColorSpace colorSpace, AlphaMaskBuilder maskBuilder, double[] decode, int bpc) {
 		WritableRaster wraster;
 		if (raster instanceof WritableRaster) {
 			wraster = (WritableRaster) raster;
@@ -137,26 +137,26 @@ public class RawImage extends PdfImage {
 		WritableRaster newRaster = (WritableRaster) ccOp.filter(wraster, null);
 		BufferedImage image = new BufferedImage(rgbColorModel, newRaster, false, null);
 
-		if (observer != null) {
+		if (maskBuilder != null) {
 			// Convert to TYPE_INT_ARGB so that the mask builder can set alpha
 			// values where appropriate.
 			BufferedImage img2 = new BufferedImage(newRaster.getWidth(), newRaster.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			Graphics g = img2.createGraphics();
 			g.drawImage(image, 0, 0, null);
-			observer.applyColorKeyMask(img2);
+			maskBuilder.applyColorKeyMask(img2);
 			image = img2;
 		}
 
 		return image;
 	}
 
-	private static BufferedImage decodeSamples(ColorSpace2 colorSpace, int width, int height, PixelSource pixelSource, AlphaMaskBuilder observer, double[] decode, int bpc) throws PDFException {
+	private static BufferedImage decodeSamples(ColorSpace2 colorSpace, int width, int height, PixelSource pixelSource, AlphaMaskBuilder maskBuilder, double[] decode, int bpc) throws PDFException {
 		int[] sampleArr = new int[width];
 		int[] componentArr = new int[pixelSource.getNumBands()];
 		float[] decodedArr = null;
 
 		BufferedImage img;
-		if (observer == null)
+		if (maskBuilder == null)
 			img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		else
 			img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -187,8 +187,8 @@ public class RawImage extends PdfImage {
 			img.setRGB(0, y, width, 1, sampleArr, 0, width);
 		}
 
-		if (observer != null)
-			observer.applyColorKeyMask(img);
+		if (maskBuilder != null)
+			maskBuilder.applyColorKeyMask(img);
 
 		return img;
 	}

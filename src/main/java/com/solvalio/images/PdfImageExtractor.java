@@ -83,8 +83,8 @@ public class PdfImageExtractor {
 	 * 
 	 * @return the image of the specified region
 	 */
-	public BufferedImage renderRegion(int nPageIndex, Rectangle2D rcRay, double dResolution) {
-		return (document.getPdfPage(nPageIndex)).renderRegion(rcRay, dResolution / 72.0);
+	public BufferedImage renderRegion(int nPageIndex, Rectangle2D rcRegion, double dResolution) {
+		return (document.getPdfPage(nPageIndex)).renderRegion(rcRegion, dResolution / 72.0);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import com.solvalio.jbig2.bitmap.BitUtils;
  * indexes QE_TABLE.
  */
 public class ArithmeticEncoder {
-	private final static int TERMINATION_MARK = 0x9b25;
+	private final static int TYPICAL_CONTEXT = 0x9b25;
 
 	public static void encodeBitmap(EncoderState context, com.solvalio.bitmap.PackedBitmap image, boolean typical) {
 		// With typical set, each row codes one flag saying whether "same as the row above" changed
@@ -36,7 +36,7 @@ public class ArithmeticEncoder {
 			}
 
 			if (typical) {
-				ArithmeticEncoder.encodeBit(context, TERMINATION_MARK, (byte) BitUtils.toBit(lastskip));
+				ArithmeticEncoder.encodeBit(context, TYPICAL_CONTEXT, (byte) BitUtils.toBit(lastskip));
 				// A row equal to the one above codes no pixels.
 				if (hlast)
 					continue;

@@ -48,8 +48,8 @@ public class BlockDecoder extends StreamDecoder {
 			// flag bit stored along with the piece offset
 			int blockIndex = pool.appendPiece(blockEnd, 268435456);
 			int blockOffset = pool.toUnsigned(blockIndex);
-			short[] ads = (short[]) pool.getPiece(blockIndex);
-			System.arraycopy(codec.decodeBuffer, 0, ads, blockOffset, blockEnd);
+			short[] piece = (short[]) pool.getPiece(blockIndex);
+			System.arraycopy(codec.decodeBuffer, 0, piece, blockOffset, blockEnd);
 
 			offsetMap.putLongInt(keyLong, blockIndex);
 

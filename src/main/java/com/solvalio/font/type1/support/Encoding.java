@@ -121,8 +121,8 @@ public class Encoding implements Cloneable {
 	public Object clone() {
 		try {
 			Encoding copy = (Encoding) super.clone();
-			copy.unicodes = (char[]) unicodes.clone();
-			copy.glyphNames = (String[]) glyphNames.clone();
+			copy.unicodes = unicodes.clone();
+			copy.glyphNames = glyphNames.clone();
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());

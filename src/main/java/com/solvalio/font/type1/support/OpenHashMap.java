@@ -14,9 +14,9 @@ public class OpenHashMap {
 	byte[] states;
 	int[] hashes;
 	/**
-	 * Despite its name this array holds the keys. The values live in valueArray.
+	 * The keys, indexed by slot like valueArray, which holds the values.
 	 */
-	Object values;
+	Object keyArray;
 	int keyType;
 	Object valueArray;
 	int valueType;
@@ -41,13 +41,13 @@ public class OpenHashMap {
 	void allocate(int capacity) {
 		states = new byte[capacity];
 		hashes = new int[capacity];
-		// Only int and long keys get a key array. Any other keyType leaves values unset.
+		// Only int and long keys get a key array. Any other keyType leaves keyArray unset.
 		switch (keyType) {
 		case TYPE_INT:
-			values = new int[capacity];
+			keyArray = new int[capacity];
 			break;
 		case TYPE_LONG:
-			values = new long[capacity];
+			keyArray = new long[capacity];
 			break;
 		}
 		switch (valueType) {
@@ -105,7 +105,7 @@ public class OpenHashMap {
 				// The probe step is the key's hash, so the slot must come from the new table
 				// length.
 				int indexHashSuggestion = insertSlot(hashIndex);
-				System.arraycopy(oldKeyArray, index, values, indexHashSuggestion, 1);
+				System.arraycopy(oldKeyArray, index, keyArray, indexHashSuggestion, 1);
 				System.arraycopy(oldValues, index, valueArray, indexHashSuggestion, 1);
 			}
 		}
@@ -187,16 +187,16 @@ public class OpenHashMap {
 	/**
 	 * Gets the index of the key by order
 	 */
-	private int findSlotByOrder(int intKey) {
+	private int findSlotByOrder(int n) {
 		// Returns the slot of the n-th FULL entry in array order, not insertion order. Returns -1
 		// when n is out of range; this scans the whole table.
 		int offset = 0;
 		int index = 0;
-		if (intKey < size) {
+		if (n < size) {
 			while (index < states.length) {
 				switch (states[index]) {
 				case STATE_FULL:
-					if (offset == intKey) {
+					if (offset == n) {
 						return index;
 					}
 					offset++;
@@ -257,7 +257,7 @@ public class OpenHashMap {
 		hash = hashIndex;
 		int startIndex = hashIndex;
 		int length = states.length;
-		int[] iKeyArray = (int[]) values;
+		int[] iKeyArray = (int[]) keyArray;
 		int probes = 0;
 		do {
 			switch (states[hash]) {
@@ -292,7 +292,7 @@ public class OpenHashMap {
 		if (index < 0) {
 			return 0;
 		} else {
-			return ((int[]) values)[index];
+			return ((int[]) keyArray)[index];
 		}
 	}
 
@@ -314,7 +314,7 @@ public class OpenHashMap {
 		hash = hashIndex;
 		int startIndex = hashIndex;
 		int length = states.length;
-		long[] lKeyArray = (long[]) values;
+		long[] lKeyArray = (long[]) keyArray;
 		int probes = 0;
 		do {
 			switch (states[hash]) {
@@ -367,15 +367,15 @@ public class OpenHashMap {
 	 */
 	private void grow() {
 		byte[] oldStates = states;
-		Object oldValuesArray = values;
-		Object oldValuesValueArray = valueArray;
+		Object oldKeyArray = keyArray;
+		Object oldValueArray = valueArray;
 
 		// primeIndex already points past the current capacity, so this picks the next larger
 		// prime.
 		int newCapacity = OpenHashMap.PRIMES[primeIndex++];
 		reinitialize(newCapacity);
 
-		rehash(oldStates, oldValuesArray, oldValuesValueArray);
+		rehash(oldStates, oldKeyArray, oldValueArray);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class OpenHashMap {
 		if (!found) {
 			index = insertIntKey(keyInt);
 		}
-		((int[]) values)[index] = keyInt;
+		((int[]) keyArray)[index] = keyInt;
 		((int[]) valueArray)[index] = value;
 	}
 
@@ -495,7 +495,7 @@ public class OpenHashMap {
 		if (!found) {
 			index = insertIntKey(keyInt);
 		}
-		((int[]) values)[index] = keyInt;
+		((int[]) keyArray)[index] = keyInt;
 		((long[]) valueArray)[index] = value;
 	}
 
@@ -513,7 +513,7 @@ public class OpenHashMap {
 		if (!found) {
 			index = insertIntKey(keyInt);
 		}
-		((int[]) values)[index] = keyInt;
+		((int[]) keyArray)[index] = keyInt;
 		((Object[]) valueArray)[index] = value;
 	}
 
@@ -531,7 +531,7 @@ public class OpenHashMap {
 		if (!found) {
 			index = insertLongKey(keyLong);
 		}
-		((long[]) values)[index] = keyLong;
+		((long[]) keyArray)[index] = keyLong;
 		((int[]) valueArray)[index] = value;
 	}
 
@@ -549,7 +549,7 @@ public class OpenHashMap {
 		if (!found) {
 			index = insertLongKey(keyLong);
 		}
-		((long[]) values)[index] = keyLong;
+		((long[]) keyArray)[index] = keyLong;
 		((Object[]) valueArray)[index] = value;
 	}
 

@@ -30,8 +30,8 @@ public class PieceStream extends InputStream {
 	static int instanceCount=0;
 	int instanceId=instanceCount++;
 	static final boolean ENABLE_CHECKS=false;
-	int markPiece;
-	int markPos;
+	int markPosInPiece;
+	int markPieceIndex;
 	static int resetCount=0;
 	static Vector pool;
 	static int freeCount;
@@ -52,7 +52,7 @@ public class PieceStream extends InputStream {
 		allocCount++;
 		// Only short pieces come from the shared pool, taken from its top. Byte pieces are always
 		// new.
-		if(elementType==2){
+		if(elementType==TYPE_SHORT){
 			if(freeCount > 0){
 				freeCount--;
 				short[] ret=(short[])pool.elementAt(freeCount);
@@ -60,7 +60,7 @@ public class PieceStream extends InputStream {
 				return ret;
 			} else
 				return new short[size];
-		} else if(elementType==1)
+		} else if(elementType==TYPE_BYTE)
 			return new byte[size];
 		return null;
 	}
@@ -88,8 +88,8 @@ public class PieceStream extends InputStream {
 	}
 
 	public synchronized void mark(int p){
-		markPiece=posInPiece;
-		markPos=pieceIndex;
+		markPosInPiece=posInPiece;
+		markPieceIndex=pieceIndex;
 	}
 
 	public boolean markSupported(){
@@ -100,7 +100,7 @@ public class PieceStream extends InputStream {
 		int ret=0;
 		if(posInPiece==limit)
 			return -1;
-		if(elementType == 2)
+		if(elementType == TYPE_SHORT)
 			ret=((short[])current)[posInPiece++];
 		else
 			ret=((byte[])current)[posInPiece++] & 0xff;
@@ -111,7 +111,7 @@ public class PieceStream extends InputStream {
 			pieceIndex++;
 			current=pieces.elementAt(pieceIndex);
 			if(pieceIndex + 1==pieces.size())
-				limit=totalLength % 4096;
+				limit=totalLength % PIECE_BYTES;
 			else
 				limit=PieceStream.PIECE_BYTES;
 		}
@@ -143,7 +143,7 @@ public class PieceStream extends InputStream {
 		return i;
 	}
 
-	public int appendPiece(int size,int cm){
+	public int appendPiece(int size,int flags){
 		if(size > PIECE_BYTES)
 			return 0;
 		// The last entry is where the next run starts.
@@ -165,7 +165,7 @@ public class PieceStream extends InputStream {
 			totalLength+=space;
 			appendCount++;
 			pieces.addElement(allocArray(size > PIECE_BYTES ? size : PIECE_BYTES));
-			offsets[pieceCount - 1]=((pieces.size() - 1) << 16) | cm;
+			offsets[pieceCount - 1]=((pieces.size() - 1) << 16) | flags;
 			offsets[pieceCount++]=((pieces.size() - 1) << 16) + size;
 			return(offsets[pieceCount - 2]);
 		}
@@ -175,10 +175,10 @@ public class PieceStream extends InputStream {
 			startPos=0;
 			// allocate a new piece
 			pieces.addElement(allocArray(size > PIECE_BYTES ? size : PIECE_BYTES));
-			offsets[pieceCount - 1] |= cm;
+			offsets[pieceCount - 1] |= flags;
 			offsets[pieceCount++]=(pieceIndex << 16) + startPos;
 		} else{
-			offsets[pieceCount - 1] |= cm;
+			offsets[pieceCount - 1] |= flags;
 			offsets[pieceCount++]=(pieceIndex << 16) + startPos + size;
 		}
 		// Returns the start entry of the run just appended, with the flags merged in.
@@ -187,11 +187,11 @@ public class PieceStream extends InputStream {
 
 	public synchronized void reset(){
 		resetCount++;
-		posInPiece=markPiece;
-		pieceIndex=markPos;
+		posInPiece=markPosInPiece;
+		pieceIndex=markPieceIndex;
 		current=pieces.elementAt(pieceIndex);
 		if(pieceIndex + 1==pieces.size())
-			limit=totalLength % 4096;
+			limit=totalLength % PIECE_BYTES;
 		else
 			limit=PieceStream.PIECE_BYTES;
 	}
@@ -201,12 +201,12 @@ public class PieceStream extends InputStream {
 	}
 
 	public long skip(long n) throws IOException{
-		int loc=pieceIndex * 4096 + posInPiece + (int)n;
-		pieceIndex=loc / 4096;
-		posInPiece=loc % 4096;
+		int loc=pieceIndex * PIECE_BYTES + posInPiece + (int)n;
+		pieceIndex=loc / PIECE_BYTES;
+		posInPiece=loc % PIECE_BYTES;
 		current=pieces.elementAt(pieceIndex);
 		if(pieceIndex + 1==pieces.size())
-			limit=totalLength % 4096;
+			limit=totalLength % PIECE_BYTES;
 		else
 			limit=PieceStream.PIECE_BYTES;
 		return n;
