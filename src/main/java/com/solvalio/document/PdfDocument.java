@@ -153,9 +153,9 @@ public class PdfDocument extends PrintableDocument implements
 	private Hashtable fontCache = new Hashtable();
 
 	/**
-	 * to keep track of point objects
+	 * to keep track of the alpha ExtGState objects
 	 */
-	private Vector pointCache;
+	private Vector alphaStates;
 
 	/**
 	 * document layers
@@ -165,7 +165,7 @@ public class PdfDocument extends PrintableDocument implements
 	/**
 	 * cached object for reading destinations, initially <B>null</B>
 	 */
-	private NamedDestinations catalogRef;
+	private NamedDestinations namedDestinations;
 
 	/**
 	 * This is built lazily by defaultFontDict and then reused.
@@ -205,18 +205,17 @@ public class PdfDocument extends PrintableDocument implements
 			// FDF and XFDF exports all read the ID array.
 			if (trailer.getIgnoreCase("ID") == null) //$NON-NLS-1$
 			{
-				PdfArray idRef = newFileId();
-				trailer.put("ID", idRef); //$NON-NLS-1$
+				trailer.put("ID", newFileId()); //$NON-NLS-1$
 			}
 			final Dictionary rootCatalog = (Dictionary) PdfObject
 					.dereference(trailer.getIgnoreCase("Root")); //$NON-NLS-1$
 			// The named-destination helper and the layers must exist before outlines and the form
 			// are read, because both of those readers take them.
-			catalogRef = new NamedDestinations(rootCatalog);
+			namedDestinations = new NamedDestinations(rootCatalog);
 			optionalContent.readLayers(rootCatalog);
-			bookmark = readOutlines(rootCatalog, catalogRef, true);
+			bookmark = readOutlines(rootCatalog, namedDestinations, true);
 			annotManager = readAcroForm(rootCatalog, new RenderContext(
-					optionalContent), true, catalogRef);
+					optionalContent), true, namedDestinations);
 
 			PageTree.PageVisitor pageVisitor = new PageTree.PageVisitor()
 			{
@@ -439,7 +438,7 @@ public class PdfDocument extends PrintableDocument implements
 			copyAnnotations(this, page);
 		}
 		PageTree.addChild(pagesDict(), page.getPageDictionary());
-		catalogRef = null;
+		namedDestinations = null;
 		// The event index is the page's new zero-based position, which is always the last one.
 		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pages.size() - 1));
 	}
@@ -474,7 +473,7 @@ public class PdfDocument extends PrintableDocument implements
 			// by 72/300 to fill it. Both resolution values must be non-zero.
 			AffineTransform trans = AffineTransform.getScaleInstance(72 / (double) res[0], 72 / (double) res[1]);
 			addBlankPage(width, height).drawImage(reader.read(i), 0, 0, null,
-					trans, new RenderOptions(0));
+					trans, new RenderOptions(RenderOptions.MODE_NONE));
 		}
 	}
 
@@ -562,7 +561,7 @@ public class PdfDocument extends PrintableDocument implements
 
 		AffineTransform trans = AffineTransform.getScaleInstance(72 / hRes, 72 / vRes);
 		addBlankPage(width, height).drawImage(reader.read(0), 0, 0, null,
-				trans, new RenderOptions(0));
+				trans, new RenderOptions(RenderOptions.MODE_NONE));
 	}
 
 	/**
@@ -596,7 +595,7 @@ public class PdfDocument extends PrintableDocument implements
 			copyAnnotations(this, page);
 		}
 		PageTree.insertPage(pagesDict(), page.getPageDictionary(), pageNum);
-		catalogRef = null;
+		namedDestinations = null;
 		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pageNum));
 	}
 
@@ -618,7 +617,7 @@ public class PdfDocument extends PrintableDocument implements
 		// tree is touched.
 		pages.remove(pageNum);
 		PageTree.removePage(pagesDict(), pageNum);
-		catalogRef = null;
+		namedDestinations = null;
 		fireDocumentEvent(new DocumentEvent(this, DocumentEvent.PAGE_REMOVED, pageNum));
 	}
 
@@ -656,12 +655,12 @@ public class PdfDocument extends PrintableDocument implements
 			FileOutputStream out = new FileOutputStream(fileName);
 			try
 			{
-				File file = new File(fileName);
+				File fdfFile = new File(fileName);
 				// Without a source file there is no title, so no relative path is needed.
 				// The relative path is built with "/" separators.
-				String currentDirectory = getFile() == null ? null : FileDialogs.getRelativePath(file
+				String relativePath = getFile() == null ? null : FileDialogs.getRelativePath(fdfFile
 						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
-				writeFdf(out, currentDirectory);
+				writeFdf(out, relativePath);
 			}
 			finally
 			{
@@ -717,10 +716,10 @@ public class PdfDocument extends PrintableDocument implements
 		// exists.
 		if ((title != null) && (getAuthor() != null) && (getSubject() != null))
 		{
-			PdfArray lang = new PdfArray();
-			lang.add(new StringObject(getAuthor()));
-			lang.add(new StringObject(getSubject()));
-			catalog.put("ID", lang); //$NON-NLS-1$
+			PdfArray ids = new PdfArray();
+			ids.add(new StringObject(getAuthor()));
+			ids.add(new StringObject(getSubject()));
+			catalog.put("ID", ids); //$NON-NLS-1$
 		}
 
 		Dictionary root = new Dictionary();
@@ -754,10 +753,10 @@ public class PdfDocument extends PrintableDocument implements
 			FileOutputStream out = new FileOutputStream(fileName);
 			try
 			{
-				File file = new File(fileName);
-				String currentDirectory = getFile() == null ? null : FileDialogs.getRelativePath(file
+				File xfdfFile = new File(fileName);
+				String relativePath = getFile() == null ? null : FileDialogs.getRelativePath(xfdfFile
 						.getAbsoluteFile().getParentFile(), getFile().getAbsoluteFile().getParentFile(), "/");//$NON-NLS-1$
-				exportXfdfStream(out, currentDirectory);
+				exportXfdfStream(out, relativePath);
 			}
 			finally
 			{
@@ -1336,40 +1335,40 @@ public class PdfDocument extends PrintableDocument implements
 	}
 
 	/**
-	 * Gets the unique vertex for the given x,y coordinate, building a cache of
-	 * vertices as they are asked for.
+	 * Gets the unique ExtGState for the given stroking and non-stroking alpha,
+	 * building a cache of them as they are asked for.
 	 * 
-	 * @param x
-	 * @param y
-	 * @return indirect reference to the point object
+	 * @param strokeAlpha
+	 * @param fillAlpha
+	 * @return indirect reference to the ExtGState object
 	 */
-	IndirectRef getVertex(double x, double y)
+	IndirectRef getAlphaState(double strokeAlpha, double fillAlpha)
 	{
-		PointRef link = null;
-		if (pointCache != null)
+		PointRef state = null;
+		if (alphaStates != null)
 		{
-			for (int i = 0; i < pointCache.size(); i++)
+			for (int i = 0; i < alphaStates.size(); i++)
 			{
-				PointRef p = (PointRef) pointCache.get(i);
-				// Points match only on exact double equality, and the search is linear in the
-				// number of cached points. A new IndirectRef is returned on each call, but
-				// matching coordinates share one PointRef.
-				if (p.getY() == y && p.getX() == x)
+				PointRef cached = (PointRef) alphaStates.get(i);
+				// States match only on exact double equality, and the search is linear in the
+				// number of cached states. A new IndirectRef is returned on each call, but
+				// matching alpha values share one PointRef.
+				if (cached.getY() == fillAlpha && cached.getX() == strokeAlpha)
 				{
-					link = p;
+					state = cached;
 					break;
 				}
 			}
 		}
 		else
-			pointCache = new Vector();
+			alphaStates = new Vector();
 
-		if (link == null)
+		if (state == null)
 		{
-			link = new PointRef(y, x);
-			pointCache.add(link);
+			state = new PointRef(fillAlpha, strokeAlpha);
+			alphaStates.add(state);
 		}
-		return new IndirectRef(link);
+		return new IndirectRef(state);
 	}
 
 	/**
@@ -1454,11 +1453,11 @@ public class PdfDocument extends PrintableDocument implements
 				.getIgnoreCase("ID")); //$NON-NLS-1$
 		if (obj != null && obj instanceof PdfArray)
 		{
-			PdfArray lang = (PdfArray) obj;
-			if ((lang.size() > 0) && (lang.get(0) != null)
-					&& lang.get(0) instanceof StringObject)
+			PdfArray ids = (PdfArray) obj;
+			if ((ids.size() > 0) && (ids.get(0) != null)
+					&& ids.get(0) instanceof StringObject)
 			{
-				return ((StringObject) lang.get(0)).asString();
+				return ((StringObject) ids.get(0)).asString();
 			}
 		}
 		return "<Unknown>"; //$NON-NLS-1$
@@ -1475,11 +1474,11 @@ public class PdfDocument extends PrintableDocument implements
 				.getIgnoreCase("ID")); //$NON-NLS-1$
 		if (obj != null && obj instanceof PdfArray)
 		{
-			PdfArray lang = (PdfArray) obj;
-			if ((lang.size() > 1) && (lang.get(1) != null)
-					&& lang.get(1) instanceof StringObject)
+			PdfArray ids = (PdfArray) obj;
+			if ((ids.size() > 1) && (ids.get(1) != null)
+					&& ids.get(1) instanceof StringObject)
 			{
-				return ((StringObject) lang.get(1)).asString();
+				return ((StringObject) ids.get(1)).asString();
 			}
 		}
 		return "<Unknown>"; //$NON-NLS-1$
@@ -1558,10 +1557,10 @@ public class PdfDocument extends PrintableDocument implements
 		// both entries.
 		String str = new String(PdfUtil2.randomId());
 		StringObject sobj = new StringObject(str.toCharArray(), 1);
-		PdfArray idref = new PdfArray();
-		idref.add(sobj);
-		idref.add(sobj);
-		return idref;
+		PdfArray ids = new PdfArray();
+		ids.add(sobj);
+		ids.add(sobj);
+		return ids;
 	}
 
 	/**
@@ -1673,7 +1672,7 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		try
 		{
-			StandardSecurityHandler encryption = (StandardSecurityHandler) PdfObject
+			PdfObject encryption = PdfObject
 					.dereference(trailer.get("Encrypt")); //$NON-NLS-1$
 			if (encryption == null)
 			{
@@ -1825,9 +1824,9 @@ public class PdfDocument extends PrintableDocument implements
 	{
 		// New documents, and documents whose pages were added, inserted or removed, get theirs
 		// built here against the current page order.
-		if (catalogRef == null && getCatalog().getIgnoreCase("Pages") != null) //$NON-NLS-1$
-			catalogRef = new NamedDestinations(getCatalog());
-		return catalogRef;
+		if (namedDestinations == null && getCatalog().getIgnoreCase("Pages") != null) //$NON-NLS-1$
+			namedDestinations = new NamedDestinations(getCatalog());
+		return namedDestinations;
 	}
 
 	/**

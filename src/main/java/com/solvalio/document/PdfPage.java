@@ -323,7 +323,7 @@ public class PdfPage extends PageRenderer implements PageView
 		RenderContext rc = new RenderContext(document.getOptionalContent());
 		// The renderer is given the top of the media box (y + height, for example 0 + 792) so it
 		// can flip PDF's bottom-up coordinates.
-		ContentStreamRenderer page = new ContentStreamRenderer((float)(mediaBox.getHeight() + mediaBox.getY()), resources, rc);
+		ContentStreamRenderer renderer = new ContentStreamRenderer((float)(mediaBox.getHeight() + mediaBox.getY()), resources, rc);
 
 		Vector contents = new Vector(contentStreams.size());			
 		for (int i = 0; i < contentStreams.size(); i++) {
@@ -334,8 +334,8 @@ public class PdfPage extends PageRenderer implements PageView
 		if (demoWatermark != null)
 			contents.addElement(demoWatermark);
 		
-		page.parseStream(contents, null);		
-		return page.getCommands();
+		renderer.parseStream(contents, null);		
+		return renderer.getCommands();
 	}
 	
 	/**
@@ -424,11 +424,11 @@ public class PdfPage extends PageRenderer implements PageView
 			annotations = loadAnnotations();
 		}
 				
-		Vector textRuns = new Vector();
+		Vector annots = new Vector();
 		for (int i = 0; i < annotations.size(); i++)
-			textRuns.add(((AnnotationEntry)annotations.get(i)).getAnnotation());
+			annots.add(((AnnotationEntry)annotations.get(i)).getAnnotation());
 		
-		return textRuns;
+		return annots;
 	}
 	public Graphics2D createGraphics() throws PDFException {
 		// A copy, so that dispose() closes the q it opens and the page's state is left as found
@@ -671,7 +671,7 @@ public class PdfPage extends PageRenderer implements PageView
 	public PdfDocument getDocument() {
 		return document;
 	}
-	void mergeAnnotations(Dictionary pageDictionary) throws PDFException {
+	void mergeAnnotations(Dictionary pagesDict) throws PDFException {
 		// Export the annotations into pdf objects
 		if (annotations == null)
 			return;
@@ -679,7 +679,7 @@ public class PdfPage extends PageRenderer implements PageView
 		for (int i = 0; i < annotations.size(); i++) {
 			AnnotationEntry ve = (AnnotationEntry)annotations.get(i);
 			// getZoom here is the crop box height.
-			AnnotationWriter.fillAnnotationEntries(ve.getAnnotation(), ve.getDictionary(), getZoom(), pageDictionary, document);
+			AnnotationWriter.fillAnnotationEntries(ve.getAnnotation(), ve.getDictionary(), getZoom(), pagesDict, document);
 		}
 	}
 	
@@ -1065,9 +1065,9 @@ public class PdfPage extends PageRenderer implements PageView
 		return pattern.getName();
     }
     
-	public String getPointReference(double x, double y) throws PDFException {
+	public String getPointReference(double strokeAlpha, double fillAlpha) throws PDFException {
 		// Registers the document object as an ExtGState resource and returns its resource name.
-		IndirectRef ref = document.getVertex(x, y);
+		IndirectRef ref = document.getAlphaState(strokeAlpha, fillAlpha);
 		return resources.addExtGState(pageDictionary, ref);
 	}
 }

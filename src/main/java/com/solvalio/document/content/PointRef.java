@@ -13,12 +13,12 @@ public class PointRef extends Dictionary {
 	private double x;
 	private double y;
 
-	public PointRef(double y, double x) {
-		this.x = x;
-		this.y = y;
+	public PointRef(double fillAlpha, double strokeAlpha) {
+		this.x = strokeAlpha;
+		this.y = fillAlpha;
 		put("Type", new NameObject("ExtGState")); //$NON-NLS-1$ //$NON-NLS-2$
-		put("CA", new PdfReal(x)); //$NON-NLS-1$
-		put("ca", new PdfReal(y)); //$NON-NLS-1$
+		put("CA", new PdfReal(strokeAlpha)); //$NON-NLS-1$
+		put("ca", new PdfReal(fillAlpha)); //$NON-NLS-1$
 	}
 
 	public double getX() {

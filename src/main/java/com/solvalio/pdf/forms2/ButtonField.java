@@ -32,9 +32,9 @@ public abstract class ButtonField extends FormField {
 	 * 
 	 * @throws PDFException
 	 */
-	protected ButtonField(FdfDocument fdfDoc, FormField parentField, Dictionary value, PdfObject objectRef, RenderContext renderContext, int pageIndex, int tabIndex, boolean createVisualInterface,
+	protected ButtonField(FdfDocument fdfDoc, FormField parentField, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
-		super(fdfDoc, parentField, value, objectRef, renderContext, pageIndex, tabIndex, createVisualInterface, namedDestinations);
+		super(fdfDoc, parentField, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 	
 	/**

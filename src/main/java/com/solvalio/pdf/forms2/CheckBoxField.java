@@ -26,9 +26,9 @@ public class CheckBoxField extends ButtonField implements RadioFormField {
 	
 	public static final String TYPE_CHECKBOX = "CheckBox";
 	
-	protected CheckBoxField(FdfDocument fdfDoc, FormField parentField, Dictionary value, PdfObject objectRef, RenderContext renderContext, int pageIndex, int tabIndex, boolean createVisualInterface,
+	protected CheckBoxField(FdfDocument fdfDoc, FormField parentField, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
-		super(fdfDoc, parentField, value, objectRef, renderContext, pageIndex, tabIndex, createVisualInterface, namedDestinations);
+		super(fdfDoc, parentField, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class CheckBoxField extends ButtonField implements RadioFormField {
 		// look for a V value
 		NameObject valueName = (NameObject) PdfObject.dereferenceQuiet(fieldDict.getIgnoreCase("V"));
 		if (valueName != null) {
-			currentValue = ((NameObject) valueName).getValue();
+			currentValue = valueName.getValue();
 		} else {
 			// A missing V means the box is unchecked.
 			currentValue = "Off";
@@ -111,7 +111,7 @@ public class CheckBoxField extends ButtonField implements RadioFormField {
 		// store the default value
 		NameObject defaultName = (NameObject) PdfObject.dereference(fieldDict.getIgnoreCase("DV"));
 		if (defaultName != null) {
-			defaultValue = ((NameObject) defaultName).getValue();
+			defaultValue = defaultName.getValue();
 			// use the default value if there is no V value
 			if (valueName == null) {
 				// DV supplies the current state only when V is absent; an existing V always wins.

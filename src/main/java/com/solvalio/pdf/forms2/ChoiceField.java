@@ -54,9 +54,9 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 	 * 
 	 * @throws PDFException
 	 */
-	protected ChoiceField(FdfDocument fdfDoc, FormField parentField, Dictionary value, PdfObject objectRef, RenderContext renderContext, int pageIndex, int tabIndex, boolean createVisualInterface,
+	protected ChoiceField(FdfDocument fdfDoc, FormField parentField, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
-		super(fdfDoc, parentField, value, objectRef, renderContext, pageIndex, tabIndex, createVisualInterface, namedDestinations);
+		super(fdfDoc, parentField, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 
 	/**
@@ -577,7 +577,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 		if (children != null) {
 			Vector valueList = new Vector();
 			for (int index = 0; index < children.size(); index++) {
-				StructTree childElement = (StructTree) (StructTree) children.get(index);
+				StructTree childElement = (StructTree) children.get(index);
 
 				if (childElement != null) {
 					valueList.add(PdfUtil2.toStringOrNull(childElement.getText()));
@@ -623,7 +623,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 			Vector exportValues = new Vector();
 			PdfObject rawValue;
 			String optionValue;
-			String exportValue;
+			String displayLabel;
 			for (int i = 0; i < values.size();) {
 				rawValue = values.get(i);
 				// a single string is used as both display and export value
@@ -640,11 +640,11 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 					optionValue = ((StringObject) ((PdfArray) rawValue).get(0)).asString();
 					// Element 0 of a pair is stored as the export value and element 1 as the
 					// display label. Both must be strings or the cast throws.
-					exportValue = ((StringObject) ((PdfArray) rawValue).get(1)).asString();
+					displayLabel = ((StringObject) ((PdfArray) rawValue).get(1)).asString();
 					// Entries that are neither strings nor arrays are skipped, so both lists
 					// always stay the same length.
 					exportValues.add(optionValue);
-					displayLabels.add(exportValue);
+					displayLabels.add(displayLabel);
 				}
 				// store export values and see if there is any more data
 				this.displayLabels = displayLabels;
@@ -668,7 +668,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 		topIndex = PdfUtil2.toInt(fieldDict.getIgnoreCase("Tl"));
 
 		// get the default value
-		PdfObject defaultValObj = (PdfObject) PdfObject.dereferenceQuiet(fieldDict.getIgnoreCase("DV"));
+		PdfObject defaultValObj = PdfObject.dereferenceQuiet(fieldDict.getIgnoreCase("DV"));
 		// DV is used only when it is a string; other types leave defaultValue unchanged.
 		if (defaultValObj != null && defaultValObj instanceof StringObject) {
 			defaultValue = ((StringObject) defaultValObj).asString();
@@ -687,7 +687,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 				} else if (valuesObj instanceof PdfArray) {
 					PdfArray values2 = (PdfArray) valuesObj;
 					for (int i = 0; i < values2.size(); i++) {
-						String valueObj = (String) ((StringObject) values2.get(i)).asString();
+						String valueObj = ((StringObject) values2.get(i)).asString();
 						chosenValues.add(valueObj);
 					}
 				}

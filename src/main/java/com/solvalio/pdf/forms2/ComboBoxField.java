@@ -11,8 +11,8 @@ public class ComboBoxField extends ChoiceField implements ListFormField {
 	
 	public final static String COMBO_BOX = "ComboBox"; //$NON-NLS-1$
 
-	public ComboBoxField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject annot, RenderContext renderContext, int pageNumber, int pageRotation, boolean bCopyAcroFields, NamedDestinations namedDestiantions) throws PDFException {
-		super(doc, parent, dict, annot, renderContext, pageNumber, pageRotation, bCopyAcroFields, namedDestiantions);
+	public ComboBoxField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict, NamedDestinations namedDestinations) throws PDFException {
+		super(doc, parent, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 
 	/**

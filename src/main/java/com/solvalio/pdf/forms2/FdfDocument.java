@@ -52,14 +52,14 @@ public class FdfDocument implements FormDocument {
     /**
 	 * The XFA form loaded from the AcroForm dictionary.
 	 */
-	private XfaForm alignment;
+	private XfaForm xfaForm;
 	private Vector fields;
 	private Hashtable fieldsByName;
 	private ViewableDocument formSource;
 	/**
-	 * 2 equals JTextField.LEFT, so a form without a Q entry stays left aligned.
+	 * A form without a Q entry stays left aligned.
 	 */
-	private int alignment2 = 2;
+	private int alignment = JTextField.LEFT;
 	public static final String FIELDS_TAG = "fields";
 	public static final String FIELD_TAG = "field";
 	public static final String NAME_TAG = "name";
@@ -83,9 +83,9 @@ public class FdfDocument implements FormDocument {
 		formSource = source;
 	}
 
-	public FdfDocument(ViewableDocument source, Dictionary acroDict, RenderContext attrTbl, boolean withDict, NamedDestinations id) throws PDFException {
+	public FdfDocument(ViewableDocument source, Dictionary acroDict, RenderContext renderContext, boolean withDict, NamedDestinations namedDestinations) throws PDFException {
 		// readXml and the OutputStream writeXfdf throw a PDFException when no XFA form is held.
-		alignment = XfaForm.load(acroDict);
+		xfaForm = XfaForm.load(acroDict);
 		// The dictionary is still read below even when it is not retained.
 		if (withDict)
 			this.acroDict = acroDict;
@@ -120,7 +120,7 @@ public class FdfDocument implements FormDocument {
 			// Each Fields entry must be an indirect reference; its object and generation numbers
 			// are passed to the new field.
 			IndirectRef ref = (IndirectRef) fieldArray.get(i);
-			fld = createField(dr, ref, attrTbl, withDict, id);
+			fld = createField(dr, ref, renderContext, withDict, namedDestinations);
 			// A field that cannot be created is skipped and the remaining entries are still
 			// loaded.
 			if (fld == null && LicenseCheck.isDebug()) {
@@ -133,11 +133,11 @@ public class FdfDocument implements FormDocument {
 			((FormField) fields.get(i)).registerWidgets(fieldsByName);
 	}
 
-	public FormField createField(Dictionary acroFieldsResources, IndirectRef ref, RenderContext attrTbl, boolean withDict, NamedDestinations namedDests) throws PDFException {
+	public FormField createField(Dictionary acroFieldsResources, IndirectRef ref, RenderContext renderContext, boolean withDict, NamedDestinations namedDests) throws PDFException {
 		int count=0; // text fields seen since the last demo change
-		AnnotationKey af1 = ref.getKey();
+		AnnotationKey key = ref.getKey();
 		FormField field = FormField.createField(this, null, (Dictionary) PdfObject.dereference(ref), acroFieldsResources,
-				attrTbl, af1.getFirst(), af1.getSecond(), withDict, namedDests);
+				renderContext, key.getFirst(), key.getSecond(), withDict, namedDests);
 		if (field != null) {
 			// The order of fields follows the Fields array, and FDF output numbers objects in this
 			// order.
@@ -263,10 +263,10 @@ public class FdfDocument implements FormDocument {
 	 */
 	public void validateField(String url) throws PDFException, IOException {
 		String xfdfURL = null;
-		File formSource = getSource().getFile();
-		if(formSource != null){
-			String relParentDir = FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(), formSource.getAbsoluteFile().getParentFile(), "/");
-			xfdfURL = relParentDir.length() > 0 ? relParentDir + "/" + formSource.getName() : formSource.getName();
+		File sourceFile = getSource().getFile();
+		if(sourceFile != null){
+			String relParentDir = FileDialogs.getRelativePath(new File(url).getAbsoluteFile().getParentFile(), sourceFile.getAbsoluteFile().getParentFile(), "/");
+			xfdfURL = relParentDir.length() > 0 ? relParentDir + "/" + sourceFile.getName() : sourceFile.getName();
 		}
 		FileOutputStream fos = new FileOutputStream(url);
 		writeXfdf(fos, xfdfURL);
@@ -275,11 +275,11 @@ public class FdfDocument implements FormDocument {
 
 	// writes the XFA datasets as an XDP document
 	public void writeXfdf(OutputStream fdfStream, String xfdfURL) throws PDFException, IOException {
-		if (alignment != null) {
+		if (xfaForm != null) {
 	       		
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fdfStream));
 			out.write("<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">");
-			alignment.getDatasets().write(out);
+			xfaForm.getDatasets().write(out);
 			if(xfdfURL != null)
 				out.write("<pdf href=\"" + xfdfURL +
 					"\" xmlns=\"http://ns.adobe.com/xdp/pdf/\"/>");
@@ -447,13 +447,11 @@ public class FdfDocument implements FormDocument {
 			PdfArray fieldArray = (PdfArray) PdfObject.dereference(fdf.getIgnoreCase(FIELDS_KEY));
 			if (fieldArray == null || fieldArray.size() <= 0)
 				return;
-			PdfObject popuro;
 			Dictionary field;
 			StringObject n;
 			FormField fld;
 			for (int i = 0; i < fieldArray.size(); i++) {
-				popuro = PdfObject.dereference(fieldArray.get(i));
-				field = (Dictionary) popuro;
+				field = (Dictionary) PdfObject.dereference(fieldArray.get(i));
 				// T is cast without dereferencing, so it must be a direct string.
 				n = (StringObject) field.getIgnoreCase("T");
 				if (n == null || n.asString() == null) {
@@ -506,12 +504,12 @@ public class FdfDocument implements FormDocument {
 	 */
 	public void readXml(InputStream input) throws PDFException, IOException
 	{
-		if (alignment != null) {
+		if (xfaForm != null) {
 			StructTree data = new StructTree();
 			data.read(new BufferedReader(new InputStreamReader(input)));
 			StructTree xfa = data.getChild("xfa:datasets");
 			if (xfa != null)
-				alignment.setDatasets(xfa);
+				xfaForm.setDatasets(xfa);
 			else
 				throw new PDFException("Invalid XDP data.");
 			// hand the updated XFA form to every field
@@ -519,7 +517,7 @@ public class FdfDocument implements FormDocument {
 		    while (en.hasMoreElements()) 
 		    {
 		    	FormField field = (FormField) en.nextElement();
-		    	field.addAction(alignment);
+		    	field.addAction(xfaForm);
 		    }
 		} else {
 			throw new PDFException("No XFA Form Present.");	
@@ -647,17 +645,17 @@ public class FdfDocument implements FormDocument {
 	 * acroDict, so only documents built with withDict can use it.
 	 */
 	public Dictionary buildFieldsDict() {
-		PdfArray fields2 = new PdfArray();
+		PdfArray fieldArray = new PdfArray();
 		for (int i = 0; i < fields.size(); i++) {
 			FormField f = (FormField)fields.get(i);
-			fields2.add(new IndirectRef(f.buildDictionary()));
+			fieldArray.add(new IndirectRef(f.buildDictionary()));
 		}
-		acroDict.put(FIELDS_KEY, fields2);
+		acroDict.put(FIELDS_KEY, fieldArray);
 		return acroDict;
 	}
 
 	public int getAlignment() {
-		return alignment2;
+		return alignment;
 	}
 
 	/**
@@ -671,20 +669,20 @@ public class FdfDocument implements FormDocument {
 			((FormField) e.nextElement()).notifyListeners(1);
 	}
 
-	public void setAlignment(int alignment3) {
-		alignment2 = alignment3;
+	public void setAlignment(int alignment) {
+		this.alignment = alignment;
 	}
 
 	/**
 	 * @return xfa form
 	 */
 	public XfaForm getXfaForm(){
-		return alignment;
+		return xfaForm;
 	}
 	
 	public void saveXfa() throws PDFException {
-		if(alignment != null){
-			alignment.saveDatasets();
+		if(xfaForm != null){
+			xfaForm.saveDatasets();
 		}
 	}
 	

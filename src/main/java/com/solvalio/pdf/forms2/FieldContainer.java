@@ -26,9 +26,9 @@ public class FieldContainer extends FormField {
 	 * 
 	 * @throws PDFException
 	 */
-	protected FieldContainer(FdfDocument fdfDoc, FormField parentField, Dictionary fieldDictionary, PdfObject dictNumber, RenderContext renderContext, int pageIndex, int tabIndex, boolean createVisualInterface,
+	protected FieldContainer(FdfDocument fdfDoc, FormField parentField, Dictionary fieldDictionary, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
-		super(fdfDoc, parentField, fieldDictionary, dictNumber, renderContext, pageIndex, tabIndex, createVisualInterface, namedDestinations);
+		super(fdfDoc, parentField, fieldDictionary, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class FieldContainer extends FormField {
 			// XML field elements are matched to children by their name attribute. Elements without
 			// a name, or whose name finds no field, are skipped silently.
 			for (int index = 0; index < fields.size(); index++) {
-				StructTree fieldElement = (StructTree) (StructTree) fields.get(index);
+				StructTree fieldElement = (StructTree) fields.get(index);
 
 				if (fieldElement != null) {
 					String mappingName = PdfUtil2.toStringOrNull(fieldElement.getAttribute("name"));

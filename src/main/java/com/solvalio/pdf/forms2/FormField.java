@@ -88,7 +88,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	 * readTypeSpecific from here, before any subclass field initializers have run.
 	 */
 	protected FormField(FdfDocument doc, FormField parentField, Dictionary dict,
-			PdfObject pageObject, RenderContext renderContext, int iObjNum,
+			PdfObject defaultResources, RenderContext renderContext, int iObjNum,
 			int iGenNum, boolean saveDict, NamedDestinations namedDestinations)
 			throws PDFException {
 
@@ -114,13 +114,13 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			defaultAppearance = doc.getDefaultAppearance();
 
 		// Load appearance attributes from the default appearance
-		parseAppearance(getDefaultAppearance(), pageObject, renderContext);
+		parseAppearance(getDefaultAppearance(), defaultResources, renderContext);
 
 		// If this field has a widget associated with it, add it
 		if (PdfUtil2.equalsTextIgnoreCase(dict.getIgnoreCase("Subtype"), "Widget")) {
 			// A merged field and widget dictionary gives this field a widget of its own, added
 			// before any kid widgets.
-			FormWidget fw = AnnotationAppearance.createFormWidget(this, dict, pageObject,
+			FormWidget fw = AnnotationAppearance.createFormWidget(this, dict, defaultResources,
 					renderContext, iObjNum, iGenNum, saveDict, namedDestinations);
 			fw.setRenderContext(renderContext);
 			addWidget(fw);
@@ -129,14 +129,14 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		// Check for children fields. Children can either be FormFields or
 		// Widgets.
 
-		PdfArray care = (PdfArray) PdfObject.dereference(dict
+		PdfArray kidArray = (PdfArray) PdfObject.dereference(dict
 				.getIgnoreCase("Kids"));
-		if (care != null) {
-			for (int i = 0; i < care.size(); i++) {
+		if (kidArray != null) {
+			for (int i = 0; i < kidArray.size(); i++) {
 				// Each Kids entry is expected to be an indirect reference. Its key supplies the
 				// object and generation numbers passed to the child.
-				AnnotationKey ref = ((IndirectRef) care.get(i)).getKey();
-				Dictionary d = (Dictionary) PdfObject.dereference(care.get(i));
+				AnnotationKey ref = ((IndirectRef) kidArray.get(i)).getKey();
+				Dictionary d = (Dictionary) PdfObject.dereference(kidArray.get(i));
 
 				// If the kid dictionary has a T element, then it is another
 				// field and we need to create the appropriate field type for
@@ -150,7 +150,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 							System.out.println("Circular Kid Field reference");
 						continue;
 					}
-					FormField f = createField(doc, this, d, pageObject,
+					FormField f = createField(doc, this, d, defaultResources,
 							renderContext, ref.getFirst(), ref
 									.getSecond(), saveDict, namedDestinations);
 					// createField returns null for a kid with no type, no inherited type and no
@@ -161,7 +161,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 						System.out.println("Null Kid Field");
 				} else {
 					FormWidget fww = AnnotationAppearance.createFormWidget(this, d,
-							pageObject, renderContext,
+							defaultResources, renderContext,
 							ref.getFirst(), ref.getSecond(), saveDict,
 							namedDestinations);
 					fww.setRenderContext(renderContext);
@@ -199,7 +199,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	 * choices, 0x20000 gives a combo box; otherwise it is a list box. An unknown FT throws.
 	 */
 	static FormField createField(FdfDocument doc, FormField parentField,
-			Dictionary dict, PdfObject pageObject, RenderContext renderContext,
+			Dictionary dict, PdfObject defaultResources, RenderContext renderContext,
 			int iObjNum, int genNum, boolean saveDict,
 			NamedDestinations namedDestinations) throws PDFException {
 		NameObject typeObject = (NameObject) dict.getIgnoreCase("FT");
@@ -214,7 +214,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				flags = parentField.getFlags();
 			} else if (dict.getIgnoreCase("Kids") != null)
 				return new FieldContainer(doc, parentField, dict,
-					pageObject, renderContext, iObjNum, genNum, saveDict,
+					defaultResources, renderContext, iObjNum, genNum, saveDict,
 					namedDestinations);
 			else {
 				if (LicenseCheck.isDebug())
@@ -226,27 +226,27 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		if (typeObject.equalsName("Btn")) {
 			if ((flags & ButtonField.FLAG_PUSH_BUTTON) > 0) {
 				return new PushButtonField(
-					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
+					doc, parentField, dict, defaultResources, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			} else if ((flags & ButtonField.FLAG_RADIO) > 0) {
 				return new RadioButtonField(
-					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
+					doc, parentField, dict, defaultResources, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			}
 
-			return new CheckBoxField(doc, parentField, dict, pageObject,
+			return new CheckBoxField(doc, parentField, dict, defaultResources,
 					renderContext, iObjNum, genNum, saveDict, namedDestinations);
 		} else if (typeObject.equalsName("Tx")) {
-			return new TextField(doc, parentField, dict, pageObject,
+			return new TextField(doc, parentField, dict, defaultResources,
 					renderContext, iObjNum, genNum, saveDict, namedDestinations);
 		} else if (typeObject.equalsName("Ch")) {
 			if ((flags & ChoiceField.FLAG_COMBO) > 0) {
 				return new ComboBoxField(
-					doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
+					doc, parentField, dict, defaultResources, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			} else {
 				return new ListBoxField(
-						doc, parentField, dict, pageObject, renderContext, iObjNum, genNum, saveDict, namedDestinations);
+						doc, parentField, dict, defaultResources, renderContext, iObjNum, genNum, saveDict, namedDestinations);
 			}
 		} else if (typeObject.equalsName("Sig")) {
-			return new SignatureField(doc, parentField, dict, pageObject,
+			return new SignatureField(doc, parentField, dict, defaultResources,
 					renderContext, iObjNum, genNum, saveDict, namedDestinations);
 		} else
 			throw new PDFException("Unknown field type: "
@@ -394,10 +394,10 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		}
 	}
 
-	public void setName(String alternateFieldName) {
-		partialName = alternateFieldName;
+	public void setName(String name) {
+		partialName = name;
 		if (dictionary != null) {
-			dictionary.put("T", new StringObject(alternateFieldName));
+			dictionary.put("T", new StringObject(name));
 		}
 	}
 
@@ -567,11 +567,11 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 			readDictionaryFields(getParentField(), dictionary != null ? dictionary : d);
 
 			// Go through the children and read them from the dictionary
-			PdfArray care = (PdfArray) PdfObject.dereference(d
+			PdfArray kidArray = (PdfArray) PdfObject.dereference(d
 					.getIgnoreCase("Kids"));
-			if (care != null && care.size() > 0) {
-				for (int i = 0; i < care.size(); i++) {
-					Dictionary kidDict = (Dictionary) PdfObject.dereference(care
+			if (kidArray != null && kidArray.size() > 0) {
+				for (int i = 0; i < kidArray.size(); i++) {
+					Dictionary kidDict = (Dictionary) PdfObject.dereference(kidArray
 							.get(i));
 					if (kidDict != null) {
 
@@ -729,7 +729,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	 * Applies a color or color space operator from the default appearance
 	 * string to the field appearance, taking its operands from the stack.
 	 */
-	private void applyColorOperator(Operator o, Stack stack, PdfObject pageObject, RenderContext ctx) throws PDFException {
+	private void applyColorOperator(Operator o, Stack stack, PdfObject defaultResources, RenderContext ctx) throws PDFException {
 		if (o.matches("rg") || o.matches("RG")) {
 			// Clamped to 0..1 because java.awt.Color rejects float components outside that range.
 			float blue = Math.max(0, Math.min(1, PdfUtil2.toFloat(stack.pop())));
@@ -810,8 +810,8 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 				appearance.setBackground(color);				
 			}
 		} else if (o.matches("CS") || o.matches("cs")) {
-			// Named color spaces are resolved against the page dictionary as resources.
-			PageResources pgres = new PageResources(null, (Dictionary) PdfObject.dereferenceQuiet(pageObject));
+			// Named color spaces are resolved against the default resources.
+			PageResources pgres = new PageResources(null, (Dictionary) PdfObject.dereferenceQuiet(defaultResources));
 			
 			PdfObject colorSpaceObj = (PdfObject) stack.pop();
 			ColorSpace2 colorSpace = ctx.getLayers().getColorSpace(colorSpaceObj, pgres, ctx);
@@ -830,7 +830,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 	 * Reads the font and colors from the default appearance string and stores
 	 * the string, without its Td operators, as the default appearance.
 	 */
-	private void parseAppearance(String appearanceCharacteristics, PdfObject pageObject, RenderContext renderContext) throws PDFException {
+	private void parseAppearance(String appearanceCharacteristics, PdfObject defaultResources, RenderContext renderContext) throws PDFException {
 		String fontName = null;
 		int fontSize = 0;
 
@@ -849,7 +849,7 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 					fontName = ((NameObject) stack.pop()).getValue();
 					appearance.setText(fontName);
 				} else if (pdft instanceof Operator && ContentStreamRenderer.colorOperators.contains(((Operator) pdft).getText())) {
-					applyColorOperator((Operator) pdft, stack, pageObject, renderContext);
+					applyColorOperator((Operator) pdft, stack, defaultResources, renderContext);
 				} else {
 					stack.push(pdft);
 				}
@@ -860,13 +860,13 @@ public abstract class FormField implements com.solvalio.pdf.forms.FormField {
 		
 		BaseFont f = FontFactory2.getDefaultFont();
 
-		// The font name is looked up in the page's Font entry. The default font is kept when there
-		// is no page or no matching entry.
-		if (fontName != null && pageObject != null) {
-			Dictionary pageDict = (Dictionary) PdfObject.dereference(pageObject);
-			Dictionary resources = (Dictionary) PdfObject.dereference(pageDict.getIgnoreCase("Font"));
-			Dictionary fontDict = resources == null ? null
-					: (Dictionary) PdfObject.dereference(resources.getIgnoreCase(fontName));
+		// The font name is looked up in the Font entry of the default resources. The default font is
+		// kept when there are no resources or no matching entry.
+		if (fontName != null && defaultResources != null) {
+			Dictionary resourcesDict = (Dictionary) PdfObject.dereference(defaultResources);
+			Dictionary fonts = (Dictionary) PdfObject.dereference(resourcesDict.getIgnoreCase("Font"));
+			Dictionary fontDict = fonts == null ? null
+					: (Dictionary) PdfObject.dereference(fonts.getIgnoreCase(fontName));
 
 			if (fontDict != null) {
 				f = new FontFactory2().getFont(fontDict, fontSize, null);

@@ -17,8 +17,8 @@ public class ListBoxField extends ChoiceField implements ChoiceFormField {
 	
 	public final static String LIST = "List"; //$NON-NLS-1$
 
-	public ListBoxField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject annot, RenderContext renderContext, int pageNumber, int pageRotation, boolean bCopyAcroFields, NamedDestinations namedDestinations) throws PDFException {
-		super(doc, parent, dict, annot, renderContext, pageNumber, pageRotation, bCopyAcroFields, namedDestinations);
+	public ListBoxField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict, NamedDestinations namedDestinations) throws PDFException {
+		super(doc, parent, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 	
 	/**

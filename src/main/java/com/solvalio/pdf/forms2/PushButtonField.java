@@ -18,8 +18,8 @@ import xml.StructTree;
 public class PushButtonField extends ButtonField implements ButtonFormField {
 	public static final String TYPE_NAME = "PushButton"; //$NON-NLS-1$
 
-	protected PushButtonField(FdfDocument document, FormField parentField, Dictionary dictionary, PdfObject docObj, RenderContext rendererContext, int pageIndex, int tabOrder, boolean fromAcro, NamedDestinations destinations) throws PDFException {
-		super(document, parentField, dictionary, docObj, rendererContext, pageIndex, tabOrder, fromAcro, destinations);
+	protected PushButtonField(FdfDocument document, FormField parentField, Dictionary dictionary, PdfObject defaultResources, RenderContext rendererContext, int objNum, int genNum, boolean saveDict, NamedDestinations destinations) throws PDFException {
+		super(document, parentField, dictionary, defaultResources, rendererContext, objNum, genNum, saveDict, destinations);
 	}
 
 	protected void writeXmlAttributes(StructTree treeNode) {

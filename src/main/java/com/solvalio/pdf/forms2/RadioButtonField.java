@@ -45,8 +45,8 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 	
 	public static final String OPTIONS_KEY = "Opt"; //$NON-NLS-1$
 	
-	public RadioButtonField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject annot, RenderContext renderContext, int pageNumber, int pageRotation, boolean bCopyAcroFields, NamedDestinations namedDestinations) throws PDFException {
-		super(doc, parent, dict, annot, renderContext, pageNumber, pageRotation, bCopyAcroFields, namedDestinations);
+	public RadioButtonField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict, NamedDestinations namedDestinations) throws PDFException {
+		super(doc, parent, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 
 	@Override
@@ -88,10 +88,8 @@ public class RadioButtonField extends ButtonField implements CaptionedFormField 
 	}
 	
 	protected void writeContent(StructTree structTree) throws PDFException {
-		String value = null;
 		if (structTree != null) {
-			value = structTree.getText();
-			selectOption(value);
+			selectOption(structTree.getText());
 		} 
 	}
 

@@ -51,8 +51,8 @@ public class SignatureField extends FormField implements SignatureInfo {
 	public static final String CERT_KEY = "cert";//$NON-NLS-1$
 	public static final String CONTENTS_KEY = "contents";//$NON-NLS-1$
 
-	protected SignatureField(FdfDocument document, FormField parentField, Dictionary fieldDict, PdfObject docObject, RenderContext rendererContext, int pageIndex, int block, boolean fromAcroform, NamedDestinations destinations) throws PDFException {
-		super(document, parentField, fieldDict, docObject, rendererContext, pageIndex, block, fromAcroform, destinations);
+	protected SignatureField(FdfDocument document, FormField parentField, Dictionary fieldDict, PdfObject defaultResources, RenderContext rendererContext, int objNum, int genNum, boolean saveDict, NamedDestinations destinations) throws PDFException {
+		super(document, parentField, fieldDict, defaultResources, rendererContext, objNum, genNum, saveDict, destinations);
 	}
 
 	/**
@@ -115,14 +115,14 @@ public class SignatureField extends FormField implements SignatureInfo {
 	 * A null value removes Contents instead of storing an empty string. Nothing is written when
 	 * the field has no V dictionary.
 	 */
-	public void setContents(String padding) {
-		this.contents = padding;
+	public void setContents(String contents) {
+		this.contents = contents;
 
 		if (dictionary != null) {
 			Dictionary signatureValue = getSignatureValue(dictionary);
 			if (signatureValue != null) {
-				if (padding != null) {
-					signatureValue.put("Contents", new StringObject(padding)); //$NON-NLS-1$
+				if (contents != null) {
+					signatureValue.put("Contents", new StringObject(contents)); //$NON-NLS-1$
 				} else {
 					signatureValue.remove("Contents"); //$NON-NLS-1$
 				}
@@ -340,28 +340,28 @@ public class SignatureField extends FormField implements SignatureInfo {
 	 * unchanged.
 	 */
 	protected void writeXmlContent(StructTree treeNode) {
-		String filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(FILTER_KEY));
-		if (filterVal != null) {
-			setFilter(filterVal);
+		String value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(FILTER_KEY));
+		if (value != null) {
+			setFilter(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SUB_FILTER_KEY));
-		if (filterVal != null) {
-			setSubFilter(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SUB_FILTER_KEY));
+		if (value != null) {
+			setSubFilter(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_NAME_KEY));
-		if (filterVal != null) {
-			setSignerName(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_NAME_KEY));
+		if (value != null) {
+			setSignerName(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_DATE_KEY));
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_DATE_KEY));
 		// An unparsable date is ignored; its stack trace is printed only in debug mode.
-		if (filterVal != null) {
+		if (value != null) {
 			try {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);//$NON-NLS-1$
-				Date fateObj = simpleDateFormat.parse(filterVal);
-				setSignDate(fateObj);
+				Date date = simpleDateFormat.parse(value);
+				setSignDate(date);
 			} catch (Throwable t) {
 				if (LicenseCheck.isDebug()) {
 					t.printStackTrace();
@@ -369,24 +369,24 @@ public class SignatureField extends FormField implements SignatureInfo {
 			}
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_LOCATION_KEY));
-		if (filterVal != null) {
-			setLocation(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_LOCATION_KEY));
+		if (value != null) {
+			setLocation(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_REASON_KEY));
-		if (filterVal != null) {
-			setReason(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(SIGN_REASON_KEY));
+		if (value != null) {
+			setReason(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(CERT_KEY));
-		if (filterVal != null) {
-			setCert(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(CERT_KEY));
+		if (value != null) {
+			setCert(value);
 		}
 
-		filterVal = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(CONTENTS_KEY));
-		if (filterVal != null) {
-			setContents(filterVal);
+		value = PdfUtil2.nullIfEmpty(treeNode.getAttributeValue(CONTENTS_KEY));
+		if (value != null) {
+			setContents(value);
 		}
 	}
 

@@ -48,8 +48,8 @@ public class TextField extends FormField implements TextFormField {
 	
 	public final static String TEXT_FIELD = "TextField"; //$NON-NLS-1$
 
-	public TextField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject annot, RenderContext renderContext, int pageNumber, int pageRotation, boolean bCopyAcroFields, NamedDestinations namedDestinations) throws PDFException {
-		super(doc, parent, dict, annot, renderContext, pageNumber, pageRotation, bCopyAcroFields, namedDestinations);
+	public TextField(FdfDocument doc, FormField parent, Dictionary dict, PdfObject defaultResources, RenderContext renderContext, int objNum, int genNum, boolean saveDict, NamedDestinations namedDestinations) throws PDFException {
+		super(doc, parent, dict, defaultResources, renderContext, objNum, genNum, saveDict, namedDestinations);
 	}
 	
 	public String getType2(){
