@@ -203,9 +203,9 @@ public class AnnotationWriter {
                 // vertically. Value 4 places the block against the bottom edge inside twice the
                 // line width.
                 float y = (float) (spacing - bf.getDescent() + bw) + 1;
-                if (fta.getVerticalAlignment() == 1) {
+                if (fta.getVerticalAlignment() == FreeTextAnnotation.ALIGN_CENTER) {
                     y = ((float) (height - contentHeight) / 2) + (float) (spacing - bf.getDescent());
-                } else if (fta.getVerticalAlignment() == 4) {
+                } else if (fta.getVerticalAlignment() == FreeTextAnnotation.ALIGN_BOTTOM) {
                     y = (float) (height - (2 * fta.getLineWidth()) - contentHeight + spacing);
                 }
 
@@ -435,7 +435,7 @@ public class AnnotationWriter {
             root.put("CA", new PdfReal(annot.getBorderWidth()));
             putContents(root, sa.getValueText());
             if (sa.getStampName() != null) {
-                root.put("Name", new NameObject(((StampAnnotation) annot).getStampName()));
+                root.put("Name", new NameObject(sa.getStampName()));
             }
 
             if (sa.getImage() != null) {
@@ -495,11 +495,11 @@ public class AnnotationWriter {
             IndirectRef fontRef;
             // The logical names serif, monospaced and sansserif map to the matching PageGraphics
             // fonts. Any other name falls back to the sans font, keeping style and size.
-            if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "serif")) {
+            if (PdfUtil2.equalsTextIgnoreCase(font.getName(), "serif")) {
                 fontRef = doc.getFontObject(PageGraphics.SERIF_FONT.deriveFont(font.getStyle(), font.getSize2D()));
-            } else if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "monospaced")) {
+            } else if (PdfUtil2.equalsTextIgnoreCase(font.getName(), "monospaced")) {
                 fontRef = doc.getFontObject(PageGraphics.MONOSPACED_FONT.deriveFont(font.getStyle(), font.getSize2D()));
-            } else if (PdfUtil2.equalsTextIgnoreCase((Object) font.getName(), (Object) "sansserif")) {
+            } else if (PdfUtil2.equalsTextIgnoreCase(font.getName(), "sansserif")) {
                 fontRef = doc.getFontObject(PageGraphics.SANS_FONT.deriveFont(font.getStyle(), font.getSize2D()));
             } else {
                 fontRef = doc.getFontObject(PageGraphics.SANS_FONT.deriveFont(font.getStyle(), font.getSize2D()));
@@ -554,10 +554,10 @@ public class AnnotationWriter {
         // both. With a width of 100, a line of 40 and bw 1: left gives 3, right 57, center 30.
         double margin = 2.0;
         double xstart = margin + bw;
-        if (align == 2) {
+        if (align == FreeTextAnnotation.ALIGN_RIGHT) {
             // right aligned
             xstart = width - lineWidth - margin - bw;
-        } else if (align == 1) {
+        } else if (align == FreeTextAnnotation.ALIGN_CENTER) {
             // centered
             xstart = (width - lineWidth) / 2.0;
         }

@@ -44,9 +44,9 @@ public class PngWriter {
 
 	static void setResolution(PNGMetadata md, double resolution) {
 		// pHYs stores pixels per meter (unit specifier 1 = meter)
-		int dpi = (int) Math.ceil(resolution / .0254f);
-		md.pHYs_pixelsPerUnitXAxis = dpi;
-		md.pHYs_pixelsPerUnitYAxis = dpi;
+		int pixelsPerMeter = (int) Math.ceil(resolution / .0254f);
+		md.pHYs_pixelsPerUnitXAxis = pixelsPerMeter;
+		md.pHYs_pixelsPerUnitYAxis = pixelsPerMeter;
 		md.pHYs_unitSpecifier = 1;
 		md.pHYs_present = true;
 	}

@@ -670,12 +670,12 @@ public class AnnotationAppearance {
 	 * @param renderData
 	 * @param objectNumber
 	 * @param generationNumber
-	 * @param useCurrentValues
+	 * @param saveDict
 	 * @param destinations
 	 * @return
 	 * @throws PDFException
 	 */
-	public static FormWidget createFormWidget(FormField formField, Dictionary pdfObject, PdfObject pdfObjectPDFobj, RenderContext renderData, int objectNumber, int generationNumber, boolean useCurrentValues, NamedDestinations destinations) throws PDFException{
+	public static FormWidget createFormWidget(FormField formField, Dictionary pdfObject, PdfObject pdfObjectPDFobj, RenderContext renderData, int objectNumber, int generationNumber, boolean saveDict, NamedDestinations destinations) throws PDFException{
 		
 		FormWidget widget = null;
 		
@@ -686,7 +686,7 @@ public class AnnotationAppearance {
 			if (formField instanceof RadioButtonField) {
 				// The on state is the first non-Off key of AP/N. AS, when present, sets the
 				// initial state.
-				widget = new CheckBoxAnnotation(formField, pdfObject, useCurrentValues);
+				widget = new CheckBoxAnnotation(formField, pdfObject, saveDict);
 				((CheckBoxAnnotation) widget).setValue2(getOnState(pdfObject));
 				
 				// get the initial value
@@ -695,7 +695,7 @@ public class AnnotationAppearance {
 					widget.setAppearanceState(as.getValue());
 				
 			} else if (formField instanceof CheckBoxField) {
-				widget = new CheckBoxWidget(formField, pdfObject, useCurrentValues);
+				widget = new CheckBoxWidget(formField, pdfObject, saveDict);
 				((CheckBoxWidget) widget).setValue2(getOnState(pdfObject));
 
 				// get the initial value
@@ -704,7 +704,7 @@ public class AnnotationAppearance {
 					widget.setAppearanceState(as.getValue());
 				
 			} else if (formField instanceof PushButtonField) {
-				widget = new BorderedAnnotation(formField, pdfObject, useCurrentValues);
+				widget = new BorderedAnnotation(formField, pdfObject, saveDict);
 				
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -712,11 +712,11 @@ public class AnnotationAppearance {
 					widget.setAppearanceState(as.getValue());
 
 			} else if (formField instanceof TextField) {
-				widget = new TextFieldWidget(formField, pdfObject, useCurrentValues);
+				widget = new TextFieldWidget(formField, pdfObject, saveDict);
 				((TextFieldWidget) widget).setMaxLength(PdfUtil2.toInt(pdfObject.getIgnoreCase("MaxLen")));
 				
 			} else if (formField instanceof ComboBoxField) {
-				widget = new ComboBoxAnnotation(formField, pdfObject, useCurrentValues);
+				widget = new ComboBoxAnnotation(formField, pdfObject, saveDict);
 				
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -724,7 +724,7 @@ public class AnnotationAppearance {
 					widget.setAppearanceState(as.getValue());
 
 			} else if (formField instanceof ListBoxField) {
-				widget = new ListBoxAnnotation (formField, pdfObject, useCurrentValues);
+				widget = new ListBoxAnnotation (formField, pdfObject, saveDict);
 				
 				// get the initial value
 				NameObject as = (NameObject) pdfObject.getIgnoreCase("AS");
@@ -732,7 +732,7 @@ public class AnnotationAppearance {
 					widget.setAppearanceState(as.getValue());
 
 			} else if (formField instanceof SignatureField) {
-				widget = new SignatureWidget(formField, pdfObject, useCurrentValues);
+				widget = new SignatureWidget(formField, pdfObject, saveDict);
 
 			} else {
 				throw new PDFException("Unsupported widget type: " + type); //$NON-NLS-1$
@@ -745,11 +745,11 @@ public class AnnotationAppearance {
 				if (highlight.equalsName("I"))
 					hl = 0;
 				else if (highlight.equalsName("O"))
-					hl = 2;
+					hl = FormWidget.HIGHLIGHT_OUTLINE;
 				else if (highlight.equalsName("P"))
-					hl = 3;
+					hl = FormWidget.HIGHLIGHT_PUSH;
 				else if (highlight.equalsName("T"))
-					hl = 4;
+					hl = FormWidget.HIGHLIGHT_TOGGLE;
 			}
 			widget.setRotation(hl);
 			
@@ -867,11 +867,11 @@ public class AnnotationAppearance {
 			
 			PdfStream rs = (PdfStream) PdfObject.dereference(apDict.getIgnoreCase("R"));
 			if (rs != null)
-				holder.setValue(renderData.getForms().buildForm((PdfStream)rs, renderData, null, null));
+				holder.setValue(renderData.getForms().buildForm(rs, renderData, null, null));
 			
 			PdfStream ds = (PdfStream) PdfObject.dereference(apDict.getIgnoreCase("D"));
 			if (ds != null)
-				holder.setPendingValue(renderData.getForms().buildForm((PdfStream)ds, renderData, null, null));
+				holder.setPendingValue(renderData.getForms().buildForm(ds, renderData, null, null));
 			
 			return holder;
 		} else if (n instanceof Dictionary){
@@ -1190,13 +1190,13 @@ public class AnnotationAppearance {
 			// Matching is by substring, so any text containing "print" counts. Bits: print is 4,
 			// nozoom 8, norotate 0x10, so "print,norotate" gives 20.
 			if (flags.indexOf ("print") >= 0) //$NON-NLS-1$
-				f |= 4;
+				f |= Annotation.FLAG_PRINT;
 			
 			if (flags.indexOf ("norotate") >= 0) //$NON-NLS-1$
-				f |= 0x10;
+				f |= Annotation.FLAG_NO_ROTATE;
 			
 			if (flags.indexOf ("nozoom") >= 0) //$NON-NLS-1$
-				f |= 8;
+				f |= Annotation.FLAG_NO_ZOOM;
 		}
 		 
 		return new NumberObject (f);
@@ -1650,9 +1650,9 @@ public class AnnotationAppearance {
 			FreeTextAnnotation txtAnnot = (FreeTextAnnotation) annot;
 			annotElem = new StructTree ("freetext"); //$NON-NLS-1$
 			int align = txtAnnot.getAlignment ();
-			if (align == 2)
+			if (align == FreeTextAnnotation.ALIGN_RIGHT)
 				annotElem.setAttribute ("justification", "right"); //$NON-NLS-1$ //$NON-NLS-2$
-			else if (align == 1)
+			else if (align == FreeTextAnnotation.ALIGN_CENTER)
 				annotElem.setAttribute ("justification", "center"); //$NON-NLS-1$ //$NON-NLS-2$
 			else
 				annotElem.setAttribute ("justification", "left"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1967,9 +1967,7 @@ public class AnnotationAppearance {
 			// compressed data is complete.
 			os.close ();
 			
-			String hexData = PdfUtil2.toHexString (baos.toByteArray ());
-			
-			return hexData; 
+			return PdfUtil2.toHexString (baos.toByteArray ());
 		} catch (IOException ioe){
 			// Audio conversion and read failures surface as PDFException.
 			throw new PDFException ("Error exporting sound annotation."); //$NON-NLS-1$

@@ -73,10 +73,10 @@ public abstract class ClickableWidget extends FormWidget
 			Point relativeP = e.getPoint();
 			// The point is relative to this component, and the edges count as inside. A release
 			// after dragging outside does not click.
-			boolean pointCtrl = relativeP.x >= 0 && relativeP.x <= getWidth() && 
+			boolean inside = relativeP.x >= 0 && relativeP.x <= getWidth() && 
 				relativeP.y >= 0 && relativeP.y <= getHeight();
 
-			if (pointCtrl)
+			if (inside)
 				onClick();
 			
 			repaint();

@@ -3,7 +3,6 @@ package com.solvalio.annotation.widget;
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation;
-import com.solvalio.pdf.annotation.TextFieldWidget;
 import com.solvalio.pdf.forms2.TextField;
 import com.solvalio.pdf.parser.PdfUtil;
 
@@ -75,7 +74,7 @@ public class MultilineTextWidget extends FormWidget
 	{
 		super.attachComponent(editComponent);
 
-		int align = ((TextFieldWidget)getFormField()).getAlignment();
+		int align = getFormField().getAlignment();
 
 		StyledDocument sd = textPane.getStyledDocument();
 		SimpleAttributeSet sas = new SimpleAttributeSet();

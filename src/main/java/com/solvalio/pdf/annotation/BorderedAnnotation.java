@@ -12,8 +12,8 @@ import com.solvalio.pdf.objects.Dictionary;
  */
 public class BorderedAnnotation extends ChoiceField {
 	
-	public BorderedAnnotation(FormField offRef, Dictionary pageRef, boolean useIcon) {
-		super(offRef, pageRef, useIcon);
+	public BorderedAnnotation(FormField field, Dictionary dict, boolean saveDict) {
+		super(field, dict, saveDict);
 	}
 
 

@@ -11,13 +11,12 @@ import javax.swing.JComponent;
 
 public class CheckBoxAnnotation extends ChoiceField {
 
-    public CheckBoxAnnotation(FormField page, Dictionary dict, boolean nativeWidget) {
-	super(page, dict, nativeWidget);
+    public CheckBoxAnnotation(FormField field, Dictionary dict, boolean saveDict) {
+	super(field, dict, saveDict);
     }
 
     public JComponent createView(ActionVisitor actionVisitor) {
-	DestinationWidget destWidget = new DestinationWidget(this, actionVisitor);
-	return destWidget;
+	return new DestinationWidget(this, actionVisitor);
     }
 
     /**

@@ -10,8 +10,8 @@ import javax.swing.JComponent;
 
 public class CheckBoxWidget extends ChoiceField {
 
-	public CheckBoxWidget(FormField field, Dictionary dict, boolean isKid) {
-		super(field, dict, isKid);
+	public CheckBoxWidget(FormField field, Dictionary dict, boolean saveDict) {
+		super(field, dict, saveDict);
 	}
 
 	@Override

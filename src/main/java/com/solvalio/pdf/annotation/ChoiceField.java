@@ -15,18 +15,18 @@ import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
 
 public abstract class ChoiceField extends FormWidget {
-	private String value2;
+	private String onState;
 
-	public ChoiceField(FormField form2, Dictionary widgetDict, boolean bCopyData) {
-		super(form2, widgetDict, bCopyData);
+	public ChoiceField(FormField field, Dictionary widgetDict, boolean saveDict) {
+		super(field, widgetDict, saveDict);
 	}
 
 	public String getValue2() {
-		return value2;
+		return onState;
 	}
 
-	public void setValue2(String value2) {
-		this.value2 = value2;
+	public void setValue2(String onState) {
+		this.onState = onState;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import com.solvalio.pdf.objects.Dictionary;
  */
 public abstract class ChoiceFieldAnnotation extends FormWidget {
 
-    public ChoiceFieldAnnotation(FormField page, Dictionary dict, boolean renderNative) {
-	super(page, dict, renderNative);
+    public ChoiceFieldAnnotation(FormField field, Dictionary dict, boolean saveDict) {
+	super(field, dict, saveDict);
     }
 }

@@ -15,10 +15,10 @@ public class CircleAnnotation extends LineEndingAnnotation {
 
 	/**
 	 * Create new circle annotation
-	 * @param name name of the annotation
+	 * @param contents text of the annotation
 	 */
-	public CircleAnnotation(String name) {
-		super(name);
+	public CircleAnnotation(String contents) {
+		super(contents);
 	}
 
 	@Override

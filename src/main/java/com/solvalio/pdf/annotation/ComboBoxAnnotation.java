@@ -42,8 +42,8 @@ public class ComboBoxAnnotation extends ChoiceFieldAnnotation {
 	/**
 	 * Create the annotation for a field and its annotation dictionary.
 	 */
-	public ComboBoxAnnotation(FormField field, Dictionary annotDict, boolean bVisible) {
-		super(field, annotDict, bVisible);
+	public ComboBoxAnnotation(FormField field, Dictionary annotDict, boolean saveDict) {
+		super(field, annotDict, saveDict);
 
 		setLineWidth(1.0d);
 	}

@@ -30,7 +30,7 @@ public class FileAttachmentAnnotation extends Annotation {
 	}
 
 	@Override
-	public void paintContent(Graphics g, boolean printing) {
+	public void paintContent(Graphics g, boolean forDisplay) {
 	}
 
 	@Override

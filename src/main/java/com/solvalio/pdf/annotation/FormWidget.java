@@ -38,7 +38,7 @@ public abstract class FormWidget extends Annotation {
 	 */
 	public static final DecimalFormat numberFormat = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
 
-	private int rotation = 0;
+	private int highlightMode = 0;
 
 	/**
 	 * Constant for Highlight mode
@@ -68,7 +68,7 @@ public abstract class FormWidget extends Annotation {
 	private String appearanceState;
 	private Color backgroundColor, borderColor;
 	private String alternateName;
-	private BaseFont actions;
+	private BaseFont font;
 	private String value;
 
 	private int objectNumber;
@@ -76,19 +76,19 @@ public abstract class FormWidget extends Annotation {
 	private int generationNumber;
 
 	protected FormField field;
-	RenderContext graphicsState;
+	RenderContext renderContext;
 	protected Dictionary dictionary;
 
 	/**
-	 * The dictionary is kept only for kid widgets; otherwise it stays null, and setAppearanceState
-	 * and getAppearanceStream then touch nothing in the file. Background starts white, border
-	 * colour starts null.
+	 * The dictionary is kept only when saveDict is true; otherwise it stays null, and
+	 * setAppearanceState and getAppearanceStream then touch nothing in the file. Background starts
+	 * white, border colour starts null.
 	 */
-	public FormWidget(FormField field, Dictionary dict, boolean isKid) {
+	public FormWidget(FormField field, Dictionary dict, boolean saveDict) {
 		this.field = field;
 		backgroundColor = Color.white;
 
-		if (isKid) {
+		if (saveDict) {
 			this.dictionary = dict;
 		}
 	}
@@ -140,7 +140,7 @@ public abstract class FormWidget extends Annotation {
 	}
 
 	public int getRotation() {
-		return rotation;
+		return highlightMode;
 	}
 
 	public FormField getField() {
@@ -155,13 +155,13 @@ public abstract class FormWidget extends Annotation {
 		return dictionary;
 	}
 
-	public void setRotation(int rotation) {
-		this.rotation = rotation;
+	public void setRotation(int highlightMode) {
+		this.highlightMode = highlightMode;
 	}
 
 	/**
 	 * The field is always updated. The AS entry is replaced only when a dictionary is present, so
-	 * the two stay in step only for kid widgets.
+	 * the two stay in step only when the dictionary was kept.
 	 */
 	public void setAppearanceState(String appearanceState) {
 		this.appearanceState = appearanceState;
@@ -279,11 +279,11 @@ public abstract class FormWidget extends Annotation {
 	}
 
 	public RenderContext getGraphicsState() {
-		return graphicsState;
+		return renderContext;
 	}
 
-	public void setRenderContext(RenderContext state) {
-		this.graphicsState = state;
+	public void setRenderContext(RenderContext renderContext) {
+		this.renderContext = renderContext;
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public abstract class FormWidget extends Annotation {
 	 * nothing.
 	 */
 	@Override
-	public void paintContent(Graphics g, boolean printing) {
+	public void paintContent(Graphics g, boolean forDisplay) {
 		if (getDrawingModel() != null) {
 			Object drawing = getDrawingModel().getOriginalValue();
 
@@ -317,15 +317,15 @@ public abstract class FormWidget extends Annotation {
 	}
 
 	public BaseFont getFont() {
-		return actions;
+		return font;
 	}
 
 	public int getAlignment() {
 		return field.getAlignment();
 	}
 
-	public void setFont(BaseFont actions) {
-		this.actions = actions;
+	public void setFont(BaseFont font) {
+		this.font = font;
 	}
 
 	public String getValue() {

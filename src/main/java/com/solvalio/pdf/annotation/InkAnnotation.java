@@ -17,14 +17,14 @@ public class InkAnnotation extends LineEndingAnnotation {
 
     private Vector paths;
 
-    public InkAnnotation(String uniqueId) {
-	super(uniqueId);
+    public InkAnnotation(String contents) {
+	super(contents);
 	paths = new Vector();
 	shape = new GeneralPath();
     }
 
-    public InkAnnotation(String uniqueId, Vector paths) {
-	super(uniqueId);
+    public InkAnnotation(String contents, Vector paths) {
+	super(contents);
 	if (paths != null && paths.size() > 0) {
 	    this.paths = new Vector(paths.size());
 	    for (int i = 0; i < paths.size(); i++) {
@@ -93,8 +93,7 @@ public class InkAnnotation extends LineEndingAnnotation {
     }
 
     public JComponent createView(ActionVisitor actionVisitor) {
-	IconPopupWidget rectAnnotWidget = new IconPopupWidget(this, actionVisitor);
-	return rectAnnotWidget;
+	return new IconPopupWidget(this, actionVisitor);
     }
 
     public void updateShape() {

@@ -49,16 +49,16 @@ public class LineAnnotation extends LineEndingAnnotation {
 
 	/**
 	 * Create new line
-	 * @param name name of the annotation
+	 * @param contents text of the annotation
 	 * @param startX x of the start of the line
 	 * @param startY y of the start of the line
 	 * @param endX x of the end of the line
 	 * @param endY y of the end of the line
 	 */
-	public LineAnnotation(String name, double startX, double startY, double endX, double endY) {
+	public LineAnnotation(String contents, double startX, double startY, double endX, double endY) {
 		// Every coordinate is set before updateShape runs, because the shape is built from all
 		// four. Both styles start at 0, so a new line is drawn as a plain Line2D.
-		super(name);
+		super(contents);
 		this.startX = startX;
 		this.endX = endX;
 		this.startY = startY;
@@ -195,7 +195,7 @@ public class LineAnnotation extends LineEndingAnnotation {
 				return;
 			}
 		// No match, including a null name, resets the ending to 0, which means no ending.
-		endStyle = 0;
+		endStyle = STYLE_NONE;
 		updateShape();
 	}
 
@@ -210,7 +210,7 @@ public class LineAnnotation extends LineEndingAnnotation {
 				updateShape();
 				return;
 			}
-		startStyle = 0;
+		startStyle = STYLE_NONE;
 		updateShape();
 	}
 
@@ -248,7 +248,7 @@ public class LineAnnotation extends LineEndingAnnotation {
 		float y2 = (float) (endY - y);
 
 		// Style 0 means no line ending
-		if (endStyle == 0 && startStyle == 0)
+		if (endStyle == STYLE_NONE && startStyle == STYLE_NONE)
 			shape = new Line2D.Double(x1, y1, x2, y2);
 		else {
 			GeneralPath path = new GeneralPath();
@@ -257,12 +257,12 @@ public class LineAnnotation extends LineEndingAnnotation {
 
 			// Square, circle and diamond endings are each 4 units across and centred on the end
 			// point.
-			if (startStyle == 1) {
+			if (startStyle == STYLE_SQUARE) {
 				path.append(new Rectangle2D.Double(x1 - 2, y1 - 2, 4, 4), false);
-			} else if (startStyle == 2)
+			} else if (startStyle == STYLE_CIRCLE)
 				// Center the circle on the starting point
 				path.append(new Arc2D.Double(x1 - 2, y1 - 2, 4, 4, 0, 360, Arc2D.Double.CHORD), false);
-			else if (startStyle == 3) {
+			else if (startStyle == STYLE_DIAMOND) {
 				// This diamond has its corners 2 units left, above, right and below the point.
 				GeneralPath shape = new GeneralPath();
 				shape.moveTo(x1 - 2, y1);
@@ -272,19 +272,19 @@ public class LineAnnotation extends LineEndingAnnotation {
 				shape.lineTo(x1 - 2, y1);
 				shape.closePath();
 				path.append(shape, false);
-			} else if (startStyle == 4)
+			} else if (startStyle == STYLE_OPEN_ARROW)
 				path.append(createArrowhead(x1, y1, x2, y2, false), false);
-			else if (startStyle == 5)
+			else if (startStyle == STYLE_CLOSED_ARROW)
 				path.append(createArrowhead(x1, y1, x2, y2, true), false);
 
 			// The end arrowhead uses (x2, y2) as its tip and (x1, y1) as the direction, so it
 			// points out of the line like the start one.
-			if (endStyle == 1)
+			if (endStyle == STYLE_SQUARE)
 				path.append(new Rectangle2D.Double(x2 - 2, y2 - 2, 4, 4), false);
-			else if (endStyle == 2)
+			else if (endStyle == STYLE_CIRCLE)
 				// Center the circle on the ending point
 				path.append(new Arc2D.Double(x2 - 2, y2 - 2, 4, 4, 0, 360, Arc2D.Double.CHORD), false);
-			else if (endStyle == 3) {
+			else if (endStyle == STYLE_DIAMOND) {
 				GeneralPath shape = new GeneralPath();
 				shape.moveTo(x2 - 2, y2);
 				shape.lineTo(x2, y2 - 2);
@@ -293,9 +293,9 @@ public class LineAnnotation extends LineEndingAnnotation {
 				shape.lineTo(x2 - 2, y2);
 				shape.closePath();
 				path.append(shape, false);
-			} else if (endStyle == 4)
+			} else if (endStyle == STYLE_OPEN_ARROW)
 				path.append(createArrowhead(x2, y2, x1, y1, false), false);
-			else if (endStyle == 5)
+			else if (endStyle == STYLE_CLOSED_ARROW)
 				path.append(createArrowhead(x2, y2, x1, y1, true), false);
 
 			shape = path;

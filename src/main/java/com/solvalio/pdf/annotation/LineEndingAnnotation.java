@@ -10,15 +10,14 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 
 /**
- * Base for annotations drawn as one shape with an optional fill, a stroke and a line-ending style
- * name.
+ * Base for annotations drawn as one shape with an optional fill, a stroke and a contents text.
  */
 public abstract class LineEndingAnnotation extends Annotation {
 
 	/**
-	 * The string representing the style of line ending.
+	 * The text of the annotation.
 	 */
-	private String lineEnding;
+	private String contents;
 
 	/**
 	 * The stroke for this line ending
@@ -103,21 +102,21 @@ public abstract class LineEndingAnnotation extends Annotation {
 	protected Shape shape;
 
 	/**
-	 * The name goes through PdfUtil.decodeText here and in setLineEnding, so getValueText gives
+	 * The contents go through PdfUtil.decodeText here and in setLineEnding, so getValueText gives
 	 * the decoded form. The stroke starts at width 1.
 	 */
-	protected LineEndingAnnotation(String lineEnding) {
-		this.lineEnding = PdfUtil.decodeText(lineEnding);
+	protected LineEndingAnnotation(String contents) {
+		this.contents = PdfUtil.decodeText(contents);
 		stroke = new BasicStroke(1);
 	}
 
 	@Override
 	public String getValueText() {
-		return lineEnding;
+		return contents;
 	}
 
-	public void setLineEnding(String lineEnding) {
-		this.lineEnding = PdfUtil.decodeText(lineEnding);
+	public void setLineEnding(String contents) {
+		this.contents = PdfUtil.decodeText(contents);
 	}
 
 	public BasicStroke getStroke() {
@@ -156,7 +155,7 @@ public abstract class LineEndingAnnotation extends Annotation {
 	 * outline is drawn over it.
 	 */
 	@Override
-	public void paintContent(Graphics g, boolean printing) {
+	public void paintContent(Graphics g, boolean forDisplay) {
 		Graphics2D g2 = (Graphics2D) g;
 
 		if (getDrawingModel() != null) {

@@ -26,8 +26,7 @@ public class LinkAnnotation extends Annotation {
     }
 
     public JComponent createView(ActionVisitor actionVisitor) {
-	ActionAreaWidget linkWidget = new ActionAreaWidget(this, actionVisitor);
-	return linkWidget;
+	return new ActionAreaWidget(this, actionVisitor);
     }
 
     /**

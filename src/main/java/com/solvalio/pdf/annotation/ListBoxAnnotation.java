@@ -43,13 +43,12 @@ import javax.swing.JComponent;
  */
 public class ListBoxAnnotation extends ChoiceFieldAnnotation {
 
-    public ListBoxAnnotation(FormField page, Dictionary dict, boolean nativeWidget) {
-	super(page, dict, nativeWidget);
+    public ListBoxAnnotation(FormField field, Dictionary dict, boolean saveDict) {
+	super(field, dict, saveDict);
     }
 
     public JComponent createView(ActionVisitor actionVisitor) {
-	ListBoxWidget view = new ListBoxWidget(this, actionVisitor);
-	return view;
+	return new ListBoxWidget(this, actionVisitor);
     }
 
     /**

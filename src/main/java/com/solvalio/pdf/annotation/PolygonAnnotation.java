@@ -24,14 +24,14 @@ public class PolygonAnnotation extends LineEndingAnnotation {
     private int dashPhase;
     private boolean closed;
 
-    public PolygonAnnotation(String uniqueId) {
-	super(uniqueId);
+    public PolygonAnnotation(String contents) {
+	super(contents);
 	points = new Vector();
 	shape = new GeneralPath();
     }
 
-    public PolygonAnnotation(String uniqueId, Vector pointsList) {
-	super(uniqueId);
+    public PolygonAnnotation(String contents, Vector pointsList) {
+	super(contents);
 	if (pointsList != null && pointsList.size() > 0) {
 	    // The point list is copied; the Point2D objects are shared with the caller.
 	    this.points = new Vector(pointsList);
@@ -134,7 +134,7 @@ public class PolygonAnnotation extends LineEndingAnnotation {
 		return;
 	    }
 	}
-	startEnding = 0;
+	startEnding = STYLE_NONE;
 	updateShape();
     }
 
@@ -146,13 +146,12 @@ public class PolygonAnnotation extends LineEndingAnnotation {
 		return;
 	    }
 	}
-	endEnding = 0;
+	endEnding = STYLE_NONE;
 	updateShape();
     }
 
     public JComponent createView(ActionVisitor actionVisitor) {
-	IconPopupWidget rectAnnotWidget = new IconPopupWidget(this, actionVisitor);
-	return rectAnnotWidget;
+	return new IconPopupWidget(this, actionVisitor);
     }
 
     public boolean isClosed() {

@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.action.ActionVisitor;
 import com.solvalio.pdf.parser.AnnotationKey;
 
-import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
@@ -32,7 +31,7 @@ public class PopupAnnotation extends Annotation {
 	}
 
 	public PopupAnnotation() {
-		setColor((Color) null);
+		setColor(null);
 		setPrintable(true);
 		setNoZoom(true);
 		setNoRotate(true);
@@ -47,7 +46,7 @@ public class PopupAnnotation extends Annotation {
 		return null;
 	}
 
-	public void paintContent(Graphics g, boolean printing) {
+	public void paintContent(Graphics g, boolean forDisplay) {
 		Graphics2D g2 = (Graphics2D) g;
 
 		if (getDrawingModel() != null) {

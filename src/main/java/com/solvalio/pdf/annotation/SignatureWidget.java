@@ -15,8 +15,8 @@ public class SignatureWidget extends FormWidget {
 
 	public static final String SIGNATURE_FIELD_TYPE = "Sig"; //$NON-NLS-1$
 
-	public SignatureWidget(FormField field, Dictionary dict, boolean isKid) {
-		super(field, dict, isKid);
+	public SignatureWidget(FormField field, Dictionary dict, boolean saveDict) {
+		super(field, dict, saveDict);
 	}
 
 	@Override

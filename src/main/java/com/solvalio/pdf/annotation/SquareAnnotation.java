@@ -9,8 +9,8 @@ import javax.swing.JComponent;
 
 public class SquareAnnotation extends LineEndingAnnotation {
     
-    public SquareAnnotation(String uniqueId) {
-	super(uniqueId);
+    public SquareAnnotation(String contents) {
+	super(contents);
     }
 
     public String getSubtype() {
@@ -18,8 +18,7 @@ public class SquareAnnotation extends LineEndingAnnotation {
     }
     
     public JComponent createView(ActionVisitor actionVisitor) {
-	IconPopupWidget rectAnnotWidget = new IconPopupWidget(this, actionVisitor);
-	return rectAnnotWidget;
+	return new IconPopupWidget(this, actionVisitor);
     }
 
     /**

@@ -117,7 +117,7 @@ public class StampAnnotation extends Annotation {
 	}
 
 	@Override
-	public void paintContent(Graphics g, boolean printing) {
+	public void paintContent(Graphics g, boolean forDisplay) {
 		Graphics2D g2 = (Graphics2D) g;
 
 		if (getDrawingModel() != null) {

@@ -35,6 +35,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * Defines a text field widget.
@@ -44,8 +45,8 @@ public class TextFieldWidget extends FormWidget {
 	private int maxLength = 0;
 	private TextState metrics = new TextState();
 
-	public TextFieldWidget(FormField form2, Dictionary widgetDict, boolean bCopyData) {
-		super(form2, widgetDict, bCopyData);
+	public TextFieldWidget(FormField field, Dictionary widgetDict, boolean saveDict) {
+		super(field, widgetDict, saveDict);
 	}
 
 	/**
@@ -156,11 +157,11 @@ public class TextFieldWidget extends FormWidget {
 	 * getMarkedContentState must supply bmcIndex, emcIndex and pdfState.
 	 */
 	private void replaceContentLines(Vector<String> strs) {
-		ValueHolder pendingDrawer = getDrawingModel();
+		ValueHolder drawingModel = getDrawingModel();
 
-		if (pendingDrawer != null) {
+		if (drawingModel != null) {
 
-			Object group = pendingDrawer.getOriginalValue();
+			Object group = drawingModel.getOriginalValue();
 
 			Vector vOperators = ((FormGroup) group).getComponents();
 			if (vOperators == null) {
@@ -264,13 +265,13 @@ public class TextFieldWidget extends FormWidget {
 
 				// Everything from the first "/Tx" through the last "EMC" is replaced; the +3 skips
 				// "EMC". Without a "/Tx", the new block is appended after a space.
-				int idxTf = content.indexOf("/Tx");
+				int idxTx = content.indexOf("/Tx");
 				int idxEMCLast = content.lastIndexOf("EMC");
 
-				if (idxTf < 0) {
+				if (idxTx < 0) {
 					content = content.concat(new StringBuffer(" ").append(buildAppearanceString(apValue, width, height)).toString());
 				} else {
-					content = content.substring(0, idxTf).concat(buildAppearanceString(apValue, width, height)).concat(
+					content = content.substring(0, idxTx).concat(buildAppearanceString(apValue, width, height)).concat(
 							content.substring(idxEMCLast + 3, content.length()));
 				}
 
@@ -402,12 +403,12 @@ public class TextFieldWidget extends FormWidget {
 	}
 
 	/**
-	 * Alignment is chosen by the rotation argument: 4 is right, 0 is centered, anything else is
+	 * Alignment is chosen by the alignment argument: 4 is right, 0 is centered, anything else is
 	 * left with 2 padding. Width 100 and text 40 centered give x 30. Height 20 and ascent 10 give
 	 * y 6.
 	 */
 	private Point2D computeTextOrigin(String value, BaseFont baseFont, double boundsWidth, double boundsHeight,
-			int rotation) {
+			int alignment) {
 
 		// 2 padding (left and right)
 		double dPadding = 2;
@@ -416,10 +417,10 @@ public class TextFieldWidget extends FormWidget {
 
 		double x = dPadding;
 
-		if (rotation == 4) {
+		if (alignment == SwingConstants.RIGHT) {
 			x = boundsWidth - dTextWidth - dPadding;
 
-		} else if (rotation == 0) {
+		} else if (alignment == SwingConstants.CENTER) {
 			x = (boundsWidth - dTextWidth) / 2.0;
 		}
 

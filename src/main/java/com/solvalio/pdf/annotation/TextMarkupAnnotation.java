@@ -82,13 +82,13 @@ public class TextMarkupAnnotation extends Annotation {
 	 */
 	public void setSubtype(String subtype) {
 		this.subtype = subtype;
-		if (PdfUtil2.equalsText((Object)subtype, (Object)"Highlight")) {
+		if (PdfUtil2.equalsText(subtype, "Highlight")) {
 			markupType = TYPE_HIGHLIGHT;
-		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"Underline")) {
+		} else if (PdfUtil2.equalsText(subtype, "Underline")) {
 			markupType = TYPE_UNDERLINE;
-		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"StrikeOut")) {
+		} else if (PdfUtil2.equalsText(subtype, "StrikeOut")) {
 			markupType = TYPE_STRIKEOUT;
-		} else if (PdfUtil2.equalsText((Object)subtype, (Object)"Squiggly")) {
+		} else if (PdfUtil2.equalsText(subtype, "Squiggly")) {
 			markupType = TYPE_SQUIGGLY;
 		} else {
 			markupType = TYPE_NONE;
@@ -264,9 +264,9 @@ public class TextMarkupAnnotation extends Annotation {
 		Vector pointsVector = new Vector(Arrays.asList(points));
 		int sortedPointsCount = 0;
 		while(pointsVector.size() > 0) {
-			int farthestPointIndex = indexOfFarthest(avgPoint, pointsVector);
-			sortedPoints[sortedPointsCount] = ((Point2D.Double) pointsVector.get(farthestPointIndex));
-			pointsVector.removeElementAt(farthestPointIndex);
+			int largestAngleIndex = indexOfLargestAngle(avgPoint, pointsVector);
+			sortedPoints[sortedPointsCount] = ((Point2D.Double) pointsVector.get(largestAngleIndex));
+			pointsVector.removeElementAt(largestAngleIndex);
 			sortedPointsCount++;
 		}
 		return sortedPoints;
@@ -276,18 +276,18 @@ public class TextMarkupAnnotation extends Annotation {
 	 * Returns the index with the largest angle, with the earliest index winning ties. The vector
 	 * must not be empty.
 	 */
-	private int indexOfFarthest(Point2D.Double referencePoint, Vector pointsVector) {
-		int farthestIndex = 0;
-		double farthestAngle = angleBetween(referencePoint, (Point2D.Double) pointsVector.get(farthestIndex));
+	private int indexOfLargestAngle(Point2D.Double referencePoint, Vector pointsVector) {
+		int largestIndex = 0;
+		double largestAngle = angleBetween(referencePoint, (Point2D.Double) pointsVector.get(largestIndex));
 		double angle;
 		for (int i = 1; i < pointsVector.size(); i++) {
 			angle = angleBetween(referencePoint, (Point2D.Double) pointsVector.get(i));
-			if (angle > farthestAngle) {
-				farthestAngle = angle;
-				farthestIndex = i;
+			if (angle > largestAngle) {
+				largestAngle = angle;
+				largestIndex = i;
 			}
 		}
-		return farthestIndex;
+		return largestIndex;
 	}
 
 	/**
