@@ -273,12 +273,12 @@ public class ContentStreamRenderer implements OperatorHandler {
 		else if (operator.matches("EX")) //$NON-NLS-1$
 			return null;
 		else if (operator.matches("sh")) { //$NON-NLS-1$
-			NameObject patternName = (NameObject)operands.pop();
-			Dictionary patternDict = resources.findShading(patternName.getValue());
-			if (patternDict == null)
+			NameObject shadingName = (NameObject)operands.pop();
+			Dictionary shadingDict = resources.findShading(shadingName.getValue());
+			if (shadingDict == null)
 				throw new PDFException("Missing Shading dictionary.");
-			Paint p = ShadingPaint.createShadingPaint(patternDict, renderContext, pageHeight);
-			Rectangle2D bounding = PdfUtil.toRectangle((PdfArray)patternDict.getIgnoreCase("BBox")); //$NON-NLS-1$
+			Paint p = ShadingPaint.createShadingPaint(shadingDict, renderContext, pageHeight);
+			Rectangle2D bounding = PdfUtil.toRectangle((PdfArray)shadingDict.getIgnoreCase("BBox")); //$NON-NLS-1$
 			if (bounding != null)
 				bounding = new Rectangle2D.Double(bounding.getX(), pageHeight - bounding.getY() - bounding.getHeight(), bounding.getWidth(), bounding.getHeight());
 			return new ShadingCommand(p, bounding, graphicsState.getState());
@@ -408,10 +408,10 @@ public class ContentStreamRenderer implements OperatorHandler {
 		Point2D p = new Point2D.Double(lineWidth, 0);
 		AffineTransform at = graphicsState.getState().getTransform();
 		at.deltaTransform(p, p);
-		float scale = (float)Point2D.distance(0, 0, p.getX(), p.getY());
+		float scaledWidth = (float)Point2D.distance(0, 0, p.getX(), p.getY());
 		
 		BasicStroke s = graphicsState.getState().getStroke();
-		graphicsState.getState().setStroke(new BasicStroke(scale, s.getEndCap(), s.getLineJoin(), s.getMiterLimit(), s.getDashArray(), s.getDashPhase()));		
+		graphicsState.getState().setStroke(new BasicStroke(scaledWidth, s.getEndCap(), s.getLineJoin(), s.getMiterLimit(), s.getDashArray(), s.getDashPhase()));		
 	}
 
 	private void setMiterLimit(float miterLimit) {
@@ -752,8 +752,7 @@ public class ContentStreamRenderer implements OperatorHandler {
 				// For a tiling pattern with components, the tint command is added to commands
 				// directly, so it lands before the paint command this call returns.
 				if (vals.length > 0 && cs instanceof PatternColorSpace && p instanceof TilingPattern) {
-					ColorCommand cc = new ColorCommand((TilingPattern)p, cs.toColor(vals));
-					commands.add(cc);
+					commands.add(new ColorCommand((TilingPattern)p, cs.toColor(vals)));
 				}
 			} else {
 				p = cs.toColor(vals);

@@ -104,7 +104,7 @@ public class Page extends PageRenderer implements PageView {
 		annotations = buildAnnotations(fdf, dict, par.getDictionary(), dests, objectManager);
 	}
 
-	private Vector buildAnnotations(FdfDocument fdf, Dictionary dict, Dictionary cat, NamedDestinations dests, RenderContext annoHdlr) throws PDFException {
+	private Vector buildAnnotations(FdfDocument fdf, Dictionary dict, Dictionary cat, NamedDestinations dests, RenderContext renderContext) throws PDFException {
 		PdfObject annObj = PdfObject.dereference(dict.getIgnoreCase("Annots"));
 		// A missing or null Annots entry makes this return null rather than an empty vector.
 		if (annObj != null && !(annObj instanceof NullObject)) {
@@ -115,7 +115,7 @@ public class Page extends PageRenderer implements PageView {
 				Dictionary tdict = (Dictionary) PdfObject.dereference(ann
 						.get(i));
 				Annotation annot = AnnotationAppearance.createAnnotation(tdict, dests, this,
-						annoHdlr);
+						renderContext);
 				if (annot != null)
 					annotations.add(annot);
 				else {
@@ -151,7 +151,7 @@ public class Page extends PageRenderer implements PageView {
 									.dereference(cat.getIgnoreCase("AcroForm"));
 							Dictionary defaultResources = (Dictionary) acro.getIgnoreCase("DR");
 							FormField formField = fdf.createField(
-									defaultResources, ((IndirectRef) ann.get(i)), annoHdlr, true, dests);
+									defaultResources, ((IndirectRef) ann.get(i)), renderContext, true, dests);
 							if (formField != null && formField.getWidgets().size() > 0)
 								fw = (FormWidget) formField.getWidgets().get(0);
 							else if (LicenseCheck.isDebug())

@@ -19,7 +19,6 @@ import com.solvalio.render.ops.TextSource;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -55,8 +54,8 @@ public abstract class PageRenderer implements PageView {
 		double pageWidth = pageFormat.getWidth();
 
 		// The size of the area on the page that can be printed to.
-		double printHeight = pageFormat.getImageableWidth();
-		double printWidth = pageFormat.getImageableHeight();
+		double printWidth = pageFormat.getImageableWidth();
+		double printHeight = pageFormat.getImageableHeight();
 		double printX = pageFormat.getImageableX();
 		double printY = pageFormat.getImageableY();
 
@@ -92,8 +91,8 @@ public abstract class PageRenderer implements PageView {
 				g2.translate(0, -pageFormat.getWidth());
 				pageHeight = pageFormat.getWidth();
 				pageWidth = pageFormat.getHeight();
-				printHeight = pageFormat.getImageableHeight();
-				printWidth = pageFormat.getImageableWidth();
+				printWidth = pageFormat.getImageableHeight();
+				printHeight = pageFormat.getImageableWidth();
 				printX = pageFormat.getImageableY();
 				printY = pageFormat.getImageableX();
 			}
@@ -103,12 +102,12 @@ public abstract class PageRenderer implements PageView {
 		// Scale is the smaller of the two ratios so both sides fit. For example, ratios 0.72 and
 		// 0.9 give 0.72.
 		if (printerSettings.m_ShrinkToMargins) {
-			if (printWidth < contentHeight || printHeight < contentWidth) {
-				scale = Math.min(printWidth / contentHeight, printHeight / contentWidth);
+			if (printHeight < contentHeight || printWidth < contentWidth) {
+				scale = Math.min(printHeight / contentHeight, printWidth / contentWidth);
 				contentHeight *= scale;
 				contentWidth *= scale;
-				pageHeight = printWidth;
-				pageWidth = printHeight;
+				pageHeight = printHeight;
+				pageWidth = printWidth;
 			}
 			// The origin moves to the imageable corner whenever this option is on, even when no
 			// shrinking was needed.
@@ -118,12 +117,12 @@ public abstract class PageRenderer implements PageView {
 		if (printerSettings.m_ExpandToMargins) {
 			// Only enlarges when the content is smaller on both axes. Like shrinking, it replaces
 			// the page size with the printable area, so centring happens inside that area.
-			if (printWidth > contentHeight && printHeight > contentWidth) {
-				scale = Math.min(printWidth / contentHeight, printHeight / contentWidth);
+			if (printHeight > contentHeight && printWidth > contentWidth) {
+				scale = Math.min(printHeight / contentHeight, printWidth / contentWidth);
 				contentHeight *= scale;
 				contentWidth *= scale;
-				pageHeight = printWidth;
-				pageWidth = printHeight;
+				pageHeight = printHeight;
+				pageWidth = printWidth;
 			}
 			g2.translate(printX, printY);
 		}
@@ -236,7 +235,7 @@ public abstract class PageRenderer implements PageView {
 					// back leaves the transform unchanged for the next one.
 					g2.translate(a.getBounds().getX(), a.getBounds().getY());
 					if (forPrinting) {
-						a.print((Graphics) g2);
+						a.print(g2);
 					} else {
 						a.paint(g2, false);
 					}

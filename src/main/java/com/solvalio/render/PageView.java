@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import javax.swing.border.LineBorder;
@@ -35,7 +34,7 @@ public class PageView extends ScalableComponent {
 		
 		this.page = page;
 		setBorder(new LineBorder(Color.black, 1));
-		setBaseBounds((Rectangle2D) new Rectangle(0, 0, (int)this.page.getScale(), (int)this.page.getZoom()));
+		setBaseBounds(new Rectangle(0, 0, (int)this.page.getScale(), (int)this.page.getZoom()));
 
         try {
             addAnnotations( page.getTextRuns(), actionVisitor, docListener );

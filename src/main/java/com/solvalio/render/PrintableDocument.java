@@ -132,12 +132,12 @@ public abstract class PrintableDocument implements ViewableDocument {
 	 * @return Returns the Root node of the Bookmark tree corresponding to the
 	 *         outlines of this PDF document.
 	 */
-	protected Bookmark readOutlines(Dictionary catalog, NamedDestinations namedDests, boolean collapseBookmarks) throws PDFException {
+	protected Bookmark readOutlines(Dictionary catalog, NamedDestinations namedDests, boolean keepRefs) throws PDFException {
 		// Returns null when the catalog has no Outlines entry.
 		Dictionary outlines = (Dictionary)PdfObject.dereference(catalog.getIgnoreCase("Outlines"));
 
 		if (outlines != null) {
-			return new PdfBookmark(null, outlines, catalog, namedDests, collapseBookmarks);
+			return new PdfBookmark(null, outlines, catalog, namedDests, keepRefs);
 		}
 		
 		return null;
@@ -148,10 +148,10 @@ public abstract class PrintableDocument implements ViewableDocument {
 	 * 
 	 * @throws PDFException
 	 */
-	protected FdfDocument readAcroForm(Dictionary catalog, RenderContext rc, boolean readOnly, NamedDestinations namedDests) throws PDFException {
+	protected FdfDocument readAcroForm(Dictionary catalog, RenderContext rc, boolean withDict, NamedDestinations namedDests) throws PDFException {
 		Dictionary acroForm = (Dictionary)PdfObject.dereference(catalog.getIgnoreCase("AcroForm"));
 		if (acroForm != null) {
-			return new FdfDocument(this, acroForm, rc, readOnly, namedDests);
+			return new FdfDocument(this, acroForm, rc, withDict, namedDests);
 		}
 		
 		return null;
@@ -202,9 +202,9 @@ public abstract class PrintableDocument implements ViewableDocument {
 	}
 
 	/**
-	 * Gets the commands of a page. Internally, the page numbers are 0-based, but externally, they are 1-based.
+	 * Gets the text runs of a page. Internally, the page numbers are 0-based, but externally, they are 1-based.
 	 */
-	private Vector getPage2(int pageNumber) throws PDFException {
+	private Vector getPageTextRuns(int pageNumber) throws PDFException {
 		// Takes a 1-based number, so page 1 reads internal page 0. Numbers outside 1 to the page
 		// count throw.
 		if (pageNumber >= 1 && pageNumber <= getPageCount() ) {
@@ -235,7 +235,7 @@ public abstract class PrintableDocument implements ViewableDocument {
 			throw new PDFPermissionException("No permission to extract text");
 		}
 
-		Vector graphics = new TextExtractor(getPage2(pageNumber)).getWords();
+		Vector graphics = new TextExtractor(getPageTextRuns(pageNumber)).getWords();
 		
 		// When unlicensed, every 20th entry starting at index 20 is replaced with "Demo"; in 45
 		// entries, indices 20 and 40 change.
@@ -258,7 +258,7 @@ public abstract class PrintableDocument implements ViewableDocument {
 			throw new PDFPermissionException("No permission to extract text");
 		}
 
-		String extractedText = new TextExtractor(getPage2(pageNumber)).getText();
+		String extractedText = new TextExtractor(getPageTextRuns(pageNumber)).getText();
 		
 		if (LicenseCheck.isUnlicensed() && extractedText != null) {
 			// Delimiters come back as tokens, so the rebuilt text keeps the original spacing and

@@ -17,10 +17,10 @@ public class RenderContext {
 	 * Every field starts null and is created by its getter on first use; later calls to the same
 	 * getter return that same instance.
 	 */
-	private ColorSpaceFactory layers;
+	private ColorSpaceFactory colorSpaceFactory;
 	private FormFactory forms;
 	private LayerManager documentState;
-	private FunctionFactory colorSpaces;
+	private FunctionFactory functionFactory;
 	private ImageFactory imageCache;
 	private FontFactory2 fontCache;
 	private PatternFactory shadingCache;
@@ -66,11 +66,11 @@ public class RenderContext {
 	 *	Get the Color Space Factory associated with this Render Context.
 	 */
 	public ColorSpaceFactory getLayers() {
-		if (layers == null) {
-			layers = new ColorSpaceFactory();
+		if (colorSpaceFactory == null) {
+			colorSpaceFactory = new ColorSpaceFactory();
 		}
 
-		return layers;
+		return colorSpaceFactory;
 	}
 
 	/**
@@ -116,10 +116,10 @@ public class RenderContext {
 	 * Returns the FunctionFactory, creating it on the first call and reusing it after that.
 	 */
 	public FunctionFactory getColorSpaces() {
-		if (colorSpaces == null) {
-			colorSpaces = new FunctionFactory();
+		if (functionFactory == null) {
+			functionFactory = new FunctionFactory();
 		}
 
-		return colorSpaces;
+		return functionFactory;
 	}
 }

@@ -36,7 +36,7 @@ public class ResourceNamer {
 		return (String) namesByObject.get(obj);
 	}
 
-	public String nameFor(Dictionary name_p, IndirectRef ref, Dictionary pg)
+	public String nameFor(Dictionary page, IndirectRef ref, Dictionary resources)
 			throws PDFException {
 		// A target that already has a name gets that name back, and the dictionary is left
 		// untouched.
@@ -44,23 +44,23 @@ public class ResourceNamer {
 			return (String) namesByObject.get(ref.getTarget());
 
 		// Get resource directory
-		Dictionary res = (Dictionary) PdfObject.dereference(pg
+		Dictionary res = (Dictionary) PdfObject.dereference(resources
 				.getIgnoreCase(dictKey));
 		if (res == null) {
 			res = new Dictionary();
-			pg.put(dictKey, res);
+			resources.put(dictKey, res);
 			dict = res;
 		}
 
 		// Skips names already present, ignoring case: with prefix "F" and F1 and F2 taken, the new
 		// name is F3. nextId only grows, so this instance never reuses a number.
-		String fntNm = namePrefix + nextId++;
-		while (res.getIgnoreCase(fntNm) != null)
-			fntNm = namePrefix + nextId++;
-		res.put(fntNm, ref);
+		String name = namePrefix + nextId++;
+		while (res.getIgnoreCase(name) != null)
+			name = namePrefix + nextId++;
+		res.put(name, ref);
 
-		namesByObject.put(ref.getTarget(), fntNm);
-		return fntNm;
+		namesByObject.put(ref.getTarget(), name);
+		return name;
 	}
 
 	public Dictionary getResource(String name_p) throws PDFException {
@@ -71,21 +71,21 @@ public class ResourceNamer {
 	}
 
 	/**
-	 * Copies the entries shallowly into a new dictionary set on pg; without a source dictionary
-	 * the key is removed from pg.
+	 * Copies the entries shallowly into a new dictionary set on resources; without a source
+	 * dictionary the key is removed from resources.
 	 */
-	public void copyFrom(ResourceNamer n, Dictionary pg) {
+	public void copyFrom(ResourceNamer n, Dictionary resources) {
 		if (n != null && n.dict != null) {
 			dict = new Dictionary();
 			for (Enumeration e = n.dict.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				dict.put(key, n.dict.get(key));
 			}
-			pg.put(dictKey, dict);
+			resources.put(dictKey, dict);
 		} else {
 			dict = null;
-			if (pg.getIgnoreCase(dictKey) != null)
-				pg.remove(dictKey);
+			if (resources.getIgnoreCase(dictKey) != null)
+				resources.remove(dictKey);
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.awt.geom.AffineTransform;
  * Text parameters of a graphics state; clone lets a copy change without affecting the original.
  */
 public class TextState implements Cloneable {
-	private BaseFont paint;
+	private BaseFont font;
 
 	// Word spacing
 	private double wordSpacing = 0;
@@ -47,13 +47,13 @@ public class TextState implements Cloneable {
 	public double textMatrixY = 0;
 
 	public TextState() {
-		paint = FontFactory2.getDefaultFont();
+		font = FontFactory2.getDefaultFont();
 		transform = new AffineTransform();
 	}
 
 	public Object clone() {
 		TextState s = new TextState();
-		s.paint = paint;
+		s.font = font;
 		s.wordSpacing = wordSpacing;
 		s.charSpacing = charSpacing;
 		s.horizontalScale = horizontalScale;
@@ -73,7 +73,7 @@ public class TextState implements Cloneable {
 	}
 
 	public BaseFont getPaint() {
-		return paint;
+		return font;
 	}
 
 	public double getWordSpacing() {
@@ -108,8 +108,8 @@ public class TextState implements Cloneable {
 		charSpacing = charSpacing_p;
 	}
 
-	public void setPaint(BaseFont paint_p) {
-		paint = paint_p;
+	public void setPaint(BaseFont font_p) {
+		font = font_p;
 	}
 
 	public AffineTransform getTransform() {

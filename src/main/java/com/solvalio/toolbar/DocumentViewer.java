@@ -183,7 +183,7 @@ public class DocumentViewer extends JPanel implements
 		
 		pageContainer = new JRootPane();
 		pageContainer.getContentPane().setLayout(new ColumnLayout(
-				0, PAGE_MARGIN, PAGE_MARGIN));
+				ColumnLayout.ALIGN_CENTER, PAGE_MARGIN, PAGE_MARGIN));
 		// Setting cursor to hand.gif
 		Cursor cur = ImageLoader.loadCursor("/images/hand.gif", new Point(5, 0));
 
@@ -221,7 +221,7 @@ public class DocumentViewer extends JPanel implements
 		layersPanel.setMinimumSize(new Dimension(0, 0));
 		layersPanel.setBorder(new BevelBorder(BevelBorder.LOWERED,
 				Color.lightGray, Color.gray, Color.gray, Color.darkGray));
-		layersPanel.setLayout(new ColumnLayout(3,
+		layersPanel.setLayout(new ColumnLayout(ColumnLayout.ALIGN_LEFT,
 				5, 5));
 		layersPanel.setBackground(Color.white);
 
@@ -536,7 +536,7 @@ public class DocumentViewer extends JPanel implements
 	 * Closes the PDF document
 	 */
 	public void closeDocument() {
-		setDocument((ViewableDocument)null);
+		setDocument(null);
 	}
 	
 	/**
@@ -1189,7 +1189,7 @@ public class DocumentViewer extends JPanel implements
 				}
 			}
 		} else if (de.getEventType() == DocumentEvent.ANNOTATION_ADDED) { // single annotation added
-			Object annotation = (Object)de.getObject();
+			Object annotation = de.getObject();
 			int pageIndex = de.getPageIndex();
 			if (pageIndex < getPageCount()){
 				PageView pv = (PageView)getPageComponent(pageIndex + 1);

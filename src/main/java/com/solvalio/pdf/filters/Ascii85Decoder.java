@@ -15,7 +15,6 @@ public class Ascii85Decoder {
 		int groupVal = 0;
 		final byte zeroByte = 0;
 		byte [] zeroGroup = new byte[] {zeroByte, zeroByte, zeroByte, zeroByte};
-		byte[] bout;
 		final int [] placeValues = {85 * 85 * 85 * 85, 85 * 85 * 85, 85 * 85, 85, 1};
 		int byteVal;
 		
@@ -56,8 +55,7 @@ public class Ascii85Decoder {
 		if (byteVal == -1)
 			throw new PDFException("Invalid ASCII85 stream."); //$NON-NLS-1$
 		
-		bout = cbuf.toByteArray();
-		return bout;
+		return cbuf.toByteArray();
 	}
 
 	private void writeBytes(int groupVal, int numBytes, ChunkedByteBuffer cbb) {

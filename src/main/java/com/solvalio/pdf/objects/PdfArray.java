@@ -70,8 +70,8 @@ public class PdfArray extends PdfObject {
 		return items;
 	}
 
-	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException, PDFException {
-		stream.getOutput().write('[');
+	public void writeTo(PdfWriter w, int objectNumber, int generation) throws IOException, PDFException {
+		w.getOutput().write('[');
 		
 		for (int i = 0; i < items.size(); i++) {
 			PdfObject obj = (PdfObject) items.get(i);
@@ -79,14 +79,14 @@ public class PdfArray extends PdfObject {
 			// multiple of 16. So the first line holds 15 items and later lines 16.
 			if (i > 0) {
 				if ((i + 1) % 16 == 0) {
-					stream.getOutput().write('\n');
+					w.getOutput().write('\n');
 				} else {
-					stream.getOutput().write(' ');
+					w.getOutput().write(' ');
 				}
 			}
-			obj.writeTo(stream, filePointerIdx, writeMode);
+			obj.writeTo(w, objectNumber, generation);
 		}
-		stream.getOutput().write(']');
+		w.getOutput().write(']');
 	}
 
 	public void writeRefs(PdfWriter fileWriter) throws IOException, PDFException {
@@ -113,10 +113,10 @@ public class PdfArray extends PdfObject {
 		}
 	}
 
-	public void encrypt(StandardSecurityHandler encryption, int fileOffset, int docOffset) {
+	public void encrypt(StandardSecurityHandler ssh, int objectNumber, int generation) {
 		for (int i = 0; i < items.size(); i++) {
 			PdfObject obj = (PdfObject) items.get(i);
-			obj.encrypt(encryption, fileOffset, docOffset);
+			obj.encrypt(ssh, objectNumber, generation);
 		}
 	}
 }

@@ -38,11 +38,11 @@ public class PdfBoolean extends PdfObject {
 		return new Boolean(value);
 	}
 
-	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException {
+	public void writeTo(PdfWriter w, int objectNumber, int generation) throws IOException {
 		if (value) {
-			stream.getOutput().writeString("true");
+			w.getOutput().writeString("true");
 		} else {
-			stream.getOutput().writeString("false");
+			w.getOutput().writeString("false");
 		}
 	}
 }

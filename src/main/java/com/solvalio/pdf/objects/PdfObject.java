@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * Base of every PDF value. objectNumber and fileOffset are assigned only by writeObject.
+ * Base of every PDF value. objectNumber and writeSessionId are assigned only by writeObject.
  */
 public abstract class PdfObject {
     /**
      * Holds the writer's session id, not a byte position. Dictionary.writeRefs compares it to that
      * id to tell whether the object was already written in this session.
      */
-    private long fileOffset;
+    private long writeSessionId;
     protected int objectNumber;
 
     public abstract Object toValue();
@@ -81,7 +81,7 @@ public abstract class PdfObject {
      */
     public final void writeObject(PdfWriter w) throws IOException, PDFException {
         objectNumber = w.nextObjectNumber();
-        fileOffset = w.getWriteSessionId();
+        writeSessionId = w.getWriteSessionId();
         writeRefs(w);
         w.getXrefTable().addEntry(objectNumber, w.getOutput().getPosition());
         w.getOutput().writeString(objectNumber + " 0 obj\n");
@@ -90,7 +90,7 @@ public abstract class PdfObject {
     }
 
     public long getFileOffset() {
-        return fileOffset;
+        return writeSessionId;
     }
 
     public int getObjectNumber() {

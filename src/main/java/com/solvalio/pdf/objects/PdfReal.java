@@ -35,8 +35,8 @@ public class PdfReal extends PdfObject {
 		return new Double(value);
 	}
 	
-	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException {
-		stream.getOutput().writeString(FORMAT.format(value));
+	public void writeTo(PdfWriter w, int objectNumber, int generation) throws IOException {
+		w.getOutput().writeString(FORMAT.format(value));
 	}
 
 }

@@ -98,10 +98,10 @@ public class PdfStream extends Dictionary {
 		}
 	}
 
-	public void encrypt(StandardSecurityHandler encryption, int fileOffset, int docOffset) {
+	public void encrypt(StandardSecurityHandler ssh, int objectNumber, int generation) {
 		// Replaces data with the encrypted bytes; the strings of the stream dictionary follow.
-		super.encrypt(encryption, fileOffset, docOffset);
-		data = encryption.encryptBytes(fileOffset, docOffset, data);
+		super.encrypt(ssh, objectNumber, generation);
+		data = ssh.encryptBytes(objectNumber, generation, data);
 	}
 
 	/**
@@ -275,17 +275,17 @@ public class PdfStream extends Dictionary {
 	 * JBIG2Decode are not handled here and raise "Unsupported filter".
 	 */
 	private byte[] applyFilter(String str, byte[] buff, Dictionary decodeDict) throws PDFException {
-		if (PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)FLATE_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)FLATE_ABBREV)) {
+		if (PdfUtil2.equalsTextIgnoreCase(str, FLATE_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, FLATE_ABBREV)) {
 			return new com.solvalio.pdf.filters.FlateDecoder().decode(buff, decodeDict);
-		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)ASCII85_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)ASCII85_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(str, ASCII85_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, ASCII85_ABBREV)) {
 			return new com.solvalio.pdf.filters.Ascii85Decoder().decode(buff);
-		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)ASCII_HEX_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)ASCII_HEX_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(str, ASCII_HEX_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, ASCII_HEX_ABBREV)) {
 			return new com.solvalio.pdf.filters.AsciiHexDecoder().decode(buff);
-		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str, (Object)LZW_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)LZW_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(str, LZW_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, LZW_ABBREV)) {
 			return decodeLzw(buff, decodeDict);
-		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)CCITT_FAX_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)CCITT_FAX_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(str, CCITT_FAX_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, CCITT_FAX_ABBREV)) {
 			return decodeCcittFax(buff, decodeDict);
-		} else if (PdfUtil2.equalsTextIgnoreCase((Object) str , (Object)RUN_LENGTH_DECODE) || PdfUtil2.equalsTextIgnoreCase((Object) str , (Object) RUN_LENGTH_ABBREV)) {
+		} else if (PdfUtil2.equalsTextIgnoreCase(str, RUN_LENGTH_DECODE) || PdfUtil2.equalsTextIgnoreCase(str, RUN_LENGTH_ABBREV)) {
 			return decodeRunLength(buff);
 		}
 		throw new PDFException("Unsupported filter: " + str); //$NON-NLS-1$
@@ -309,22 +309,22 @@ public class PdfStream extends Dictionary {
 	}
 
 	
-	public void writeTo(PdfWriter stream, int filePointerIdx, int writeMode) throws IOException, PDFException {
+	public void writeTo(PdfWriter w, int objectNumber, int generation) throws IOException, PDFException {
 		// Must precede writing the dictionary, which carries Length. The value is the unencrypted
 		// data length.
 		put("Length", new NumberObject(data.length)); //$NON-NLS-1$
 		
-		super.writeTo(stream, filePointerIdx, writeMode);
-		stream.getOutput().writeString("\nstream\n"); //$NON-NLS-1$
+		super.writeTo(w, objectNumber, generation);
+		w.getOutput().writeString("\nstream\n"); //$NON-NLS-1$
 		
-		if (stream.getSecurityHandler() != null) {
+		if (w.getSecurityHandler() != null) {
 			// Encrypts a copy, so data stays unencrypted after the write.
-			byte datacopy[] = stream.getSecurityHandler().encryptBytes(filePointerIdx, writeMode, data);
-			stream.getOutput().write(datacopy);
+			byte datacopy[] = w.getSecurityHandler().encryptBytes(objectNumber, generation, data);
+			w.getOutput().write(datacopy);
 		} else {
-			stream.getOutput().write(data);
+			w.getOutput().write(data);
 		}
-		stream.getOutput().writeString("\nendstream"); //$NON-NLS-1$
+		w.getOutput().writeString("\nendstream"); //$NON-NLS-1$
 	}
 
 	public IndirectRef toReference() {

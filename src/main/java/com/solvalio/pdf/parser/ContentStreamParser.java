@@ -491,14 +491,12 @@ public class ContentStreamParser {
 		}
 		if (ch == '.') {
 			reader.skip();
-			PdfReal number = readFraction(reader, value, neg);
-			return number;
+			return readFraction(reader, value, neg);
 		}
 		if (neg) {
 			value = -value;
 		}
-		NumberObject number = new NumberObject(value);
-		return number;
+		return new NumberObject(value);
 	}
 
 	/**
@@ -516,8 +514,7 @@ public class ContentStreamParser {
 		if (neg) {
 			val = -val;
 		}
-		PdfReal real = new PdfReal(val);
-		return real;
+		return new PdfReal(val);
 	}
 
 	/**

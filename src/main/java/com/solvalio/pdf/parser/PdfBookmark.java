@@ -40,7 +40,7 @@ public class PdfBookmark extends Bookmark {
 	/**
 	 * Document catalog, used to find page references for new go-to actions
 	 */
-	private Dictionary pagesRoot;
+	private Dictionary catalog;
 
 	/**
 	 * Creates a node with no dictionary. addChild attaches one only when the parent has its own
@@ -53,15 +53,15 @@ public class PdfBookmark extends Bookmark {
 	/**
 	 * When keepRefs is set, the dictionaries are kept so that later edits are written back to them.
 	 */
-	public PdfBookmark(Bookmark parent, Dictionary dict, Dictionary pagesRoot,
+	public PdfBookmark(Bookmark parent, Dictionary dict, Dictionary catalog,
 			NamedDestinations nd, boolean keepRefs) throws PDFException {
 		// The identity-based set compares dictionary objects by reference, not by content. A First
 		// or Next chain that loops back is detected, so it cannot recurse forever.
-		this(parent, dict, pagesRoot, nd, keepRefs,
+		this(parent, dict, catalog, nd, keepRefs,
 				Collections.newSetFromMap(new IdentityHashMap<Dictionary, Boolean>()));
 	}
 
-	private PdfBookmark(Bookmark parent, Dictionary dict, Dictionary pagesRoot,
+	private PdfBookmark(Bookmark parent, Dictionary dict, Dictionary catalog,
 			NamedDestinations nd, boolean keepRefs, Set<Dictionary> visited) throws PDFException {
 		super(parent);
 		// Marked before the children are walked, so a kid that points back to this dictionary is
@@ -69,7 +69,7 @@ public class PdfBookmark extends Bookmark {
 		visited.add(dict);
 		if (keepRefs) {
 			this.dict = dict;
-			this.pagesRoot = pagesRoot;
+			this.catalog = catalog;
 		}
 
 		StringObject title = (StringObject) PdfObject.dereference(dict.getIgnoreCase("Title"));
@@ -100,14 +100,14 @@ public class PdfBookmark extends Bookmark {
 				// kept.
 				if (visited.contains(kid))
 					break;
-				super.addChildNode(new PdfBookmark(this, (Dictionary) kid, pagesRoot, nd, keepRefs, visited));
+				super.addChildNode(new PdfBookmark(this, (Dictionary) kid, catalog, nd, keepRefs, visited));
 				PdfObject nextObj = PdfObject.dereference(((Dictionary) kid).getIgnoreCase("Next"));
 				// An explicit null object ends the chain like a missing key. Any other
 				// non-dictionary value aborts the whole load.
 				if (nextObj == null || nextObj instanceof NullObject)
 					kid = null;
 				else if (nextObj instanceof Dictionary)
-					kid = (Dictionary) nextObj;
+					kid = nextObj;
 				else
 					throw new PDFException("Invalid bookmark tree.");
 			}
@@ -136,7 +136,7 @@ public class PdfBookmark extends Bookmark {
 			child.dict = new Dictionary();
 			child.dict.put("Parent", new IndirectRef(dict));
 			child.dict.put("Title", new StringObject(title));
-			child.pagesRoot = pagesRoot;
+			child.catalog = catalog;
 			
 			IndirectRef childRef = new IndirectRef(child.dict);
 			// The old Last is read before Last is overwritten, so the new child can be chained
@@ -241,8 +241,8 @@ public class PdfBookmark extends Bookmark {
 	
 	private PdfObject pageRef(int pageIndex) throws PDFException {
 		// With no catalog kept, the destination page is written as a null object.
-		if (pagesRoot != null) {
-			PdfArray kids = (PdfArray) PdfObject.dereference(((Dictionary) PdfObject.dereference(pagesRoot.getIgnoreCase("Pages")))
+		if (catalog != null) {
+			PdfArray kids = (PdfArray) PdfObject.dereference(((Dictionary) PdfObject.dereference(catalog.getIgnoreCase("Pages")))
 					.getIgnoreCase("Kids"));
 			Counter c = new Counter();
 			c.count = 0;

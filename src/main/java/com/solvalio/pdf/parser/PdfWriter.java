@@ -6,20 +6,20 @@ import com.solvalio.pdf.security.StandardSecurityHandler;
 
 public class PdfWriter {
 
-	private int offset;
-	private StandardSecurityHandler stream;
-	private XrefTable pending;
-	private PdfOutputStream owner;
+	private int objectNumber;
+	private StandardSecurityHandler securityHandler;
+	private XrefTable xrefTable;
+	private PdfOutputStream output;
 
 	
 	private int instanceId;
 	private static int instanceCounter = 1;
 	
-	public PdfWriter(PdfOutputStream owner, int offset, StandardSecurityHandler stream) {
-		this.offset = offset;
-		this.stream = stream;
-		this.pending = new XrefTable();
-		this.owner = owner;
+	public PdfWriter(PdfOutputStream output, int firstObjectNumber, StandardSecurityHandler securityHandler) {
+		this.objectNumber = firstObjectNumber;
+		this.securityHandler = securityHandler;
+		this.xrefTable = new XrefTable();
+		this.output = output;
 		
 		// The class lock guards the static counter, so concurrent constructors get distinct ids.
 		synchronized(getClass()) {
@@ -29,10 +29,10 @@ public class PdfWriter {
 	
 	/**
 	 * Post-increment: returns the current value, so the first call yields the constructor's
-	 * offset.
+	 * firstObjectNumber.
 	 */
 	public int nextObjectNumber() {
-		return offset++;
+		return objectNumber++;
 	}
 	
 
@@ -48,14 +48,14 @@ public class PdfWriter {
 	}
 
 	public StandardSecurityHandler getSecurityHandler() {
-		return stream;
+		return securityHandler;
 	}
 
 	public XrefTable getXrefTable() {
-		return pending;
+		return xrefTable;
 	}
 
 	public PdfOutputStream getOutput() {
-		return owner;
+		return output;
 	}
 }

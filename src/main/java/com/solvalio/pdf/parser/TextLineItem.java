@@ -12,16 +12,15 @@ public class TextLineItem implements Comparable {
 	private String tag;
 	public double tolerance = 1;
 	private Line2D line;
-	private double lineWidth = 0;
+	private double ascent = 0;
 
-	public TextLineItem(String text, int sequence, Line2D line, double lineWidth, String print) {
+	public TextLineItem(String text, int sequence, Line2D line, double ascent, String tag) {
 		super();
 		this.text = text;
 		this.sequence = sequence;
-		this.lineWidth = lineWidth;
+		this.ascent = ascent;
 		this.line = line;
-		// The print argument is kept as the tag.
-		tag = print;
+		this.tag = tag;
 	}
 
 	public int compareTo(Object o) {
@@ -87,7 +86,7 @@ public class TextLineItem implements Comparable {
 	}
 
 	public double getLineWidth() {
-		return lineWidth;
+		return ascent;
 	}
 
 

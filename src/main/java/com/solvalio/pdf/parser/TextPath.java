@@ -58,19 +58,19 @@ public class TextPath
 		text += c;
 	}
 
-	public void append(TextPath begin)
+	public void append(TextPath other)
 	{
-		for (int i = 0; i < begin.offsets.size(); i++)
+		for (int i = 0; i < other.offsets.size(); i++)
 		{
-			double offset = ((Double)begin.offsets.get(i)).doubleValue();
+			double offset = ((Double)other.offsets.get(i)).doubleValue();
 
 			// Shifts the appended offsets by the current length, so this must run before length is
 			// increased.
 			offsets.add(new Double(offset + length));
 		}
 
-		length += begin.length;
-		text += begin.text;
+		length += other.length;
+		text += other.text;
 	}
 
 	/**

@@ -38,14 +38,14 @@ public class TextRun implements Comparable {
 	 * Creates a TextRun.
 	 * Baseline defined as the transformed line from (minX, 0) to (maxX, 0) of the passed rect
 	 */
-	public TextRun(String text, Rectangle2D copy, AffineTransform transform, double advance){
+	public TextRun(String text, Rectangle2D bounds, AffineTransform transform, double advance){
 		// The rectangle is kept by reference, not copied, so appendSpace and mergeWith resize the
 		// caller's rectangle in place. Bounds are in the space before transform, with y growing
 		// upward.
 		this.text = text;
 		this.transform = transform;
 		this.advance = advance;
-		this.bounds = copy;
+		this.bounds = bounds;
 		computeCorners();
 	}
 	
@@ -119,7 +119,7 @@ public class TextRun implements Comparable {
 	 * @return start point of the baseline in sheet coordinates
 	 */
 	public Point2D getStartPoint(){
-		return (Point2D) baseline.getP1();
+		return baseline.getP1();
 	}
 	/**
 	 * @return Size perpendicular to the baseline

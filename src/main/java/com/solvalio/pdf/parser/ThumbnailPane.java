@@ -19,9 +19,9 @@ public class ThumbnailPane extends JScrollPane {
 	public static final int THUMB_WIDTH = 75;
 	public static final int THUMB_HEIGHT = 75;
 	
-	public ThumbnailPane(DocumentListener docListener, boolean selectionEnabled) {
+	public ThumbnailPane(DocumentListener docListener, boolean contextMenuEnabled) {
 		this.setBorder(new BevelBorder(BevelBorder.LOWERED, Color.lightGray, Color.gray, Color.gray, Color.darkGray));
-		view = new PageList(docListener, selectionEnabled);
+		view = new PageList(docListener, contextMenuEnabled);
 		this.getViewport().setView(view);
 	}
 		
@@ -171,8 +171,7 @@ public class ThumbnailPane extends JScrollPane {
 				queue = null;
 				return null;
 			}
-			ThumbnailRequest ret = (ThumbnailRequest) queue.remove(0);
-			return ret;
+			return (ThumbnailRequest) queue.remove(0);
 		}
 	}
 }

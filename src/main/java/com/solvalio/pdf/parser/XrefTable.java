@@ -56,16 +56,16 @@ public class XrefTable {
 		// Offsets are zero-padded to ten digits, e.g. 1234 becomes 0000001234, which keeps every
 		// entry line 20 bytes long.
 		DecimalFormat formatter = new DecimalFormat("0000000000"); //$NON-NLS-1$
-		long tmpNum;
+		long offset;
 
 		// Write out the sorted entries.
 		for (int ptr = 0; ptr < entries.size(); ptr++) {
 			XrefEntry entry = (XrefEntry) entries.elementAt(ptr);
-			tmpNum = entry.getOffset();
+			offset = entry.getOffset();
 
 			// Lines carry only offsets, so the object a line describes follows from its position
 			// after sorting.
-			pdfw.writeString(formatter.format(tmpNum) + " 00000 n \n"); //$NON-NLS-1$
+			pdfw.writeString(formatter.format(offset) + " 00000 n \n"); //$NON-NLS-1$
 		}
 	}
 

@@ -26,7 +26,7 @@ import java.util.Random;
  */
 public class StandardSecurityHandler extends Dictionary {
 
-	private char[] userPassword;
+	private char[] documentID;
 	private byte[] key;
 
 	/**
@@ -85,11 +85,11 @@ public class StandardSecurityHandler extends Dictionary {
 	 * @throws NullPointerException if encryptionDictionary is null
 	 * 
 	 */
-	public StandardSecurityHandler(Dictionary encryptionDictionary, IPasswordHandler passwordHandler, char[] userPassword) throws PDFException {
+	public StandardSecurityHandler(Dictionary encryptionDictionary, IPasswordHandler passwordHandler, char[] documentID) throws PDFException {
 		PdfObject filter;
 		//Validate the filter
 		filter = encryptionDictionary.getIgnoreCase(FILTER);
-		this.userPassword = userPassword;
+		this.documentID = documentID;
 		ownerAuthorized = false;
 		
 		if (filter.equalsName(STANDARD_FILTER.getValue())){
@@ -101,7 +101,7 @@ public class StandardSecurityHandler extends Dictionary {
 				put(key, encryptionDictionary.get(key));
 			}
 
-			if (this.userPassword != null)
+			if (this.documentID != null)
 				authenticate(passwordHandler);
 		}
 		else{
@@ -118,8 +118,8 @@ public class StandardSecurityHandler extends Dictionary {
 	 * @param user password for opening document
 	 * @param permissions Permission flags
 	 */
-	public StandardSecurityHandler(String owner, String user, PDFPermissions permissions, char[] userPassword){
-		this.userPassword = userPassword;
+	public StandardSecurityHandler(String owner, String user, PDFPermissions permissions, char[] documentID){
+		this.documentID = documentID;
 		ownerAuthorized = true;
 		
 		if (permissions == null)
@@ -136,7 +136,7 @@ public class StandardSecurityHandler extends Dictionary {
 		put(LENGTH_KEY, LENGTH_128);
 
 		//Compute encryption keys
-		computeEncryptionKeys(owner, user, perms, userPassword);
+		computeEncryptionKeys(owner, user, perms, documentID);
 	}
 
 	/** This function computes the O and U entries of the encryption dictionary
@@ -149,7 +149,7 @@ public class StandardSecurityHandler extends Dictionary {
 	 *@param p is the permissions flag
 	 *
 	 */
-	private void computeEncryptionKeys(String owner, String user, int p, char[] userPassword){
+	private void computeEncryptionKeys(String owner, String user, int p, char[] documentID){
 		byte[] O=paddingBytes;
 		byte[] U=paddingBytes;
 
@@ -179,7 +179,7 @@ public class StandardSecurityHandler extends Dictionary {
 		//19 more rounds of RC4 with updated rc4Hash keys
 		ownerKey=rc4Rounds(ownerKey,rc4Hash,16,19);
 
-		put(OWNER_KEY,new StringObject(PdfUtil2.toChars(ownerKey),0));
+		put(OWNER_KEY,new StringObject(PdfUtil2.toChars(ownerKey),StringObject.LITERAL));
 
 		//-----Encryption key and user entry-----//
 		DigestBuffer userKey = new DigestBuffer();
@@ -203,7 +203,7 @@ public class StandardSecurityHandler extends Dictionary {
 		userKey.updateByte(p2l);
 		userKey.updateByte(p3l);
 		userKey.updateByte(p4l);
-		userKey.update(PdfUtil2.toBytes(userPassword));
+		userKey.update(PdfUtil2.toBytes(documentID));
 
 		//50 Hash iterations. Because revision is 3
 		key=hashRounds(userKey.digest(),16,50);
@@ -211,7 +211,7 @@ public class StandardSecurityHandler extends Dictionary {
 		//Encrypt padded non user password in 20 rounds
 		DigestBuffer digest = new DigestBuffer();
 		digest.update(paddingBytes);
-		digest.update(PdfUtil2.toBytes(userPassword));
+		digest.update(PdfUtil2.toBytes(documentID));
 
 		byte[] usr = new byte[16];
 
@@ -227,7 +227,7 @@ public class StandardSecurityHandler extends Dictionary {
 
 		System.arraycopy(usr,0,random,0,16);
 
-		put(USER_KEY,new StringObject(PdfUtil2.toChars(random),0));
+		put(USER_KEY,new StringObject(PdfUtil2.toChars(random),StringObject.LITERAL));
 	}
 
 	/**
@@ -370,8 +370,7 @@ public class StandardSecurityHandler extends Dictionary {
 	 * @return Revision number for encryption handler
 	 */
 	public int getRevision(){
-		int  r = PdfUtil2.toInt(getIgnoreCase(REVISION_KEY));
-		return r;
+		return PdfUtil2.toInt(getIgnoreCase(REVISION_KEY));
 	}
 
 	/**
@@ -586,7 +585,7 @@ public class StandardSecurityHandler extends Dictionary {
 		//Revision is 2 so skip metadata values
 
 		//Create encryption key using updated owner check and padding byte
-		digest.update(PdfUtil2.toBytes(userPassword));
+		digest.update(PdfUtil2.toBytes(documentID));
 
 		byte[] rc4Key = digest.digest();
 
@@ -637,7 +636,7 @@ public class StandardSecurityHandler extends Dictionary {
 		digest.updateByte((byte)i);
 
 		//Create encryption key using updated owner check and padding byte
-		digest.update(PdfUtil2.toBytes(userPassword));
+		digest.update(PdfUtil2.toBytes(documentID));
 
 		//If encryption metadata is false then append 0xffffffff
 		boolean meta=true;
@@ -671,7 +670,7 @@ public class StandardSecurityHandler extends Dictionary {
 		DigestBuffer digest2 = new DigestBuffer();
 		//Prepare for create second RC4 encryption key
 		digest2.update(paddingBytes);
-		digest2.update(PdfUtil2.toBytes(userPassword));
+		digest2.update(PdfUtil2.toBytes(documentID));
 
 		byte[] rc4Usr = digest2.digest();
 

@@ -5,16 +5,16 @@ import com.solvalio.paint.TilingPattern;
 import java.awt.Color;
 
 public class ColorCommand extends GraphicsCommand {
-	private TilingPattern colorSpace;
+	private TilingPattern pattern;
 	private Color color;
 	
-	public ColorCommand(TilingPattern colorSpace, Color color) {
-		this.colorSpace = colorSpace;
+	public ColorCommand(TilingPattern pattern, Color color) {
+		this.pattern = pattern;
 		this.color = color;
 	}
 	
 	public void apply(RenderContext rc) {
 		// Updates the pattern's color. RenderContext state is left unchanged.
-		colorSpace.setColor(color);
+		pattern.setColor(color);
 	}
 }

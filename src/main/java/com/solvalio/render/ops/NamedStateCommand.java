@@ -3,11 +3,11 @@ package com.solvalio.render.ops;
 import com.solvalio.render.GraphicsState;
 
 public class NamedStateCommand extends GraphicsCommand {
-	private String text;
+	private String name;
 	private GraphicsState state;
 	
 	public NamedStateCommand(String name, GraphicsState state) {
-		this.text = name;
+		this.name = name;
 		this.state = (GraphicsState)state.clone();
 	}
 	
@@ -19,7 +19,7 @@ public class NamedStateCommand extends GraphicsCommand {
 	}
 	
 	public String getName() {
-		return text;
+		return name;
 	}
 	
 	public GraphicsState getState() {

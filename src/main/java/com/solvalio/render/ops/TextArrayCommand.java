@@ -81,7 +81,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 			if (o instanceof StringObject) {
 				char[] chars = ((StringObject)o).getChars();
 				// Each string is drawn at the current origin. The origin then moves by the width
-				// drawDrawText reports.
+				// drawText reports.
 				double width = textState.getPaint().drawText(chars, rc, textState, stroke);
 				rc.graphics.translate(width, 0.0);
 			} else {
@@ -97,11 +97,11 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 	
 	public TextPath getTextLayout() {
 
-		BaseFont paint = textState.getPaint();
+		BaseFont font = textState.getPaint();
 	
 		// A gap of at least 30% of a space's width counts as a word break. With a space width of
 		// 3, gaps of 0.9 or more insert a space.
-		double space = paint.charWidth(' ');
+		double space = font.charWidth(' ');
 		TextPath li = null;
 		double width = 0;
 		
@@ -109,7 +109,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 			PdfObject o = (PdfObject)elements.get(i);
 		
 			if (o instanceof StringObject) {
-				TextPath l = paint.layoutText(((StringObject)o).getChars(), textState);
+				TextPath l = font.layoutText(((StringObject)o).getChars(), textState);
 				double d = l.getLength();
 				if (li == null) {
 					li = l;
@@ -118,7 +118,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 				}
 				width += d;
 			} else {
-				double adv = (-PdfUtil2.toDouble(o) / 1000.0) * paint.getSize();
+				double adv = (-PdfUtil2.toDouble(o) / 1000.0) * font.getSize();
 				// Adjustments before the first string have no line to attach to and are dropped.
 				if (li != null) {
 					if (adv >= space * 0.30) {
@@ -138,14 +138,14 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 		at.scale(textState.getHorizontalScale(), 1.0);
 		
 		if (li == null) {
-			li = paint.layoutText(new char[0], textState);
+			li = font.layoutText(new char[0], textState);
 		}
 		li.setTransform(at);
 		return li;
 	}
 	
 	public void collectRuns(int id, Vector runs) {
-		BaseFont paint = textState.getPaint();
+		BaseFont font = textState.getPaint();
 		
 		// Create and initialize a transform used to calculate the true
 		// origin point for this command in user space
@@ -157,7 +157,7 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 			PdfObject o = (PdfObject)elements.get(i);
 		
 			if (o instanceof StringObject) {
-				double width = paint.measureWidth(((StringObject)o).getChars(), textState);
+				double width = font.measureWidth(((StringObject)o).getChars(), textState);
 				Line2D.Double l = new Line2D.Double(0, 0, width, 0);
 				// figure the location of the line in device space
 				Line2D.Double gl = new Line2D.Double(at.transform(l.getP1(), null), at.transform(l.getP2(), null));
@@ -167,17 +167,17 @@ public class TextArrayCommand extends GraphicsCommand implements TextSource {
 				// Without a font text state the characters go through encode. Otherwise they are
 				// mapped with toUnicode.
 				if (textState.getPaint().getTextState() == null) {
-					char[] t = paint.encode(chars);
-					runs.add(new TextLineItem(new String(t), id, gl, paint.getAscent(), paint.toString()));
+					char[] t = font.encode(chars);
+					runs.add(new TextLineItem(new String(t), id, gl, font.getAscent(), font.toString()));
 				} else {
 					String n = textState.getPaint().getTextState().decode(chars);
-					runs.add(new TextLineItem(n, id, gl, paint.getAscent(), paint.toString()));
+					runs.add(new TextLineItem(n, id, gl, font.getAscent(), font.toString()));
 				}
 			} else {
 				// Same sign and thousandths scale as apply. A positive value moves the next run
 				// left.
 				double shift = (-PdfUtil2.toDouble(o) / 1000.0);
-				at.translate(shift * (paint.getSize()), 0.0);
+				at.translate(shift * (font.getSize()), 0.0);
 			}
 		}
 	}

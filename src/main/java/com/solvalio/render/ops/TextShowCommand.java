@@ -60,9 +60,9 @@ public class TextShowCommand extends GraphicsCommand implements TextSource {
 	}
 	
 	public void collectRuns(int id, Vector runs) {
-		BaseFont paint = textState.getPaint();
+		BaseFont font = textState.getPaint();
 		
-		double width = paint.measureWidth(chars, textState);
+		double width = font.measureWidth(chars, textState);
 		
 		// Create and initialize a transform used to calculate the true
 		// origin point for this command in user space
@@ -78,11 +78,11 @@ public class TextShowCommand extends GraphicsCommand implements TextSource {
 		// Fonts without their own text state are decoded with encode. Others are mapped to
 		// Unicode.
 		if (textState.getPaint().getTextState() == null) {
-			char[] t = paint.encode(chars);
-			runs.add(new TextLineItem(new String(t), id, gl, paint.getAscent(), paint.toString()));
+			char[] t = font.encode(chars);
+			runs.add(new TextLineItem(new String(t), id, gl, font.getAscent(), font.toString()));
 		} else {
 			String n = textState.getPaint().getTextState().decode(chars);
-			runs.add(new TextLineItem(n, id, gl, paint.getAscent(), paint.toString()));
+			runs.add(new TextLineItem(n, id, gl, font.getAscent(), font.toString()));
 		}
 	}
 	
