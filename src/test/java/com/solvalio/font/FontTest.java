@@ -145,31 +145,20 @@ class FontTest {
 
 	@Test
 	void type3GlyphsAreDrawnFromTheirProcedures() throws Exception {
-		// glyph /sq: a 100 x 100 square with an advance of 150, at 0.01 per unit and size 20
-		byte[] file = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
-				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
-				"5 " + stream("", "BT /F1 20 Tf 120 20 Td (aa) Tj ET"),
-				"6 << /Type /Font /Subtype /Type3 /FontBBox [0 0 100 100] /FontMatrix [0.01 0 0 0.01 0 0] /CharProcs << /sq 7 0 R >> "
-						+ "/Encoding << /Type /Encoding /Differences [97 /sq] >> /FirstChar 97 /LastChar 97 /Widths [150] >>",
-				"7 " + stream("", "150 0 0 0 100 100 d1 0 0 100 100 re f"));
-		BufferedImage page = new Document(new ByteArrayInputStream(file), null).getPage(0).renderImage(200, 200, true);
-		assertEquals(0, page.getRGB(130, 169) & 0xffffff);
-		assertEquals(0xffffff, page.getRGB(145, 169) & 0xffffff);
-		assertEquals(0, page.getRGB(160, 169) & 0xffffff);
-		assertEquals(0xffffff, page.getRGB(175, 169) & 0xffffff);
-	}
-
-	@Test
-	void type3StringsOfATextArrayAdvanceByTheirScaledWidths() throws Exception {
-		// glyph /sq: 100 x 100 with an advance of 150, at 0.01 per unit and size 20: 20 wide, 30 apart
-		byte[] file = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
-				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
-				"5 " + stream("", "BT /F1 20 Tf 120 20 Td [(a) (a)] TJ ET"),
-				"6 << /Type /Font /Subtype /Type3 /FontBBox [0 0 100 100] /FontMatrix [0.01 0 0 0.01 0 0] /CharProcs << /sq 7 0 R >> "
-						+ "/Encoding << /Type /Encoding /Differences [97 /sq] >> /FirstChar 97 /LastChar 97 /Widths [150] >>",
-				"7 " + stream("", "150 0 0 0 100 100 d1 0 0 100 100 re f"));
-		BufferedImage page = new Document(new ByteArrayInputStream(file), null).getPage(0).renderImage(200, 200, true);
-		assertEquals(0xffffff, page.getRGB(145, 169) & 0xffffff);
-		assertEquals(0, page.getRGB(160, 169) & 0xffffff);
+		// glyph /sq: a 100 x 100 square with an advance of 150, at 0.01 per unit and size 20: 20 wide, 30 apart,
+		// in one string and in the strings of a text array alike
+		for (String text : new String[] { "(aa) Tj", "[(a) (a)] TJ" }) {
+			byte[] file = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << >>", "3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+					"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
+					"5 " + stream("", "BT /F1 20 Tf 120 20 Td " + text + " ET"),
+					"6 << /Type /Font /Subtype /Type3 /FontBBox [0 0 100 100] /FontMatrix [0.01 0 0 0.01 0 0] /CharProcs << /sq 7 0 R >> "
+							+ "/Encoding << /Type /Encoding /Differences [97 /sq] >> /FirstChar 97 /LastChar 97 /Widths [150] >>",
+					"7 " + stream("", "150 0 0 0 100 100 d1 0 0 100 100 re f"));
+			BufferedImage page = new Document(new ByteArrayInputStream(file), null).getPage(0).renderImage(200, 200, true);
+			assertEquals(0, page.getRGB(130, 169) & 0xffffff);
+			assertEquals(0xffffff, page.getRGB(145, 169) & 0xffffff);
+			assertEquals(0, page.getRGB(160, 169) & 0xffffff);
+			assertEquals(0xffffff, page.getRGB(175, 169) & 0xffffff);
+		}
 	}
 }
