@@ -44,6 +44,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 	public static final int FLAG_SORT = 1 << 19;
 	public static final int FLAG_MULTI_SELECT = 1 << 21;
 	public static final int FLAG_DO_NOT_SPELL_CHECK = 1 << 22;
+	public static final int FLAG_COMMIT_ON_SEL_CHANGE = 1 << 26;
 	/**
 	 * Field flags are single bits, for example 1 << 17 = 131072 and 1 << 21 = 2097152.
 	 */
@@ -69,28 +70,28 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 	}
 
 	public boolean isMultiSelect() {
-		if ((getFlags() & FLAG_COMBO) != 0) {
-			return true;
-		}
-		return false;
-	}
-
-	public boolean isCommitOnChange() {
-		if ((getFlags() & FLAG_EDIT) != 0) {
-			return true;
-		}
-		return false;
-	}
-
-	public boolean isEditable() {
 		if ((getFlags() & FLAG_MULTI_SELECT) != 0) {
 			return true;
 		}
 		return false;
 	}
 
+	public boolean isCommitOnChange() {
+		if ((getFlags() & FLAG_COMMIT_ON_SEL_CHANGE) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isEditable() {
+		if ((getFlags() & FLAG_EDIT) != 0) {
+			return true;
+		}
+		return false;
+	}
+
 	public boolean isSorted() {
-		if (((getFlags() & FLAG_DO_NOT_SPELL_CHECK) == 0)) {
+		if (((getFlags() & FLAG_SORT) != 0)) {
 			return true;
 		}
 		return false;
@@ -323,7 +324,7 @@ public abstract class ChoiceField extends FormField implements ChoiceFormField {
 		// write text content if we have a valid field element
 		if (appearanceElement != null) {
 			// write one value child per selected value
-			if (isEditable()) {
+			if (isMultiSelect()) {
 				// clear of old text, we will write value tags
 				appearanceElement.setText(null);
 				// remove the old children elements

@@ -73,8 +73,8 @@ class AnnotationsTest {
 				"25 " + GREEN_BOX,
 				"26 << /Type /Annot /Subtype /Widget /FT /Tx /T (name) /V (Ann) /Rect [220 220 280 280] /AP << /N 25 0 R >> /DA (0 g /Helv 10 Tf) >>",
 				"27 << /Type /Annot /Subtype /Widget /FT /Btn /Ff 65536 /T (hide) /Rect [240 150 290 170] /A << /S /Hide /T (name) >> >>",
-				"28 << /Type /Annot /Subtype /Widget /FT /Ch /Ff 131072 /T (combo) /Opt [(One) (Two)] /V (Two) /Rect [10 100 90 115] >>",
-				"29 << /Type /Annot /Subtype /Widget /FT /Ch /T (list) /Opt [[(a) (Alpha)] [(b) (Beta)]] /V (b) /Rect [10 120 90 150] >>");
+				"28 << /Type /Annot /Subtype /Widget /FT /Ch /Ff 393216 /T (combo) /Opt [(One) (Two)] /V (Two) /Rect [10 100 90 115] >>",
+				"29 << /Type /Annot /Subtype /Widget /FT /Ch /Ff 2097152 /T (list) /Opt [[(a) (Alpha)] [(b) (Beta)]] /V (b) /Rect [10 120 90 150] >>");
 	}
 
 	static PdfDocument open(byte[] data) throws Exception {
@@ -284,18 +284,25 @@ class AnnotationsTest {
 		comboView.activate(true);
 		JComboBox box = (JComboBox) comboView.getComponent2();
 		assertEquals("Two", box.getSelectedItem());
-		box.setSelectedItem("One");
+		// an editable combo box takes a typed value
+		box.setSelectedItem("Three");
 		comboView.deactivate();
-		assertEquals("One", ((ChoiceField) combo.getField()).getSelectedText());
+		ChoiceField comboField = (ChoiceField) combo.getField();
+		assertEquals("Three", comboField.getSelectedText());
+		assertFalse(comboField.isMultiSelect());
+		assertFalse(comboField.isCommitOnChange());
 
 		ListBoxAnnotation list = find(annots, ListBoxAnnotation.class, 0);
 		ListBoxWidget listView = (ListBoxWidget) list.createView(a -> {});
 		listView.activate(true);
 		JList rows = (JList) ((JScrollPane) listView.getComponent2()).getViewport().getView();
 		assertEquals(1, rows.getSelectedIndex());
-		rows.setSelectedIndex(0);
+		rows.setSelectedIndices(new int[] { 0, 1 });
 		listView.deactivate();
-		assertEquals("a", ((ChoiceField) list.getField()).getSelectedText());
+		ChoiceField listField = (ChoiceField) list.getField();
+		assertEquals(java.util.List.of("a", "b"), listField.getSelectedIndices());
+		assertFalse(listField.isEditable());
+		assertFalse(listField.isSorted());
 	}
 
 	@Test
