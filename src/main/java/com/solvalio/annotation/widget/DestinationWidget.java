@@ -90,8 +90,9 @@ public class DestinationWidget extends ClickableWidget {
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		// Space and Enter act as a click. The repaint makes the new state show at once.
-		if (e.getKeyCode() == KeyEvent.VK_SPACE || e.getKeyCode() == KeyEvent.VK_ENTER) {
+		// Space and Enter act as a click on an editable field. The repaint makes the new state
+		// show at once.
+		if ((e.getKeyCode() == KeyEvent.VK_SPACE || e.getKeyCode() == KeyEvent.VK_ENTER) && getFormField().isEditable()) {
 			onClick();
 			repaint();
 		}

@@ -21,12 +21,15 @@ import com.solvalio.document.TestPdfs;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -303,6 +306,24 @@ class AnnotationsTest {
 		assertEquals(java.util.List.of("a", "b"), listField.getSelectedIndices());
 		assertFalse(listField.isEditable());
 		assertFalse(listField.isSorted());
+	}
+
+	@Test
+	void radioKeysChangeOnlyAnEditableWidget() throws Exception {
+		Vector annots = open(TestPdfs.pdf("1 << /Type /Catalog /Pages 3 0 R /AcroForm << /Fields [5 0 R] >> >>", "2 << >>",
+				"3 << /Type /Pages /Kids [4 0 R] /Count 1 >>",
+				"4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 300 300] /Annots [6 0 R 7 0 R] >>",
+				"5 << /FT /Btn /Ff 32768 /T (radio) /V /Off /Kids [6 0 R 7 0 R] >>",
+				"6 << /Type /Annot /Subtype /Widget /Parent 5 0 R /Rect [10 10 30 30] /AP << /N << /A 8 0 R /Off 8 0 R >> >> >>",
+				"7 << /Type /Annot /Subtype /Widget /Parent 5 0 R /F 64 /Rect [40 10 60 30] /AP << /N << /B 8 0 R /Off 8 0 R >> >> >>",
+				"8 " + GREEN_BOX)).getPdfPage(0).getTextRuns();
+		CheckBoxAnnotation a = find(annots, CheckBoxAnnotation.class, 0);
+		CheckBoxAnnotation readOnly = find(annots, CheckBoxAnnotation.class, 1);
+		KeyListener aKeys = (KeyListener) a.createView(x -> {});
+		aKeys.keyPressed(new KeyEvent(new JLabel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+		assertEquals("A", a.getValue());
+		((KeyListener) readOnly.createView(x -> {})).keyPressed(new KeyEvent(new JLabel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+		assertNotEquals("B", readOnly.getValue());
 	}
 
 	@Test
