@@ -99,19 +99,14 @@ public abstract class PopupWidget extends ScalableComponent implements MouseList
 	{
 		AffineTransform inverseAt = sc.getInverseTransform();
 
-		// With an identity inverse transform, nothing changes: base bounds, scale and rotation
-		// keep their previous values.
-		if (!inverseAt.isIdentity())
-		{
-			Shape baseBounds = inverseAt.createTransformedShape(bounds);
-			setBaseBounds(baseBounds.getBounds2D());
+		Shape baseBounds = inverseAt.createTransformedShape(bounds);
+		setBaseBounds(baseBounds.getBounds2D());
 
-			setScale(sc.getScale());
-			setRotation(sc.getRotation());
+		setScale(sc.getScale());
+		setRotation(sc.getRotation());
 
-			updateInsetBounds();
-			refreshAppearance();
-		}
+		updateInsetBounds();
+		refreshAppearance();
 	}
 
 	//----------------------------------------------------------------------------------------------

@@ -258,6 +258,11 @@ class AnnotationsTest {
 		ActionAreaWidget view = (ActionAreaWidget) link.getView();
 		view.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		assertEquals(link.getValues(), visited);
+
+		// placed anew on the unscaled page, the link takes the new rectangle
+		view.setBoundsFromTransform(pageView, new java.awt.Rectangle(50, 60, 40, 20));
+		assertEquals(70, link.getBounds().getCenterX(), 0.01);
+		assertEquals(70, link.getBounds().getCenterY(), 0.01);
 	}
 
 	@Test
