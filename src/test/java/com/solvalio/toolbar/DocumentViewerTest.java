@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.document.TestPdfs;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.drawing.ToolPanel;
+import com.solvalio.pdf.parser.DocumentListener;
 import com.solvalio.pdf.parser.PageList;
 
 import java.awt.Color;
@@ -17,11 +18,13 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -309,6 +312,18 @@ class DocumentViewerTest {
 			list.dispatchEvent(mouse(list, MouseEvent.MOUSE_PRESSED, cell.x + 5, cell.y + 5, 1));
 			list.dispatchEvent(mouse(list, MouseEvent.MOUSE_RELEASED, cell.x + 5, cell.y + 5, 1));
 			assertEquals(3, viewer.getCurrentPage());
+
+			// a thumbnail list's context menu tells its controller what to do with the page
+			List<String> told = new ArrayList<>();
+			PageList menuList = new PageList((DocumentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { DocumentListener.class }, (proxy, method, args) -> told.add(method.getName()) ? null : null), true);
+			menuList.resetModel();
+			menuList.getPageModel().addElement(list.getModel().getElementAt(0));
+			menuList.setSelectedIndex(0);
+			told.clear();
+			for (String command : new String[] { "delete", "cut", "paste" })
+				menuList.actionPerformed(new ActionEvent(menuList, ActionEvent.ACTION_PERFORMED, command));
+			assertEquals(List.of("pageRemoved", "documentChanged", "pageInserted"), told);
 
 			// bookmarks: /A GoTo and /Dest
 			viewer.getBookmarkTree().setSelectionRow(1);

@@ -240,11 +240,11 @@ public class PageList extends JList implements ActionListener,
 		// Guards against a selection left over after the model has shrunk or been replaced.
 		if (pageIndex >= 0 && pageIndex < getPageModel().getSize()) {
 			if (e.getActionCommand() == deleteCommand)
-				controller.pageInserted(pageIndex);
-			else if (e.getActionCommand() == cutCommand)
 				controller.pageRemoved(pageIndex);
-			else if (e.getActionCommand() == pasteCommand)
+			else if (e.getActionCommand() == cutCommand)
 				controller.documentChanged(pageIndex);
+			else if (e.getActionCommand() == pasteCommand)
+				controller.pageInserted(pageIndex);
 		}
 	}
 }
