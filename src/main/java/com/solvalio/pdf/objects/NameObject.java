@@ -48,8 +48,8 @@ public class NameObject extends PdfObject {
     }
 
     /**
-     * Only space, '/' and '%' are escaped, as #xx hex. Every other character is written unchanged.
-     * Example: "A B/C" becomes /A#20B#2FC.
+     * Space, '/', '%', '#', the other delimiters and characters outside '!'..'~' are escaped, as
+     * #xx hex. Every other character is written unchanged. Example: "A B/C" becomes /A#20B#2FC.
      */
     public static void writeName(PdfOutputStream w, String name) throws IOException {
         w.write('/');
@@ -70,7 +70,10 @@ public class NameObject extends PdfObject {
                     w.writeString("#25");
                     break;
                 default:
-                    w.write(ch);
+                    if (ch < '!' || ch > '~' || "#()<>[]{}".indexOf(ch) >= 0)
+                        w.writeString(String.format("#%02X", ch & 0xff));
+                    else
+                        w.write(ch);
                     break;
             }
         }

@@ -55,7 +55,7 @@ class PdfWriterTest {
 		values.add(new PdfReal(2.5));
 		values.add(new PdfBoolean(true));
 		values.add(new NullObject());
-		values.add(new NameObject("A B#/C"));
+		values.add(new NameObject("A B#41/(C)"));
 		info.put("Values", values);
 		PdfStream stream = new PdfStream(new Dictionary());
 		stream.setData(new byte[] { 0, (byte) 0xFF, 'e', 'n', 'd', '\n', (byte) 0x80 });
@@ -89,7 +89,7 @@ class PdfWriterTest {
 		assertEquals(2.5, ((PdfReal) values.get(1)).getValue(), 1e-9);
 		assertTrue(((PdfBoolean) values.get(2)).getValue());
 		assertTrue(values.get(3) instanceof NullObject);
-		assertEquals("A B#/C", ((NameObject) values.get(4)).getValue());
+		assertEquals("A B#41/(C)", ((NameObject) values.get(4)).getValue());
 		PdfStream stream = (PdfStream) PdfObject.dereference(info.get("Data"));
 		assertArrayEquals(new byte[] { 0, (byte) 0xFF, 'e', 'n', 'd', '\n', (byte) 0x80 }, stream.decodeData());
 		assertSame(info, PdfObject.dereference(info.get("Self")));
