@@ -81,8 +81,8 @@ public class PdfStream extends Dictionary {
 	 * Compress and set the data to the specified byte array.
 	 */
 	public void setCompressedData(byte data[]) throws PDFException {
-		// Filter becomes the single name FlateDecode, replacing any earlier filter chain, and
-		// Length is set to the compressed size.
+		// Filter becomes the single name FlateDecode, replacing any earlier filter chain and its
+		// DecodeParms, and Length is set to the compressed size.
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DeflaterOutputStream dos = new DeflaterOutputStream(bos);
@@ -93,6 +93,7 @@ public class PdfStream extends Dictionary {
 
 			put("Length", new NumberObject(this.data.length)); //$NON-NLS-1$
 			put("Filter", new NameObject(FLATE_DECODE)); //$NON-NLS-1$
+			remove("DecodeParms"); //$NON-NLS-1$
 		} catch (IOException e) {
 			throw new PDFException("Error deflating stream."); //$NON-NLS-1$
 		}

@@ -115,6 +115,12 @@ class StreamFiltersTest {
 			hex.append(String.format("%02x", b));
 		assertArrayEquals(bytes(0x12, 0x34, 0x23, 0x01),
 				decode(ascii(hex + ">"), new PdfObjectPair("Filter", filters), new PdfObjectPair("DecodeParms", parmArray)));
+		// deflated anew, the stream drops the parameters of its old chain
+		PdfStream redeflated = new PdfStream(new Dictionary());
+		redeflated.put("Filter", filters);
+		redeflated.put("DecodeParms", parmArray);
+		redeflated.setCompressedData(ascii("q Q"));
+		assertArrayEquals(ascii("q Q"), redeflated.decodeData());
 
 		assertThrows(PDFException.class, () -> new PredictorDecoder().decode(bytes(7, 1), parms(10, 1, 8, 1)));
 	}
