@@ -62,5 +62,9 @@ class PdfTextExtractorTest {
 		DocumentInfo info = PdfTextExtractor.loadDocumentInfo(new ByteArrayInputStream(twoPages("")), null);
 		assertEquals(2, info.getPageCount());
 		assertEquals("An Author", info.getAuthor());
+		// an escaped bracket inside a nested pair leaves the nesting as it is
+		byte[] nested = pdf("1 << /Type /Catalog /Pages 3 0 R >>", "2 << /Title (a (b\\) c) d) >>",
+				"3 << /Type /Pages /Kids [4 0 R] /Count 1 >>", "4 << /Type /Page /Parent 3 0 R /MediaBox [0 0 100 100] >>");
+		assertEquals("a (b) c) d", extractor(nested).getDocumentInfo().getTitle());
 	}
 }

@@ -414,11 +414,7 @@ public class ContentStreamParser {
 					buf.append('(');
 					break;
 				case ')':
-					// if the depth of brakets is > than the number 
-					// of closing brakets, we should hide the 
-					// escaped brakets
-					if (parens > 1)
-						parens--;
+					// an escaped bracket leaves the depth as it is
 					buf.append(')');
 					break;
 				case '0':
