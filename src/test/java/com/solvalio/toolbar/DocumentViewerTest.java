@@ -316,7 +316,10 @@ class DocumentViewerTest {
 			// a thumbnail list's context menu tells its controller what to do with the page
 			List<String> told = new ArrayList<>();
 			PageList menuList = new PageList((DocumentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] { DocumentListener.class }, (proxy, method, args) -> told.add(method.getName()) ? null : null), true);
+					new Class<?>[] { DocumentListener.class }, (proxy, method, args) -> {
+						told.add(method.getName());
+						return null;
+					}), true);
 			menuList.resetModel();
 			menuList.getPageModel().addElement(list.getModel().getElementAt(0));
 			menuList.setSelectedIndex(0);
